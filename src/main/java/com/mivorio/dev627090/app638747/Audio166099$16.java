@@ -1,0 +1,34 @@
+package com.mivorio.dev627090.app638747;
+
+/**
+ * Metadata load callback for a stream item.
+ */
+ final class Audio166099$16 implements MetadataTask.LoadListener {
+	
+	Audio166099$16(Audio166099 audio, AudioItem item) {
+		owner = audio;
+		this.item = item;
+	}
+	
+	final Audio166099 owner;
+	final AudioItem item;
+	
+	@Override
+	public final void onTrackLoaded(StreamInfo info) {
+		owner.showTrackInfo(item, info);
+	}
+	@Override
+	public final void onLoadError(String error, int updateStatus) {
+		// Only update statuses -1 and -3 store the error text as lastMetadataUrl. Any other status
+		// is ignored.
+		switch (updateStatus) {
+		case -1:
+		case -3:
+			owner.lastMetadataUrl = error;
+			break;
+		default:
+			break;
+		}
+	}
+	
+}

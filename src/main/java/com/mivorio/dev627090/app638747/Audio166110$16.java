@@ -1,0 +1,35 @@
+package com.mivorio.dev627090.app638747;
+
+final class Audio166110$16
+  implements CacheCheckTask.LoadCallback
+{
+  final Audio166110 this$0;
+  final AudioItem val$item;
+
+  Audio166110$16(Audio166110 audio, AudioItem item)
+  {
+    this$0 = audio;
+    val$item = item;
+  }
+
+  @Override
+  public final void onTrackResolved(TrackResult trackResult)
+  {
+    Audio166110.access$3000(this.this$0, this.val$item, trackResult);
+  }
+
+  @Override
+  public final void onResolverError(String html, int errorCode)
+  {
+    // Only error codes -1 and -3 fall through to store the HTML. Every other code returns without
+    // changing lastBadHtml.
+    switch (errorCode)
+    {
+    default:
+      return;
+    case -1:
+    case -3:
+    }
+    this.this$0.lastBadHtml = html;
+  }
+}

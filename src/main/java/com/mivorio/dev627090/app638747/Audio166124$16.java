@@ -1,0 +1,30 @@
+package com.mivorio.dev627090.app638747;
+
+final class Audio166124$16 implements MetadataTask.LoadListener {
+final Audio166124 audio;
+final AudioItem item;
+
+Audio166124$16(final Audio166124 audio, final AudioItem item) {
+super();
+this.audio = audio;
+this.item = item;
+}
+
+@Override
+public final void onTrackInfo(StreamInfo track) {
+audio.display(this.item, track);
+}
+
+@Override
+public final void onErrorReceived(String msg, int errCode) {
+// Only codes -3 and -1 keep the message in trackInfoError. All other codes are dropped.
+switch (errCode) {
+case -3:
+case -1:
+audio.trackInfoError = msg;
+break;
+default:
+break;
+}
+}
+}

@@ -1,0 +1,12 @@
+package com.mivorio.dev627090.app638747;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
+    /**
+     * Final and empty, so subclasses cannot add behavior to a().
+     */
+    @Override
+    public final void a() {
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev627090.app638747;
+
+/**
+ * Like TrackInfoCallback with null info, except SetTitlePart2 runs before the track fields are
+ * set, not after.
+ */
+final /* package */ class ShowTrackInfoTask implements Runnable {
+
+	final Audio166107 owner;
+	final AudioItem item;
+	
+	/* package */ ShowTrackInfoTask(Audio166107 owner, AudioItem item) {
+		this.owner = owner; this.item = item;
+	}
+    
+	@Override
+	public final void run() {
+		// 3: loading track info dialog
+		owner.removeDialog(3);
+		owner.IfNeededRunFetchImageTask();
+		owner.SetTitlePart2();
+    	owner.trackTitle = item.title;
+    	owner.trackArtist = "";
+    	owner.trackAlbum = "";
+    	owner.trackGenre = "";
+    	owner.trackNotes = "";
+    	owner.trackDescription = item.description;
+    	owner.saveCurrentTrackInfo();
+    	owner.showingTrackInfo = true;
+		// 2: track info dialog
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev627090.app638747;
+
+final class ShowTrackRunnable implements Runnable {
+	final Audio166097 owner;
+	final AudioItem item;	
+	
+	ShowTrackRunnable(Audio166097 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		// Shows only the item's title and description. Unlike TrackInfoCallbackImpl, it prepares
+		// the dialog before setting the fields.
+		owner.removeDialog(3);
+		this.owner.hideProgressIndicator();
+		owner.prepareTrackDialog();
+		owner.trackTitle = this.item.c;
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackYear = "";
+		owner.trackShoutcast = "";
+		owner.trackDescription = this.item.d;
+		owner.updateTrackDisplay();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

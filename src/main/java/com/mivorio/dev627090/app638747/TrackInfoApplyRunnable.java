@@ -1,0 +1,33 @@
+package com.mivorio.dev627090.app638747;
+
+final class TrackInfoApplyRunnable
+   implements Runnable
+{
+   final Audio166111 activity;
+   final AudioItem track;
+   
+   TrackInfoApplyRunnable(Audio166111 activity, AudioItem track)
+   {
+      this.activity = activity;
+      this.track = track;
+   }
+   
+   @Override
+   public final void run()
+   {
+      // This is the same path as TrackInfoReceiver but without metadata. Only the title and
+      // description come from the track, and every other field is blanked.
+      activity.removeDialog(3);
+      Audio166111.access$5000(activity);
+      Audio166111.access$5200(activity);
+      activity.trackInfoTitle = track.title;
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+      activity.trackInfoShoutcast = "";
+      activity.trackInfoDescription = track.description;
+      Audio166111.access$4800(activity);
+      activity.showingTrackInfo = true;
+      activity.showDialog(2);
+   }
+}

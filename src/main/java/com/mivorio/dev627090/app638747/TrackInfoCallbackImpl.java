@@ -1,0 +1,35 @@
+package com.mivorio.dev627090.app638747;
+
+final class TrackInfoCallbackImpl implements TrackInfoCallback {
+	final Audio166097 owner;
+	final AudioItem item;
+	
+	TrackInfoCallbackImpl (Audio166097 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo track_info) {
+		owner.removeDialog(3);
+		this.owner.hideProgressIndicator();
+		owner.trackTitle = item.c;
+		// Without track info, artist, album and year are blanked so values from a previous track
+		// do not linger.
+		if (track_info != null) {
+			owner.trackArtist = track_info.c;
+			owner.trackAlbum = track_info.d;
+			owner.trackYear = track_info.e;
+		} else {
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackYear = "";
+		}
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.d;
+		owner.updateTrackDisplay();
+		owner.showingTrackInfo = true;
+		owner.prepareTrackDialog();
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev627090.app638747;
+
+final class TrackInfoLoadListener implements StreamLoader.LoadListener {
+
+	final Audio166107 owner;
+	final AudioItem item;
+	
+	/* package */ TrackInfoLoadListener(Audio166107 owner, AudioItem item) {
+		this.owner = owner; this.item = item;
+	}
+	
+	@Override
+	public final void onResolved(StreamInfo info) {
+		owner.setTrackInfo(item, info);
+	}
+
+	@Override
+    public final void onLoadError(String message, int reason) {
+		// Only reasons -3 and -1 record the message in trackInfoError. Other reasons are ignored.
+		switch (reason) {
+			case -3:
+			case -1:
+				owner.trackInfoError = message;
+				break;
+			default:
+				break;
+		}
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev627090.app638747;
+
+final class TrackInfoReceiver implements TrackInfoListener {
+	final Audio166134 audio;
+	final AudioItem item;
+	TrackInfoReceiver(Audio166134 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		this.audio.removeDialog(3);
+		this.audio.stopBackgroundAnimation();
+		this.audio.trackInfoTitle = this.item.title;
+		if (info != null) {
+			this.audio.trackInfoArtist = info.artist;
+			this.audio.trackInfoAlbum = info.album;
+			this.audio.trackInfoYear = info.year;
+		} else {
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
+		}
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		this.audio.extractTrackInfoFields();
+		this.audio.showingTrackInfo = true;
+		this.audio.disableContextMenu();
+		this.audio.showDialog(2);
+	}
+}
