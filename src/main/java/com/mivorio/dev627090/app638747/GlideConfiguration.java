@@ -1,14 +1,21 @@
 package com.mivorio.dev627090.app638747;
 
-import com.bumptech.glide.d.a;
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
 
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
 
     @Override
-    public final void a (GlideBuilder factory) {
+    public final void applyOptions (Context context, GlideBuilder factory) {
         // Prefer ARGB_8888 so decoded bitmaps keep full colour and alpha, at four bytes per pixel.
-        factory.g = DecodeFormat.PREFER_ARGB_8888;
+        factory.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public void registerComponents(Context context, Glide glide) {
     }
 }

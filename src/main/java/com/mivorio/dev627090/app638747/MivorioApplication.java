@@ -3,12 +3,12 @@ package com.mivorio.dev627090.app638747;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class MivorioApplication extends AirBopApplication {
 	private static Resources resources;
 	private static Context appContext;
-	private a cacheStore;
+	private RefWatcher cacheStore;
 	@Override
 	protected void attachBaseContext(Context base) {
 		super.attachBaseContext(base);
@@ -18,7 +18,7 @@ public class MivorioApplication extends AirBopApplication {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.cacheStore = a.a;
+		this.cacheStore = RefWatcher.DISABLED;
 		// Static copies are set before the singletons below are created, so code without a Context
 		// can use them.
 		MivorioApplication.resources = getResources();
