@@ -46,7 +46,7 @@ public class Audio166097_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// A cancelled or failed load returns null without setting a status, so LOADING
 				// stays stored.
-				if(!loader.isCancelled() && !loader.isFailed()) {
+				if(!loader.isCancelled() && !loader.hasFailed()) {
 					long file_age = clocktime - loader.timestamp;
 					// A non-positive expiry_time means never expire, and a negative age counts as
 					// stale. Example: with max age 86400000 ms, a 90000000 ms old file is STALE
@@ -272,7 +272,7 @@ public class Audio166097_PlaylistManager extends IntentService {
 								expander0.author = cached_playlist.author;
 								expander0.link = cached_playlist.link;
 								Playlist.PlaylistExpander expander1 = expander0;
-								playlist = expander1.expand(files_array, titles_array, descriptions_array, track_types_array).toPlaylist();
+								playlist = expander1.expand(files_array, titles_array, descriptions_array, track_types_array).build();
 							}	
 						}
 					}

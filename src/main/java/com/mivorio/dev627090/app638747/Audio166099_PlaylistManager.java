@@ -153,7 +153,7 @@ public class Audio166099_PlaylistManager extends IntentService {
 			cancelled = true;
 			
 			if (playlistStore != null) {
-				playlistStore.cancelMode = Playlist.PlaylistFile.CancelMode.IMMEDIATE; // Cancel immediately.
+				playlistStore.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED; // Cancel immediately.
 			}
 			
 			if (playlistExpander != null) {
@@ -178,7 +178,7 @@ public class Audio166099_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && playlistStore != null && 
 				(playlistStore.isSaving() || playlistStore.isLoading())) {
 			
-			playlistStore.cancelMode = Playlist.PlaylistFile.CancelMode.IMMEDIATE; // Cancel immediately.
+			playlistStore.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED; // Cancel immediately.
 		}
 		
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -230,11 +230,11 @@ public class Audio166099_PlaylistManager extends IntentService {
 				
 				// Taken before open, so time spent opening does not add to the age.
 				long now = System.currentTimeMillis();
-				playlistStore.open(this, filename);
+				playlistStore.load(this, filename);
 				// A stopped or failed open returns null and leaves the status the caller set.
-				if (playlistStore.isStopped() || playlistStore.isFailed()) return null;
+				if (playlistStore.isCancelled() || playlistStore.hasFailed()) return null;
 		
-				long playlistAge = now-playlistStore.lastModified;
+				long playlistAge = now-playlistStore.timestamp;
 				// A maxAgeMillis of zero or less disables the check. A negative age, meaning a
 				// modified time in the future, counts as stale. With the 86,400,000 ms default, a
 				// file written 25 hours ago has an age of 90,000,000 ms and is STALE.
@@ -242,7 +242,7 @@ public class Audio166099_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					playlist = playlistStore.load(this);
+					playlist = playlistStore.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			} catch (FileNotFoundException fnf) {
@@ -346,17 +346,17 @@ public class Audio166099_PlaylistManager extends IntentService {
 						String[] descriptions = resources.getStringArray(descriptionsResourceId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						Playlist.PlaylistExpander expander = playlistExpander;
-						expander.artist = sourcePlaylist.artist;
-						expander.genre = sourcePlaylist.genre;
-						expander.album = sourcePlaylist.album;
-						expander.artworkUrl = sourcePlaylist.artworkUrl;
-						expandedPlaylist = expander.expandTracks(files, titles, descriptions, trackTypes).build();
+						expander.author = sourcePlaylist.author;
+						expander.description = sourcePlaylist.description;
+						expander.link = sourcePlaylist.link;
+						expander.imageUrl = sourcePlaylist.imageUrl;
+						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
 		}
 
-		// Checked after expanding because cancel() from onStartCommand can stop expandTracks
+		// Checked after expanding because cancel() from onStartCommand can stop expand
 		// partway through.
 		if (playlistExpander != null && playlistExpander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -428,7 +428,7 @@ public class Audio166099_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// A cancel or a stopped store during the load discards its result and reports
 					// CANCELLED_LOADING instead.
-					if (!cancelled && (playlistStore == null || !playlistStore.isStopped()) &&
+					if (!cancelled && (playlistStore == null || !playlistStore.isCancelled()) &&
 						(playlistExpander == null || !playlistExpander.isCancelled())) {
 						if (playlist != null) {
 							// Notify listeners that the playlist has been loaded.

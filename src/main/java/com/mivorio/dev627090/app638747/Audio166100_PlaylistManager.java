@@ -67,9 +67,9 @@ public class Audio166100_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
         // A file that is being saved is left to finish. Any other pending or running file
-        // operation is switched to BG_AND_DELETE.
+        // operation is switched to CANCELLED.
         if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-        	playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.BG_AND_DELETE;
+        	playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
         	playlistExpander.cancel();
@@ -84,7 +84,7 @@ public class Audio166100_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistFile != null) {
-            	playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.BG_AND_DELETE;
+            	playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
             }
             if (playlistExpander != null) {
             	playlistExpander.cancel();
@@ -164,11 +164,11 @@ public class Audio166100_PlaylistManager extends IntentService {
 				    			final String[] titles = resources.getStringArray(titlesResId);
 				    			final String[] desc = resources.getStringArray(descriptionsResId);
 				    			final String[] trackTypes = resources.getStringArray(trackTypesResId);
-				    			playlistExpander.maxAgeInMilliSecs = playlist.maxAgeInMilliSecs;
+				    			playlistExpander.link = playlist.link;
 				    			playlistExpander.author = playlist.author;
 				    			playlistExpander.description = playlist.description;
-				    			playlistExpander.artwork = playlist.artwork;
-				        		expandedPlaylist = playlistExpander.addTracks(files, titles, desc, trackTypes).build();
+				    			playlistExpander.imageUrl = playlist.imageUrl;
+				        		expandedPlaylist = playlistExpander.expand(files, titles, desc, trackTypes).build();
 			            	}
 			            }
 					}
@@ -261,7 +261,7 @@ public class Audio166100_PlaylistManager extends IntentService {
 		if (null != playlistFile) {
 			try {
 				final long currentDateTime = System.currentTimeMillis();
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 				// If the open is cancelled or fails without an exception, null is returned and the
 				// status stays LOADING.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
@@ -299,7 +299,7 @@ public class Audio166100_PlaylistManager extends IntentService {
 			playlistFile = new Playlist.PlaylistFile(playlist);
 			if (null != playlistFile) {
 				try {
-					playlistFile.write(this, toFilename);
+					playlistFile.save(this, toFilename);
 					setStatus(PlaylistStatus.SAVED);
 					// Broadcast the result
 					final Intent broadcast = new Intent();

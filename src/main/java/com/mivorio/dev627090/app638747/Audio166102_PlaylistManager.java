@@ -21,7 +21,7 @@ public class Audio166102_PlaylistManager extends IntentService {
 	 */
 	private static  Playlist current;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Set on the main thread in onStartCommand and read on the worker thread. Volatile makes the
@@ -102,7 +102,7 @@ public class Audio166102_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist result = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		if (null != loader) {
 			try {
 				// Taken before loading, so load time does not add to the age. Example: maxAge
@@ -111,10 +111,10 @@ public class Audio166102_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-	        		long fileAge = now - loader.savedTime;
+	        		long fileAge = now - loader.timestamp;
 	        		// a non-positive max age accepts a file of any age
 	        		if (maxAge <= 0L || (fileAge >= 0L && fileAge <= maxAge)) {
-	        			result = loader.createPlaylist(this);
+	        			result = loader.readPlaylist(this);
 	        			setStatus(PlaylistStatus.FRESH);
 	        		} else {
 	        			setStatus(PlaylistStatus.STALE);
@@ -156,7 +156,7 @@ public class Audio166102_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistFile(playlist);
 			if (null == loader) {
 				return;
 			}
@@ -188,7 +188,7 @@ public class Audio166102_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is not cancelled here.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+			loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -259,7 +259,7 @@ public class Audio166102_PlaylistManager extends IntentService {
 					} else {
 						Resources res = this.getResources();
 						if (null != res) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (null != expander) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -268,8 +268,8 @@ public class Audio166102_PlaylistManager extends IntentService {
 								expander.author = playlist.author;
 								expander.imageUrl = playlist.imageUrl;
 								expander.description = playlist.description;
-								expander.version = playlist.version;
-								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expander.link = playlist.link;
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -320,7 +320,7 @@ public class Audio166102_PlaylistManager extends IntentService {
 				// Never reset, so it stays set for the rest of this instance's life.
 				cancelled = true;
 				if (null != loader) {
-					loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+					loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

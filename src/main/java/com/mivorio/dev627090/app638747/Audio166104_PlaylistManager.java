@@ -82,7 +82,7 @@ public class Audio166104_PlaylistManager extends IntentService {
 		// During a save the loader is the file writer, so it is left running.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader!=null && (loader.isPending() || loader.isRunning()))
-				loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 		}
 		if (expander!=null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -100,7 +100,7 @@ public class Audio166104_PlaylistManager extends IntentService {
 	        	// the cancelled one.
 	        	cancelled = true;
 				// stop any load or expansion in progress
-				if (loader!=null) loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				if (loader!=null) loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 				if (expander!=null) expander.cancel();
 				stopSelf();
 	        }
@@ -184,9 +184,9 @@ public class Audio166104_PlaylistManager extends IntentService {
 								String[] types = res.getStringArray(typesResId);
 								expander.description = base.description;
 								expander.author = base.author;
-								expander.imageUri = base.imageUri;
-								expander.category = base.category;
-								playlist = expander.addTracks(files, titles, descrs, types).build();
+								expander.imageUrl = base.imageUrl;
+								expander.link = base.link;
+								playlist = expander.expand(files, titles, descrs, types).build();
 							}
 						}
 					}
@@ -241,7 +241,7 @@ public class Audio166104_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so the time spent reading is not counted in the age.
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = now - loader.timestamp;
 					// maxAge <= 0 turns the check off. A future timestamp (age < 0) counts as
@@ -250,7 +250,7 @@ public class Audio166104_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -271,7 +271,7 @@ public class Audio166104_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistFile(playlist);
 			if (loader!=null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					saved = true;
 					setStatus(PlaylistStatus.SAVED);
 					final Intent broadcast = new Intent();

@@ -100,18 +100,18 @@ public class Audio166107_PlaylistManager extends IntentService
 				// The time is taken before opening the file, so the time spent opening does not
 				// count toward the file's age.
 				long now = System.currentTimeMillis();
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
 					// Load and parse the file.
-					long lastModified = playlistFile.lastModified;
+					long lastModified = playlistFile.timestamp;
 					long age = now - lastModified;
 					// A file modified in the future has a negative age and is rejected unless
 					// maxAgeMillis <= 0. For example, with maxAgeMillis 86400000 (one day), a file
 					// modified two hours ago has age 7200000 and is accepted.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
 					{
-						playlist = playlistFile.read(this);
+						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -189,7 +189,7 @@ public class Audio166107_PlaylistManager extends IntentService
 			}
 			try
 			{
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				
 				// Broadcast a message that the saving is complete.
 				setStatus(PlaylistStatus.SAVED);
@@ -321,7 +321,7 @@ public class Audio166107_PlaylistManager extends IntentService
 		// Cancel any expander task or playlist file load or save.
 		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
 		{
-			playlistFile.cancelMode = CancelMode.CANCEL;
+			playlistFile.cancelMode = CancelMode.CANCELLED;
 		}
 		
 		if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -434,7 +434,7 @@ public class Audio166107_PlaylistManager extends IntentService
 						if (r != null)
 						{
 							// Instantiate a PlaylistExpander object.
-							PlaylistExpander pe = new PlaylistExpander(p.id, p.name);
+							PlaylistExpander pe = new PlaylistExpander(p.id, p.title);
 							if (pe != null)
 							{
 								expander = pe;
@@ -445,14 +445,14 @@ public class Audio166107_PlaylistManager extends IntentService
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
 								
-								// Pass preferences.
-								expander.options = p.options;
-								expander.mode = p.mode;
-								expander.flags = p.flags;
-								expander.extras = p.extras;
+								// Pass the header fields.
+								expander.description = p.description;
+								expander.imageUrl = p.imageUrl;
+								expander.author = p.author;
+								expander.link = p.link;
 
 								// Expand the playlist.
-								playlist = expander.setTracks(filePaths, titles, descriptions, trackTypes).expand();
+								playlist = expander.expand(filePaths, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -536,7 +536,7 @@ public class Audio166107_PlaylistManager extends IntentService
 			if (playlistFile != null)
 			{
 				// Cancel the playlist file load.
-				playlistFile.cancelMode = CancelMode.CANCEL;
+				playlistFile.cancelMode = CancelMode.CANCELLED;
 			}
 			
 			if (expander != null)

@@ -56,10 +56,10 @@ public class Audio166108_PlaylistManager extends IntentService {
                 // Taken before loading so the time spent loading is not counted as file age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     return playlist;
                 }
-                long playlistAge = now - playlistFile.lastModified;
+                long playlistAge = now - playlistFile.timestamp;
                 // With the 24 hour default of 86,400,000 ms, a file written 25 hours ago has an
                 // age of 90,000,000 ms and is STALE. A negative age, meaning a timestamp in the
                 // future, is also STALE.
@@ -67,7 +67,7 @@ public class Audio166108_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = playlistFile.read(this);
+                playlist = playlistFile.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -109,7 +109,7 @@ public class Audio166108_PlaylistManager extends IntentService {
             playlistFile = new Playlist.PlaylistFile(p);
             if (playlistFile != null) {
                 try {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent updateIntent = new Intent();
                     updateIntent.setAction(
@@ -192,10 +192,10 @@ public class Audio166108_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only an active or paused load, or an active or
         // paused expansion, is cancelled.
         if (status != PlaylistStatus.SAVING && playlistFile != null &&
-                (playlistFile.isActive() || playlistFile.isPaused())) {
-            playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                (playlistFile.isRunning() || playlistFile.isPending())) {
+            playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isActive() || playlistExpander.isPaused())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -311,16 +311,16 @@ public class Audio166108_PlaylistManager extends IntentService {
                             String[] titles = res.getStringArray(titlesResID);
                             String[] descriptions = res.getStringArray(descriptionsResID);
                             String[] soundTypes = res.getStringArray(soundTypesResID);
-                            // The original's tag, source, parent and source URI are copied so the
+                            // The original's description, image, author and link are copied so the
                             // expanded playlist keeps them.
                             Playlist.PlaylistExpander expander = playlistExpander;
-                            expander.tag = original.tag;
-                            expander.source = original.source;
-                            expander.parentId = original.parentId;
-                            expander.sourceUri = original.sourceUri;
+                            expander.description = original.description;
+                            expander.imageUrl = original.imageUrl;
+                            expander.author = original.author;
+                            expander.link = original.link;
                             playlist = expander
-                                    .withEntries(files, titles, descriptions, soundTypes)
-                                    .expandPlaylist();
+                                    .expand(files, titles, descriptions, soundTypes)
+                                    .build();
                         }
                     }
                 }
@@ -377,7 +377,7 @@ public class Audio166108_PlaylistManager extends IntentService {
             if ("com.mivorio.dev627090.app638747.Audio166108.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelRequested = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

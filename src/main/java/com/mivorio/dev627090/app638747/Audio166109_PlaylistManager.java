@@ -48,7 +48,7 @@ public class Audio166109_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistExpander expander;
 
     public Audio166109_PlaylistManager() {
@@ -117,7 +117,7 @@ public class Audio166109_PlaylistManager extends IntentService {
         // is left alone while SAVING.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             // Ignore interrupts during save
-            loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+            loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -201,7 +201,7 @@ public class Audio166109_PlaylistManager extends IntentService {
                             expandedList = null;
                             // The expander takes id and name here. The remaining metadata is
                             // copied from the source playlist below.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -211,7 +211,7 @@ public class Audio166109_PlaylistManager extends IntentService {
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.author = playlist.author;
                                 expander.link = playlist.link;
-                                expandedList = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expandedList = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -265,7 +265,7 @@ public class Audio166109_PlaylistManager extends IntentService {
                 // Flag that fetching should cancel
                 cancelled = true;
                 if (loader != null) {
-                    loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+                    loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -280,7 +280,7 @@ public class Audio166109_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist loadedList = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
         if (loader != null) {
             try {
                 // The time is taken before loading, so the age is measured from the start of the
@@ -297,7 +297,7 @@ public class Audio166109_PlaylistManager extends IntentService {
                     if (maxAge <= 0 || (playlistAge >= 0 && playlistAge <= maxAge)) {
                         // The playlist is built only when fresh. A stale file returns null, so the
                         // caller broadcasts NOT_LOADED with STALE.
-                        loadedList = loader.getPlaylist(this);
+                        loadedList = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -321,7 +321,7 @@ public class Audio166109_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // This replaces the loader field. onDestroy checks SAVING so that it does not cancel
             // this save loader.
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
             if (loader == null) {
                 return;
             }

@@ -117,14 +117,14 @@ public class Audio166110_PlaylistManager extends IntentService
          try
          {
             long now = System.currentTimeMillis();
-            loader.readFile(this, filename);
+            loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed())
                ;
             else if (maxAge > 0 && ((now - loader.timestamp < 0) || (now - loader.timestamp > maxAge))) // Check for stale
                setStatus(PlaylistStatus.STALE);
             else
             {
-               result = loader.getPlaylist(this);
+               result = loader.readPlaylist(this);
                setStatus(PlaylistStatus.FRESH);
             }
          }
@@ -190,7 +190,7 @@ public class Audio166110_PlaylistManager extends IntentService
          {
             try
             {
-               loader.writeFile(this, filename);
+               loader.save(this, filename);
                setStatus(PlaylistStatus.SAVED);
                Intent intent = new Intent();
                intent.setAction(PLAYLIST_SAVED);
@@ -229,7 +229,7 @@ public class Audio166110_PlaylistManager extends IntentService
       {
          cancelled = true;
          if (loader != null)
-            loader.cancelMode = Playlist.PlaylistFile.CancelMode.cancel_reading;
+            loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
          if (expander != null)
             expander.cancel();
          stopSelf();
@@ -243,9 +243,9 @@ public class Audio166110_PlaylistManager extends IntentService
    {
       // The loader is not cancelled during SAVING, so a write already in progress is left to
       // finish.
-      if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
-         loader.cancelMode = Playlist.PlaylistFile.CancelMode.cancel_reading;
-      if (expander != null && (expander.isStarted() || expander.isRunning()))
+      if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+         loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+      if (expander != null && (expander.isPending() || expander.isRunning()))
          expander.cancel();
       
       super.onDestroy();
@@ -355,7 +355,7 @@ public class Audio166110_PlaylistManager extends IntentService
                         expander.imageUrl = inputPl.imageUrl;
                         expander.author = inputPl.author;
                         expander.link = inputPl.link;
-                        result = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                        result = expander.expand(files, titles, descriptions, trackTypes).build();
                      }
                   }
                }

@@ -236,7 +236,7 @@ public class Audio166111_PlaylistManager extends IntentService
 		// A save in progress is not cancelled on destroy, so the file is not left half written.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving()))
 		{
-			this.loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+			this.loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 		}
 		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending()))
 		{
@@ -365,12 +365,12 @@ public class Audio166111_PlaylistManager extends IntentService
 
 								// Expansion options come from the base playlist, not from the
 								// intent.
-								this.expander.fetchAllTracks = basePl.fetchAllTracks;
-								this.expander.cancelWithChildren = basePl.cancelWithChildren;
-								this.expander.expandRecursively = basePl.expandRecursively;
-								this.expander.expandDynamicAudioCategories = basePl.expandDynamicAudioCategories;
+								this.expander.description = basePl.description;
+								this.expander.imageUrl = basePl.imageUrl;
+								this.expander.author = basePl.author;
+								this.expander.link = basePl.link;
 
-								pl = this.expander.expand(plFilesRes, plTitlesRes, plDescriptionsRes, plTrackTypesRes).getPlaylist();
+								pl = this.expander.expand(plFilesRes, plTitlesRes, plDescriptionsRes, plTrackTypesRes).build();
 							}
 							else
 							{
@@ -470,7 +470,7 @@ public class Audio166111_PlaylistManager extends IntentService
 				this.cancelled = true;
 				if (this.loader != null)
 				{
-					this.loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+					this.loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 				}
 				if (this.expander != null)
 				{

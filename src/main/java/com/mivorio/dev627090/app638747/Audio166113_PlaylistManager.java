@@ -115,7 +115,7 @@ public class Audio166113_PlaylistManager extends IntentService
 		// A running save is left alone; only a load or an expansion is cancelled when the service
 		// is destroyed.
 		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
-			playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+			playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
 		super.onDestroy();
@@ -226,8 +226,8 @@ public class Audio166113_PlaylistManager extends IntentService
 								playlistExpander.description = playlist.description;
 								playlistExpander.imageUrl = playlist.imageUrl;
 								playlistExpander.link = playlist.link;
-								playlistExpander.copyright = playlist.copyright;
-								pl = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlistExpander.author = playlist.author;
+								pl = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -292,7 +292,7 @@ public class Audio166113_PlaylistManager extends IntentService
 				// false.
 				cancelled = true;
 				if (playlistFile != null)
-					playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+					playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();
@@ -315,7 +315,7 @@ public class Audio166113_PlaylistManager extends IntentService
 			{
 				long currentTime = System.currentTimeMillis();
 				// open the playlist - throws exceptions if it doesn't exist, etc
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 				// don't attempt to load if the file operation was cancelled or failed
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
@@ -330,13 +330,13 @@ public class Audio166113_PlaylistManager extends IntentService
 							setStatus(PlaylistStatus.STALE);
 						else
 						{
-							playlist = playlistFile.read(this);
+							playlist = playlistFile.readPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 						}
 					}
 					else
 					{
-						playlist = playlistFile.read(this);
+						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -368,7 +368,7 @@ public class Audio166113_PlaylistManager extends IntentService
 			{
 				try
 				{
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent plIntent = new Intent();
 					plIntent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -62,9 +62,9 @@ public class Audio166116_PlaylistManager extends IntentService {
 			if(playlistFile.isCancelled() || playlistFile.hasFailed()) return null;
 			// Age is measured from the moment before loading began, so a slow load does not make
 			// the file look older.
-			long fileAge = loadTime - playlistFile.lastModified;
+			long fileAge = loadTime - playlistFile.timestamp;
 			if(maxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillis)) {
-				playlist = playlistFile.getPlaylist(Audio166116_PlaylistManager.this);
+				playlist = playlistFile.readPlaylist(Audio166116_PlaylistManager.this);
 				setStatus(PlaylistStatus.FRESH);
 			} else {
 				setStatus(PlaylistStatus.STALE);
@@ -170,7 +170,7 @@ public class Audio166116_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// A save in progress is left to finish; only a pending or running load is cancelled here.
     	if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) 
-    		playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+    		playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
     	if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
     		playlistExpander.cancel();
     	super.onDestroy();
@@ -245,17 +245,17 @@ public class Audio166116_PlaylistManager extends IntentService {
 					if(resources != null) {
 						// The expander copies the current playlist's id, name, URIs, media path
 						// and track type.
-						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if(playlistExpander != null) { 
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							playlistExpander.sourceUri = playlist.sourceUri;
-							playlistExpander.mediaPath = playlist.mediaPath;
-							playlistExpander.targetUri = playlist.targetUri;
-							playlistExpander.trackType = playlist.trackType;
-							expanded = playlistExpander.withSources(files, titles, descriptions, trackTypes).expand();
+							playlistExpander.description = playlist.description;
+							playlistExpander.imageUrl = playlist.imageUrl;
+							playlistExpander.author = playlist.author;
+							playlistExpander.link = playlist.link;
+							expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -300,7 +300,7 @@ public class Audio166116_PlaylistManager extends IntentService {
     	// CANCEL intent is still queued afterwards, and onHandleIntent ignores it.
     	if(intent != null && "com.mivorio.dev627090.app638747.Audio166116.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
-			if(playlistFile != null) playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+			if(playlistFile != null) playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 			if(playlistExpander != null) playlistExpander.cancel();
 			// Stopping the service triggers onDestroy, which cancels any pending work again.
 			stopSelf();

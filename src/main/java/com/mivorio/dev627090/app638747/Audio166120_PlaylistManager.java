@@ -40,7 +40,7 @@ public class Audio166120_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(intent.getAction())) {
         cancelled = true;
         if (loader != null) {
-          loader.cancelMode = CancelMode.CANCEL;
+          loader.cancelMode = CancelMode.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
@@ -57,7 +57,7 @@ public class Audio166120_PlaylistManager extends IntentService {
     // destroyed.
     if (status != PlaylistStatus.SAVING) {
       if ((loader != null) && (loader.isPending() || loader.isRunning())) {
-        loader.cancelMode = CancelMode.CANCEL;
+        loader.cancelMode = CancelMode.CANCELLED;
       }
     }
     if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -202,14 +202,14 @@ public class Audio166120_PlaylistManager extends IntentService {
           else if (pToExpand != null) {
             Resources res = getResources();
             if (res != null) {
-              expander = new PlaylistExpander(pToExpand.id, pToExpand.name);
+              expander = new PlaylistExpander(pToExpand.id, pToExpand.title);
               if (expander != null) {
                 String[] sa, ta, da, types;
                 sa = res.getStringArray(filesId);
                 ta = res.getStringArray(titlesId);
                 da = res.getStringArray(descsId);
                 types = res.getStringArray(typesId);
-                expander.title = pToExpand.title;
+                expander.link = pToExpand.link;
                 expander.author = pToExpand.author;
                 expander.description = pToExpand.description;
                 expander.imageUrl = pToExpand.imageUrl;
@@ -297,7 +297,7 @@ public class Audio166120_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
           }
           else {
-            p = loader.toPlaylist(this);
+            p = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }

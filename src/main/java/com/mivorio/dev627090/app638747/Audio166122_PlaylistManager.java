@@ -87,7 +87,7 @@ long timeSinceSave = now - loader.timestamp;
 if (maxAgeMsecs > 0 && (timeSinceSave < 0 || timeSinceSave > maxAgeMsecs))
 setStatus(PlaylistStatus.STALE);
 else {
-parsedPlaylist = loader.getPlaylist(this);
+parsedPlaylist = loader.readPlaylist(this);
 setStatus(PlaylistStatus.FRESH);
 }
 }
@@ -289,10 +289,10 @@ String[] titles = res.getStringArray(titlesResId);
 String[] descriptions = res.getStringArray(descriptionsResId);
 String[] trackTypes = res.getStringArray(trackTypesResId);
 // Header fields are copied so the built playlist keeps them.
-expander.creator = parsedPlaylist.creator;
-expander.info = parsedPlaylist.info;
-expander.annotation = parsedPlaylist.annotation;
-expander.image = parsedPlaylist.image;
+expander.author = parsedPlaylist.author;
+expander.link = parsedPlaylist.link;
+expander.description = parsedPlaylist.description;
+expander.imageUrl = parsedPlaylist.imageUrl;
 parsedPlaylist = expander
     .expand(files, titles, descriptions, trackTypes)
     .build();

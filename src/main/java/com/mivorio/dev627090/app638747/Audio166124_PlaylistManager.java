@@ -59,13 +59,13 @@ public class Audio166124_PlaylistManager extends IntentService {
             try {
                 // Taken before prepare, so time spent preparing does not add to the file's age.
                 long now = System.currentTimeMillis();
-                loader.prepare(this, filename);
-                if (!loader.isStopped() && !loader.isFinished()) {
-                    long fileAgeMillisecs = now - loader.lastModified;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long fileAgeMillisecs = now - loader.timestamp;
                     // A negative age, meaning a file time later than now, counts as stale. With a
                     // max age of 86400000, a file modified 25 hours ago is STALE.
                     if (maxAgeMillisecs <= 0 || (fileAgeMillisecs >= 0 && fileAgeMillisecs <= maxAgeMillisecs)) {
-                        p = loader.read(this);
+                        p = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -108,7 +108,7 @@ public class Audio166124_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistFile(p);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction("com.mivorio.dev627090.app638747.Audio166124.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -187,10 +187,10 @@ public class Audio166124_PlaylistManager extends IntentService {
         // A save in progress is allowed to finish; only a running or pending load is marked
         // cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistFile.CancelMode.CANCELLED;
+            loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
         }
 
-        if (expander != null && (expander.isBusy() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -213,7 +213,7 @@ public class Audio166124_PlaylistManager extends IntentService {
                     com.mivorio.dev627090.app638747.Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Checked after loadPlaylist returns, so a cancel that arrives during the load
                     // overrides any playlist that was read.
-                    if (cancelled || (loader != null && loader.isStopped()) || (expander != null && expander.isStopped())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
@@ -263,7 +263,7 @@ public class Audio166124_PlaylistManager extends IntentService {
                     } else if (previousPlaylist != null) {
                         Resources r = getResources();
                         if (r != null) {
-                            expander = new Playlist.PlaylistExpander(previousPlaylist.id, previousPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(previousPlaylist.id, previousPlaylist.title);
                             if (expander != null) {
                                 String[] files = r.getStringArray(filesResId);
                                 String[] titles = r.getStringArray(titlesResId);
@@ -272,14 +272,14 @@ public class Audio166124_PlaylistManager extends IntentService {
                                 Playlist.PlaylistExpander currentExpander = expander;
                                 currentExpander.description = previousPlaylist.description;
                                 currentExpander.author = previousPlaylist.author;
-                                currentExpander.category = previousPlaylist.category;
-                                currentExpander.copyright = previousPlaylist.copyright;
-                                playlist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                currentExpander.imageUrl = previousPlaylist.imageUrl;
+                                currentExpander.link = previousPlaylist.link;
+                                playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     // A cancel during building overrides a playlist that has already been built.
-                    if (expander != null && expander.isStopped()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, prevPlaylistId);
                     } else if (playlist != null) {
@@ -324,7 +324,7 @@ public class Audio166124_PlaylistManager extends IntentService {
             if ("com.mivorio.dev627090.app638747.Audio166124.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistFile.CancelMode.CANCELLED;
+                    loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

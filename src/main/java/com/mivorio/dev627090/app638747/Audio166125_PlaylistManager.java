@@ -53,9 +53,9 @@ public class Audio166125_PlaylistManager extends IntentService {
 			try {
 				// Captured before open, so time spent opening does not add to the age.
 				long now = System.currentTimeMillis();
-				playlistStore.open(this, filename);
+				playlistStore.load(this, filename);
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-					age = now - playlistStore.lastModified;
+					age = now - playlistStore.timestamp;
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
 						result = playlistStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
@@ -312,7 +312,7 @@ public class Audio166125_PlaylistManager extends IntentService {
 							if (null != res) {
 								playlistExpander = new Playlist.PlaylistExpander(
 										unexpandedPlaylist.id,
-										unexpandedPlaylist.name);
+										unexpandedPlaylist.title);
 								if (playlistExpander != null) {
 									String[] files = res
 											.getStringArray(filesResId);
@@ -322,13 +322,13 @@ public class Audio166125_PlaylistManager extends IntentService {
 											.getStringArray(descriptionsResId);
 									String[] trackTypes = res
 											.getStringArray(trackTypesResId);
-									playlistExpander.title = unexpandedPlaylist.title;
+									playlistExpander.link = unexpandedPlaylist.link;
 									playlistExpander.author = unexpandedPlaylist.author;
 									playlistExpander.description = unexpandedPlaylist.description;
 									playlistExpander.imageUrl = unexpandedPlaylist.imageUrl;
 									expandedPlaylist = playlistExpander
 											.expand(files, titles, descriptions,
-													trackTypes).getPlaylist();
+													trackTypes).build();
 								} else {
 									expandedPlaylist = null;
 								}

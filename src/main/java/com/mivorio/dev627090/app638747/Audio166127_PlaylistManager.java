@@ -20,7 +20,7 @@ public class Audio166127_PlaylistManager extends IntentService {
 	 * These four fields are volatile because the worker thread writes them while onStartCommand
 	 * and onDestroy read them on the main thread.
 	 */
-	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistFile playlistFile;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -132,7 +132,7 @@ public class Audio166127_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistFile != null) {
-				playlistFile.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+				playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -192,7 +192,7 @@ public class Audio166127_PlaylistManager extends IntentService {
 				if (basePlaylist != null) {
 					// The id is captured up front so that every error broadcast below can carry
 					// it.
-					final String playlistId = basePlaylist.playlistId;
+					final String playlistId = basePlaylist.id;
 					// All four resource ids must be supplied. The default 0 is not a valid
 					// resource id, and getStringArray throws for it.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -206,22 +206,22 @@ public class Audio166127_PlaylistManager extends IntentService {
 					Playlist playlist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, basePlaylist.playlistId);
+						broadcastError(null, basePlaylist.id);
 					} else if (basePlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.playlistName);
+							playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 							if (playlistExpander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								final Playlist.PlaylistExpander expander = playlistExpander;
-								expander.fileSource = basePlaylist.fileSource;
-								expander.descriptionSource = basePlaylist.descriptionSource;
-								expander.titleSource = basePlaylist.titleSource;
-								expander.trackTypeSource = basePlaylist.trackTypeSource;
-								playlist = expander.setSources(files, titles, descriptions, trackTypes).build();
+								expander.description = basePlaylist.description;
+								expander.imageUrl = basePlaylist.imageUrl;
+								expander.author = basePlaylist.author;
+								expander.link = basePlaylist.link;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -235,7 +235,7 @@ public class Audio166127_PlaylistManager extends IntentService {
 							bcas.setAction(ACTION_PLAYLIST_EXPANDED);
 							bcas.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(playlist);
-							bcas.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							bcas.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		                    sendBroadcast(bcas);
 						}
 						// The save runs only after the EXPANDED broadcast has been sent. It saves
@@ -267,21 +267,21 @@ public class Audio166127_PlaylistManager extends IntentService {
 		final long maxModifiedDiffMillisecs = cacheMillisecs;
 
 		Playlist playlist = null;
-		playlistFile = new Playlist.PlaylistLoader();
+		playlistFile = new Playlist.PlaylistFile();
 		if (playlistFile != null) {
 			try {
 				long currMillisecs = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (!(playlistFile.isCancelled() || playlistFile.isLoaded())) {
+				if (!(playlistFile.isCancelled() || playlistFile.hasFailed())) {
 					// a file dated in the future or older than the max age is stale
-					final long diff = currMillisecs - playlistFile.lastModified;
+					final long diff = currMillisecs - playlistFile.timestamp;
 					// For example, with a maximum age of 86400000, a file modified 90000000 ms ago
 					// gives a diff above the limit, so it is STALE. A file with a future timestamp
 					// gives a negative diff and is also STALE.
 					if (maxModifiedDiffMillisecs > 0 && (diff < 0 || diff > maxModifiedDiffMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.build(this);
+						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -305,7 +305,7 @@ public class Audio166127_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// This replaces any loader left over from LOAD, so a later cancel or onDestroy acts on
 			// the save.
-			playlistFile = new Playlist.PlaylistLoader(playlist);
+			playlistFile = new Playlist.PlaylistFile(playlist);
 			if (playlistFile == null) {
 				return;
 			}
@@ -365,11 +365,11 @@ public class Audio166127_PlaylistManager extends IntentService {
     	// A save still in progress is not cancelled here, so the file write is allowed to finish.
     	if (status != PlaylistStatus.SAVING) {
     		if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
-    			playlistFile.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+    			playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
     		}
     	}
 
-    	if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinished())) {
+    	if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
     		playlistExpander.cancel();
     	}
     	

@@ -75,7 +75,7 @@ public class Audio166128_PlaylistManager extends IntentService {
 				// its age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.timestamp;
 					// A max age of 0 or less turns the age check off. A negative age means the
 					// timestamp is in the future, which is also treated as stale. Example: with
@@ -86,7 +86,7 @@ public class Audio166128_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -218,7 +218,7 @@ public class Audio166128_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null
 					&& (playlistLoader.isRunning() || playlistLoader.isPending())) {
-				playlistLoader.state = Playlist.PlaylistFile.CancelMode.CANCELLED;
+				playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 			}
 		}
 		if (playlistExpander != null
@@ -313,7 +313,7 @@ public class Audio166128_PlaylistManager extends IntentService {
 								playlistExpander.description = sourcePlaylist.description;
 								playlistExpander.link = sourcePlaylist.link;
 								playlist = playlistExpander.expand(
-										filenames, titles, descriptions, trackTypesArr).getPlaylist();
+										filenames, titles, descriptions, trackTypesArr).build();
 							}
 						}
 					}
@@ -368,7 +368,7 @@ public class Audio166128_PlaylistManager extends IntentService {
 			if (CANCEL_ACTION.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistFile.CancelMode.CANCELLED;
+					playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

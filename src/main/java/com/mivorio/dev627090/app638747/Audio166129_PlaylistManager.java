@@ -110,9 +110,9 @@ public class Audio166129_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so time spent opening does not count towards the file's age.
 				long nowUtc = System.currentTimeMillis();
-				playlistFile.open(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-					final long ageMillisecs = nowUtc - playlistFile.lastModified;
+				playlistFile.load(this, filename);
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+					final long ageMillisecs = nowUtc - playlistFile.timestamp;
 					// A negative age, meaning the file is dated in the future, counts as stale.
 					// Example: maxAge 86400000 and a file saved 25 hours ago gives age 90000000,
 					// which is STALE.
@@ -145,7 +145,7 @@ public class Audio166129_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 
@@ -217,7 +217,7 @@ public class Audio166129_PlaylistManager extends IntentService {
 				// if there is none.
 				Playlist pl = Audio166129_PlaylistManager.getCurrentPlaylist();
 				if (pl != null) {
-					String playlistId = pl.playlistId;   // used for error reporting
+					String playlistId = pl.id;   // used for error reporting
 					// Read method call arguments from intent extras
 					final int filesResId = intent.getIntExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.FILES_RES_ID", 0);
 					final int titlesResId = intent.getIntExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -232,12 +232,12 @@ public class Audio166129_PlaylistManager extends IntentService {
 					// If expansion was cancelled before starting
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, pl.playlistId);
+						broadcastError(null, pl.id);
 					} else if (pl != null) {
 						final Resources rsrc = getResources();
 						if (rsrc != null) {
 							// Create expander
-							playlistExpander = new Playlist.PlaylistExpander(pl.playlistId, pl.name);
+							playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.title);
 							// Pick up data from collected arguments
 							if (playlistExpander != null) {
 								String[] files = rsrc.getStringArray(filesResId);
@@ -247,12 +247,12 @@ public class Audio166129_PlaylistManager extends IntentService {
 								Playlist.PlaylistExpander expander = playlistExpander;
 								// Carries the loaded playlist's metadata over to the expanded
 								// playlist.
-								expander.timestamp = pl.timestamp;
-								expander.revision = pl.revision;
-								expander.variant = pl.variant;
-								expander.extra = pl.extra;
+								expander.description = pl.description;
+								expander.imageUrl = pl.imageUrl;
+								expander.author = pl.author;
+								expander.link = pl.link;
 								// Expand playlist
-								playlist = expander.configure(files, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -272,7 +272,7 @@ public class Audio166129_PlaylistManager extends IntentService {
 							// The expanded playlist replaces the loaded one before receivers are
 							// told.
 							Audio166129_PlaylistManager.setCurrentPlaylist(playlist);
-							intent_.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							intent_.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							sendBroadcast(intent_);
 						}
 
@@ -327,7 +327,7 @@ public class Audio166129_PlaylistManager extends IntentService {
 
 			// If there is a file process
 			if (playlistFile != null) {
-				playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+				playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -341,8 +341,8 @@ public class Audio166129_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// If there is a file process
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
-			playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+			playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();

@@ -107,7 +107,7 @@ public class Audio166131_PlaylistManager extends IntentService {
 		// A save in progress is left running; only loads and expansions are cancelled when the
 		// service is destroyed.
 		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
-			playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+			playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
@@ -186,13 +186,13 @@ public class Audio166131_PlaylistManager extends IntentService {
 								String[] descrList = res.getStringArray(idDescr);
 								String[] typesList = res.getStringArray(idTypes);
 
-								// Carry the playlist's type, flags and image and color resources over
-								playlistExpander.type = toExpand.type;
-								playlistExpander.flags = toExpand.flags;
-								playlistExpander.imageResId = toExpand.imageResId;
-								playlistExpander.colorResId = toExpand.colorResId;
+								// Carry the playlist's description, image, author and link over
+								playlistExpander.description = toExpand.description;
+								playlistExpander.imageUrl = toExpand.imageUrl;
+								playlistExpander.author = toExpand.author;
+								playlistExpander.link = toExpand.link;
 
-								expanded = playlistExpander.expand(fileList, titleList, descrList, typesList).getPlaylist();
+								expanded = playlistExpander.expand(fileList, titleList, descrList, typesList).build();
 							}
 						}
 					}
@@ -244,7 +244,7 @@ public class Audio166131_PlaylistManager extends IntentService {
 				// its next check.
 				cancelRequested = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -269,12 +269,12 @@ public class Audio166131_PlaylistManager extends IntentService {
 				// sends PLAYLIST_NOT_LOADED unless it detects cancellation.
 				boolean cancelled = playlistFile.isCancelled() || playlistFile.hasFailed();
 				if (!cancelled) {
-					final long lastModAge = now - playlistFile.lastModified;
+					final long lastModAge = now - playlistFile.timestamp;
 					// Fresh when maxAge is zero or less, or the age lies in 0..maxAge. A future
 					// timestamp gives a negative age and counts as stale. Example: with maxAge
 					// 86,400,000 a file modified 2 hours ago (7,200,000 ms) is fresh.
 					if (maxAge <= 0L || lastModAge >= 0L && lastModAge <= maxAge) {
-						result = playlistFile.createPlaylist(this);
+						result = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE); 

@@ -61,7 +61,7 @@ public class Audio166132_PlaylistManager extends IntentService
                 // Sampled before load, so time spent reading does not add to the measured age.
                 long curTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if(!loader.isCancelled() && !loader.isFailed())
+                if(!loader.isCancelled() && !loader.hasFailed())
                 {
                     // A stored playlist older than freshMillis (or dated in the future) counts as stale
                     long ageMillis = curTime - loader.timestamp;
@@ -72,7 +72,7 @@ public class Audio166132_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     } else
                     {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -305,7 +305,7 @@ public class Audio166132_PlaylistManager extends IntentService
                         Resources resources = getResources();
                         if(resources != null)
                         {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if(expander != null)
                             {
                                 String files[] = resources.getStringArray(filesResId);
@@ -313,10 +313,10 @@ public class Audio166132_PlaylistManager extends IntentService
                                 String descriptions[] = resources.getStringArray(descriptionsResId);
                                 String trackTypes[] = resources.getStringArray(trackTypesResId);
                                 expander.description = playlist.description;
-                                expander.category = playlist.category;
+                                expander.link = playlist.link;
                                 expander.author = playlist.author;
                                 expander.imageUrl = playlist.imageUrl;
-                                playlist = expander.setTrackArrays(files, titles, descriptions, trackTypes).expand();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else
                             {
                                 playlist = null;

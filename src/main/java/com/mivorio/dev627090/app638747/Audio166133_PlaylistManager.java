@@ -20,7 +20,7 @@ public class Audio166133_PlaylistManager extends IntentService {
 	 * volatile because onStartCommand and onDestroy on the main thread read and change these while
 	 * the worker thread runs.
 	 */
-	private volatile Playlist.PlaylistLoader store;
+	private volatile Playlist.PlaylistFile store;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -35,19 +35,19 @@ public class Audio166133_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long max_age_millisecs) {
 		Playlist playlist = null;
-		this.store = new Playlist.PlaylistLoader();
+		this.store = new Playlist.PlaylistFile();
 		if (this.store != null) {
 			try {
 				long start = System.currentTimeMillis();
-				this.store.readFile(this, filename);
+				this.store.load(this, filename);
 				// A cancelled or failed read leaves the status as the caller set it.
-				if (!this.store.isCancelled() && !this.store.hasError()) {
+				if (!this.store.isCancelled() && !this.store.hasFailed()) {
 					long age = start - this.store.timestamp;
 					// A timestamp later than start gives a negative age and counts as stale. With
 					// the default max age of 86400000 ms, a file written 90000000 ms before start
 					// is stale.
 					if (max_age_millisecs <= 0L || (age >= 0L && age <= max_age_millisecs)) {
-						playlist = this.store.buildPlaylist(this);
+						playlist = this.store.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						// Too old
@@ -88,12 +88,12 @@ public class Audio166133_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			this.store = new Playlist.PlaylistLoader(playlist);
+			this.store = new Playlist.PlaylistFile(playlist);
 			if (this.store == null) {
 				return;
 			}
 			try {
-				this.store.writeFile(this, filename);
+				this.store.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				// Announce success
@@ -168,7 +168,7 @@ public class Audio166133_PlaylistManager extends IntentService {
 		// A save in progress is left to finish, while a load or expansion is cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.store != null && (this.store.isRunning() || this.store.isPending())) {
-				this.store.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+				this.store.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 			}
 		}
 		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -253,10 +253,10 @@ public class Audio166133_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsArrayId);
 								String[] trackTypes = resources.getStringArray(trackTypesArrayId);
 								this.expander.description = playlistToExpand.description;
-								this.expander.artwork = playlistToExpand.artwork;
+								this.expander.imageUrl = playlistToExpand.imageUrl;
 								this.expander.author = playlistToExpand.author;
-								this.expander.category = playlistToExpand.category;
-								playlist = this.expander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
+								this.expander.link = playlistToExpand.link;
+								playlist = this.expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -308,7 +308,7 @@ public class Audio166133_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev627090.app638747.Audio166133.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 				this.cancelled = true;
 				if (this.store != null) {
-					this.store.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+					this.store.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();

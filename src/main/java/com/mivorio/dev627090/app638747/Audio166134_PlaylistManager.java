@@ -19,7 +19,7 @@ public class Audio166134_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread and reach into the job
      * running on the worker thread.
      */
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelRequested;
@@ -67,7 +67,7 @@ public class Audio166134_PlaylistManager extends IntentService {
         // current job had finished.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelRequested = true;
-            if (loader != null) loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+            if (loader != null) loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
             if (expander != null) expander.cancel();
             stopSelf();
         }
@@ -132,7 +132,7 @@ public class Audio166134_PlaylistManager extends IntentService {
             String filename = "";
 
             if (currentPlaylist != null) {
-                final String playlistId = currentPlaylist.playlistId;
+                final String playlistId = currentPlaylist.id;
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -153,22 +153,22 @@ public class Audio166134_PlaylistManager extends IntentService {
                     if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.sourceUrl);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // The cache and source settings come from the current playlist so
+                                // The header fields come from the current playlist so
                                 // the expanded playlist keeps them.
-                                expander.cacheFile = currentPlaylist.cacheFile;
-                                expander.cacheDir = currentPlaylist.cacheDir;
-                                expander.sourceFile = currentPlaylist.sourceFile;
-                                expander.expandFlags = currentPlaylist.expandFlags;
+                                expander.description = currentPlaylist.description;
+                                expander.imageUrl = currentPlaylist.imageUrl;
+                                expander.author = currentPlaylist.author;
+                                expander.link = currentPlaylist.link;
                                 playlist = expander
-                                        .setTracks(files, titles, descriptions, trackTypes)
-                                        .expandPlaylist();
+                                        .expand(files, titles, descriptions, trackTypes)
+                                        .build();
                             }
                         }
                     }
@@ -188,7 +188,7 @@ public class Audio166134_PlaylistManager extends IntentService {
                         outputIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast, as in the load path.
                         Audio166134_PlaylistManager.currentPlaylist = playlist;
-                        outputIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        outputIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         sendBroadcast(outputIntent);
                     }
                     if (saveAfterExpanding)
@@ -219,21 +219,21 @@ public class Audio166134_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist playlist = null;
 
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
         if (loader != null) {
             try {
                 // The time is taken before loading, so a slow load does not add to the age.
                 long timeNow = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = timeNow - loader.lastModified;
-                    // Example: lastModified two days ago with the default maxAge gives age
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = timeNow - loader.timestamp;
+                    // Example: a timestamp two days ago with the default maxAge gives age
                     // 172,800,000 > 86,400,000, which is STALE. A negative age (timestamp in the
                     // future) is also stale. A maxAge of 0 or less turns the age check off.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -257,7 +257,7 @@ public class Audio166134_PlaylistManager extends IntentService {
         if (playlist != null && fileName != null && !"".equals(fileName)) {
             setStatus(PlaylistStatus.SAVING);
             // Stored in the field so onStartCommand and onDestroy can reach the save in progress.
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, fileName);
@@ -285,7 +285,7 @@ public class Audio166134_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only a load or save that is still running gets the
         // cancel mode.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-            loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+            loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();

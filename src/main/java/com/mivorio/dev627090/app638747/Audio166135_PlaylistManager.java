@@ -151,11 +151,11 @@ public class Audio166135_PlaylistManager extends IntentService {
                 // playlist's age.
                 long currentTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = currentTime - playlistLoader.timestamp;
                     // A non-positive max age accepts the saved playlist regardless of its age
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     } else {
                         updateStatus(PlaylistStatus.STALE);
@@ -210,7 +210,7 @@ public class Audio166135_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.cancelMode = PlaylistFile.CancelMode.FLAGANDSTREAM;
+                    playlistLoader.cancelMode = PlaylistFile.CancelMode.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -311,8 +311,8 @@ public class Audio166135_PlaylistManager extends IntentService {
                                 playlistExpander.description  = srcPlaylist.description;
                                 playlistExpander.author  = srcPlaylist.author;
                                 playlistExpander.imageUrl  = srcPlaylist.imageUrl;
-                                playlistExpander.sourceType = srcPlaylist.sourceType;
-                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                playlistExpander.link = srcPlaylist.link;
+                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -361,10 +361,10 @@ public class Audio166135_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING &&
             playlistLoader != null &&
             (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-            playlistLoader.cancelMode = PlaylistFile.CancelMode.FLAGANDSTREAM;
+            playlistLoader.cancelMode = PlaylistFile.CancelMode.CANCELLED;
         }
         if (playlistExpander != null &&
-            (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+            (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();

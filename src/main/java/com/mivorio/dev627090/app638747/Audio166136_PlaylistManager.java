@@ -79,7 +79,7 @@ public class Audio166136_PlaylistManager extends IntentService {
             	// note the time before loading
                 long mNow = System.currentTimeMillis();
                 
-               	loader.readHeader(this, filename);
+               	loader.load(this, filename);
                	
                	// Returning here leaves the status unchanged and the result null.
                	if (loader.isCancelled()) return result;
@@ -163,7 +163,7 @@ public class Audio166136_PlaylistManager extends IntentService {
         {
             try 
             {
-                loader.write(this, filename);
+                loader.save(this, filename);
             	setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction(BROADCAST_SAVED);
@@ -248,7 +248,7 @@ public class Audio166136_PlaylistManager extends IntentService {
     	{
         	// stop the loader when we stop,
             // but we don't do this if saving
-    		this.loader.cancelMode = Playlist.PlaylistFile.CancelMode.STOP;
+    		this.loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
     	}
     	if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning()))
     	{
@@ -358,9 +358,9 @@ public class Audio166136_PlaylistManager extends IntentService {
                         expander.description = opf.description;
                         expander.imageUrl = opf.imageUrl;
                         expander.author = opf.author;
-                        expander.website = opf.website;
+                        expander.link = opf.link;
                         
-                        expanded = expander.expand(files, titles, descriptions, types).getPlaylist();
+                        expanded = expander.expand(files, titles, descriptions, types).build();
                     }
                 }
             }
@@ -424,7 +424,7 @@ public class Audio166136_PlaylistManager extends IntentService {
         	
         	if (this.loader != null)
         	{
-        		this.loader.cancelMode = Playlist.PlaylistFile.CancelMode.STOP;
+        		this.loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
         	}
         	
         	if (this.expander != null)
