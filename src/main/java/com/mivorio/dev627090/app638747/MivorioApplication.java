@@ -9,6 +9,9 @@ public class MivorioApplication extends AirBopApplication {
 	private static Resources resources;
 	private static Context appContext;
 	private RefWatcher cacheStore;
+	public static Context getAppContext() {
+		return appContext;
+	}
 	@Override
 	protected void attachBaseContext(Context base) {
 		super.attachBaseContext(base);
