@@ -1,9 +1,9 @@
 package com.mivorio.dev627090.app638747;
 
-final class TrackInfoReceiver implements TrackInfoListener {
+final class Audio166134$17 implements TrackInfoListener {
 	final Audio166134 audio;
 	final AudioItem item;
-	TrackInfoReceiver(Audio166134 audio, AudioItem item) {
+	Audio166134$17(Audio166134 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -5,12 +5,12 @@ package com.mivorio.dev627090.app638747;
  * must be set before saveCurrentTrackInfo stores them. Then the loading dialog is swapped for the
  * info dialog.
  */
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio166107$17 implements TrackInfoListener {
 
 	final Audio166107 owner;
 	final AudioItem item;
 	
-	/* package */ TrackInfoCallback(Audio166107 owner, AudioItem item) {
+	/* package */ Audio166107$17(Audio166107 owner, AudioItem item) {
 		this.owner = owner; this.item = item;
 	}
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev627090.app638747;
 
 // Display fallback dialog
-final class TrackInfoFallback implements Runnable {
+final class Audio166134$18 implements Runnable {
 	final Audio166134 audio;
 	final AudioItem item;
-	TrackInfoFallback(Audio166134 audio, AudioItem audioItem) {
+	Audio166134$18(Audio166134 audio, AudioItem audioItem) {
 		this.audio = audio;
 		this.item = audioItem;
 	}

@@ -2,12 +2,12 @@ package com.mivorio.dev627090.app638747;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable
+final class Audio166111$19
    implements Runnable
 {
    final Audio166111 activity;
    
-   TrackInfoErrorRunnable(Audio166111 activity)
+   Audio166111$19(Audio166111 activity)
    {
       this.activity = activity;
    }

@@ -1,12 +1,12 @@
 package com.mivorio.dev627090.app638747;
 
-final class TrackLoadListener
+final class Audio166111$16
    implements MetadataTask.LoadListener
 {
    final Audio166111 activity;
    final AudioItem track;
    
-   TrackLoadListener(Audio166111 activity, AudioItem track)
+   Audio166111$16(Audio166111 activity, AudioItem track)
    {
       this.activity = activity;
       this.track = track;

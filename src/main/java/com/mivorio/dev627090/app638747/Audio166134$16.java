@@ -1,10 +1,10 @@
 package com.mivorio.dev627090.app638747;
 
-final class TrackLoadCallback implements TrackLoader.LoadCallback {
+final class Audio166134$16 implements TrackLoader.LoadCallback {
 	private final Audio166134 audio;
 	private final AudioItem item;
 
-	TrackLoadCallback(Audio166134 audio, AudioItem item) {
+	Audio166134$16(Audio166134 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,12 +1,12 @@
 package com.mivorio.dev627090.app638747;
 
-final class TrackInfoReceiver
+final class Audio166111$17
    implements TrackInfoCallback
 {
    final Audio166111 activity;
    final AudioItem track;
    
-   TrackInfoReceiver(Audio166111 activity, AudioItem track)
+   Audio166111$17(Audio166111 activity, AudioItem track)
    {
       this.activity = activity;
       this.track = track;
