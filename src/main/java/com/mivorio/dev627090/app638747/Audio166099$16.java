@@ -14,11 +14,11 @@ package com.mivorio.dev627090.app638747;
 	final AudioItem item;
 	
 	@Override
-	public final void onTrackLoaded(StreamInfo info) {
+	public final void onLoaded(StreamInfo info) {
 		owner.showTrackInfo(item, info);
 	}
 	@Override
-	public final void onLoadError(String error, int updateStatus) {
+	public final void onError(String error, int updateStatus) {
 		// Only update statuses -1 and -3 store the error text as lastMetadataUrl. Any other status
 		// is ignored.
 		switch (updateStatus) {

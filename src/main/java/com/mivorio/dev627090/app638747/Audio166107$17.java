@@ -5,7 +5,7 @@ package com.mivorio.dev627090.app638747;
  * must be set before saveCurrentTrackInfo stores them. Then the loading dialog is swapped for the
  * info dialog.
  */
-final class Audio166107$17 implements TrackInfoListener {
+final class Audio166107$17 implements TrackInfoCallback {
 
 	final Audio166107 owner;
 	final AudioItem item;

@@ -1,7 +1,7 @@
 package com.mivorio.dev627090.app638747;
 
 final class Audio166110$16
-  implements CacheCheckTask.LoadCallback
+  implements MetadataTask.LoadListener
 {
   final Audio166110 this$0;
   final AudioItem val$item;
@@ -13,13 +13,13 @@ final class Audio166110$16
   }
 
   @Override
-  public final void onTrackResolved(TrackResult trackResult)
+  public final void onLoaded(StreamInfo trackResult)
   {
     Audio166110.access$3000(this.this$0, this.val$item, trackResult);
   }
 
   @Override
-  public final void onResolverError(String html, int errorCode)
+  public final void onError(String html, int errorCode)
   {
     // Only error codes -1 and -3 fall through to store the HTML. Every other code returns without
     // changing lastBadHtml.

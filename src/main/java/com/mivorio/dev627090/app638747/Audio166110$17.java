@@ -1,7 +1,7 @@
 package com.mivorio.dev627090.app638747;
 
 final class Audio166110$17
-  implements TrackInfoListener
+  implements TrackInfoCallback
 {
   final Audio166110 this$0;
   final AudioItem val$item;

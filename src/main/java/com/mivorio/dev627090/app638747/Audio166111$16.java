@@ -13,13 +13,13 @@ final class Audio166111$16
    }   
    
    @Override
-   public final void onResult(StreamInfo info)
+   public final void onLoaded(StreamInfo info)
    {
       Audio166111.access$3000(activity, track, info);
    }
 
    @Override
-   public final void onStatus(String status, int statusCode)
+   public final void onError(String status, int statusCode)
    {
       // Only codes -1 and -3 keep the status text, in lastBadHtml. Any other code is ignored.
       switch (statusCode)

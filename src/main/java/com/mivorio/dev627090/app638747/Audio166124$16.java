@@ -11,12 +11,12 @@ this.item = item;
 }
 
 @Override
-public final void onTrackInfo(StreamInfo track) {
+public final void onLoaded(StreamInfo track) {
 audio.display(this.item, track);
 }
 
 @Override
-public final void onErrorReceived(String msg, int errCode) {
+public final void onError(String msg, int errCode) {
 // Only codes -3 and -1 keep the message in trackInfoError. All other codes are dropped.
 switch (errCode) {
 case -3:

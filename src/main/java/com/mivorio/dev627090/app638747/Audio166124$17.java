@@ -11,7 +11,7 @@ this.item = item;
 }
 
 @Override
-public final void onTagsLoaded(TrackInfo info) {
+public final void onTrackInfo(TrackInfo info) {
 // Dialog 3 is removed and the info task cancelled before the fields are filled and dialog 2 is
 // shown.
 audio.removeDialog(3);

@@ -12,7 +12,7 @@ this.item = item;
 
 @Override
 public final void run() {
-// Same result as a null TrackInfo in onTagsLoaded, except that prepareInfoDialog runs before the
+// Same result as a null TrackInfo in onTrackInfo, except that prepareInfoDialog runs before the
 // fields are set.
 audio.removeDialog(3);
 audio.cancelTrackInfoTask();

@@ -5,7 +5,7 @@ package com.mivorio.dev627090.app638747;
  * item.
  */
 final class Audio166133$16
-    implements StreamInfoLoader.LoadListener
+    implements MetadataTask.LoadListener
 {
 
     final Audio166133 owner;

@@ -29,7 +29,7 @@ final class Audio166133$17
             owner.infoGenre = "";
         }
         owner.infoComment = "";
-        owner.infoUrl = val$item.url;
+        owner.infoUrl = val$item.uri;
         Audio166133.access$4800(owner);
         owner.hasTrackInfo = true;
         Audio166133.access$5200(owner);

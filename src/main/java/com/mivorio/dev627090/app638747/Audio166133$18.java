@@ -22,7 +22,7 @@ final class Audio166133$18
         owner.infoAlbum = "";
         owner.infoGenre = "";
         owner.infoComment = "";
-        owner.infoUrl = val$item.url;
+        owner.infoUrl = val$item.uri;
         Audio166133.access$4800(owner);
         owner.hasTrackInfo = true;
         owner.showDialog(2);

@@ -1,6 +1,6 @@
 package com.mivorio.dev627090.app638747;
 
-final class Audio166134$16 implements TrackLoader.LoadCallback {
+final class Audio166134$16 implements MetadataTask.LoadListener {
 	private final Audio166134 audio;
 	private final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio166134$16 implements TrackLoader.LoadCallback {
 	}
 	
 	@Override
-	public final void onLoaded(TrackResult trackResult) {
+	public final void onLoaded(StreamInfo trackResult) {
 		this.audio.showTrackInfo(this.item, trackResult);
 	}
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev627090.app638747;
 
-final class Audio166134$17 implements TrackInfoListener {
+final class Audio166134$17 implements TrackInfoCallback {
 	final Audio166134 audio;
 	final AudioItem item;
 	Audio166134$17(Audio166134 audio, AudioItem item) {

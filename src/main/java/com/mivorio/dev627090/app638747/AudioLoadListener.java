@@ -1,6 +1,6 @@
 package com.mivorio.dev627090.app638747;
 
-final class AudioLoadListener implements StreamInfoLoader.LoadListener
+final class AudioLoadListener implements MetadataTask.LoadListener
 {
 	final Audio166116 audio;
 	final AudioItem item;

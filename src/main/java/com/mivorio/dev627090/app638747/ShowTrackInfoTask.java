@@ -1,7 +1,7 @@
 package com.mivorio.dev627090.app638747;
 
 /**
- * Like TrackInfoCallback with null info, except SetTitlePart2 runs before the track fields are
+ * Like Audio166107$17 with null info, except SetTitlePart2 runs before the track fields are
  * set, not after.
  */
 final /* package */ class ShowTrackInfoTask implements Runnable {

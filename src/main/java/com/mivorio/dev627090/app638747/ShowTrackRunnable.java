@@ -16,12 +16,12 @@ final class ShowTrackRunnable implements Runnable {
 		owner.removeDialog(3);
 		this.owner.hideProgressIndicator();
 		owner.prepareTrackDialog();
-		owner.trackTitle = this.item.c;
+		owner.trackTitle = this.item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
-		owner.trackDescription = this.item.d;
+		owner.trackDescription = this.item.description;
 		owner.updateTrackDisplay();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

@@ -1,6 +1,6 @@
 package com.mivorio.dev627090.app638747;
 
-final class TrackInfoLoadListener implements StreamLoader.LoadListener {
+final class TrackInfoLoadListener implements MetadataTask.LoadListener {
 
 	final Audio166107 owner;
 	final AudioItem item;
@@ -10,12 +10,12 @@ final class TrackInfoLoadListener implements StreamLoader.LoadListener {
 	}
 	
 	@Override
-	public final void onResolved(StreamInfo info) {
+	public final void onLoaded(StreamInfo info) {
 		owner.setTrackInfo(item, info);
 	}
 
 	@Override
-    public final void onLoadError(String message, int reason) {
+    public final void onError(String message, int reason) {
 		// Only reasons -3 and -1 record the message in trackInfoError. Other reasons are ignored.
 		switch (reason) {
 			case -3:
