@@ -52,9 +52,9 @@ public class AudioServiceTest {
 						: position != -1 ? "at " + position : name);
 			}
 		}, filter);
-		playlist = new Playlist.PlaylistExpander("AudioTest/list", "Test")
-				.expand(new String[] {"http://localhost:8765/a.wav", "http://localhost:8765/b.wav", "http://localhost:8765/stream"},
-						new String[] {"A", "B", "C"}, new String[] {"", "", ""}, new String[] {"remote", "remote", "live"})
+		playlist = new Playlist.PlaylistExpander("Audio166097/playlist_638747_627090_166097", "Test")
+				.expand(new String[] {"track1.wav", "http://localhost:8765/b.wav", "http://localhost:8765/stream"},
+						new String[] {"A", "B", "C"}, new String[] {"", "", ""}, new String[] {"asset", "remote", "live"})
 				.build();
 	}
 
@@ -108,6 +108,7 @@ public class AudioServiceTest {
 		send(service, service.getPlayAction(), 0);
 		assertEquals(List.of("Paused A", "Playing A"), take());
 		assertTrue(service.player.mediaPlayer.isPlaying());
+		assertFalse("the asset plays from the APK", service.isStreaming());
 		assertTrue("resumed where it paused", service.getPosition() >= 500);
 		service.seekTo(100);
 		host.run();
