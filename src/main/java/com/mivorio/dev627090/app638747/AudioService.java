@@ -24,27 +24,26 @@ import java.io.IOException;
  */
 public class AudioService extends Service
 {
-    public static final String  ACTION_START  = "com.mivorio.dev627090.app638747.audio.action.START";
     public static final String  ACTION_PLAY   = "com.mivorio.dev627090.app638747.audio.action.PLAY";
     public static final String  ACTION_PAUSE  = "com.mivorio.dev627090.app638747.audio.action.PAUSE";
     public static final String  ACTION_STOP   = "com.mivorio.dev627090.app638747.audio.action.STOP";
     public static final String  ACTION_SKIP   = "com.mivorio.dev627090.app638747.audio.action.SKIP";
     public static final String  ACTION_REWIND = "com.mivorio.dev627090.app638747.audio.action.REWIND";
 
-    public static final String  BROADCAST_STATE_CHANGED            = "com.mivorio.dev627090.app638747.broadcast.STATE_CHANGED";
-    public static final String  BROADCAST_NOW_PLAYING_TEXT_CHANGED = "com.mivorio.dev627090.app638747.broadcast.NOW_PLAYING_TEXT_CHANGED";
-    public static final String  BROADCAST_POSITION_CHANGED         = "com.mivorio.dev627090.app638747.broadcast.POSITION_CHANGED";
-    public static final String  BROADCAST_TRACK_CHANGED            = "com.mivorio.dev627090.app638747.broadcast.TRACK_CHANGED";
-    public static final String  BROADCAST_ERROR                    = "com.mivorio.dev627090.app638747.broadcast.ERROR";
+    private static final String BROADCAST_STATE_CHANGED            = "com.mivorio.dev627090.app638747.broadcast.STATE_CHANGED";
+    private static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = "com.mivorio.dev627090.app638747.broadcast.NOW_PLAYING_TEXT_CHANGED";
+    private static final String BROADCAST_POSITION_CHANGED         = "com.mivorio.dev627090.app638747.broadcast.POSITION_CHANGED";
+    private static final String BROADCAST_TRACK_CHANGED            = "com.mivorio.dev627090.app638747.broadcast.TRACK_CHANGED";
+    private static final String BROADCAST_ERROR                    = "com.mivorio.dev627090.app638747.broadcast.ERROR";
 
-    public static final String  EXTRA_TRACK_INDEX      = "com.mivorio.dev627090.app638747.extra.TRACK_INDEX";
-    public static final String  EXTRA_PLAYER_TYPE      = "com.mivorio.dev627090.app638747.extra.PLAYER_TYPE";
-    public static final String  EXTRA_STATE            = "com.mivorio.dev627090.app638747.extra.STATE";
-    public static final String  EXTRA_CURRENT_ITEM     = "com.mivorio.dev627090.app638747.extra.CURRENT_ITEM";
-    public static final String  EXTRA_NOW_PLAYING_TEXT = "com.mivorio.dev627090.app638747.extra.NOW_PLAYING_TEXT";
-    public static final String  EXTRA_SEEK_POSITION    = "com.mivorio.dev627090.app638747.extra.SEEK_POSITION";
-    public static final String  EXTRA_ERROR_MESSAGE    = "com.mivorio.dev627090.app638747.extra.ERROR_MESSAGE";
-    public static final String  EXTRA_FROM_URI         = "com.mivorio.dev627090.app638747.extra.FROM_URI";
+    private static final String EXTRA_TRACK_INDEX      = "com.mivorio.dev627090.app638747.extra.TRACK_INDEX";
+    private static final String EXTRA_PLAYER_TYPE      = "com.mivorio.dev627090.app638747.extra.PLAYER_TYPE";
+    private static final String EXTRA_STATE            = "com.mivorio.dev627090.app638747.extra.STATE";
+    private static final String EXTRA_CURRENT_ITEM     = "com.mivorio.dev627090.app638747.extra.CURRENT_ITEM";
+    private static final String EXTRA_NOW_PLAYING_TEXT = "com.mivorio.dev627090.app638747.extra.NOW_PLAYING_TEXT";
+    private static final String EXTRA_SEEK_POSITION    = "com.mivorio.dev627090.app638747.extra.SEEK_POSITION";
+    private static final String EXTRA_ERROR_MESSAGE    = "com.mivorio.dev627090.app638747.extra.ERROR_MESSAGE";
+    private static final String EXTRA_FROM_URI         = "com.mivorio.dev627090.app638747.extra.FROM_URI";
 
     private static final String CHANNEL_ID      = "com.mivorio.dev627090.app638747.audio.PLAYBACK";
     private static final int    NOTIFICATION_ID = 1;
