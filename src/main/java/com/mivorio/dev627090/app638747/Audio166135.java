@@ -57,7 +57,7 @@ import java.io.IOException;
  * service, ringtone and playlist-manager broadcasts only between onStart and onStop.
  */
 public class Audio166135 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
+        PlaylistAdapter.TrackSelectListener, PlaylistAdapter.TrackContextMenuListener {
     /**
      * Dialog ids form their own namespace, so sharing the value 2 with the SET_NOTIFICATION_SOUND
      * menu group does not conflict.
@@ -163,7 +163,7 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -184,11 +184,11 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -224,7 +224,7 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.requestLoad("Audio166135_cache.dat");
         }
@@ -240,7 +240,7 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
      * Each run flips the elapsed-time label between visible and invisible, so it blinks while the
      * controller is started. Nothing happens before the label has been looked up.
      */
-    private BlinkController statusBlinkRunnable = new BlinkController(new Runnable() {
+    private BlinkTimer statusBlinkRunnable = new BlinkTimer(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
                 if (statusBlinkVisible) {
@@ -254,7 +254,7 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
         }
     });
 
-    private AudioCacheStore pendingCacheState;
+    private CacheLoader pendingCacheState;
 
     /**
      * Reposts itself every 1000 ms while the service is playing. It stops when playback stops or
@@ -265,7 +265,7 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -299,7 +299,7 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
      * Negative positions, such as a RecyclerView row that is no longer bound, are ignored.
      */
     @Override
-    public final void onTrackClick(final int position) {
+    public final void onTrackSelected(final int position) {
         if (position >= 0) {
             playTrackAtIndex(position);
         }
@@ -383,7 +383,7 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
                 trackTitle += ")";
             }
 
-            if (item.isRadioStream()) {
+            if (item.hasShareableUri()) {
                 if (trackTitle.length() > 0) {
                     trackTitle += " ";
                 }
@@ -486,7 +486,7 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
      * save after this point does not restart the fetch on recreation. The dialog work is posted to
      * the handler so removeDialog and showDialog run on the thread that created the activity.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackResult result) {
+    private void showTrackInfoDialog(final AudioItem item, final StreamInfo result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -500,17 +500,17 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
                     // For a stream with stats, the title becomes the item title, a blank line,
                     // then the stream name. The stats text is five lines: online or offline
                     // status, current and total listeners, peak, maximum, and bitrate.
-                    if (result != null && result != TrackResult.empty()) {
-                        if (result.getName().length() > 0) {
-                            trackInfoTitle = item.title + lineEnd + lineEnd + result.getName();
+                    if (result != null && result != StreamInfo.empty()) {
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineEnd + lineEnd + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         trackInfoShoutcast = new StringBuilder()
-                                .append((result.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                                .append((result.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                                 .append(lineEnd)
-                                .append(getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners)).append(lineEnd)
+                                .append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(lineEnd)
                                 .append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(lineEnd)
                                 .append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(lineEnd)
                                 .append(getString(R.string.metadata_bitrate, result.bitrate)).toString();
@@ -559,7 +559,7 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
             // The service's list is shuffled separately only when its tracks differ from the
             // activity's playlist, which has just been shuffled above.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.isSameTracks(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -714,7 +714,7 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatImage.setColorFilter(iconColorNormal, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -732,13 +732,13 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
      * cancel listener covers dismissal without a button.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
+        final android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        dialogBuilder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        android.support.v7.app.c dialog = dialogBuilder.b();
+        dialogBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
 
         dialog.show();
     }
@@ -835,12 +835,12 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.clearExpanded();
+                Playlist.reset();
 
                 // When the service holds a playlist other than the activity's current one, it is
                 // changed only if it is the same playlist as newPlaylist. Otherwise the service
                 // keeps playing whatever it has and this method returns without touching it.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -851,14 +851,14 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
                     // index stays -1 and the new list's index is left unchanged.
                     int trackIndex = servicePlaylist.getCurrentIndex();
 
-                    if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
                         if (item != null) {
                             trackIndex = newPlaylist.indexOf(item);
 
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(item.uri);
+                                trackIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1024,7 +1024,7 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
 
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1040,7 +1040,7 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.PlaylistTrigger.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1097,7 +1097,7 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(trackIndex);
 
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.source.isLive();
 
                         pendingTrackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1148,7 +1148,7 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
                             String trackTitle = getListeningText(audioItem);
 
                             if (trackTitle.length() == 0) {
-                                trackTitle = getString(R.string.listening_to, AppTheme.getCategoryName(this, categoryId));
+                                trackTitle = getString(R.string.listening_to, AppTheme.getAppName(this, categoryId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1185,7 +1185,7 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(trackIndex);
 
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadItem(audioItem.uri, false, false);
                             } else {
@@ -1206,7 +1206,7 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(trackIndex);
 
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadItem(audioItem.uri, false, true);
                             } else {
@@ -1238,10 +1238,10 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
             // track.
             case PAUSE_TRACK: {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayIndex(trackIndex)
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)
                        ) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
 
@@ -1251,10 +1251,10 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
             }
             case STOP_TRACK: {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayIndex(trackIndex)
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)
                        ) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
 
@@ -1269,21 +1269,21 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean refresh = false;
 
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayIndex(trackIndex)
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)
                        ) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            String uri = playlist.getFileName(trackIndex);
+                            String uri = playlist.getUri(trackIndex);
 
                             audioCacheService.setItemProgress(uri, 0);
                         }
                         refresh = true;
                     } else {
                         if (audioCacheService != null) {
-                            String uri = playlist.getFileName(trackIndex);
+                            String uri = playlist.getUri(trackIndex);
 
                             audioCacheService.setItemProgress(uri, 0);
                             refresh = true;
@@ -1396,7 +1396,7 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (categoryId == -1) {
-            categoryId = AppTheme.getCategoryId(this);
+            categoryId = AppTheme.getThemeId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1452,15 +1452,15 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
                 // this thread, using the stored shuffle and repeat modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.cacheKey = "Audio166135/playlist_638747_627090_166135";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio166135_track_files,
+                expander.key = "Audio166135/playlist_638747_627090_166135";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio166135_track_files,
                     R.array.Audio166135_track_titles,
                     R.array.Audio166135_track_descriptions,
                     R.array.Audio166135_track_types);
-                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
                 resourceExpander.shuffleMode = loadShuffleMode();
                 resourceExpander.repeatMode = loadRepeatMode();
-                resourceExpander.className = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1482,7 +1482,7 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Attach the ad banner
-        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1508,21 +1508,21 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
 
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-            final android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this).a();
+            final android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true);
 
-            dialogBuilder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialogBuilder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int whichButton) {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             });
 
-            dialog = dialogBuilder.b();
+            dialog = dialogBuilder.create();
             break;
         }
 
@@ -1623,7 +1623,7 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
                 String trackTitle = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    trackTitle = audioService.getTrackTitle();
+                    trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle == null || trackTitle.length() == 0 || trackTitle.equals(getString(R.string.no_track))) {
                         trackTitle = "";
@@ -1633,7 +1633,7 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isRadioStream()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
@@ -1649,7 +1649,7 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (trackTitle.length() == 0) {
-                    trackTitle = getString(R.string.listening_to, AppTheme.getCategoryName(this, categoryId));
+                    trackTitle = getString(R.string.listening_to, AppTheme.getAppName(this, categoryId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1909,30 +1909,39 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // For a live stream, metadata is fetched only when its uri differs from
                 // lastBadHtml. Otherwise the info dialog opens at once with an empty result.
-                if (item.trackType.isLiveStream()) {
+                if (item.source.isLive()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
 
-                        MetadataTask.OnCompleteListener listener = new MetadataTask.OnCompleteListener() {
+                        MetadataTask.LoadListener listener = new MetadataTask.LoadListener() {
                             @Override
-                            public void onTrackResult(TrackResult trackResult) {
+                            public void onLoaded(StreamInfo trackResult) {
                                 showTrackInfoDialog(item, trackResult);
                             }
+
+                            // Only -1 and -3 mark the uri as bad; the task then reports an
+                            // empty result through onLoaded.
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = url;
+                                }
+                            }
                         };
-                        CacheCheckTask task = new CacheCheckTask(listener);
+                        MetadataTask task = new MetadataTask(listener);
 
                         trackInfoTask = task;
                         task.execute(item.uri);
                     } else {
-                        showTrackInfoDialog(item, TrackResult.empty());
+                        showTrackInfoDialog(item, StreamInfo.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
 
-                    TrackDownloadTask.OnCompleteListener listener = new TrackDownloadTask.OnCompleteListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackDownloaded(Bitmap bitmap) {
-                            showTrackInfoDialog(item, TrackResult.empty());
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfoDialog(item, StreamInfo.empty());
                         }
                     };
 
@@ -1940,7 +1949,7 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
                     // prepended when one is set. For example, folder "audio" and uri "a.mp3" open
                     // "audio/a.mp3".
                     if (item.isAsset()) {
-                        TrackDownloadTask task = new TrackDownloadTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
 
                         trackInfoTask = task;
 
@@ -1963,13 +1972,13 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     public void run() {
-                                        showTrackInfoDialog(item, TrackResult.empty());
+                                        showTrackInfoDialog(item, StreamInfo.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        MetadataTask task = new MetadataTask(listener);
+                        RemoteInfoTask task = new RemoteInfoTask(listener);
 
                         trackInfoTask = task;
                         task.execute(item.uri);
@@ -2055,7 +2064,7 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio166135_PlaylistManager.readStatus(this);
 
@@ -2243,10 +2252,10 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(final int iconNormalColor) {
         if (iconNormalColor == -1) {
-            int themeResources = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int themeResources = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (themeResources != 0) {
-                iconColorNormal = ThemeUtils.getColorFromTheme(ThemeUtils.loadThemeValues(this, themeResources));
+                iconColorNormal = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResources));
             }
         } else {
             iconColorNormal = iconNormalColor;
@@ -2254,10 +2263,10 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
 
         iconColorActive = iconColorNormal;
 
-        int themeResource = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int themeResource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (themeResource != 0) {
-            iconColorActive = ThemeUtils.getColorFromTheme(ThemeUtils.loadThemeValues(this, themeResource), iconColorNormal);
+            iconColorActive = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResource), iconColorNormal);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2434,7 +2443,7 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(Audio166135.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
                         // Only warn if setting ringtone.
@@ -2522,11 +2531,11 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev627090.app638747.Audio166135.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio166135_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio166135/playlist_638747_627090_166135";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.key = "Audio166135/playlist_638747_627090_166135";
+        expander.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.className = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio166135_PlaylistManager.setCachedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.FILES_RES_ID", R.array.Audio166135_track_files);
         intent.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio166135_track_titles);
@@ -2545,7 +2554,7 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2576,10 +2585,10 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
                     // The title is written only when trackTitleView is null. playTrackAtIndex and
                     // onStop null it to force a refresh here.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2670,7 +2679,7 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         Audio166135.this, audioService.getClass());
@@ -2773,7 +2782,7 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
                     // yet.
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseVisibility(true);
 
@@ -3005,8 +3014,8 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean deleteFileEnabled = CachePolicy.isRemoveEnabled();
-                boolean downloadQueued = CachePolicy.isDownloadEnabled();
+                boolean deleteFileEnabled = CacheSettings.isRemoveStale();
+                boolean downloadQueued = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
                     boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3024,14 +3033,14 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // A record marked downloaded is reset to not downloaded unless its
                                 // file was confirmed to exist. The file is checked only when
-                                // CachePolicy.isRemoveEnabled() is true and the uri is non-empty.
+                                // CacheSettings.isRemoveStale() is true and the uri is non-empty.
                                 if (cacheItem.downloaded) {
                                     boolean cacheFileExists = false;
 
@@ -3057,7 +3066,7 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
                                 // Rows still marked PLAYING or STREAMING that are no longer the
                                 // service's current item are set to STOPPED.
                                 if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.audioCacheService.downloadItem(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
