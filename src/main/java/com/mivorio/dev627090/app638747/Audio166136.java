@@ -75,7 +75,7 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
 	AudioItem trackInfoItem;
     View trackInfoView;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private static boolean firstLaunch = true;
 
@@ -83,7 +83,7 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
     {
         // formatNowPlaying builds the text from the title plus whichever of artist, album and year
         // exist. Title "Song", artist "A" and year "1999" give "Song (A, 1999)". Items for which
-        // isShoutcast() is true also get their uri appended. With no title the uri alone is used.
+        // hasShareableUri() is true also get their uri appended. With no title the uri alone is used.
         // A null item yields the format with an empty argument.
         String promoText = "";
         if (item != null)
@@ -127,7 +127,7 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
                     }
                     promoText += ")";
                 }
-                if (item.isShoutcast())
+                if (item.hasShareableUri())
                 {
                     if (promoText.length() > 0)
                     {
@@ -219,7 +219,7 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
                                 promoText = formatNowPlaying(selectedItem);
                                 if (promoText.length() == 0)
                                 {
-                                    promoText = getString(R.string.listening_to, AppTheme.getName(this, accentColor));
+                                    promoText = getString(R.string.listening_to, AppTheme.getAppName(this, accentColor));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -266,7 +266,7 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
                         // Only cacheable items that are not live streams can be downloaded. A
                         // bound cache service is called directly. Otherwise an intent starts the
                         // service with the same uri and autoplay flag.
-                        if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.source.isLive())
+                        if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.source.isLive())
                         {
                             if (audioCacheService != null)
                             {
@@ -289,7 +289,7 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem selectedItem = playlist.getItem(position);
-                        if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.source.isLive())
+                        if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.source.isLive())
                         {
                             if (audioCacheService != null)
                             {
@@ -337,13 +337,13 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
                 {
                     if ((audioService != null) && (playlist != null) &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrent(position))
+                            playlist.isCurrentIndex(position))
                     {
                         // Pause and stop apply only when this row is the current track of the
                         // playlist the service is playing. A long-press on any other row does
                         // nothing.
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, Audio166136.this, audioService.getClass());
@@ -356,10 +356,10 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
                 {
                     if ((audioService != null) && (playlist != null) &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrent(position))
+                            playlist.isCurrentIndex(position))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, Audio166136.this, audioService.getClass());
@@ -378,20 +378,20 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
                         // reset, which needs the cache service. The list is redrawn only if
                         // something changed.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isCurrent(position))
+                                playlist.isCurrentIndex(position))
                         {
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setItemPosition(playlist.getUri(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setItemPosition(playlist.getUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed)
@@ -514,7 +514,7 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
         // -1 marks the accent colour as not yet chosen, so the app theme default is used.
         if (accentColor == -1)
         {
-            accentColor = AppTheme.getDefaultColor(this);
+            accentColor = AppTheme.getThemeId(this);
         }
 
         if (savedInstanceState != null)
@@ -554,7 +554,7 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
         // expansion.
         if (!Audio166136_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.shouldExpand(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio166136_track_types,
                     R.array.Audio166136_track_files);
             if (playlistExpandable)
@@ -577,7 +577,7 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
                 // the same playlist.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 pe.key = "Audio166136/playlist_638747_627090_166136";
-                pe = pe.withTracks(this, R.array.Audio166136_track_files,
+                pe = pe.withResources(this, R.array.Audio166136_track_files,
                         R.array.Audio166136_track_titles,
                         R.array.Audio166136_track_descriptions,
                         R.array.Audio166136_track_types);
@@ -597,7 +597,7 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
             // the values read from the bundle above are kept.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.shouldExpand(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio166136_track_types,
                         R.array.Audio166136_track_files);
                 refreshNeeded = playlistExpandable;
@@ -610,7 +610,7 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this,
+        AdManager.loadInto(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -631,12 +631,12 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(final String message, DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     private void savePlaylist()
@@ -791,7 +791,7 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
                     if (position != -1)
                     {
                         sb.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -802,7 +802,7 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
                     int total = audioService.getDuration();
                     if (total != -1)
                     {
-                        setTotalTimeText(TimeFormatter.formatTime(total));
+                        setTotalTimeText(TimeFormatter.format(total));
                     }
                     else
                     {
@@ -834,7 +834,7 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
                             {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1111,9 +1111,9 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
                     if ((si != null) && (si != StreamInfo.empty()))
                     {
                         String newline = System.getProperty("line.separator");
-                        if (si.getText().length() > 0)
+                        if (si.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + newline + newline + si.getText();
+                            trackInfoTitle = item.title + newline + newline + si.getSongTitle();
                         }
                         else
                         {
@@ -1124,10 +1124,10 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
                         // max and bitrate. online is treated as a flag where any non-zero value
                         // means online.
                         trackInfoShoutcast =
-                                (si.online != 0 ? getString(R.string.metadata_status_online) :
+                                (si.status != 0 ? getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) + newline +
                                         getString(R.string.metadata_current_listeners,
-                                                si.currentListeners, si.totalListeners) + newline +
+                                                si.currentListeners, si.uniqueListeners) + newline +
                                         getString(R.string.metadata_peak_listeners, si.peakListeners) + newline +
                                         getString(R.string.metadata_max_listeners, si.maxListeners) + newline +
                                         getString(R.string.metadata_bitrate, si.bitrate);
@@ -1165,8 +1165,8 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
             boolean promptAdapterChanged = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
-                boolean clearStale = CachePolicy.shouldDeleteStale();
-                boolean downloadQueued = CachePolicy.shouldDownloadQueued();
+                boolean clearStale = CacheSettings.isRemoveStale();
+                boolean downloadQueued = CacheSettings.isAutoDownload();
                 if (activity.audioService != null)
                 {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1195,7 +1195,7 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (downloadQueued && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isCacheable() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.source.isLive())
                                     {
                                         activity.audioCacheService.downloadItem(item.uri, false, false);
                                     }
@@ -1326,7 +1326,7 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
             {
                 // The service's playlist is shuffled again only when it holds different tracks
                 // from this activity's playlist, which was shuffled just above.
-                boolean sameList = ((playlist != null) && playerPlaylist.hasSameTracks(playlist));
+                boolean sameList = ((playlist != null) && playerPlaylist.hasSameOrder(playlist));
                 if (!sameList)
                 {
                     playerPlaylist.shuffle();
@@ -1383,10 +1383,10 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
         // the previous colour stays.
         if (iconColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                activeIconColor = ThemeUtils.getActionMenuTextColor(ThemeUtils.getThemeWrapper(this, toolbarTheme));
+                activeIconColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -1395,10 +1395,10 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
         }
         // Inactive icons use the active colour unless the toolbar theme supplies a dimmer variant.
         inactiveIconColor = activeIconColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            inactiveIconColor = ThemeUtils.getInactiveIconColor(ThemeUtils.getThemeWrapper(this, toolbarTheme),
+            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     activeIconColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1487,7 +1487,7 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                 {
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1550,7 +1550,7 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
         if (sm == null)
         {
             sm = (playlist != null) ? playlist.shuffleMode :
-                    (audioService != null) ? audioService.getDefaultShuffleMode() :
+                    (audioService != null) ? audioService.getShuffleMode() :
                             Playlist.ShuffleMode.SEQUENTIAL;
         }
         return sm;
@@ -1571,7 +1571,7 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
         if (rm == null)
         {
             rm = (playlist != null) ? playlist.repeatMode :
-                    (audioService != null) ? audioService.getDefaultRepeatMode() :
+                    (audioService != null) ? audioService.getRepeatMode() :
                             Playlist.RepeatMode.OFF;
         }
         return rm;
@@ -1711,7 +1711,7 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
                         promoText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isShoutcast())
+                    if ((currentItem != null) && currentItem.hasShareableUri())
                     {
                         if (promoText.length() > 0)
                         {
@@ -1726,7 +1726,7 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
                 }
                 if (promoText.length() == 0)
                 {
-                    promoText = getString(R.string.listening_to, AppTheme.getName(this, accentColor));
+                    promoText = getString(R.string.listening_to, AppTheme.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1883,11 +1883,11 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
             Playlist asPlaylist = audioService.getPlaylist();
             if (asPlaylist != null)
             {
-                Playlist.ensureLoaded();
+                Playlist.reset();
                 // The track index is carried over only when the service holds a different object
                 // that still represents the same playlist. If it already holds this activity's own
                 // instance, nothing needs copying.
-                if (!asPlaylist.isSameInstance(playlist))
+                if (!asPlaylist.isEqualTo(playlist))
                 {
                     if (!asPlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -1900,7 +1900,7 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
                     // actually playing. Otherwise the playing item is looked up in the new list,
                     // first as the same item and then by uri alone.
                     if ((currentIndex == -1) ||
-                            !AudioItem.isSameItem(asPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                            !AudioItem.areSame(asPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -1967,10 +1967,10 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
                 // trackInfoView is kept because onPrepareDialog fills it and onSaveInstanceState
                 // reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int button)
@@ -1980,7 +1980,7 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
@@ -1988,7 +1988,7 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO:
@@ -2248,7 +2248,7 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = trackInfoItem;
             if (item != null)
             {
-                // Live items get stream status from a StreamInfoTask. isNewHtml is false for a
+                // Live items get stream status from a MetadataTask. isNewHtml is false for a
                 // null uri, or for one equal to lastBadHtml. In that case no fetch is made and the
                 // dialog opens with empty stream info.
                 if (item.source.isLive())
@@ -2256,12 +2256,23 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
                     if (isNewHtml(item.uri))
                     {
                         trackInfoItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener()
+                        MetadataTask streamInfoTask = new MetadataTask(new MetadataTask.LoadListener()
                         {
                             @Override
-                            public void onStreamInfo(StreamInfo info)
+                            public void onLoaded(StreamInfo info)
                             {
                                 showTrackInfo(item, info);
+                            }
+
+                            // Only -1 and -3 mark the uri as bad; the task then reports an empty
+                            // result through onLoaded.
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                                if ((code == -1) || (code == -3))
+                                {
+                                    lastBadHtml = url;
+                                }
                             }
                         });
                         trackInfoTask = streamInfoTask;
@@ -2275,11 +2286,15 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     trackInfoItem = item;
-                    MetadataTask.Listener metadataListener = new MetadataTask.Listener()
+                    TrackInfoCallback metadataListener = new TrackInfoCallback()
                     {
                         @Override
-                        public void onMetadataReady(String artist, String album, String year)
+                        public void onTrackInfo(TrackInfo info)
                         {
+                            // A failed lookup gives no info, and the fields are then blank.
+                            String artist = (info != null) ? info.artist : "";
+                            String album = (info != null) ? info.album : "";
+                            String year = (info != null) ? info.year : "";
                             // The pending lookup is cleared before the result dialog opens, for
                             // the same reason as in showTrackInfo.
                             trackInfoTask = null;
@@ -2298,7 +2313,7 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
                     };
                     if (item.isAsset())
                     {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                         trackInfoTask = assetTask;
                         try
                         {
@@ -2334,7 +2349,7 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
                     }
                     else
                     {
-                        UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
+                        RemoteInfoTask urlTask = new RemoteInfoTask(metadataListener);
                         trackInfoTask = urlTask;
                         urlTask.execute(new String[]{item.uri});
                     }
@@ -2725,7 +2740,7 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2745,7 +2760,7 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -2768,13 +2783,13 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
                     // Playlist not set in the service
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 else if (playlist.isSamePlaylist(activePlaylist))
                 {
                     playlist = activePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                     if (adapter != null)
                     {
@@ -2806,7 +2821,7 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
 
             // Every connection asks the cache service to load this activity's cache file.
@@ -3159,7 +3174,7 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
                     {
                         int progress = intent.getIntExtra("com.mivorio.dev627090.app638747.extra.SEEK_POSITION", 0);
                         sb.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
                 else if ("com.mivorio.dev627090.app638747.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3274,7 +3289,7 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     Audio166136.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev627090.app638747.extra.TRACK_INDEX", position);
@@ -3321,7 +3336,7 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
                     if (progress != -1)
                     {
                         sb.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
                     else
                     {
@@ -3445,7 +3460,7 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private StatusBlinker statusBlinker = new StatusBlinker(new Runnable()
+    private BlinkTimer statusBlinker = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
