@@ -425,17 +425,17 @@ public class Audio166097
 					}
 					track += ")";
 				}
-				if (dbItem.isRemote()) {
+				if (dbItem.hasShareableUri()) {
 					if (track.length() > 0) {
 						track += " ";
 					}
-					track += dbItem.url;
+					track += dbItem.uri;
 				}
 			} else {
 				// With no title, the url alone is used. With neither, the text is empty.
-				String url = dbItem.url;
+				String url = dbItem.uri;
 				if (url != null && url.length() > 0) {
-					track = dbItem.url;
+					track = dbItem.uri;
 				}
 			}
 		}
@@ -476,7 +476,7 @@ public class Audio166097
 	 * save a finished request. The UI work is posted to handler, which was created with the
 	 * activity.
 	 */
-	private void showTrackInfo(final AudioItem trackInfo, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem trackInfo, final StreamInfo streamInfo) {
 		trackInfoTask = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -488,10 +488,10 @@ public class Audio166097
 					removeDialog(DIALOG_GET_TRACK_INFO);
 					String separator = System.getProperty("line.separator");
 					if (streamInfo != null && streamInfo != StreamInfo.empty()) {
-						if (streamInfo.getName().length() > 0) {
+						if (streamInfo.getSongTitle().length() > 0) {
 							// Two separators leave a blank line: title "T" and stream name "N"
 							// give "T", an empty line, "N".
-							trackTitle = trackInfo.title + separator + separator + streamInfo.getName();
+							trackTitle = trackInfo.title + separator + separator + streamInfo.getSongTitle();
 						} else {
 							trackTitle = trackInfo.title;
 						}
@@ -519,7 +519,7 @@ public class Audio166097
 
 					// Show the (recreated) metadata
 					showDialog(DIALOG_TRACK_INFO);
-					isNewErrorHtml(trackInfo.url);
+					isNewErrorHtml(trackInfo.uri);
 				}
 			});
 		}
@@ -567,7 +567,7 @@ public class Audio166097
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -594,7 +594,7 @@ public class Audio166097
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				shuffleMode = audioService.getDefaultShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			} else {
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -616,7 +616,7 @@ public class Audio166097
 			if (playlist != null) {
 				repeatMode = playlist.repeatMode;
 			} else if (audioService != null) {
-				repeatMode = audioService.getDefaultRepeatMode();
+				repeatMode = audioService.getRepeatMode();
 			} else {
 				repeatMode = Playlist.RepeatMode.OFF;
 			}
@@ -640,7 +640,7 @@ public class Audio166097
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean needShuffle = true;
 				if (playlist != null) {
-					needShuffle = !serviceList.matches(playlist);
+					needShuffle = !serviceList.hasSameOrder(playlist);
 				}
 
 				// A service list that matches this playlist is not shuffled a second time.
@@ -901,7 +901,7 @@ public class Audio166097
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String key = item.url;
+							String key = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
 
 							if (activity.cacheService.hasItem(key)) {
@@ -924,7 +924,7 @@ public class Audio166097
 								// Item marked as queued, download it if required
 								if (isAutoDownload && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.source.isLive()) {
-										activity.cacheService.downloadItem(item.url, false, false);
+										activity.cacheService.downloadItem(item.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!isCurrentPlaylist || !isCurrentItem)) {
@@ -958,7 +958,7 @@ public class Audio166097
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String key = item.url;
+							String key = item.uri;
 							if (activity.cacheService.hasItem(key)
 								&& activity.cacheService.getItem(key).downloaded
 								&& !(doRemoveStale && activity.isCachedFilePresent(key))) {
@@ -1043,10 +1043,10 @@ public class Audio166097
 
 		Context context = this;
 		if (isDefaultColor) {
-			int colorResId = ThemeUtils.resolveAttr(context, R.attr.toolbar_theme);
+			int colorResId = ThemeUtils.getAttrResourceId(context, R.attr.toolbar_theme);
 
 			if (colorResId != 0) {
-				activeColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeById(context, colorResId));
+				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(context, colorResId));
 			}
 		} else {
 			activeColor = color;
@@ -1054,9 +1054,9 @@ public class Audio166097
 
 		// Without a toolbar theme, inactive icons use the active color.
 		inactiveColor = activeColor;
-		int colorResId = ThemeUtils.resolveAttr(context, R.attr.toolbar_theme);
+		int colorResId = ThemeUtils.getAttrResourceId(context, R.attr.toolbar_theme);
 		if (colorResId != 0) {
-			inactiveColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeById(context, colorResId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(context, colorResId), activeColor);
 		}
 
 		ImageView iconView = (ImageView) findViewById(R.id.play);
@@ -1127,7 +1127,7 @@ public class Audio166097
 				if (prefsEditor != null) {
 					prefsEditor.putInt(LIST_INDEX_NAME, listIndex);
 					if (playlist != null) {
-						prefsEditor.putString(PLAYER_STATE_NAME, playlist.playerState.name());
+						prefsEditor.putString(PLAYER_STATE_NAME, playlist.playbackState.name());
 						prefsEditor.putInt(CURRENT_TRACK_NAME, playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
@@ -1231,7 +1231,7 @@ public class Audio166097
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		if (defaultStatusRes == -1) defaultStatusRes = AppTheme.getDefaultStatusRes(this);
+		if (defaultStatusRes == -1) defaultStatusRes = AppTheme.getThemeId(this);
 
 		//
 		// Read member variables from savedInstanceState
@@ -1292,7 +1292,7 @@ public class Audio166097
 				playlistExpander.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
 				playlistExpander.shuffleMode = getShuffleMode();
 				playlistExpander.repeatMode = getRepeatMode();
-				playlistExpander.ownerClass = getClass().getName();
+				playlistExpander.ownerClassName = getClass().getName();
 
 				playlist = playlistExpander.
 					build();
@@ -1395,7 +1395,7 @@ public class Audio166097
 								sharedTrack = describeTrack(dbItem);
 
 								if (sharedTrack.length() == 0) {
-									sharedTrack = getString(R.string.listening_to, AppTheme.getDefaultStatus(this, defaultStatusRes));
+									sharedTrack = getString(R.string.listening_to, AppTheme.getAppName(this, defaultStatusRes));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1428,14 +1428,14 @@ public class Audio166097
 								// If the cache service is bound it is called directly. If not, the
 								// same download is sent as an intent; AUTOPLAY true mirrors the
 								// third argument.
-								cacheService.downloadItem(dbItem.url, false, true);
+								cacheService.downloadItem(dbItem.uri, false, true);
 							} else {
 								Intent intent = new Intent(
 									"com.mivorio.dev627090.app638747" + ".AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", dbItem.url);
+								intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", dbItem.uri);
 								intent.putExtra("com.mivorio.dev627090.app638747.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1450,14 +1450,14 @@ public class Audio166097
 							&& !dbItem.source.isLive()) {
 							// Download, no action
 							if (cacheService != null) {
-								cacheService.downloadItem(dbItem.url, false, false);
+								cacheService.downloadItem(dbItem.uri, false, false);
 							} else {
 								Intent intent = new Intent(
 									"com.mivorio.dev627090.app638747" + ".AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", dbItem.url);
+								intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", dbItem.uri);
 								intent.putExtra("com.mivorio.dev627090.app638747.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1468,7 +1468,7 @@ public class Audio166097
 					if (playlist != null && cacheService != null) {
 						dbItem = playlist.getItem(itemId);
 						if (dbItem != null) {
-							cacheService.cancelDownload(dbItem.url);
+							cacheService.cancelDownload(dbItem.uri);
 						}
 					}
 					break;
@@ -1478,14 +1478,14 @@ public class Audio166097
 						if (dbItem != null) {
 							// Delete the cached file
 							if (cacheService != null) {
-								cacheService.deleteItem(dbItem.url);
+								cacheService.deleteItem(dbItem.uri);
 							} else {
 								Intent intent = new Intent(
 									"com.mivorio.dev627090.app638747" + ".AudioCache.action.DELETE",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", dbItem.url);
+								intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", dbItem.uri);
 								startService(intent);
 							}
 						}
@@ -1500,7 +1500,7 @@ public class Audio166097
 				case CONTEXT_MENU_PAUSE:
 					if (audioService != null && playlist != null) {
 						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-							if (playlist.isSelected(itemId)) {
+							if (playlist.isCurrentIndex(itemId)) {
 								// Avoid playlist resume and prevent plays
 								audioService.startIndex = 0;
 								audioService.setAutoStart(false);
@@ -1518,7 +1518,7 @@ public class Audio166097
 				case CONTEXT_MENU_STOP:
 					if (audioService != null && playlist != null) {
 						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-							if (playlist.isSelected(itemId)) {
+							if (playlist.isCurrentIndex(itemId)) {
 								// Avoid playlist resume and prevent plays
 								audioService.startIndex = 0;
 								audioService.setAutoStart(false);
@@ -1538,7 +1538,7 @@ public class Audio166097
 						boolean isCurrent = false;
 						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 
-							if (playlist.isSelected(itemId)) {
+							if (playlist.isCurrentIndex(itemId)) {
 								isCurrent = true;
 
 								// Avoid playlist resume and prevent plays
@@ -1551,7 +1551,7 @@ public class Audio166097
 
 								// Set item progress
 								if (cacheService != null) {
-									cacheService.setItemProgress(playlist.getItemFileName(itemId), 0);
+									cacheService.setItemProgress(playlist.getUri(itemId), 0);
 								}
 							}
 						}
@@ -1561,7 +1561,7 @@ public class Audio166097
 						boolean refresh = isCurrent;
 						if (!refresh) {
 							if (cacheService != null) {
-								cacheService.setItemProgress(playlist.getItemFileName(itemId), 0);
+								cacheService.setItemProgress(playlist.getUri(itemId), 0);
 								refresh = true;
 							}
 						}
@@ -1632,12 +1632,12 @@ public class Audio166097
 	}
 
 	private void showPermissionDialog(final String explanation, final DialogInterface.OnClickListener positiveListener, final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(explanation)
-			.a(positiveListener)
-			.b(positiveListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(explanation)
+			.setPositiveButton(android.R.string.ok, positiveListener)
+			.setNegativeButton(android.R.string.cancel, positiveListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1826,18 +1826,18 @@ public class Audio166097
 				String sharedTrack = "";
 				// The service's current title is used unless it is empty or the no_track text.
 				// Remote items add their url.
-				if (audioService != null && audioService.isLoaded()) {
-					String currentTrackTitle = audioService.getCurrentTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String currentTrackTitle = audioService.getNowPlayingText();
 					if (currentTrackTitle != null && currentTrackTitle.length() > 0
 						&& !currentTrackTitle.equals(getString(R.string.no_track))) {
 						sharedTrack = getString(R.string.listening_to, currentTrackTitle);
 					}
 					AudioItem playerItem = audioService.getCurrentItem();
-					if (playerItem != null && playerItem.isRemote()) {
+					if (playerItem != null && playerItem.hasShareableUri()) {
 						if (sharedTrack.length() > 0) {
 							sharedTrack += " ";
 						}
-						sharedTrack += playerItem.url;
+						sharedTrack += playerItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					sharedTrack = describeTrack(playlist.getCurrentItem());
@@ -1845,7 +1845,7 @@ public class Audio166097
 
 				// With nothing else to share, the app's default status is used.
 				if (sharedTrack.length() == 0) {
-					sharedTrack = getString(R.string.listening_to, AppTheme.getDefaultStatus(this, defaultStatusRes));
+					sharedTrack = getString(R.string.listening_to, AppTheme.getAppName(this, defaultStatusRes));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1968,7 +1968,7 @@ public class Audio166097
 		playlistExpander.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.ownerClass = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 		Audio166097_PlaylistManager.setCachedPlaylist(playlistExpander.build());
 
 		intent.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.FILES_RES_ID", R.array.Audio166097_track_files);
@@ -1997,11 +1997,26 @@ public class Audio166097
 		}
 	}
 
-	private void hideProgressIndicator() {
+	void hideProgressIndicator() {
 		if (refreshItem != null) {
 			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		progressPending = false;
+	}
+
+	/**
+	 * A new track info dialog opens at its top.
+	 */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Ends the track info request, so onSaveInstanceState no longer saves it.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoTask = null;
+		pendingTrack = null;
 	}
 
 	private void updateSeekBar() {
@@ -2011,13 +2026,13 @@ public class Audio166097
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isLoaded()) {
+				if (audioService.hasTrack()) {
 					// Seek bar units are the service's position and duration values, as they are
 					// also shown by TimeFormatter.
 					seekBar.setMax(audioService.getDuration());
 
 					if (titleView == null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int seekPosition = audioService.getPosition();
@@ -2085,7 +2100,7 @@ public class Audio166097
 	}
 
 	@Override
-	public void onCreateTrackMenu(final ContextMenu menu, final int position) {
+	public void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
 		// Each item uses the track position as its id and the action as its group.
 		// onContextItemSelected reads both back.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -2122,7 +2137,7 @@ public class Audio166097
 		// The track is read through the adapter, not the playlist. Without an adapter or a
 		// service, only the local selection changes and nothing is sent to the service.
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-		AudioItem dbItem = adapter != null ? (AudioItem) adapter.getItemAt(index) : null;
+		AudioItem dbItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (dbItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -2162,7 +2177,7 @@ public class Audio166097
 				// When the service still holds exactly the outgoing playlist, the index is not
 				// re-guessed. A service playing an unrelated playlist is left untouched: the early
 				// return skips the hand-over below.
-				if (!serviceList.isIdenticalTo(playlist)) {
+				if (!serviceList.isEqualTo(playlist)) {
 					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2174,13 +2189,13 @@ public class Audio166097
 
 					// Guess the best selection index
 					if (currentIndex == -1
-						|| !AudioItem.isSameTrack(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
+						|| !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							// Try using item values, then keys
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(currentItem.url);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -2193,7 +2208,7 @@ public class Audio166097
 				}
 				// The new list always takes the service's playback state, even when the index was
 				// kept as is.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -2249,11 +2264,11 @@ public class Audio166097
 						showingTrackInfo = false;
 					}
 				};
-				dialog = new android.support.v7.app.c.a(context).a()
-					.a(trackInfoView)
-					.a(listener)
-					.a(cancelListener)
-					.b();
+				dialog = new android.support.v7.app.AlertDialog.Builder(context).setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, listener)
+					.setOnCancelListener(cancelListener)
+					.create();
 				break;
 			default:
 				dialog = super.onCreateDialog(identifier);
@@ -2438,15 +2453,15 @@ public class Audio166097
 				// opens with the empty stream info.
 				if (pendingTrack.source.isLive()) {
 					// IceCast or ShoutCast stream
-					if (isNewErrorHtml(pendingTrack.url)) {
+					if (isNewErrorHtml(pendingTrack.uri)) {
 						AudioItem dbItem = pendingTrack;
 						pendingTrack = dbItem;
 
-						MetadataLoadListener callback = new MetadataLoadListener(this, dbItem);
+						MetadataTask.LoadListener callback = new TrackLoadListener(this, dbItem);
 
 						MetadataTask metadataTask = new MetadataTask(callback);
 						trackInfoTask = metadataTask;
-						metadataTask.execute(new String[]{dbItem.url});
+						metadataTask.execute(new String[]{dbItem.uri});
 					} else {
 						// Tell the user it could not be done
 						showTrackInfo(pendingTrack, StreamInfo.empty());
@@ -2464,7 +2479,7 @@ public class Audio166097
 						try {
 							// Asset paths are relative to the playlist folder when one is set.
 							// Folder "music" and url "a.mp3" open "music/a.mp3".
-							String path = dbItem.url;
+							String path = dbItem.uri;
 							// Get folder name and prepend to path
 							String folder = playlist.folder;
 							if (folder != null && !"".equals(folder)) {
@@ -2479,18 +2494,18 @@ public class Audio166097
 							trackInfoTask = null;
 							pendingTrack = null;
 							if (handler != null) {
-								handler.post(new AssetErrorRunnable(this, dbItem));
+								handler.post(new ShowTrackRunnable(this, dbItem));
 							}
 						}
 					} else {
 						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
 						trackInfoTask = remoteInfoTask;
-						remoteInfoTask.execute(new String[]{dbItem.url});
+						remoteInfoTask.execute(new String[]{dbItem.uri});
 					}
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new NoTrackRunnable(this));
+					handler.post(new TrackInfoErrorRunnable(this));
 				}
 			}
 		}
@@ -2721,7 +2736,7 @@ public class Audio166097
 							break;
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getCurrentTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 

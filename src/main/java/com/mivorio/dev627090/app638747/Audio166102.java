@@ -85,7 +85,7 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeChecker.check(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -180,7 +180,7 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 					{
 						int progress = intent.getIntExtra("com.mivorio.dev627090.app638747.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(progress);
-						setCurrentTimeText(TimeFormatter.formatTime(progress));
+						setCurrentTimeText(TimeFormatter.format(progress));
 					}
 				}
 				else if ("com.mivorio.dev627090.app638747.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -191,7 +191,7 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 					// matching the Stopped handling above.
 					if (nowPlaying == null || nowPlaying.length() == 0)
 						nowPlaying = getString(R.string.no_track);
-					else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+					else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 					{
 						if (statusText != null)
 						{
@@ -279,14 +279,14 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 					{
 						// The service restarts from position 0 of whatever track it plays next.
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlaybackUi();
 
 					if (audioService != null && isPlaybackActive())
 					{
-						if (audioService.getState() == AudioService.PlaybackState.Paused)
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						{
 							if (blinkTimer != null)
 								blinkTimer.start();
@@ -325,7 +325,7 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 					if (setPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -502,7 +502,7 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	// Hands the selected track to the ringtone service; type is 1 (ringtone), 2 (notification) or 4 (alarm)
@@ -523,7 +523,7 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 				{
 					// Live streams cannot become sounds at all, and the ringtone type (1) also
 					// needs telephony. Notification and alarm sounds do not.
-					if (item.type.isStream())
+					if (item.source.isLive())
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					else if (!hasTelephony() && type == 1)
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -531,7 +531,7 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 					{
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev627090.app638747.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.mivorio.dev627090.app638747.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						intent.putExtra("com.mivorio.dev627090.app638747.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev627090.app638747.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -650,7 +650,7 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are on disk before onPause
@@ -702,7 +702,7 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isCachedFileAvailable(String uri)
 	{
-		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getItemPath(uri)).exists();
 	}
 
 	// Runs on UI Thread.
@@ -725,8 +725,8 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean deleteUnmarked = CacheSettings.isCacheEnabled();
-				boolean autoStart = CacheSettings.isAutoStartEnabled();
+				boolean deleteUnmarked = CacheSettings.isRemoveStale();
+				boolean autoStart = CacheSettings.isAutoDownload();
 
 				if (activity.audioService != null)
 				{
@@ -742,18 +742,18 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 						if (playlistItem != null)
 						{
 							String uri = playlistItem.uri;
-							boolean isCurrentTrack = playlistItem.isSameTrack(currentItem);
+							boolean isCurrentTrack = playlistItem.isSameAs(currentItem);
 
 							// Keep service in sync
-							if (activity.audioCacheService.contains(uri))
+							if (activity.audioCacheService.hasItem(uri))
 							{
 								CacheItem item = activity.audioCacheService.getItem(uri);
 								// A deletion mark is kept only when caching is enabled and the
 								// cached file exists. Otherwise it is cleared, so for example a
 								// marked entry with no file on disk is always unmarked.
-								if (item.markedForDeletion && !(deleteUnmarked && activity.isCachedFileAvailable(uri)))
+								if (item.downloaded && !(deleteUnmarked && activity.isCachedFileAvailable(uri)))
 								{
-									activity.audioCacheService.setMarkedForDeletion(uri, false);
+									activity.audioCacheService.setItemDownloaded(uri, false);
 									changed = true;
 								}
 								CacheItem.CacheState state = item.state;
@@ -763,13 +763,13 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 								// current playlist is reset to STOPPED.
 								if (autoStart && state == CacheItem.CacheState.QUEUED)
 								{
-									if (playlistItem.isCacheable() && !playlistItem.type.isStream())
-										activity.audioCacheService.download(playlistItem.uri, false, false);
+									if (playlistItem.isDownloadable() && !playlistItem.source.isLive())
+										activity.audioCacheService.downloadItem(playlistItem.uri, false, false);
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
 									(!isCurrentPlaylist || !isCurrentTrack))
 								{
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -782,18 +782,18 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -811,11 +811,11 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 						{
 							String uri = playlistItem.uri;
 							// Keep service in sync
-							if (activity.audioCacheService.contains(uri)
-								&& activity.audioCacheService.getItem(uri).markedForDeletion
+							if (activity.audioCacheService.hasItem(uri)
+								&& activity.audioCacheService.getItem(uri).downloaded
 								&& !(deleteUnmarked && activity.isCachedFileAvailable(uri)))
 							{
-								activity.audioCacheService.setMarkedForDeletion(uri, false);
+								activity.audioCacheService.setItemDownloaded(uri, false);
 								changed = true;
 							}
 						}
@@ -866,11 +866,11 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 		Intent intentExpandPlaylist = new Intent("com.mivorio.dev627090.app638747.Audio166102.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio166102_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistName = "Audio166102/playlist_638747_627090_166102";
+		expander.key = "Audio166102/playlist_638747_627090_166102";
 		expander.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist playlist = expander.build();
 
 		Audio166102_PlaylistManager.setPlaylist(playlist);
@@ -928,11 +928,11 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkInitialized();
+				Playlist.reset();
 				// Two objects holding the same playlist need their current track reconciled. If
 				// the service already holds our own object there is nothing to carry over, and
-				// only playerState is copied.
-				if (!servicePlaylist.isSameObject(playlist))
+				// only playbackState is copied.
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					// The service is busy with a different playlist; leave it alone rather than
 					// replacing what it is playing.
@@ -942,7 +942,7 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 					// The service's index is trusted only while it still points at the item the
 					// service reports as current. Otherwise the current item is looked up in the
 					// new list, first as an item and then by URI.
-					if (curTrack == -1 || !AudioItem.areEqual(servicePlaylist.getItem(curTrack), audioService.getCurrentItem()))
+					if (curTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(curTrack), audioService.getCurrentItem()))
 					{
 						AudioItem curItem = audioService.getCurrentItem();
 						if (curItem != null)
@@ -959,12 +959,12 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 					if (newPlaylist.isValidIndex(curTrack))
 						newPlaylist.setCurrentIndex(curTrack);
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// Reached whenever the service exists, including when it had no playlist, so a fresh
 			// service always receives the new list with playback starting from position 0.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -986,11 +986,11 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					if (progress != -1)
 					{
 						seekBar.setProgress(progress);
-						setCurrentTimeText(TimeFormatter.formatTime(progress));
+						setCurrentTimeText(TimeFormatter.format(progress));
 					}
 					else
 					{
@@ -1073,7 +1073,7 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeResId == -1)
-			themeResId = AppTheme.getThemeResId(this);
+			themeResId = AppTheme.getThemeId(this);
 
 		// True if the track info dialog was open, or a fetch for it was under way, when state was
 		// saved.
@@ -1117,8 +1117,8 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistName = "Audio166102/playlist_638747_627090_166102";
-				expander = expander.addTracks(this,
+				expander.key = "Audio166102/playlist_638747_627090_166102";
+				expander = expander.withResources(this,
 						R.array.Audio166102_track_files,
 						R.array.Audio166102_track_titles,
 						R.array.Audio166102_track_descriptions,
@@ -1126,7 +1126,7 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 				expander.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.activityClassName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshTrackList();
 			}
@@ -1147,7 +1147,7 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.setupAdLayout(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1199,7 +1199,7 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 						result += year;
 					result += ")";
 				}
-				if (item.isWebLink())
+				if (item.hasShareableUri())
 				{
 					if (result.length() > 0)
 						result += " ";
@@ -1329,14 +1329,14 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 		case R.id.share:
 			{
 				String title = "";
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
 						title = getString(R.string.listening_to, nowPlaying);
 
 					AudioItem currentTrack = audioService.getCurrentItem();
-					if (currentTrack != null && currentTrack.isWebLink())
+					if (currentTrack != null && currentTrack.hasShareableUri())
 					{
 						if (title.length() > 0)
 							title += " ";
@@ -1415,7 +1415,7 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio166102_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -1620,7 +1620,7 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 			progressActive = true;
 	}
 
-	private void hideProgressIndicator()
+	void hideProgressIndicator()
 	{
 		if (refreshMenuItem != null)
 			MenuItemCompat.setActionView(refreshMenuItem, (View)null);
@@ -1643,7 +1643,7 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder boundService)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)boundService).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)boundService).serviceReference.get();
 			cacheServiceBound = true;
 			// The cache index is loaded from this activity's own cache file once the service
 			// connects.
@@ -1664,7 +1664,7 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder boundService)
 		{
-			audioService = (AudioService)((ServiceBinder)boundService).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)boundService).serviceReference.get();
 			serviceBound = true;
 
 			// If the service has a current track that's playing audio, update the UI.
@@ -1673,7 +1673,7 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 
 			// Connecting while the service is paused starts the blinking time label, the same as a
 			// Paused broadcast would.
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinkTimer != null)
 					blinkTimer.start();
@@ -1690,8 +1690,8 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(servicePlaylist);
@@ -1702,8 +1702,8 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 					// The service has no usable playlist (null or empty), so ours is handed over
 					// without starting playback; resume is disabled.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 
 				if (pendingPlaylistRestore)
@@ -1747,7 +1747,7 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 						// Play always hands this playlist to the service first. It starts from the
 						// current index, or 0 without a playlist.
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 						Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						playIntent.putExtra("com.mivorio.dev627090.app638747.extra.TRACK_INDEX", trackIndex);
@@ -1767,10 +1767,10 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 					// While not active, prev and next only move the local selection and redraw the
 					// list; nothing plays.
 					if (isPlaybackActive())
-						startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 					else if (playlist != null)
 					{
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -1783,7 +1783,7 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 						startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 					else if (playlist != null)
 					{
-						playlist.moveToNext(Playlist.PlaylistTrigger.MANUAL);
+						playlist.advance(Playlist.PlaylistTrigger.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -1983,20 +1983,25 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = pendingTrackItem;
 			if (item != null)
 			{
-				if (item.type.isStream())
+				if (item.source.isLive())
 				{
 					// A stream whose metadata read failed before (lastBadHtml) is not fetched
 					// again; it opens with empty stream info.
 					if (isNewHtml(item.uri))
 					{
 						pendingTrackItem = item;
-						final MetadataTask.Callback metaDataCallback = new MetadataTask.Callback()
+						final MetadataTask.LoadListener metaDataCallback = new MetadataTask.LoadListener()
 						{
 							@Override
-							public void onStreamInfo(StreamInfo info)
+							public void onError(String url, int code)
+							{
+							}
+
+							@Override
+							public void onLoaded(StreamInfo info)
 							{
 								// Remember a stream whose metadata could not be read
-								if (info == null || info == StreamInfo.none())
+								if (info == null || info == StreamInfo.empty())
 									lastBadHtml = item.uri;
 								showTrackInfo(item, info);
 							}
@@ -2007,24 +2012,24 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 					}
 					else
 					{
-						showTrackInfo(item, StreamInfo.none());
+						showTrackInfo(item, StreamInfo.empty());
 					}
 				}
 				else
 				{
 					pendingTrackItem = item;
-					final TrackInfoTask.Callback fileInfoCallback = new TrackInfoTask.Callback()
+					final TrackInfoCallback fileInfoCallback = new TrackInfoCallback()
 					{
 						@Override
-						public void onTrackInfo(String title, String artist, String album, String year)
+						public void onTrackInfo(TrackInfo info)
 						{
 							pendingTrackTask = null;
 							pendingTrackItem = null;
 							removeDialog(DIALOG_GET_TRACK_INFO);
-							trackInfoTitle = title;
-							trackInfoArtist = artist;
-							trackInfoAlbum = album;
-							trackInfoYear = year;
+							trackInfoTitle = info != null ? info.title : "";
+							trackInfoArtist = info != null ? info.artist : "";
+							trackInfoAlbum = info != null ? info.album : "";
+							trackInfoYear = info != null ? info.year : "";
 							trackInfoShoutcast = "";
 							trackInfoDescription = item.description;
 							trackInfoScrollY = 0;
@@ -2041,8 +2046,8 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 							String assetRoot = item.uri;
 							// Asset paths are relative to the playlist's asset folder when it has
 							// one.
-							if (playlist.assetFolder != null && !"".equals(playlist.assetFolder))
-								assetRoot = playlist.assetFolder + "/" + assetRoot;
+							if (playlist.folder != null && !"".equals(playlist.folder))
+								assetRoot = playlist.folder + "/" + assetRoot;
 							task.execute(getAssets().openFd(assetRoot));
 						}
 						catch (IOException e)
@@ -2109,10 +2114,10 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 		{
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			result = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+			result = new android.support.v7.app.AlertDialog.Builder(this)
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -2120,7 +2125,7 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -2128,7 +2133,7 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			return result;
 		}
 		case DIALOG_GET_TRACK_INFO:
@@ -2164,7 +2169,7 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 
 	boolean showingTrackInfo;
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo info)
+	void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		// Cleared before posting, so a cancel arriving in between finds no task and leaves the
 		// dialogs alone.
@@ -2180,7 +2185,7 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 				{
 					removeDialog(DIALOG_GET_TRACK_INFO);
 					String lineSep = System.getProperty("line.separator");
-					if (info != null && info != StreamInfo.none())
+					if (info != null && info != StreamInfo.empty())
 					{
 						String nowPlaying = info.getSongTitle();
 						if (nowPlaying.length() > 0)
@@ -2190,7 +2195,7 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 						// A status of 0 reads as offline, anything else as online. Five lines are
 						// joined with the platform line separator.
 						String onOffLine = info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-						String listeners = getString(R.string.metadata_current_listeners, info.listeners, info.listenerLimit);
+						String listeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 						String peakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
 						String maxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
 						String bitrate = getString(R.string.metadata_bitrate, info.bitrate);
@@ -2270,7 +2275,7 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 	private boolean shareActionEnabled = true;
 
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, final int position)
+	public final void onCreateTrackContextMenu(ContextMenu menu, final int position)
 	{
 		if (playlist != null)
 		{
@@ -2309,7 +2314,7 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 		// An item id of -1 never comes from a track row, so it goes to the superclass.
 		if (index == -1)
 			return super.onContextItemSelected(item);
-		// Groups 1 to 4 and 6 come from onTrackContextMenu. The cache and playback groups are also
+		// Groups 1 to 4 and 6 come from onCreateTrackContextMenu. The cache and playback groups are also
 		// handled here, and any other group goes to the superclass.
 		switch (item.getGroupId())
 		{
@@ -2371,7 +2376,7 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null)
 				{
-					audioItem.type.isStream();
+					audioItem.source.isLive();
 					pendingTrackItem = audioItem;
 					showDialog(DIALOG_GET_TRACK_INFO);
 				}
@@ -2383,10 +2388,10 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null)
 				{
-					if (audioItem.isCacheable() && !audioItem.type.isStream())
+					if (audioItem.isDownloadable() && !audioItem.source.isLive())
 					{
 						if (audioCacheService != null)
-							audioCacheService.download(audioItem.uri, false, true);
+							audioCacheService.downloadItem(audioItem.uri, false, true);
 						else
 						{
 							Intent intentStartCaching = new Intent("com.mivorio.dev627090.app638747.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2404,10 +2409,10 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null)
 				{
-					if (audioItem.isCacheable() && !audioItem.type.isStream())
+					if (audioItem.isDownloadable() && !audioItem.source.isLive())
 					{
 						if (audioCacheService != null)
-							audioCacheService.download(audioItem.uri, false, false);
+							audioCacheService.downloadItem(audioItem.uri, false, false);
 						else
 						{
 							Intent intentQueueCaching = new Intent("com.mivorio.dev627090.app638747.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2424,7 +2429,7 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 			{
 				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null)
-					audioCacheService.unmarkForDeletion(audioItem.uri);
+					audioCacheService.cancelDownload(audioItem.uri);
 			}
 			break;
 		case 14: // Play this track
@@ -2439,8 +2444,8 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 			boolean isCurrent = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 			if (isCurrent)
 			{
-				audioService.startPosition = 0;
-				audioService.setResumeEnabled(false);
+				audioService.startIndex = 0;
+				audioService.setAutoStart(false);
 				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(pauseIntent);
 			}
@@ -2449,35 +2454,35 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 			boolean isTrackCurrent = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 			if (isTrackCurrent)
 			{
-				audioService.startPosition = 0;
-				audioService.setResumeEnabled(false);
+				audioService.startIndex = 0;
+				audioService.setAutoStart(false);
 				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
 			}
 			break;
-		case 18: // Delete this track from the cache
+		case 18: // Restart this track
 			boolean updateUI = false;
 			if (audioService != null && playlist != null)
 			{
 				boolean isContextCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 				if (isContextCurrent)
 				{
-					audioService.startPosition = 0;
-					audioService.setResumeEnabled(false);
-					// The current track is rewound before its cached file is deleted.
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
+					// The current track is rewound and its cached progress reset.
 					audioService.seekTo(0);
 					if (audioCacheService != null)
-						audioCacheService.delete(playlist.getItemUri(index), 0);
+						audioCacheService.setItemProgress(playlist.getUri(index), 0);
 					updateUI = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.delete(playlist.getItemUri(index), 0);
+					audioCacheService.setItemProgress(playlist.getUri(index), 0);
 					updateUI = true;
 				}
 				if (updateUI)
 				{
-					// Redrawn only when a delete request was actually issued.
+					// Redrawn only when a progress reset was actually issued.
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -2491,7 +2496,7 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 				if (audioItem != null)
 				{
 					if (audioCacheService != null)
-						audioCacheService.markForDeletion(audioItem.uri);
+						audioCacheService.deleteItem(audioItem.uri);
 					else
 					{
 						Intent intentSetCacheDelete = new Intent("com.mivorio.dev627090.app638747.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2531,8 +2536,8 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setResumeEnabled(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("com.mivorio.dev627090.app638747.extra.TRACK_INDEX", index);
@@ -2564,7 +2569,7 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && isPlaybackActive())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -2573,11 +2578,11 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 					if (titleView == null)
 						setTitleText(audioService.getNowPlayingText());
 
-					position = audioService.getCurrentPosition();
+					position = audioService.getPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					else
 					{
@@ -2587,7 +2592,7 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 
 					int duration = audioService.getDuration();
 					if (duration != -1)
-						setTotalTimeText(TimeFormatter.formatTime(duration));
+						setTotalTimeText(TimeFormatter.format(duration));
 					else
 						setTotalTimeText("0:00");
 
@@ -2607,7 +2612,7 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 						{
 							if (isPlaybackActive())
 								audioService.seekTo(progress);
-							setCurrentTimeText(TimeFormatter.formatTime(progress));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 
@@ -2654,16 +2659,16 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 		// resolves.
 		if (colorSwatch == -1)
 		{
-			int textColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int textColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (textColor != 0)
-				activeTint = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, textColor));
+				activeTint = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, textColor));
 		}
 		else
 			activeTint = colorSwatch;
 		// The inactive tint defaults to the active one and differs only when the toolbar theme
 		// resolves.
 		inactiveTint = activeTint;
-		int textColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int textColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (textColor != 0)
 			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, textColor), activeTint);
 		ImageView iv = (ImageView)findViewById(R.id.play);

@@ -150,10 +150,10 @@ public class Audio166104
     if (c == -1)
     {
       // Default to the primary color in the toolbar theme (if any)
-      int toolbar = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int toolbar = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
       if (toolbar != 0)
-        activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, toolbar));
+        activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbar));
     }
     else
     {
@@ -163,10 +163,10 @@ public class Audio166104
     inactiveColor = activeColor;
 
     // Derive the inactive color from the toolbar theme (if any)
-    int toolbar = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int toolbar = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
     if (toolbar != 0)
-      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyle(this, toolbar), activeColor);
+      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbar), activeColor);
 
     // Update any drawables that need to be set up here
     ImageView play = (ImageView) findViewById(R.id.play);
@@ -295,21 +295,21 @@ public class Audio166104
           now_playing += title;
         }
 
-        if (item.isRemote())
+        if (item.hasShareableUri())
         {
           if (now_playing.length() > 0)
             now_playing += " ";
 
-          now_playing += item.url;
+          now_playing += item.uri;
         }
       }
       else
       {
-        String url = item.url;
+        String url = item.uri;
         boolean has_url = url != null && url.length() > 0;
 
         if (has_url)
-          now_playing += item.url;
+          now_playing += item.uri;
       }
     }
 
@@ -473,9 +473,9 @@ public class Audio166104
     {
       String separator = System.getProperty("line.separator");
 
-      if (streamInfo.getTitle().length() > 0)
+      if (streamInfo.getSongTitle().length() > 0)
       {
-        trackInfoTitle = item.title + separator + separator + streamInfo.getTitle();
+        trackInfoTitle = item.title + separator + separator + streamInfo.getSongTitle();
       }
       else
       {
@@ -484,7 +484,7 @@ public class Audio166104
 
       String shoutcast;
 
-      if (streamInfo.online != 0)
+      if (streamInfo.status != 0)
         shoutcast = getString(R.string.metadata_status_online);
       else
         shoutcast = getString(R.string.metadata_status_offline);
@@ -524,12 +524,12 @@ public class Audio166104
     // The playlist template goes to the manager through setCurrentPlaylist. It must be set before
     // the service starts.
     Playlist.PlaylistExpander pex = new Playlist.PlaylistExpander(this); 
-    pex.playlistKey = "Audio166104/playlist_638747_627090_166104";
+    pex.key = "Audio166104/playlist_638747_627090_166104";
     pex.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
 
     pex.shuffleMode = getShuffleMode();
     pex.repeatMode = getRepeatMode();
-    pex.workerActivity = getClass().getName();
+    pex.ownerClassName = getClass().getName();
     Audio166104_PlaylistManager.setCurrentPlaylist(pex.build());
 
     intent.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.FILES_RES_ID",
@@ -635,7 +635,7 @@ public class Audio166104
 
           if (playlist != null)
           {
-            edit.putString("playerState", playlist.state.name());
+            edit.putString("playerState", playlist.playbackState.name());
             edit.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
@@ -654,7 +654,7 @@ public class Audio166104
   {
     return audioService != null &&
         playlist != null &&
-        playlist.isSameAs(audioService.getPlaylist());    
+        playlist.isSamePlaylist(audioService.getPlaylist());    
   }
 
   /**
@@ -838,7 +838,7 @@ public class Audio166104
 
       if (mode == Playlist.ShuffleMode.SHUFFLE)
       {
-        boolean same_tracks = playlist != null && service_playlist.sameTracksAs(playlist);
+        boolean same_tracks = playlist != null && service_playlist.hasSameOrder(playlist);
 
         if (!same_tracks)
           service_playlist.shuffle();
@@ -931,13 +931,13 @@ public class Audio166104
                                     DialogInterface.OnClickListener clickListener,
                                     DialogInterface.OnCancelListener cancelListener)
   {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-    builder.b(rationale)
-      .a(clickListener)
-      .b(clickListener)
-      .a(cancelListener)
-      .b().show();
+    builder.setMessage(rationale)
+      .setPositiveButton(android.R.string.ok, clickListener)
+      .setNegativeButton(android.R.string.cancel, clickListener)
+      .setOnCancelListener(cancelListener)
+      .create().show();
   }
 
   /**
@@ -963,7 +963,7 @@ public class Audio166104
    * finds nothing pending. The dialog work is posted to the handler, which runs it on the thread
    * that built the activity.
    */
-  private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
+  void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
   {
     trackInfoTask = null;
     pendingTrack = null;
@@ -983,7 +983,7 @@ public class Audio166104
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNotLastFailed(item.url);
+          isNotLastFailed(item.uri);
         }
       });
     }
@@ -1041,7 +1041,7 @@ public class Audio166104
    * Receives stream metadata for live tracks.
    */
   private static class MetadataListener
-    implements MetadataTask.Listener
+    implements MetadataTask.LoadListener
   {
     private AudioItem item;
     private Audio166104 activity;
@@ -1052,12 +1052,12 @@ public class Audio166104
       item = t;
     }
 
-    public void onRemoteInfoReady(final StreamInfo streamInfo)
+    public void onLoaded(final StreamInfo streamInfo)
     {
       activity.showTrackInfo(item, streamInfo);
     }
 
-    public void onError()
+    public void onError(String url, int code)
     {
       // Acts only while trackInfoTask is still set. Once cancelling the fetching dialog clears it,
       // a late error is ignored.
@@ -1077,7 +1077,7 @@ public class Audio166104
    * MetadataListener's.
    */
   private static class TrackInfoListener
-    implements TrackInfoTask.Listener
+    implements TrackInfoCallback
   {
     private AudioItem item;
     private Audio166104 activity;
@@ -1100,9 +1100,13 @@ public class Audio166104
       }
     }
     
-    public void onRemoteInfoReady(final StreamInfo streamInfo)
+    public void onTrackInfo(final TrackInfo trackInfo)
     {
-      activity.showTrackInfo(item, streamInfo);
+      // A null result means the file could not be read. The tags are not shown here.
+      if (trackInfo == null)
+        onError();
+      else
+        activity.showTrackInfo(item, StreamInfo.empty());
     }
   }
 
@@ -1195,12 +1199,12 @@ public class Audio166104
 
       if (activity.playlist != null && activity.cacheService != null)
       {
-        boolean deleteUnused = CacheSettings.shouldDeleteUnused();
-        boolean startQueued = CacheSettings.shouldStartQueued();
+        boolean deleteUnused = CacheSettings.isRemoveStale();
+        boolean startQueued = CacheSettings.isAutoDownload();
 
         if (activity.audioService != null)
         {
-          boolean same_playlist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean same_playlist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem = same_playlist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
 
@@ -1214,8 +1218,8 @@ public class Audio166104
 
             if (item != null)
             {
-              String url = item.url;
-              boolean is_current = item.matches(currentItem);
+              String url = item.uri;
+              boolean is_current = item.isSameAs(currentItem);
 
               // Check existing cache items
 
@@ -1244,7 +1248,7 @@ public class Audio166104
                 if (startQueued && status == CacheItem.CacheState.QUEUED)
                 {
                   if (item.isDownloadable() && !item.source.isLive())
-                    activity.cacheService.downloadItem(item.url, false, false);
+                    activity.cacheService.downloadItem(item.uri, false, false);
                 }
                 else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                 {
@@ -1298,7 +1302,7 @@ public class Audio166104
 
             if (item != null)
             {
-                String url = item.url;
+                String url = item.uri;
 
               // Check existing cache items
 
@@ -1392,10 +1396,10 @@ public class Audio166104
 
       if (pendingAutoPlay && playlist != null && audioService != null)
       {
-        boolean same = playlist.isSameAs(audioService.getPlaylist());
+        boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 
         // Auto-play starts only when the service is idle, or paused on a different playlist.
-        if (audioService.isIdle() || (audioService.isPaused() && !same))
+        if (audioService.isStopped() || (audioService.isPaused() && !same))
           playTrack(0);
 
         pendingAutoPlay = false;
@@ -1419,7 +1423,7 @@ public class Audio166104
 
       if (currentPlaylist != null)
       {
-        Playlist.prepare();
+        Playlist.reset();
 
         // Check if we're currently playing this activity's playlist
 
@@ -1427,7 +1431,7 @@ public class Audio166104
         {
           // Only continue if we're playing the "new" saved playlist
 
-          if (!currentPlaylist.isSameAs(savedPlaylist))
+          if (!currentPlaylist.isSamePlaylist(savedPlaylist))
             return;
 
           // We are, so transfer the current index
@@ -1436,7 +1440,7 @@ public class Audio166104
           // The service's index is used only when it points at the track the service reports as
           // current. A -1 index, or one pointing at another track, is searched again in the saved
           // list: first by item, then by URL. It stays -1 when nothing matches.
-          if (currentIndex == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+          if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
           {
             // The active track doesn't match
             AudioItem currentItem = audioService.getCurrentItem();
@@ -1450,7 +1454,7 @@ public class Audio166104
               if (currentIndex == -1)
               {
                 // Fall back to matching by URL
-                currentIndex = savedPlaylist.indexOfUrl(currentItem.url);
+                currentIndex = savedPlaylist.indexOfUri(currentItem.uri);
               }
             }
             else
@@ -1471,7 +1475,7 @@ public class Audio166104
 
         // The service's playback state is copied whenever the service has a playlist, whether or
         // not an index was carried over.
-        savedPlaylist.state = audioService.getState();
+        savedPlaylist.playbackState = audioService.getPlaybackState();
       }
 
       audioService.setPlaylist(savedPlaylist);
@@ -1615,7 +1619,7 @@ public class Audio166104
           // The title is set only when titleView is null, meaning after playTrack or onStop has
           // cleared it.
           if (titleView == null)
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
 
           int position = audioService.getPosition();
 
@@ -1697,10 +1701,10 @@ public class Audio166104
     @Override
     public void onServiceConnected(ComponentName className, IBinder service)
     {
-      audioService = (AudioService) ((ServiceBinder) service).reference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
       audioServiceBound = true;
       updateControls();
-      if (audioService.getState() == AudioService.PlaybackState.Paused)
+      if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
         stopBlink();
 
       if (playlist != null)
@@ -1713,7 +1717,7 @@ public class Audio166104
           // object. An empty or missing one gets this playlist instead.
           if (servicePlaylist != null && servicePlaylist.size() != 0)
           {
-            if (playlist.isSameAs(servicePlaylist))
+            if (playlist.isSamePlaylist(servicePlaylist))
             {
               playlist = servicePlaylist;
               audioService.startIndex = 0;
@@ -1755,7 +1759,7 @@ public class Audio166104
     @Override
     public void onServiceConnected(ComponentName name, IBinder service)
     {
-      cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       cacheServiceBound = true;
       // Each connection asks the cache service to load this screen's cache file.
       cacheService.requestLoad("Audio166104_cache.dat");
@@ -1786,7 +1790,7 @@ public class Audio166104
 
         if (audioService != null)
         {
-          if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))
+          if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
             samePlaylist = true;
         }
 
@@ -1814,7 +1818,7 @@ public class Audio166104
           }
 
           updateControls();
-          if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+          if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             stopBlink();
         }
       }
@@ -1830,7 +1834,7 @@ public class Audio166104
 
         if (audioService != null)
         {
-          if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))
+          if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
             samePlaylist = true;
         }
 
@@ -1925,7 +1929,7 @@ public class Audio166104
           {
             case Preparing:
               if (audioService != null)
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
               updatePlayPauseButtons(true);
               startBlink();
               if (seekBar != null)
@@ -1991,7 +1995,7 @@ public class Audio166104
             {
               // While stopped, a non-empty now-playing text is replaced by "" unless the title
               // already reads no_track. This matches the blanking done in the Stopped case above.
-              if (audioService.getState() == AudioService.PlaybackState.Stopped)
+              if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
               {
                 String title = statusText;
 
@@ -2388,7 +2392,7 @@ public class Audio166104
           // Pause and stop act only when the track is the current one in the playlist the service
           // is playing.
           if (audioService != null && playlist != null
-              && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+              && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
           {
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
@@ -2401,7 +2405,7 @@ public class Audio166104
 
         case 17: // stop
           if (audioService != null && playlist != null
-              && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+              && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
           {
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
@@ -2419,20 +2423,20 @@ public class Audio166104
           {
             boolean changed;
 
-            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
             {
               audioService.startIndex = 0;
               audioService.setAutoStart(false);
               audioService.seekTo(0);
 
               if (cacheService != null)
-                cacheService.setItemProgress(playlist.getTrackUrl(trackIndex), 0);
+                cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 
               changed = true;
             }
             else if (cacheService != null)
             {
-              cacheService.setItemProgress(playlist.getTrackUrl(trackIndex), 0);
+              cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
               changed = true;
             }
             else
@@ -2480,7 +2484,7 @@ public class Audio166104
             {
               if (cacheService != null)
               {
-                cacheService.downloadItem(item2.url, false, false);
+                cacheService.downloadItem(item2.uri, false, false);
               }
               else
               {
@@ -2489,7 +2493,7 @@ public class Audio166104
                     getApplicationContext(),
                     AudioCacheService.class);
 
-                intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", item2.url);
+                intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", item2.uri);
                 intent.putExtra("com.mivorio.dev627090.app638747.extra.AUTOPLAY", false);
                 startService(intent);
               }
@@ -2508,7 +2512,7 @@ public class Audio166104
             {
               if (cacheService != null)
               {
-                cacheService.downloadItem(item2.url, false, true);
+                cacheService.downloadItem(item2.uri, false, true);
               }
               else
               {
@@ -2517,7 +2521,7 @@ public class Audio166104
                     getApplicationContext(),
                     AudioCacheService.class);
 
-                intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", item2.url);
+                intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", item2.uri);
                 intent.putExtra("com.mivorio.dev627090.app638747.extra.AUTOPLAY", true);
                 startService(intent);
               }
@@ -2533,7 +2537,7 @@ public class Audio166104
             AudioItem item2 = playlist.getItem(trackIndex);
 
             if (item2 != null)
-              cacheService.cancelDownload(item2.url);
+              cacheService.cancelDownload(item2.uri);
           }
 
           handled = true;
@@ -2548,7 +2552,7 @@ public class Audio166104
             {
               if (cacheService != null)
               {
-                cacheService.deleteItem(item2.url);
+                cacheService.deleteItem(item2.uri);
               }
               else
               {
@@ -2557,7 +2561,7 @@ public class Audio166104
                     getApplicationContext(),
                     AudioCacheService.class);
 
-                intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", item2.url);
+                intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", item2.uri);
                 startService(intent);
               }
             }
@@ -2675,7 +2679,7 @@ public class Audio166104
     // arrives through PlaylistManagerReceiver.
     if (!Audio166104_PlaylistManager.isLoadingOrExpanding(this))
     {
-      playlistExpandable = Playlist.needsExpansion(this, R.array.Audio166104_track_types, R.array.Audio166104_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio166104_track_types, R.array.Audio166104_track_files);
 
       if (playlistExpandable)
       {
@@ -2691,13 +2695,13 @@ public class Audio166104
         // A list that needs no expansion is built straight from the four resource arrays and shown
         // at once, without the manager.
         Playlist.PlaylistExpander pex = new Playlist.PlaylistExpander(this); 
-        pex.playlistKey = "Audio166104/playlist_638747_627090_166104";
-        pex = pex.setPlaylistFromRes(this, R.array.Audio166104_track_files, R.array.Audio166104_track_titles, R.array.Audio166104_track_descriptions, R.array.Audio166104_track_types);
+        pex.key = "Audio166104/playlist_638747_627090_166104";
+        pex = pex.withResources(this, R.array.Audio166104_track_files, R.array.Audio166104_track_titles, R.array.Audio166104_track_descriptions, R.array.Audio166104_track_types);
         pex.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
 
         pex.shuffleMode = getShuffleMode();
         pex.repeatMode = getRepeatMode();
-        pex.workerActivity = getClass().getName();
+        pex.ownerClassName = getClass().getName();
         playlist = pex.build();
         updateList();
       }
@@ -2708,7 +2712,7 @@ public class Audio166104
       // the restored values are kept.
       if (savedInstanceState == null)
       {
-        playlistExpandable = Playlist.needsExpansion(this, R.array.Audio166104_track_types, R.array.Audio166104_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Audio166104_track_types, R.array.Audio166104_track_files);
         needRefreshAction = playlistExpandable;
       }
 
@@ -2744,9 +2748,9 @@ public class Audio166104
       case 2: // track info
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-        result = new android.support.v7.app.c.a(this).a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener()
+        result = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
               @Override
               public void onClick(DialogInterface dialog, int which)
@@ -2754,7 +2758,7 @@ public class Audio166104
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener()
+            .setOnCancelListener(new DialogInterface.OnCancelListener()
             {
               @Override
               public void onCancel(DialogInterface dialog)
@@ -2762,7 +2766,7 @@ public class Audio166104
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
 
       case 3: // fetching track info
@@ -2906,19 +2910,19 @@ public class Audio166104
 
         if (audioService != null && audioService.hasTrack())
         {
-          String title = audioService.getTrackTitle();
+          String title = audioService.getNowPlayingText();
 
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
             msg = getString(R.string.listening_to, title);
 
           AudioItem any = audioService.getCurrentItem();
 
-          if (any != null && any.isRemote())
+          if (any != null && any.hasShareableUri())
           {
             if (msg.length() > 0)
               msg += " ";
 
-            msg += any.url;
+            msg += any.uri;
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -3170,13 +3174,13 @@ public class Audio166104
         // gets empty info at once.
         if (pending.source.isLive())
         {
-          if (isNotLastFailed(pending.url))
+          if (isNotLastFailed(pending.uri))
           {
             pendingTrack = pending;
             MetadataListener listener = new MetadataListener(this, pending);
             MetadataTask task = new MetadataTask(listener);
             trackInfoTask = task;
-            task.execute(new String[]{pending.url});
+            task.execute(new String[]{pending.uri});
           }
           else
           {
@@ -3196,7 +3200,7 @@ public class Audio166104
 
             try
             {
-              String assetName = pending.url;
+              String assetName = pending.uri;
               // Needs playlist to be set, because asset tracks are resolved against its folder.
               String folder = playlist.folder;
 
@@ -3223,7 +3227,7 @@ public class Audio166104
           {
             RemoteInfoTask task = new RemoteInfoTask(listener);
             trackInfoTask = task;
-            task.execute(new String[]{pending.url});
+            task.execute(new String[]{pending.uri});
           }
         }
       }
@@ -3400,7 +3404,7 @@ public class Audio166104
 
     if (playlistExpandable)
     {
-      AdManager.resume();
+      AdManager.refresh();
 
       // EXPANDED triggers a fresh expansion, and SAVED reloads with a one-day maximum age. Any
       // other status does nothing.

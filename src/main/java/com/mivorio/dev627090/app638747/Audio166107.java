@@ -147,7 +147,7 @@ public class Audio166107 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder must be a ServiceBinder; its service reference holds the AudioService.
             ServiceBinder sb = (ServiceBinder)binder;
-            audioService = (AudioService) sb.service.get();
+            audioService = (AudioService) sb.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             // Resuming the screen on paused playback starts the blinking time display.
@@ -163,15 +163,15 @@ public class Audio166107 extends MivorioActivity implements View.OnClickListener
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         // Service playlist was null or empty, so set the service playlist from the expanded playlist
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playlistState = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                     } else {
                         // Service playlist was found, so update the expanded playlist from the service playlist
                         if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
                             // Expanded playlist is equal to the service playlist, so use the service playlist
                             currentPlaylist = servicePlaylist;
-                            audioService.playlistState = 0;
-                            audioService.setResumePending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             // Inform the adapter so it knows a new playlist is now set
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null)
@@ -257,7 +257,7 @@ public class Audio166107 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int themeColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    int themeColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     image.setColorFilter(themeColor);
                     image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -350,7 +350,7 @@ public class Audio166107 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder sb = (ServiceBinder)binder;
-            cacheService = (AudioCacheService) sb.service.get();
+            cacheService = (AudioCacheService) sb.serviceReference.get();
             cacheBound = true;
             cacheService.requestLoad("Audio166107_cache.dat");
         }
@@ -386,7 +386,7 @@ public class Audio166107 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     // -1 means no position, shown as 0:00. The runnable reschedules itself only
                     // while playing, so the loop ends by itself once playback pauses or stops.
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTime(TimeFormatter.format(progress));
@@ -515,7 +515,7 @@ public class Audio166107 extends MivorioActivity implements View.OnClickListener
         }
         autoplayPending = false;
         // Get the track list
-        if (!Audio166107_PlaylistManager.isBusy(this)) {
+        if (!Audio166107_PlaylistManager.isLoadingOrExpanding(this)) {
             // The playlist is not loaded currently, so load and display the expanded playlist.
             // Determine whether this playlist contains expandable entries.
             playlistExpandable = Playlist.isExpandable(this,
@@ -539,8 +539,8 @@ public class Audio166107 extends MivorioActivity implements View.OnClickListener
                         PlaylistExpander(this);
                 // A fixed playlist is built synchronously from the resource arrays with the saved
                 // shuffle and repeat modes, so no refresh action is offered.
-                expander.path  = "Audio166107/playlist_638747_627090_166107";
-                Playlist.PlaylistExpander loaded = expander.load(this,
+                expander.key  = "Audio166107/playlist_638747_627090_166107";
+                Playlist.PlaylistExpander loaded = expander.withResources(this,
                         R.array.Audio166107_track_files,
                         R.array.Audio166107_track_titles,
                         R.array.Audio166107_track_descriptions,
@@ -548,7 +548,7 @@ public class Audio166107 extends MivorioActivity implements View.OnClickListener
                 loaded.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.className = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 currentPlaylist = loaded.build();
                 refreshPlaylistView();
             }
@@ -574,7 +574,7 @@ public class Audio166107 extends MivorioActivity implements View.OnClickListener
 
         // Set up contentAd view
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.setUpContentAd(this, layout);
+        AdManager.loadInto(this, layout);
 
         // Remember the initial rotation
         Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE))
@@ -670,7 +670,7 @@ public class Audio166107 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.refresh();
             // Only EXPANDED and SAVED are acted on; any other status leaves the playlist as shown.
-            PlaylistStatus result = Audio166107_PlaylistManager.getStatus(this);
+            PlaylistStatus result = Audio166107_PlaylistManager.readStatus(this);
             if (result == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (result == PlaylistStatus.SAVED) {
@@ -719,7 +719,7 @@ public class Audio166107 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // Save the onDemand playlist
-        if (playlistExpandable && !Audio166107_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio166107_PlaylistManager.isSavingOrExpanding(this)) {
             // The expandable playlist is saved on every stop, unless a save is already running.
             savePlaylist();
         }
@@ -886,7 +886,7 @@ public class Audio166107 extends MivorioActivity implements View.OnClickListener
                 String subject = "";
                 // The service's text is used only once its player is prepared, and the no_track
                 // placeholder is never shared. The uri is appended only for shareable items.
-                if (audioService != null && (audioService.isPrepared())) {
+                if (audioService != null && (audioService.hasTrack())) {
                     String statusText = audioService.getNowPlayingText();
                     if (statusText != null && statusText.length() > 0 &&
                             !statusText.equals(getString(R.string.no_track))) {
@@ -894,7 +894,7 @@ public class Audio166107 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isShareable()) {
+                        if (currentItem.hasShareableUri()) {
                             if (subject.length() > 0)
                                 subject += " ";
                             subject += currentItem.uri;
@@ -910,7 +910,7 @@ public class Audio166107 extends MivorioActivity implements View.OnClickListener
                 }
                 // Falls back to the app title, so the shared text is never empty.
                 if (subject.length() == 0)
-                    subject = getString(R.string.listening_to, AppTheme.getTitle(this, themeId));
+                    subject = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, subject);
@@ -965,9 +965,9 @@ public class Audio166107 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -977,7 +977,7 @@ public class Audio166107 extends MivorioActivity implements View.OnClickListener
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }})
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -1142,7 +1142,7 @@ public class Audio166107 extends MivorioActivity implements View.OnClickListener
             // Preparing dialog 3 starts the lookup for pendingTrackItem. Each finishing path ends
             // in showTrackInfo or an error task.
             if (pendingTrackItem != null) {
-                if (pendingTrackItem.trackType.isStream()) {
+                if (pendingTrackItem.source.isLive()) {
                     // The track is a stream, so query its metadata
                     if (isChangedHtml(pendingTrackItem.uri)) {
                         // Reached only when the stream's uri differs from lastBadHtml; a stream
@@ -1162,7 +1162,7 @@ public class Audio166107 extends MivorioActivity implements View.OnClickListener
                 } else {
                     final AudioItem item = pendingTrackItem;
                     pendingTrackItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    TrackInfoCallback callback = new Audio166107$17(this, item);
                     if (item.isAsset()) {
                         final AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
@@ -1170,7 +1170,7 @@ public class Audio166107 extends MivorioActivity implements View.OnClickListener
                             String fileName = item.uri;
                             // Asset names are relative to the playlist's asset folder when one is
                             // set, e.g. folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                            String assetPath = currentPlaylist.assetFolder;
+                            String assetPath = currentPlaylist.folder;
                             if (assetPath != null && !"".equals(assetPath))
                                 fileName = assetPath + "/" + fileName;
                             // openFd throws for a missing asset and also for one stored
@@ -1245,7 +1245,7 @@ public class Audio166107 extends MivorioActivity implements View.OnClickListener
                 // Play always hands the shown playlist to the service, starting at its current
                 // index, or 0 when no playlist is loaded.
                 audioService.setPlaylist(currentPlaylist);
-                audioService.playlistState = 0;
+                audioService.startIndex = 0;
                 Intent intent2 = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 int trackIndex = currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0;
@@ -1269,7 +1269,7 @@ public class Audio166107 extends MivorioActivity implements View.OnClickListener
             // While this playlist plays, prev and next go through the service. Otherwise only the
             // shown playlist's cursor moves and the list is redrawn, without starting playback.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent2 = new Intent(audioService.getPreviousAction(), null,
+                Intent intent2 = new Intent(audioService.getPrevAction(), null,
                         this, audioService.getClass());
                 startService(intent2);
             } else if (currentPlaylist != null) {
@@ -1286,7 +1286,7 @@ public class Audio166107 extends MivorioActivity implements View.OnClickListener
                         this, audioService.getClass());
                 startService(intent2);
             } else if (currentPlaylist != null) {
-                currentPlaylist.next(Playlist.PlaylistTrigger.MANUAL);
+                currentPlaylist.advance(Playlist.PlaylistTrigger.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1406,7 +1406,7 @@ public class Audio166107 extends MivorioActivity implements View.OnClickListener
 
                             // Now build and send the intent
                             if (subject.length() == 0)
-                                subject = getString(R.string.listening_to, AppTheme.getTitle(this, themeId));
+                                subject = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, subject);
@@ -1429,7 +1429,7 @@ public class Audio166107 extends MivorioActivity implements View.OnClickListener
                 if (currentPlaylist != null) {
                     AudioItem selectedItem = currentPlaylist.getItem(position);
                     if (selectedItem != null) {
-                        selectedItem.trackType.isStream();
+                        selectedItem.source.isLive();
                         pendingTrackItem = selectedItem;
                         // Gather the track info behind a progress dialog
                         showDialog(3);
@@ -1445,7 +1445,7 @@ public class Audio166107 extends MivorioActivity implements View.OnClickListener
                         // Group 11 downloads with AUTOPLAY true and group 12 with false. Streams
                         // and non-downloadable items are skipped. With the cache service bound the
                         // call is direct; otherwise an intent starts AudioCacheService.
-                        if (item1.isDownloadable() && !item1.trackType.isStream()) {
+                        if (item1.isDownloadable() && !item1.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.downloadItem(item1.uri,
                                         false, true);
@@ -1471,7 +1471,7 @@ public class Audio166107 extends MivorioActivity implements View.OnClickListener
                 if (currentPlaylist != null) {
                     AudioItem item1 = currentPlaylist.getItem(position);
                     if (item1 != null) {
-                        if (item1.isDownloadable() && !item1.trackType.isStream()) {
+                        if (item1.isDownloadable() && !item1.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.downloadItem(item1.uri,
                                         false, false);
@@ -1520,8 +1520,8 @@ public class Audio166107 extends MivorioActivity implements View.OnClickListener
                     // Pause, stop and reset act only when the service is playing this playlist and
                     // the position is its current track.
                     if (playNow) {
-                        audioService.playlistState = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent2 = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent2);
@@ -1535,8 +1535,8 @@ public class Audio166107 extends MivorioActivity implements View.OnClickListener
                     boolean stopNow = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     stopNow = stopNow && currentPlaylist.isCurrentIndex(position);
                     if (stopNow) {
-                        audioService.playlistState = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent2 = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent2);
@@ -1551,14 +1551,14 @@ public class Audio166107 extends MivorioActivity implements View.OnClickListener
                     resetNow = resetNow && currentPlaylist.isCurrentIndex(position);
                     boolean doRefresh = false;
                     if (resetNow) {
-                        audioService.playlistState = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setItemPosition(currentPlaylist.getItemKey(position), 0);
+                            cacheService.setItemProgress(currentPlaylist.getUri(position), 0);
                         doRefresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemPosition(currentPlaylist.getItemKey(position), 0);
+                        cacheService.setItemProgress(currentPlaylist.getUri(position), 0);
                         doRefresh = true;
                     }
                     if (doRefresh) {
@@ -1629,7 +1629,7 @@ public class Audio166107 extends MivorioActivity implements View.OnClickListener
         if (textColor == -1) {
             int mediaTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (mediaTheme != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getToolbarStyle(this, mediaTheme));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, mediaTheme));
             }
         } else {
             activeColor = textColor;
@@ -1640,7 +1640,7 @@ public class Audio166107 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int mediaTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (mediaTheme != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getToolbarStyle(this, mediaTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, mediaTheme), activeColor);
         }
         ImageView image = (ImageView)findViewById(R.id.play);
         if (image != null) {
@@ -1990,7 +1990,7 @@ public class Audio166107 extends MivorioActivity implements View.OnClickListener
                     }
                     title = prefix + ")";
                 }
-                if (selectedItem.isShareable()) {
+                if (selectedItem.hasShareableUri()) {
                     if (title.length() > 0)
                         title += " ";
                     title += selectedItem.uri;
@@ -2013,7 +2013,7 @@ public class Audio166107 extends MivorioActivity implements View.OnClickListener
                     item = currentPlaylist.getItem(selectedItem);
                 }
                 if (item != null) {
-                    if (item.trackType.isStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2028,7 +2028,7 @@ public class Audio166107 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra(
                                     "com.mivorio.dev627090.app638747.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra(
-                                    "com.mivorio.dev627090.app638747.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.assetFolder);
+                                    "com.mivorio.dev627090.app638747.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
                             intent.putExtra(
                                     "com.mivorio.dev627090.app638747.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
@@ -2087,8 +2087,8 @@ public class Audio166107 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.playlistState = 0;
-                audioService.setResumePending(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev627090.app638747.extra.TRACK_INDEX", index);
@@ -2117,11 +2117,11 @@ public class Audio166107 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null)
                         setStatusText(audioService.getNowPlayingText());
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     // A position or duration of -1 is shown as 0:00.
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -2207,7 +2207,7 @@ public class Audio166107 extends MivorioActivity implements View.OnClickListener
         }
     }
     /**
-     * The manager reads the playlist handed over by Audio166107_PlaylistManager.setPlaylist, so it
+     * The manager reads the playlist handed over by Audio166107_PlaylistManager.setCurrentPlaylist, so it
      * is set before startService. SAVE_AFTER_EXPANDING asks for the result to be written to the
      * same file that startPlaylistLoad reads.
      */
@@ -2218,12 +2218,12 @@ public class Audio166107 extends MivorioActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio166107_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.
                 PlaylistExpander(this);
-        expander.path  = "Audio166107/playlist_638747_627090_166107";
+        expander.key  = "Audio166107/playlist_638747_627090_166107";
         expander.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
-        Audio166107_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio166107_PlaylistManager.setCurrentPlaylist(expander.build());
         // Expand the onDemand tracks
         intent.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio166107_track_files);
@@ -2250,7 +2250,7 @@ public class Audio166107 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.FILENAME",
                 "Audio166107_playlist.json");
         // Same static hand-off as in expandPlaylist, followed by the SAVE action.
-        Audio166107_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio166107_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(intent);
     }
     /**
@@ -2277,7 +2277,7 @@ public class Audio166107 extends MivorioActivity implements View.OnClickListener
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline);
             int currentListeners = streamInfo.currentListeners;
-            int averageListeners = streamInfo.averageListeners;
+            int averageListeners = streamInfo.uniqueListeners;
             int peakListeners = streamInfo.peakListeners;
             int maxListeners = streamInfo.maxListeners;
             int bitrate = streamInfo.bitrate;
@@ -2296,7 +2296,7 @@ public class Audio166107 extends MivorioActivity implements View.OnClickListener
     /**
      * Ends a track info lookup and opens dialog 2.
      */
-    private void showTrackInfo(final AudioItem selectedItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem selectedItem, final StreamInfo streamInfo) {
         // Cleared before posting, so no lookup counts as in progress. handler was created with the
         // activity on the main thread, so the posted dialog calls run there whatever thread calls
         // this.
@@ -2333,11 +2333,11 @@ public class Audio166107 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener onCancelListener) {
         // Build and show the dialog
         new android.support.v7.app.AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
-                .b()
+                .create()
                 .show();
     }
     /**
@@ -2347,7 +2347,7 @@ public class Audio166107 extends MivorioActivity implements View.OnClickListener
     private void showProgressIndicator() {
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat
-                    .b(refreshItem, R.layout.actionbar_indeterminate_progress);
+                    .setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2356,10 +2356,23 @@ public class Audio166107 extends MivorioActivity implements View.OnClickListener
     /**
      * Also cancels a deferred spinner request.
      */
-    private void hideProgressIndicator() {
+    void hideProgressIndicator() {
         if (refreshItem != null)
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         progressWhenReady = false;
+    }
+    /**
+     * A new track info dialog opens at its top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+    /**
+     * Ends the track info lookup, so onSaveInstanceState no longer saves it.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
     }
     /**
      * The manager answers with PLAYLIST_LOADED or PLAYLIST_NOT_LOADED, and the latter starts an
@@ -2385,12 +2398,12 @@ public class Audio166107 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 int trackIndex;
                 AudioItem item;
-                Playlist.checkState();
+                Playlist.reset();
                 // When the service already holds this very instance there is nothing to carry
                 // over. Otherwise the new copy takes over only if it is the same playlist. A
                 // different playlist in the service is left untouched by returning early, so
                 // neither its playback state nor its playlist is replaced.
-                if (!servicePlaylist.isSameInstance(currentPlaylist)) {
+                if (!servicePlaylist.isEqualTo(currentPlaylist)) {
                     if (servicePlaylist.isSamePlaylist(newPlaylist)) {
                         trackIndex = servicePlaylist.getCurrentIndex();
                         // The service's own index is kept only while it still points at the item
@@ -2403,7 +2416,7 @@ public class Audio166107 extends MivorioActivity implements View.OnClickListener
                             if (item != null) {
                                 trackIndex = newPlaylist.indexOf(item);
                                 if (trackIndex == -1)
-                                    trackIndex = newPlaylist.indexOf(item.uri);
+                                    trackIndex = newPlaylist.indexOfUri(item.uri);
                             } else
                                 trackIndex = -1;
                         }
@@ -2421,7 +2434,7 @@ public class Audio166107 extends MivorioActivity implements View.OnClickListener
             // Also reached when the service had no playlist at all; the new playlist is then
             // handed over as it is.
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistState = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2616,7 +2629,7 @@ public class Audio166107 extends MivorioActivity implements View.OnClickListener
                     playingChanged = true;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio166107_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio166107_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     currentPlaylist = newPlaylist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -2629,7 +2642,7 @@ public class Audio166107 extends MivorioActivity implements View.OnClickListener
                         // audioService is non-null here, because playingChanged can only be true
                         // when it was non-null at the top of this branch.
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playlistState = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -2647,7 +2660,7 @@ public class Audio166107 extends MivorioActivity implements View.OnClickListener
                     playingChanged = true;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio166107_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio166107_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     currentPlaylist = newPlaylist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -2657,7 +2670,7 @@ public class Audio166107 extends MivorioActivity implements View.OnClickListener
                     updateModes();
                     if (playingChanged) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playlistState = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Hidden even when no playlist came back.
@@ -2704,8 +2717,8 @@ public class Audio166107 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean result = false;
             if (activity.currentPlaylist != null && activity.cacheService != null) {
-                boolean syncCacheNow = CacheSettings.isSyncEnabled();
-                boolean queueForPrefetch = CacheSettings.isPrefetchEnabled();
+                boolean syncCacheNow = CacheSettings.isRemoveStale();
+                boolean queueForPrefetch = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     // If the playlist is playing, get the playing audioItem
                     boolean isPlaying = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2734,7 +2747,7 @@ public class Audio166107 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (queueForPrefetch &&
                                         cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isStream()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.cacheService.downloadItem(item.uri, false,
                                                 false);
                                     }

@@ -15,14 +15,14 @@ final class ShowTrackRunnable implements Runnable {
 		// the dialog before setting the fields.
 		owner.removeDialog(3);
 		this.owner.hideProgressIndicator();
-		owner.prepareTrackDialog();
-		owner.trackTitle = this.item.c;
+		owner.prepareTrackInfoDialog();
+		owner.trackTitle = this.item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
-		owner.trackDescription = this.item.d;
-		owner.updateTrackDisplay();
+		owner.trackDescription = this.item.description;
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -13,23 +13,23 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo track_info) {
 		owner.removeDialog(3);
 		this.owner.hideProgressIndicator();
-		owner.trackTitle = item.c;
+		owner.trackTitle = item.title;
 		// Without track info, artist, album and year are blanked so values from a previous track
 		// do not linger.
 		if (track_info != null) {
-			owner.trackArtist = track_info.c;
-			owner.trackAlbum = track_info.d;
-			owner.trackYear = track_info.e;
+			owner.trackArtist = track_info.artist;
+			owner.trackAlbum = track_info.album;
+			owner.trackYear = track_info.year;
 		} else {
 			owner.trackArtist = "";
 			owner.trackAlbum = "";
 			owner.trackYear = "";
 		}
 		owner.trackShoutcast = "";
-		owner.trackDescription = item.d;
-		owner.updateTrackDisplay();
+		owner.trackDescription = item.description;
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.prepareTrackDialog();
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }
