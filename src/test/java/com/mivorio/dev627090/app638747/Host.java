@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -27,6 +29,8 @@ public final class Host {
 	public final Application app = RuntimeEnvironment.getApplication();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private int startId;
+	/** Every intent delivered to a service, in order. */
+	public final List<Intent> delivered = new ArrayList<>();
 
 	public Host() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
@@ -54,6 +58,7 @@ public final class Host {
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			try {
 				Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+				delivered.add(intent);
 				service(type).onStartCommand(intent, 0, ++startId);
 			} catch (ClassNotFoundException e) {
 				throw new AssertionError(e);
