@@ -1,25 +1,25 @@
 package com.mivorio.dev627090.app638747;
 
-final class TrackLoadListener
+final class Audio166111$16
    implements MetadataTask.LoadListener
 {
    final Audio166111 activity;
    final AudioItem track;
    
-   TrackLoadListener(Audio166111 activity, AudioItem track)
+   Audio166111$16(Audio166111 activity, AudioItem track)
    {
       this.activity = activity;
       this.track = track;
    }   
    
    @Override
-   public final void onResult(StreamInfo info)
+   public final void onLoaded(StreamInfo info)
    {
       Audio166111.access$3000(activity, track, info);
    }
 
    @Override
-   public final void onStatus(String status, int statusCode)
+   public final void onError(String status, int statusCode)
    {
       // Only codes -1 and -3 keep the status text, in lastBadHtml. Any other code is ignored.
       switch (statusCode)

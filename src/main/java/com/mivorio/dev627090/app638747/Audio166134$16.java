@@ -1,16 +1,16 @@
 package com.mivorio.dev627090.app638747;
 
-final class TrackLoadCallback implements TrackLoader.LoadCallback {
+final class Audio166134$16 implements MetadataTask.LoadListener {
 	private final Audio166134 audio;
 	private final AudioItem item;
 
-	TrackLoadCallback(Audio166134 audio, AudioItem item) {
+	Audio166134$16(Audio166134 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onLoaded(TrackResult trackResult) {
+	public final void onLoaded(StreamInfo trackResult) {
 		this.audio.showTrackInfo(this.item, trackResult);
 	}
 
