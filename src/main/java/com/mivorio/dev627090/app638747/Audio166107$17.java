@@ -2,7 +2,7 @@ package com.mivorio.dev627090.app638747;
 
 /**
  * Fills the owner's track fields from info, or with empty strings when info is null. The fields
- * must be set before saveCurrentTrackInfo stores them. Then the loading dialog is swapped for the
+ * must be set before updateTrackInfoViews runs. Then the loading dialog is swapped for the
  * info dialog.
  */
 final class Audio166107$17 implements TrackInfoCallback {
@@ -18,22 +18,22 @@ final class Audio166107$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// 3: loading track info dialog
 		owner.removeDialog(3);
-		owner.IfNeededRunFetchImageTask();
+		owner.hideProgressIndicator();
     	owner.trackTitle = item.title;
     	if (info!=null) {
 	    	owner.trackArtist = info.artist;
 	    	owner.trackAlbum = info.album;
-	    	owner.trackGenre = info.genre;
+	    	owner.trackYear = info.year;
     	} else {
         	owner.trackArtist = "";
         	owner.trackAlbum = "";
-        	owner.trackGenre = "";
+        	owner.trackYear = "";
     	}
-    	owner.trackNotes = "";
+    	owner.trackShoutcast = "";
     	owner.trackDescription = item.description;
-    	owner.saveCurrentTrackInfo();
+    	owner.updateTrackInfoViews();
     	owner.showingTrackInfo = true;
-		owner.SetTitlePart2();
+		owner.prepareTrackInfoDialog();
 		// 2: track info dialog
 		owner.showDialog(2);
 	}

@@ -1,8 +1,8 @@
 package com.mivorio.dev627090.app638747;
 
 /**
- * Like Audio166107$17 with null info, except SetTitlePart2 runs before the track fields are
- * set, not after.
+ * Like Audio166107$17 with null info, except prepareTrackInfoDialog runs before the track fields
+ * are set, not after.
  */
 final /* package */ class ShowTrackInfoTask implements Runnable {
 
@@ -17,15 +17,15 @@ final /* package */ class ShowTrackInfoTask implements Runnable {
 	public final void run() {
 		// 3: loading track info dialog
 		owner.removeDialog(3);
-		owner.IfNeededRunFetchImageTask();
-		owner.SetTitlePart2();
+		owner.hideProgressIndicator();
+		owner.prepareTrackInfoDialog();
     	owner.trackTitle = item.title;
     	owner.trackArtist = "";
     	owner.trackAlbum = "";
-    	owner.trackGenre = "";
-    	owner.trackNotes = "";
+    	owner.trackYear = "";
+    	owner.trackShoutcast = "";
     	owner.trackDescription = item.description;
-    	owner.saveCurrentTrackInfo();
+    	owner.updateTrackInfoViews();
     	owner.showingTrackInfo = true;
 		// 2: track info dialog
 		owner.showDialog(2);

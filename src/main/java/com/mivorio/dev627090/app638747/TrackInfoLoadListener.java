@@ -11,16 +11,16 @@ final class TrackInfoLoadListener implements MetadataTask.LoadListener {
 	
 	@Override
 	public final void onLoaded(StreamInfo info) {
-		owner.setTrackInfo(item, info);
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override
     public final void onError(String message, int reason) {
-		// Only reasons -3 and -1 record the message in trackInfoError. Other reasons are ignored.
+		// Only reasons -3 and -1 record the message in lastBadHtml. Other reasons are ignored.
 		switch (reason) {
 			case -3:
 			case -1:
-				owner.trackInfoError = message;
+				owner.lastBadHtml = message;
 				break;
 			default:
 				break;
