@@ -1620,7 +1620,7 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 			progressActive = true;
 	}
 
-	void hideProgressIndicator()
+	private void hideProgressIndicator()
 	{
 		if (refreshMenuItem != null)
 			MenuItemCompat.setActionView(refreshMenuItem, (View)null);
@@ -2169,7 +2169,7 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 
 	boolean showingTrackInfo;
 
-	void showTrackInfo(final AudioItem item, final StreamInfo info)
+	private void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		// Cleared before posting, so a cancel arriving in between finds no task and leaves the
 		// dialogs alone.

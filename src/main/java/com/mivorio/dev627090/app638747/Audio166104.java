@@ -963,7 +963,7 @@ public class Audio166104
    * finds nothing pending. The dialog work is posted to the handler, which runs it on the thread
    * that built the activity.
    */
-  void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
+  private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
   {
     trackInfoTask = null;
     pendingTrack = null;
