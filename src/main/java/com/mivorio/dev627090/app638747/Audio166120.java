@@ -57,7 +57,7 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheRequest pendingCacheRequest;
+    private CacheLoader pendingCacheRequest;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -121,8 +121,8 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // Resetting errorCount gives each explicit user action a fresh error budget in
                     // the service.
-                    audioService.errorCount = 0;
-                    Intent startIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                    audioService.startIndex = 0;
+                    Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     startIntent.putExtra("com.mivorio.dev627090.app638747.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     startIntent.putExtra("com.mivorio.dev627090.app638747.extra.PLAYER_TYPE", 0);
                     startService(startIntent);
@@ -150,7 +150,7 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
                 // Otherwise only the local cursor moves and the rows redraw to show it.
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent previousIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(previousIntent);
                 }
                 else if (playlist != null)
@@ -177,7 +177,7 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.PlaylistTrigger.MANUAL);
+                    playlist.advance(Playlist.PlaylistTrigger.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null)
@@ -350,7 +350,7 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                                 (statusText != null && (!statusText.equals(getString(R.string.no_track)))))
                         {
                             text = "";
@@ -409,7 +409,7 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
                 // Work this out before the playlist field is replaced below. Afterwards the
                 // comparison would be made against the new list. It is also true when the service
                 // has no playlist yet.
-                boolean isPlayingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                boolean isPlayingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Take the modes from the current settings so the freshly loaded list does not
                 // bring back whatever modes it was saved with.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -434,14 +434,14 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
                     if (isPlayingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     // After a reload the pause blink must restart, because the time view may have
                     // been rebuilt while paused.
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTimer != null)
                         {
@@ -459,7 +459,7 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev627090.app638747.Audio166120.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Same capture-before-replace order as for PLAYLIST_LOADED.
-                boolean isPlayingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                boolean isPlayingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio166120_PlaylistManager.getPlaylist();
@@ -477,7 +477,7 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
                     if (isPlayingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner is cleared even when the manager returned no list, so a failed
@@ -538,15 +538,15 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
                 String uri;
                 AudioItem item;
                 // A false keepCached turns every downloaded flag off in the loop below.
-                boolean keepCached = CacheSettings.isCacheEnabled();
-                boolean resumeCaching = CacheSettings.isAutoResumeEnabled();
+                boolean keepCached = CacheSettings.isRemoveStale();
+                boolean resumeCaching = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null)
                 {
                     // When the service plays another playlist, playingItem is the empty item, so
                     // no row counts as playing.
-                    boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
-                    AudioItem playingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem playingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int listSize = activity.playlist.size();
 
                     for (int i = 0; i < listSize; i++)
@@ -562,7 +562,7 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
                         {
                             uri = item.uri;
                             boolean isCached = activity.cacheService.hasItem(uri);
-                            boolean isPlaying = item.isSameItem(playingItem);
+                            boolean isPlaying = item.isSameAs(playingItem);
 
                             if (isCached)
                             {
@@ -588,7 +588,7 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (item.isDownloadable())
                                     {
-                                        if (!item.trackType.isLiveStream())
+                                        if (!item.source.isLive())
                                         {
                                             activity.cacheService.downloadItem(item.uri, false, false);
                                         }
@@ -704,13 +704,13 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
         {
             // The binder carries a reference to the service object, so calls are made on it
             // directly rather than through intents.
-            audioService = (AudioService)((ServiceBinder)rawBinder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)rawBinder).serviceReference.get();
             serviceConnected = true;
             updateSeekBar();
 
             // Binding to a paused service starts the blink right away, because no STATE_CHANGED
             // broadcast will arrive for the current pause.
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null)
                 {
@@ -726,19 +726,19 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
                 if (currentPlaylist == null || currentPlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 else
                 {
                     // When the service already plays this list, this activity switches to the
                     // service's own instance. Cursor, order and state are then shared, and the
                     // adapter shows the same object.
-                    if (playlist.isSame(currentPlaylist))
+                    if (playlist.isSamePlaylist(currentPlaylist))
                     {
                         playlist = currentPlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
                         if (adapter != null)
@@ -770,10 +770,10 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder rawBinder)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)rawBinder).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)rawBinder).serviceReference.get();
             cacheBound = true;
             // The cache index is read from this file name each time the cache service connects.
-            cacheService.loadCache("Audio166120_cache.dat");
+            cacheService.requestLoad("Audio166120_cache.dat");
         }
 
         @Override
@@ -983,14 +983,14 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.assetFolder = "Audio166120/playlist_638747_627090_166120";
-                expander = expander.addTracks(this,
+                expander.key = "Audio166120/playlist_638747_627090_166120";
+                expander = expander.withResources(this,
                         R.array.Audio166120_track_files, R.array.Audio166120_track_titles,
                         R.array.Audio166120_track_descriptions, R.array.Audio166120_track_types);
                 expander.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1019,7 +1019,7 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdManager.setupAds(this, adLayout);
+        AdManager.loadInto(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1231,9 +1231,9 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener()
+            .setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface arg0, int arg1)
@@ -1241,7 +1241,7 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = false;
                 }
             })
-            .a(new DialogInterface.OnCancelListener()
+            .setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
                 public void onCancel(DialogInterface arg0)
@@ -1249,7 +1249,7 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = false;
                 }
             })
-            .b();
+            .create();
             break;
 
         case DIALOG_TRACK_INFO_WAIT:
@@ -1518,7 +1518,7 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
 
             if (item != null)
             {
-                if (item.trackType.isLiveStream())
+                if (item.source.isLive())
                 {
                     // A stream whose uri equals lastBadHtml skips the network fetch and shows
                     // empty stream info.
@@ -1526,12 +1526,22 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
                     {
                         this.trackInfoItem = item;
 
-                        MetadataTask.Listener listener = new MetadataTask.Listener()
+                        MetadataTask.LoadListener listener = new MetadataTask.LoadListener()
                         {
                             @Override
-                            public void onStreamInfo(StreamInfo info)
+                            public void onLoaded(StreamInfo info)
                             {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                                // Only codes -1 and -3 mark the stream's 7.html as bad.
+                                if (code == -1 || code == -3)
+                                {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         MetadataTask metadataTask = new MetadataTask(listener);
@@ -1550,11 +1560,16 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
                 {
                     this.trackInfoItem = item;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                    TrackInfoCallback listener = new TrackInfoCallback()
                     {
                         @Override
-                        public void onTrackInfo(final String title, final String album, final String artist, final String year)
+                        public void onTrackInfo(TrackInfo info)
                         {
+                            // No tags read gives empty values.
+                            final String title = (info != null) ? info.title : "";
+                            final String album = (info != null) ? info.album : "";
+                            final String artist = (info != null) ? info.artist : "";
+                            final String year = (info != null) ? info.year : "";
                             trackInfoTask = null;
                             trackInfoItem = null;
                             // The result may arrive on a worker thread. The dialog and field
@@ -1592,7 +1607,7 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
                         try
                         {
                             String uri = item.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             // An asset path is the folder and uri joined by "/", for example
                             // folder "a/b" and uri "x.mp3" give "a/b/x.mp3". Without a folder the
                             // uri is used as is.
@@ -1818,7 +1833,7 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
             String text = "";
             // Sharing prefers what the service is playing and adds its uri when shareable.
             // Otherwise it uses the selected row. When both give nothing, the app name is shared.
-            boolean isPlaying = (audioService != null && audioService.isActive());
+            boolean isPlaying = (audioService != null && audioService.hasTrack());
 
             if (isPlaying)
             {
@@ -1924,7 +1939,7 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
      * getItemId and the action from the group.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null)
         {
@@ -2071,7 +2086,7 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
 
                     if (selectedItem != null)
                     {
-                        selectedItem.trackType.isLiveStream();
+                        selectedItem.source.isLive();
 
                         trackInfoItem = selectedItem;
                         showDialog(DIALOG_TRACK_INFO_WAIT);
@@ -2089,7 +2104,7 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
 
                     if (selectedItem != null && selectedItem.isDownloadable())
                     {
-                        if (!selectedItem.trackType.isLiveStream())
+                        if (!selectedItem.source.isLive())
                         {
                             // When the cache service is not bound, the same download is sent as an
                             // intent to the service. AUTOPLAY matches the bound call's last
@@ -2120,7 +2135,7 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
 
                     if (selectedItem != null && selectedItem.isDownloadable())
                     {
-                        if (!selectedItem.trackType.isLiveStream())
+                        if (!selectedItem.source.isLive())
                         {
                             if (cacheService != null)
                             {
@@ -2168,12 +2183,12 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
                 processed = true;
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.isSame(audioService.getPlaylist()))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()))
                     {
                         if (playlist.isCurrentIndex(index))
                         {
-                            audioService.errorCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -2185,12 +2200,12 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
                 processed = true;
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.isSame(audioService.getPlaylist()))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()))
                     {
                         if (playlist.isCurrentIndex(index))
                         {
-                            audioService.errorCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -2206,10 +2221,10 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
 
                     // Resetting the track that is playing also seeks the player to 0. Any other
                     // track has only its stored progress zeroed.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
@@ -2272,11 +2287,11 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
     {
         if (colorOnDark == -1)
         {
-            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (resId != 0)
             {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainThemeStyle(this, resId));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, resId));
             }
         }
         else
@@ -2285,11 +2300,11 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
         }
         inactiveColor = activeColor;
 
-        int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (resId != 0)
         {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainThemeStyle(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2364,7 +2379,7 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
             else
             {
                 seekBar.setEnabled(true);
-                if (audioService.isActive())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // A null titleView, set by playTrack and onStop, forces the title to be read
@@ -2464,11 +2479,11 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
                     {
                         String lineBreak = System.getProperty("line.separator");
 
-                        if (info.getStreamTitle().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
                             // The stream title is added under the playlist title after a blank
                             // line.
-                            trackInfoTitle = item.title + lineBreak + lineBreak + info.getStreamTitle();
+                            trackInfoTitle = item.title + lineBreak + lineBreak + info.getSongTitle();
                         }
                         else
                         {
@@ -2476,7 +2491,7 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
                         }
                         // A nonzero online value shows the online text. The next lines add
                         // listener counts and bitrate, one per line.
-                        trackInfoShoutcast = (info.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        trackInfoShoutcast = (info.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast += lineBreak;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
                         trackInfoShoutcast += lineBreak;
@@ -2550,7 +2565,7 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist()
     {
         // False when the service is unbound or no playlist exists.
-        boolean samePlaylist = (audioService != null && (playlist != null && playlist.isSame(audioService.getPlaylist())));
+        boolean samePlaylist = (audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())));
 
         return samePlaylist;
     }
@@ -2697,11 +2712,11 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-        .b(message)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener)
-        .b()
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
     }
 
@@ -2720,7 +2735,7 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.trackType.isLiveStream())
+                    if (item.source.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -2733,7 +2748,7 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
                         Intent intent = new Intent(this, SetRingtoneService.class);
 
                         intent.putExtra("com.mivorio.dev627090.app638747.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev627090.app638747.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev627090.app638747.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev627090.app638747.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -3001,7 +3016,7 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
                 // When the service holds this same instance, the list was already shuffled above
                 // and its order matches. This skips a second shuffle that would move it away from
                 // what the rows show.
-                boolean needsShuffle = (playlist != null ? !businessPlaylist.isSameOrder(playlist) : true);
+                boolean needsShuffle = (playlist != null ? !businessPlaylist.hasSameOrder(playlist) : true);
 
                 if (needsShuffle)
                 {
@@ -3042,15 +3057,15 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.logDebugInfo();
+                Playlist.reset();
                 // At both call sites the field already holds newPlaylist, so this compares the
                 // service's list with the new one. Index remapping runs only when their contents
                 // differ.
-                if (!servicePlaylist.contentEquals(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // If the service holds a different playlist, leave it untouched and return.
                     // The new list is not handed over and errorCount is not reset.
-                    if (!servicePlaylist.isSame(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -3090,12 +3105,12 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copying the player state means savePlaylistState later stores the service's real
                 // state for this list.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached whenever the service has no playlist, or holds the same one. In both cases
             // the service now plays from newPlaylist.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3140,9 +3155,9 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoPlay(false);
-            Intent startIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
+            Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.mivorio.dev627090.app638747.extra.TRACK_INDEX", position);
             startService(startIntent);
             titleView = null;
@@ -3182,7 +3197,7 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3237,7 +3252,7 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                 indicatorRepeat.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicatorRepeat.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 indicatorRepeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -3334,11 +3349,11 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev627090.app638747.Audio166120.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio166120_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.assetFolder = "Audio166120/playlist_638747_627090_166120";
+        expander.key = "Audio166120/playlist_638747_627090_166120";
         expander.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio166120_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.FILES_RES_ID", R.array.Audio166120_track_files);
         intent.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio166120_track_titles);
@@ -3385,7 +3400,7 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
 
             if (pendingSeek && playlist != null && audioService != null)
             {
-                boolean isPlayingPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist))
                 {
@@ -3446,7 +3461,7 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -3469,9 +3484,9 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
             text = item.title;
             if (text != null && text.length() > 0)
             {
-                String annotation = item.annotation1;
-                String annotation2 = item.annotation2;
-                String annotation3 = item.annotation3;
+                String annotation = item.album;
+                String annotation2 = item.artist;
+                String annotation3 = item.year;
                 boolean hasAnnotation = (annotation != null && annotation.length() > 0);
                 boolean hasAnnotation2 = (annotation2 != null && annotation2.length() > 0);
                 boolean hasAnnotation3 = (annotation3 != null && annotation3.length() > 0);

@@ -20,7 +20,7 @@ final class Audio166122$17
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		audio.removeDialog(3);
-		audio.hideProgress();
+		audio.hideRefreshProgress();
 		audio.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are set to empty strings so the dialog does
 		// not show the previous track's values.
@@ -35,10 +35,10 @@ final class Audio166122$17
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		// Full screen is left before the dialog is shown.
-		audio.exitFullScreen();
+		// The dialog opens scrolled to the top.
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
-		audio.resetBackgroundLabel();
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

@@ -22,16 +22,16 @@ final class Audio166122$18
 		// Shows the track dialog using only the item's title and description; every looked-up
 		// field is blanked.
 		audio.removeDialog(3);
-		audio.hideProgress();
-		audio.resetBackgroundLabel();
+		audio.hideRefreshProgress();
+		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		// Full screen is left before the dialog is shown.
-		audio.exitFullScreen();
+		// The dialog opens scrolled to the top.
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -125,12 +125,12 @@ public class Audio166122 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
             // The binder only holds a reference to the service, and its get() result is cast to
             // AudioService here.
-            Audio166122.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            Audio166122.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio166122.this.serviceBound = true;
             Audio166122.this.updateSeekBar();
             // A service that is already paused when the connection comes up starts the time blink
             // at once, because no STATE_CHANGED broadcast arrives for a state that is already set.
-            if (Audio166122.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio166122.this.blinker != null) {
+            if (Audio166122.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio166122.this.blinker != null) {
                 Audio166122.this.blinker.start();
             }
             if (Audio166122.this.playlist != null && Audio166122.this.audioService != null) {
@@ -139,7 +139,7 @@ public class Audio166122 extends MivorioActivity implements View.OnClickListener
                     // When the service already plays an equal playlist, its instance is adopted so
                     // selection and state shown here match the player. A service holding a
                     // different non-empty playlist is left unchanged.
-                    if (Audio166122.this.playlist.isSameAs(playlist)) {
+                    if (Audio166122.this.playlist.isSamePlaylist(playlist)) {
                         Audio166122.this.playlist = playlist;
                         Audio166122.this.audioService.startIndex = 0;
                         Audio166122.this.audioService.setAutoStart(false);
@@ -174,7 +174,7 @@ public class Audio166122 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            Audio166122.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            Audio166122.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio166122.this.cacheServiceBound = true;
             // The cache index is loaded as soon as the cache service connects.
             Audio166122.this.cacheService.requestLoad("Audio166122_cache.dat");
@@ -259,16 +259,16 @@ public class Audio166122 extends MivorioActivity implements View.OnClickListener
                     }
                     statusText += ")";
                 }
-                if (audioItem.hasNowPlaying()) {
+                if (audioItem.hasShareableUri()) {
                     if (statusText.length() > 0) {
                         statusText += " ";
                     }
-                    statusText += audioItem.fileName;
+                    statusText += audioItem.uri;
                 }
-            } else if ((statusText = audioItem.fileName) == null || statusText.length() <= 0) {
+            } else if ((statusText = audioItem.uri) == null || statusText.length() <= 0) {
                 statusText = "";
             } else {
-                statusText = audioItem.fileName;
+                statusText = audioItem.uri;
             }
         }
         return this.getString(R.string.listening_to, statusText);
@@ -394,7 +394,7 @@ public class Audio166122 extends MivorioActivity implements View.OnClickListener
      * Clears the task and pending item first, then switches dialogs on the handler's thread. The
      * progress dialog (3) is removed before the info dialog (2) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         this.trackInfoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -408,7 +408,7 @@ public class Audio166122 extends MivorioActivity implements View.OnClickListener
                     Audio166122.this.trackInfoScrollY = 0;
                     Audio166122.this.showingTrackInfo = true;
                     Audio166122.this.showDialog(2);
-                    Audio166122.this.isNewHtml(item.fileName);
+                    Audio166122.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -527,7 +527,7 @@ public class Audio166122 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String s, final DialogInterface.OnClickListener buttonListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(buttonListener).b(buttonListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -618,37 +618,37 @@ public class Audio166122 extends MivorioActivity implements View.OnClickListener
                 // Past this point the service's current track is found again in the new list, so
                 // the new list opens on the track the service is playing and not on its own
                 // default.
-                Playlist.beginSync();
+                Playlist.reset();
                 // If the service list already matches the local list, the selection is left alone.
                 // If it matches neither the local list nor the new one, the method returns here
                 // and the service keeps its own playlist.
-                if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The stored index is used only if it still points at the item the service
                     // reports as current. Otherwise the item is looked up in the new list, first
                     // as an object and then by file name. With no current item the index is -1,
                     // and nothing is selected.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfFile(currentItem.fileName);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    if (newPlaylist.hasIndex(index)) {
-                        newPlaylist.select(index);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new list takes over the service's playback state, so icons drawn from the
                 // list match what the player is doing.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.startIndex = 0;
@@ -677,18 +677,18 @@ public class Audio166122 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int colorOf) {
         if (colorOf == -1) {
-            int toolbar_theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbar_theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbar_theme != 0) {
-                activeTint = ThemeUtils.colorOf(ThemeUtils.themeFor(this, toolbar_theme));
+                activeTint = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbar_theme));
             }
         } else {
             activeTint = colorOf;
         }
 
         inactiveTint = activeTint;
-        int toolbar_theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbar_theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbar_theme != 0) {
-            inactiveTint = ThemeUtils.secondaryColorOf(ThemeUtils.themeFor(this, toolbar_theme), activeTint);
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbar_theme), activeTint);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -737,8 +737,8 @@ public class Audio166122 extends MivorioActivity implements View.OnClickListener
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem audioItem = null;
-                if (this.playlist.hasIndex(n)) {
-                    audioItem = this.playlist.itemAt(n);
+                if (this.playlist.isValidIndex(n)) {
+                    audioItem = this.playlist.getItem(n);
                 }
                 if (audioItem != null) {
                     if (audioItem.source.isLive()) {
@@ -779,12 +779,12 @@ public class Audio166122 extends MivorioActivity implements View.OnClickListener
      */
     private void playTrackAt(final int n) {
         if (this.playlist != null) {
-            this.playlist.select(n);
+            this.playlist.setCurrentIndex(n);
         }
         AudioItem itemAt = null;
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            itemAt = (AudioItem) playlistAdapter.itemAt(n);
+            itemAt = (AudioItem) playlistAdapter.getItem(n);
         }
         if (itemAt != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
@@ -841,11 +841,11 @@ public class Audio166122 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev627090.app638747.Audio166122.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio166122_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistKey = "Audio166122/playlist_638747_627090_166122";
+        playlistExpander.key = "Audio166122/playlist_638747_627090_166122";
         playlistExpander.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.loadShuffleMode();
         playlistExpander.repeatMode = this.loadRepeatMode();
-        playlistExpander.activityClass = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
         Audio166122_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.FILES_RES_ID", R.array.Audio166122_track_files);
         intent.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio166122_track_titles);
@@ -891,7 +891,7 @@ public class Audio166122 extends MivorioActivity implements View.OnClickListener
             // A pending restore starts track 0 when the service is stopped, or when it is paused
             // on a different playlist. The flag is cleared either way.
             if (this.restorePending && this.playlist != null && this.audioService != null) {
-                final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean sameAs = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
                     this.playTrackAt(0);
                 }
@@ -962,7 +962,7 @@ public class Audio166122 extends MivorioActivity implements View.OnClickListener
                     edit.putInt("listIndex", completelyVisibleItemPosition);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playbackState.name());
-                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -977,7 +977,7 @@ public class Audio166122 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingCurrent() {
         boolean sameAs = false;
         if (this.audioService != null && this.playlist != null) {
-            sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
+            sameAs = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         }
         return sameAs;
     }
@@ -1006,11 +1006,22 @@ public class Audio166122 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (this.refreshItem != null) {
             MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.progressActive = false;
+    }
+
+    // A new info dialog opens scrolled to the top.
+    void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    // Ends the track info request, so it is not saved as pending.
+    void prepareTrackInfoDialog() {
+        this.trackInfoTask = null;
+        this.pendingItem = null;
     }
 
     /**
@@ -1022,12 +1033,12 @@ public class Audio166122 extends MivorioActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrent()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isReady()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // A null titleView means the title is stale, from playTrackAt or onStop, so it
                     // is refreshed from the service.
                     if (this.titleView == null) {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     final int position = this.audioService.getPosition();
                     if (position != -1) {
@@ -1102,8 +1113,8 @@ public class Audio166122 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.hasIndex(n)) {
-            final AudioItem itemAt = this.playlist.itemAt(n);
+        if (this.playlist != null && this.playlist.isValidIndex(n)) {
+            final AudioItem itemAt = this.playlist.getItem(n);
             if (itemAt != null) {
                 contextMenu.setHeaderTitle(itemAt.title);
                 contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
@@ -1189,7 +1200,7 @@ public class Audio166122 extends MivorioActivity implements View.OnClickListener
                     this.audioService.startIndex = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // The local selection is played. With no playlist, track 0 is sent.
-                    intent.putExtra("com.mivorio.dev627090.app638747.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev627090.app638747.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev627090.app638747.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                 }
@@ -1298,11 +1309,11 @@ public class Audio166122 extends MivorioActivity implements View.OnClickListener
                     if (this.shareEnabled) {
                         Intent intent = null;
                         if (this.playlist != null) {
-                            final AudioItem itemAt = this.playlist.itemAt(itemId);
+                            final AudioItem itemAt = this.playlist.getItem(itemId);
                             if (itemAt != null) {
                                 String text = this.buildListeningText(itemAt);
                                 if (text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, AppTheme.displayName(this, this.themeId));
+                                    text = this.getString(R.string.listening_to, AppTheme.getAppName(this, this.themeId));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1321,7 +1332,7 @@ public class Audio166122 extends MivorioActivity implements View.OnClickListener
                 }
                 case 6: {
                     if (this.playlist != null) {
-                        final AudioItem itemAt2 = this.playlist.itemAt(itemId);
+                        final AudioItem itemAt2 = this.playlist.getItem(itemId);
                         if (itemAt2 != null) {
                             itemAt2.source.isLive();
                             this.pendingItem = itemAt2;
@@ -1332,15 +1343,15 @@ public class Audio166122 extends MivorioActivity implements View.OnClickListener
                 }
                 case 11: {
                     if (this.playlist != null) {
-                        final AudioItem itemAt3 = this.playlist.itemAt(itemId);
+                        final AudioItem itemAt3 = this.playlist.getItem(itemId);
                         // Only cacheable non-live items are downloaded. With no bound cache
                         // service the request goes through an intent to the cache service.
-                        if (itemAt3 != null && itemAt3.isCacheable() && !itemAt3.source.isLive()) {
+                        if (itemAt3 != null && itemAt3.isDownloadable() && !itemAt3.source.isLive()) {
                             if (this.cacheService != null) {
-                                this.cacheService.downloadItem(itemAt3.fileName, false, true);
+                                this.cacheService.downloadItem(itemAt3.uri, false, true);
                             } else {
                                 final Intent intent2 = new Intent("com.mivorio.dev627090.app638747.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", itemAt3.fileName);
+                                intent2.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", itemAt3.uri);
                                 intent2.putExtra("com.mivorio.dev627090.app638747.extra.AUTOPLAY", true);
                                 this.startService(intent2);
                             }
@@ -1350,13 +1361,13 @@ public class Audio166122 extends MivorioActivity implements View.OnClickListener
                 }
                 case 12: {
                     if (this.playlist != null) {
-                        final AudioItem itemAt4 = this.playlist.itemAt(itemId);
-                        if (itemAt4 != null && itemAt4.isCacheable() && !itemAt4.source.isLive()) {
+                        final AudioItem itemAt4 = this.playlist.getItem(itemId);
+                        if (itemAt4 != null && itemAt4.isDownloadable() && !itemAt4.source.isLive()) {
                             if (this.cacheService != null) {
-                                this.cacheService.downloadItem(itemAt4.fileName, false, false);
+                                this.cacheService.downloadItem(itemAt4.uri, false, false);
                             } else {
                                 final Intent intent3 = new Intent("com.mivorio.dev627090.app638747.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", itemAt4.fileName);
+                                intent3.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", itemAt4.uri);
                                 intent3.putExtra("com.mivorio.dev627090.app638747.extra.AUTOPLAY", false);
                                 this.startService(intent3);
                             }
@@ -1366,9 +1377,9 @@ public class Audio166122 extends MivorioActivity implements View.OnClickListener
                 }
                 case 13: {
                     if (this.playlist != null && this.cacheService != null) {
-                        final AudioItem itemAt5 = this.playlist.itemAt(itemId);
+                        final AudioItem itemAt5 = this.playlist.getItem(itemId);
                         if (itemAt5 != null) {
-                            this.cacheService.cancelDownload(itemAt5.fileName);
+                            this.cacheService.cancelDownload(itemAt5.uri);
                         }
                     }
                     break;
@@ -1384,7 +1395,7 @@ public class Audio166122 extends MivorioActivity implements View.OnClickListener
                 case 16: {
                     // Pause and stop act only when the row is the service's current track on this
                     // playlist.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isIndexCurrent(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoStart(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1392,7 +1403,7 @@ public class Audio166122 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 case 17: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isIndexCurrent(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoStart(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1405,16 +1416,16 @@ public class Audio166122 extends MivorioActivity implements View.OnClickListener
                         // Restart rewinds the player only for the current track. The saved cache
                         // progress is reset in either case, and the list is redrawn only when
                         // something changed.
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isIndexCurrent(itemId)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoStart(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setItemProgress(this.playlist.fileNameAt(itemId), 0);
+                                this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                             }
                             b = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setItemProgress(this.playlist.fileNameAt(itemId), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                             b = true;
                         } else {
                             b = false;
@@ -1430,16 +1441,16 @@ public class Audio166122 extends MivorioActivity implements View.OnClickListener
                 }
                 case 19: {
                     if (this.playlist != null) {
-                        final AudioItem itemAt6 = this.playlist.itemAt(itemId);
+                        final AudioItem itemAt6 = this.playlist.getItem(itemId);
                         if (itemAt6 != null) {
                             if (this.cacheService != null) {
                                 // With a bound cache service the item is deleted directly and the
                                 // intent is skipped.
-                                this.cacheService.deleteItem(itemAt6.fileName);
+                                this.cacheService.deleteItem(itemAt6.uri);
                                 break;
                             }
                             final Intent intent4 = new Intent("com.mivorio.dev627090.app638747.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", itemAt6.fileName);
+                            intent4.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", itemAt6.uri);
                             this.startService(intent4);
                         }
                     }
@@ -1501,7 +1512,7 @@ public class Audio166122 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // themeId is set once, so its value survives repeated calls.
         if (this.themeId == -1) {
-            this.themeId = AppTheme.currentTheme(this);
+            this.themeId = AppTheme.getThemeId(this);
         }
         boolean b;
         if (bundle != null) {
@@ -1543,12 +1554,12 @@ public class Audio166122 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no round trip through the manager service.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistKey = "Audio166122/playlist_638747_627090_166122";
-                final Playlist.PlaylistExpander withTracks = playlistExpander.withTracks(this, R.array.Audio166122_track_files, R.array.Audio166122_track_titles, R.array.Audio166122_track_descriptions, R.array.Audio166122_track_types);
+                playlistExpander.key = "Audio166122/playlist_638747_627090_166122";
+                final Playlist.PlaylistExpander withTracks = playlistExpander.withResources(this, R.array.Audio166122_track_files, R.array.Audio166122_track_titles, R.array.Audio166122_track_descriptions, R.array.Audio166122_track_types);
                 withTracks.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
                 withTracks.shuffleMode = this.loadShuffleMode();
                 withTracks.repeatMode = this.loadRepeatMode();
-                withTracks.activityClass = this.getClass().getName();
+                withTracks.ownerClassName = this.getClass().getName();
                 this.playlist = withTracks.build();
                 this.refreshList();
             }
@@ -1566,7 +1577,7 @@ public class Audio166122 extends MivorioActivity implements View.OnClickListener
         // AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1584,17 +1595,17 @@ public class Audio166122 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio166122.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio166122.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -1677,24 +1688,24 @@ public class Audio166122 extends MivorioActivity implements View.OnClickListener
                 // A ready service supplies the title, and the no-track text is skipped. Otherwise
                 // the local selection is described. Empty text falls back to the theme's display
                 // name.
-                if (this.audioService != null && this.audioService.isReady()) {
-                    final String trackTitle = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         s5 = this.getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasNowPlaying()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (s5.length() > 0) {
                             s5 = s5 + " ";
                         }
-                        s5 = s5 + currentItem.fileName;
+                        s5 = s5 + currentItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    s5 = this.buildListeningText(this.playlist.currentItem());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    s5 = this.buildListeningText(this.playlist.getCurrentItem());
                 }
                 String listening_to = s5;
                 if (s5.length() == 0) {
-                    listening_to = this.getString(R.string.listening_to, AppTheme.displayName(this, this.themeId));
+                    listening_to = this.getString(R.string.listening_to, AppTheme.getAppName(this, this.themeId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1937,23 +1948,23 @@ public class Audio166122 extends MivorioActivity implements View.OnClickListener
             final AudioItem pendingItem = this.pendingItem;
             if (pendingItem != null) {
                 if (pendingItem.source.isLive()) {
-                    if (this.isNewHtml(pendingItem.fileName)) {
+                    if (this.isNewHtml(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
-                        final StreamMetadataCallback onComplete = new StreamMetadataCallback(this, pendingItem);
+                        final MetadataTask.LoadListener onComplete = new Audio166122$16(this, pendingItem);
                         final MetadataTask metadataTask = new MetadataTask(onComplete);
                         this.trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{pendingItem.fileName});
+                        metadataTask.execute(new String[]{pendingItem.uri});
                     } else {
                         showTrackInfo(pendingItem, StreamInfo.empty());
                     }
                 } else {
                     this.pendingItem = pendingItem;
-                    final TrackMetadataCallback onComplete = new TrackMetadataCallback(this, pendingItem);
+                    final TrackInfoCallback onComplete = new Audio166122$17(this, pendingItem);
                     if (pendingItem.isAsset()) {
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(onComplete);
                         this.trackInfoTask = assetInfoTask;
                         try {
-                            final String fileName = pendingItem.fileName;
+                            final String fileName = pendingItem.uri;
                             final String folder = this.playlist.folder;
                             // An asset path is the playlist folder plus "/" plus the file name, or
                             // the bare name when the folder is null or empty.
@@ -1966,18 +1977,18 @@ public class Audio166122 extends MivorioActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new TrackInfoErrorRunnable(this, pendingItem));
+                                this.handler.post(new Audio166122$18(this, pendingItem));
                             }
                         }
                     } else {
                         final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(onComplete);
                         this.trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{pendingItem.fileName});
+                        remoteInfoTask.execute(new String[]{pendingItem.uri});
                     }
                 }
             } else if (this.handler != null) {
                 // No pending item, as after a restore without one, dismisses the dialog.
-                this.handler.post(new TrackInfoDismissRunnable(this));
+                this.handler.post(new Audio166122$19(this));
             }
         }
     }
@@ -2257,7 +2268,7 @@ public class Audio166122 extends MivorioActivity implements View.OnClickListener
                 int n = 0;
                 if (Audio166122.this.audioService != null) {
                     final Playlist playlist = Audio166122.this.audioService.getPlaylist();
-                    n = ((playlist == null || playlist.isSameAs(Audio166122.this.playlist)) ? 1 : 0);
+                    n = ((playlist == null || playlist.isSamePlaylist(Audio166122.this.playlist)) ? 1 : 0);
                 }
                 final Playlist.RepeatMode loadRepeatMode = Audio166122.this.loadRepeatMode();
                 final Playlist.ShuffleMode loadShuffleMode = Audio166122.this.loadShuffleMode();
@@ -2282,7 +2293,7 @@ public class Audio166122 extends MivorioActivity implements View.OnClickListener
                     Audio166122.this.updateSeekBar();
                     // The blinker is restarted only when the service is paused on this playlist.
                     // Otherwise the time display would flash for another playlist's track.
-                    if (Audio166122.this.audioService != null && Audio166122.this.isPlayingCurrent() && Audio166122.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio166122.this.blinker != null) {
+                    if (Audio166122.this.audioService != null && Audio166122.this.isPlayingCurrent() && Audio166122.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio166122.this.blinker != null) {
                         Audio166122.this.blinker.start();
                     }
                 }
@@ -2294,7 +2305,7 @@ public class Audio166122 extends MivorioActivity implements View.OnClickListener
                     final Playlist playlist2 = Audio166122.this.audioService.getPlaylist();
                     // Same rule as for a loaded list. The service is switched to the expanded list
                     // only if it had none or was already playing this one.
-                    n2 = ((playlist2 == null || playlist2.isSameAs(Audio166122.this.playlist)) ? 1 : 0);
+                    n2 = ((playlist2 == null || playlist2.isSamePlaylist(Audio166122.this.playlist)) ? 1 : 0);
                 }
                 final Playlist.RepeatMode loadRepeatMode2 = Audio166122.this.loadRepeatMode();
                 final Playlist.ShuffleMode loadShuffleMode2 = Audio166122.this.loadShuffleMode();
@@ -2359,7 +2370,7 @@ public class Audio166122 extends MivorioActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (Audio166122.this.audioService != null) {
-                                Audio166122.this.setTrackTitle(Audio166122.this.audioService.getTrackTitle());
+                                Audio166122.this.setTrackTitle(Audio166122.this.audioService.getNowPlayingText());
                             }
                             Audio166122.this.updatePlayPauseButtons(true);
                             if (Audio166122.this.blinker != null && Audio166122.this.currentTimeView != null) {
@@ -2426,7 +2437,7 @@ public class Audio166122 extends MivorioActivity implements View.OnClickListener
                     // already on screen.
                     if (stringExtra == null || stringExtra.length() == 0) {
                         stringExtra = Audio166122.this.getString(R.string.no_track);
-                    } else if (Audio166122.this.audioService != null && Audio166122.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio166122.this.statusText != null && !Audio166122.this.statusText.equals(Audio166122.this.getString(R.string.no_track))) {
+                    } else if (Audio166122.this.audioService != null && Audio166122.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio166122.this.statusText != null && !Audio166122.this.statusText.equals(Audio166122.this.getString(R.string.no_track))) {
                         stringExtra = "";
                     }
                     Audio166122.this.setTrackTitle(stringExtra);
@@ -2448,10 +2459,10 @@ public class Audio166122 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] array) {
             boolean b;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                final boolean autoCleanup = CacheSettings.isAutoCleanup();
-                final boolean autoQueue = CacheSettings.isAutoQueue();
+                final boolean autoCleanup = CacheSettings.isRemoveStale();
+                final boolean autoQueue = CacheSettings.isAutoDownload();
                 if (this.activity.audioService != null) {
-                    final boolean sameAs = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    final boolean sameAs = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, items are compared with
                     // AudioItem.empty() instead of the service's track, so none of them is treated
                     // as the current one.
@@ -2461,10 +2472,10 @@ public class Audio166122 extends MivorioActivity implements View.OnClickListener
                     // The loop checks isCancelled on every item, so cancel(true) from onStop ends
                     // a long scan early.
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
-                        final AudioItem itemAt = this.activity.playlist.itemAt(i);
+                        final AudioItem itemAt = this.activity.playlist.getItem(i);
                         if (itemAt != null) {
-                            final String fileName = itemAt.fileName;
-                            final boolean b2 = itemAt.matches(audioItem);
+                            final String fileName = itemAt.uri;
+                            final boolean b2 = itemAt.isSameAs(audioItem);
                             if (this.activity.cacheService.hasItem(fileName)) {
                                 final CacheItem item = this.activity.cacheService.getItem(fileName);
                                 // A downloaded flag is kept only when auto-cleanup is on and the
@@ -2479,8 +2490,8 @@ public class Audio166122 extends MivorioActivity implements View.OnClickListener
                                 // streams start downloading in the background. Autoplay is off, so
                                 // a download never starts playback.
                                 if (autoQueue && state == CacheItem.CacheState.QUEUED) {
-                                    if (itemAt.isCacheable() && !itemAt.source.isLive()) {
-                                        this.activity.cacheService.downloadItem(itemAt.fileName, false, false);
+                                    if (itemAt.isDownloadable() && !itemAt.source.isLive()) {
+                                        this.activity.cacheService.downloadItem(itemAt.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !b2)) {
                                     this.activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
@@ -2512,9 +2523,9 @@ public class Audio166122 extends MivorioActivity implements View.OnClickListener
                     final int size2 = this.activity.playlist.size();
                     b = false;
                     for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
-                        final AudioItem itemAt2 = this.activity.playlist.itemAt(j);
+                        final AudioItem itemAt2 = this.activity.playlist.getItem(j);
                         if (itemAt2 != null) {
-                            final String fileName2 = itemAt2.fileName;
+                            final String fileName2 = itemAt2.uri;
                             if (this.activity.cacheService.hasItem(fileName2) && this.activity.cacheService.getItem(fileName2).downloaded && !(autoCleanup && this.activity.isCachedFilePresent(fileName2))) {
                                 this.activity.cacheService.setItemDownloaded(fileName2, false);
                                 b = true;

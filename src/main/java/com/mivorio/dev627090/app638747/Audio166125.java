@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio166125 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
+public class Audio166125 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackSelectListener, PlaylistAdapter.TrackContextMenuListener {
     private static boolean needsInit = true;
 
     private static ParentChecker parentChecker = new ParentChecker();
@@ -175,10 +175,10 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
      *  The playlist for this activity.
      */
     private Playlist playlist;
-    /**@var AudioCacheStore
+    /**@var CacheLoader
      *  Cache store in use; cleared when the cache service disconnects.
      */
-    private AudioCacheStore pendingLoader;
+    private CacheLoader pendingLoader;
     /**@var SeekBar
      *  The current position/progress of the playing track.
      */
@@ -273,7 +273,7 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
             // Only in-process binding works here: the IBinder is cast to ServiceBinder and the
             // service is reached through its reference.
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             // The seek bar and buttons are synced first, so connecting to a service that is
@@ -296,12 +296,12 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
                 if(servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // Use the service's copy if it holds the same tracks.
-                    if(playlist.matches(servicePlaylist))
+                    if(playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
 
                         audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoStart(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -310,7 +310,7 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // A start requested before the connection existed runs now, on track 0. The flag
@@ -336,7 +336,7 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceRef.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
 
             // Each connection asks the cache service to load the records stored under this file
@@ -352,10 +352,10 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    /**@var BlinkController
+    /**@var BlinkTimer
      *  The controller of the play time blink.
      */
-    private BlinkController blinker = new BlinkController(new Runnable(){
+    private BlinkTimer blinker = new BlinkTimer(new Runnable(){
         @Override
         public void run() {
             if(currentTimeView != null)
@@ -397,7 +397,7 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
     };
 
     @Override
-    public void onTrackClicked(int position)
+    public void onTrackSelected(int position)
     {
         if(position >= 0) {
             playTrack(position);
@@ -473,13 +473,13 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
                 }
                 // The URL is appended only for items that have a title; an item without one
                 // already shows it.
-                if(item.showsUrl())
+                if(item.hasShareableUri())
                 {
                     if(text.length() > 0) text += " ";
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                text = item.url;
+                text = item.uri;
                 if(text == null || text.length() <= 0) {
                     text = "";
                 }
@@ -498,7 +498,7 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
         pendingPermissionRequest = requestCode;
         pendingItemId = itemId;
 
-        if(android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
@@ -559,26 +559,26 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
     }
 
     /**  Provide dialog content from desired track info. */
-    private void applyTrackInfo(AudioItem item, TrackResult info) {
+    private void applyTrackInfo(AudioItem item, StreamInfo info) {
         // A null result, or the shared empty result (compared by identity), shows only the item's
         // title and no stream statistics.
-        if (info == null || info == TrackResult.empty()) {
+        if (info == null || info == StreamInfo.empty()) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         }
         else
         {
             final String line_break = System.getProperty("line.separator");
-            if(info.getStreamTitle().length() > 0) {
+            if(info.getSongTitle().length() > 0) {
                 // For example, title "Radio" and stream title "Song" give "Radio", two line
                 // breaks, then "Song".
-                trackInfoTitle = item.title + line_break + line_break + info.getStreamTitle();
+                trackInfoTitle = item.title + line_break + line_break + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             String status = "";
             // online is treated as a flag: any non-zero value counts as online.
-            if(info.online != 0)
+            if(info.status != 0)
                 status = getString(R.string.metadata_status_online);
             else  status = getString(R.string.metadata_status_offline);
             trackInfoShoutcast = status + line_break +
@@ -597,7 +597,7 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
     }
 
     /** Shows the track info dialog for this item, on the UI thread. */
-    private void showTrackInfo(final AudioItem item, final TrackResult info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // The task and item are cleared at once, so a state save from here on does not restart the
         // lookup.
         infoTask = null;
@@ -616,7 +616,7 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -663,7 +663,7 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
             if(mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled on its own only when it shares no tracks with the
                 // activity's list, so one shared track list is not shuffled twice.
-                if(playlist == null || (!servicePlaylist.sharesTracksWith(playlist))) {
+                if(playlist == null || (!servicePlaylist.hasSameOrder(playlist))) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -703,7 +703,7 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 view.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -743,7 +743,7 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel_listener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancel_listener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancel_listener).create().show();
     }
 
     /** Show the correct play or pause button.
@@ -806,7 +806,7 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
                 // none or held the old one.
                 boolean is_cached_playlist = ( audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeat_mode = loadRepeatMode();
                 Playlist.ShuffleMode shuffle_mode = loadShuffleMode();
 
@@ -847,7 +847,7 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
             {
                 boolean is_cached_playlist = ( audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeat_mode = loadRepeatMode();
                 Playlist.ShuffleMode shuffle_mode = loadShuffleMode();
 
@@ -940,7 +940,7 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
                             if(item2 != null) {
                                 String a2 = getNowPlayingText(item2);
                                 if(a2.length() == 0) {
-                                    a2 = getString(R.string.listening_to, AppTheme.getArtTitle(Audio166125.this, artResId));
+                                    a2 = getString(R.string.listening_to, AppTheme.getAppName(Audio166125.this, artResId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -961,7 +961,7 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
                     if(playlist != null) {
                         final AudioItem item2 = playlist.getItem(id);
                         if (item2 != null) {
-                            item2.mediaType.isLive();
+                            item2.source.isLive();
                             pendingItem = item2;
                             // pendingItem must be set before showDialog, because onPrepareDialog
                             // for dialog 3 reads it to choose and start the lookup.
@@ -975,14 +975,14 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
                         // Live streams and items that can't be cached are ignored. Without a bound
                         // cache service the request goes through startService instead, and the
                         // AUTOPLAY extra matches the last downloadItem argument.
-                        if(item2 != null && item2.isCacheable() && !item2.mediaType.isLive()) {
+                        if(item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
                             if(cacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev627090.app638747.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.mivorio.dev627090.app638747.extra.AUTOPLAY", true);
                                 startService(intent);
                             } else {
-                                cacheService.downloadItem(item2.url, false, true);
+                                cacheService.downloadItem(item2.uri, false, true);
                             }
                         }
                     }
@@ -990,14 +990,14 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
                 case 12:    // download
                     if(playlist != null) {
                         final AudioItem item2 = playlist.getItem(id);
-                        if(item2 != null && item2.isCacheable() && !item2.mediaType.isLive()) {
+                        if(item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
                             if(cacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev627090.app638747.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.mivorio.dev627090.app638747.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.downloadItem(item2.url, false, false);
+                                cacheService.downloadItem(item2.uri, false, false);
                             }
                         }
                     }
@@ -1006,7 +1006,7 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
                     if(playlist != null && cacheService != null) {
                         final AudioItem item2 = playlist.getItem(id);
                         if(item2 != null) {
-                            cacheService.cancelDownload(item2.url);
+                            cacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -1019,18 +1019,18 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
                 case 16:    // pause
                     // Pause and stop act only when the chosen row is the current track of the list
                     // the service is playing; otherwise nothing happens.
-                    if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id))
+                    if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
                         audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, Audio166125.this, audioService.getClass()));
                     }
                     break;
                 case 17:    // stop
-                    if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id))
+                    if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
                         audioService.startIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, Audio166125.this, audioService.getClass()));
                     }
                     break;
@@ -1040,16 +1040,16 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
                         // For the current track the service seeks to 0 and the saved progress is
                         // reset. For any other track only the saved progress is reset, which needs
                         // a cache service.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.startIndex = 0;
-                            audioService.setPendingStart(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if(cacheService != null) {
-                                cacheService.setItemProgress(playlist.getUrl(id), 0);
+                                cacheService.setItemProgress(playlist.getUri(id), 0);
                             }
                             changed = true;
                         } else if(cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUrl(id), 0);
+                            cacheService.setItemProgress(playlist.getUri(id), 0);
                             changed = true;
                         }
                     }
@@ -1067,10 +1067,10 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
                         if(item2 != null) {
                             if(cacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev627090.app638747.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", item2.uri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteItem(item2.url);
+                                cacheService.deleteItem(item2.uri);
                             }
                         }
                     }
@@ -1153,7 +1153,7 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
             if(playlist != null) {
                 final AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if(item != null) {
-                    if(item.mediaType.isLive()) {
+                    if(item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if(!isPhoneCapable() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1255,9 +1255,9 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
             // When the service plays another list, prev and next only move this list's cursor and
             // redraw it; nothing plays.
             if(isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else if(playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1269,7 +1269,7 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
             if(isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if(playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.PlaylistTrigger.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1362,7 +1362,7 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
 
         // -1 means no art has been chosen yet, so the theme default fills it.
         if(artResId == -1) {
-            artResId = AppTheme.getDefaultArtResId(this);
+            artResId = AppTheme.getThemeId(this);
         }
 
         boolean resume_track_info =false;
@@ -1419,12 +1419,12 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
                 // This key must match the one in expandPlaylist so both build paths describe the
                 // same playlist.
                 builder.key = "Audio166125/playlist_638747_627090_166125";
-                builder = builder.setTracks(this, R.array.Audio166125_track_files, R.array.Audio166125_track_titles,
+                builder = builder.withResources(this, R.array.Audio166125_track_files, R.array.Audio166125_track_titles,
                         R.array.Audio166125_track_descriptions, R.array.Audio166125_track_types);
-                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
                 builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 playlist = builder.build();
 
@@ -1449,7 +1449,7 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
         // The hardware volume keys control music volume while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         final Display d = wm.getDefaultDisplay();
@@ -1498,19 +1498,19 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
         switch(dialog_id){
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both ways of closing clear showingTrackInfo, so the dialog is not
                         // brought back after a restart.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -1601,24 +1601,24 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
                 // placeholder, and the URL is appended for items that show it. Without a service
                 // track, the current playlist item is used. The art title is the last fallback.
                 if(audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         a2 = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if(item2 != null) {
-                        if(item2.showsUrl()) {
+                        if(item2.hasShareableUri()) {
                             if (a2.length() > 0) {
                                 a2 += " ";
                             }
-                            a2 += item2.url;
+                            a2 += item2.uri;
                         }
                     }
                 } else if(playlist != null && playlist.getCurrentIndex() != -1) {
                     a2 = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if(a2.length() == 0) {
-                    a2 = getString(R.string.listening_to, AppTheme.getArtTitle(this, artResId));
+                    a2 = getString(R.string.listening_to, AppTheme.getAppName(this, artResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1793,63 +1793,51 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
             }
         } else if(dialog_id == 3) {
             // Dialog 3 starts a lookup every time it is prepared and picks the task from the item:
-            // CacheCheckTask for live streams, TrackDownloadTask for local assets, MetadataTask
-            // for other URLs. Each callback ends in showTrackInfo, or on cancel clears the task
-            // and removes the dialog.
+            // MetadataTask for live streams, AssetInfoTask for local assets, RemoteInfoTask
+            // for other URLs. Each callback ends in showTrackInfo.
             final AudioItem item = pendingItem;
             if(item != null) {
-                if(item.mediaType.isLive()) {
+                if(item.source.isLive()) {
                     // A stream whose URL equals lastBadHtml skips the check and shows only the
                     // item's own info.
-                    if(isNewHtml(item.url)) {
+                    if(isNewHtml(item.uri)) {
                         pendingItem = item;
-                        final TrackInfoTask.TrackCheckCallbackReceiver receiver = new TrackInfoTask.TrackCheckCallbackReceiver() {
+                        final MetadataTask.LoadListener receiver = new MetadataTask.LoadListener() {
                             @Override
-                            public void trackCheckSucceeded(TrackResult info) {
+                            public void onLoaded(StreamInfo info) {
                                 showTrackInfo(item, info);
                             }
                             @Override
-                            public void trackCheckCancelled() {
-                                infoTask = null;
-                                pendingItem = null;
-                                removeDialog(3);
-                            }
-                            @Override
-                            public void trackCheckFailed() {
-                                showTrackInfo(item, TrackResult.empty());
+                            public void onError(String url, int code) {
+                                // Only -1 and -3 mark the URL as bad; the task then shows empty
+                                // info through onLoaded.
+                                if(code == -1 || code == -3)
+                                    lastBadHtml = url;
                             }
                         };
-                        final CacheCheckTask checkTask = new CacheCheckTask(receiver);
+                        final MetadataTask checkTask = new MetadataTask(receiver);
                         infoTask = checkTask;
-                        checkTask.execute(new String[]{item.url});
+                        checkTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackResult.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {    // this item is not a stream
                     pendingItem = item;
-                    final TrackInfoTask.TrackCheckCallbackReceiver receiver = new TrackInfoTask.TrackCheckCallbackReceiver() {
+                    final TrackInfoCallback receiver = new TrackInfoCallback() {
                         @Override
-                        public void trackCheckSucceeded(TrackResult info) {
-                            showTrackInfo(item, info);
-                        }
-                        @Override
-                        public void trackCheckCancelled() {
-                            infoTask = null;
-                            pendingItem = null;
-                            removeDialog(3);
-                        }
-                        @Override
-                        public void trackCheckFailed() {
-                            showTrackInfo(item, TrackResult.empty());
+                        public void onTrackInfo(TrackInfo info) {
+                            // A file has no stream statistics, and the dialog shows the item's
+                            // own title and description.
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     };
-                    if(item.isLocal())
+                    if(item.isAsset())
                     {
                         // Local tracks are read from the app's assets.
-                        final TrackDownloadTask downloadTask = new TrackDownloadTask(receiver);
+                        final AssetInfoTask downloadTask = new AssetInfoTask(receiver);
                         infoTask = downloadTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // Local paths are relative to the playlist folder inside the assets.
                             // For example, folder "music" and url "a.mp3" give "music/a.mp3"; a
@@ -1865,16 +1853,16 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        showTrackInfo(item, TrackResult.empty());
+                                        showTrackInfo(item, StreamInfo.empty());
                                     }
                                 });
                             }
                         }
 
                     } else {
-                        final MetadataTask metadataTask = new MetadataTask(receiver);
+                        final RemoteInfoTask metadataTask = new RemoteInfoTask(receiver);
                         infoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                     }
                 }
             } else {    // this item is not available
@@ -2086,7 +2074,7 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
 
         // The list is saved only when it came from the playlist manager and the manager is not
         // already expanding or saving it.
-        if (playlistExpandable && !Audio166125_PlaylistManager.isExpandingOrSaving(this)) {
+        if (playlistExpandable && !Audio166125_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2169,7 +2157,7 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if(audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startBlink();
@@ -2254,9 +2242,9 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
         // as it was if the theme attribute is missing.
         if(titleColor == -1)
         {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(themeId != 0) {
-                controlColor = ThemeUtils.readColor(ThemeUtils.obtainTheme(this, themeId));
+                controlColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else
@@ -2266,9 +2254,9 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
         // Indicators start with the control color and take the theme's color when one is defined,
         // with controlColor passed as the default.
         indicatorColor = controlColor;
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(themeId != 0) {
-            indicatorColor = ThemeUtils.readColor(ThemeUtils.obtainTheme(this, themeId), controlColor);
+            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), controlColor);
         }
 
         ImageView buttonView = (ImageView) findViewById(R.id.play);
@@ -2365,7 +2353,7 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
             // A null trackTitleView marks the title as stale, since playTrack and onStop clear it,
             // so it is reloaded from the service here.
             if(trackTitleView == null) {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             int seek_to = audioService.getPosition();
             if(seek_to != -1) {
@@ -2409,7 +2397,7 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /** Resets the seek bar and elapsed time to 0:00. */
@@ -2458,10 +2446,10 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
 
         // Start the first track if a start is pending and the service isn't busy with this playlist.
         if(startPlaybackPending && playlist != null && audioService != null) {
-            final boolean same_playlist = playlist.matches(audioService.getPlaylist());
+            final boolean same_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
             // The pending start plays track 0 only when the service is idle, or paused on a
             // different list. A service already busy with this list is left alone.
-            if(audioService.isIdle() || (audioService.isPaused() && (!same_playlist))) {
+            if(audioService.isStopped() || (audioService.isPaused() && (!same_playlist))) {
                 playTrack(0);
             }
             startPlaybackPending = false;
@@ -2484,7 +2472,7 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
 
-        audioService.setPendingStart(false);
+        audioService.setAutoStart(false);
         final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev627090.app638747.extra.TRACK_INDEX", index);
         startService(intent);
@@ -2527,14 +2515,14 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
                 return new Boolean(changed);
             }
 
-            boolean cache_available = CachePolicy.isCacheAvailable();
-            boolean auto_download = CachePolicy.isAutoDownloadEnabled();
+            boolean cache_available = CacheSettings.isRemoveStale();
+            boolean auto_download = CacheSettings.isAutoDownload();
 
             if(activity.audioService != null) {
-                final boolean same_playlist = activity.playlist.matches(activity.audioService.getPlaylist());
-                // Outside the service's list, AudioItem.none() is compared instead, so no row
+                final boolean same_playlist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                // Outside the service's list, AudioItem.empty() is compared instead, so no row
                 // counts as current.
-                final AudioItem current_item = same_playlist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                final AudioItem current_item = same_playlist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                 // With a service, each row's cache record is brought in line with playback.
                 // Downloaded flags are dropped when the file is gone, queued items start
@@ -2550,8 +2538,8 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
 
                     final AudioItem item = activity.playlist.getItem(i);
                     if(item != null) {
-                        final String url = item.url;
-                        final boolean is_current_item = item.matches(current_item);
+                        final String url = item.uri;
+                        final boolean is_current_item = item.isSameAs(current_item);
 
                         if(activity.cacheService.hasItem(url)) {
                             final CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -2562,8 +2550,8 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
                             }
                             final CacheItem.CacheState play_state = cacheItem.state;
                             if(auto_download && (play_state == CacheItem.CacheState.QUEUED)) {
-                                if(item.isCacheable() && !item.mediaType.isLive()) {
-                                    activity.cacheService.downloadItem(item.url, false, false);
+                                if(item.isDownloadable() && !item.source.isLive()) {
+                                    activity.cacheService.downloadItem(item.uri, false, false);
                                 }
                             } else if((play_state == CacheItem.CacheState.PLAYING ||
                                     play_state == CacheItem.CacheState.STREAMING) && (!same_playlist || !is_current_item)) {
@@ -2601,7 +2589,7 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
                     if(item == null) {
                         continue;
                     }
-                    final String url = item.url;
+                    final String url = item.uri;
                     if(activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).downloaded
                             && !(cache_available && activity.isFileCached(url))) {
                         activity.cacheService.setItemDownloaded(url, false);
@@ -2632,10 +2620,10 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.key = "Audio166125/playlist_638747_627090_166125";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager receives a list built without tracks but carrying this activity's key and
         // modes. The tracks come from the resource arrays passed as extras.
         Audio166125_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2774,22 +2762,22 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
 
         if(servicePlaylist2 != null)
         {
-            Playlist.resetAll();
+            Playlist.reset();
 
             // When the service already holds this very object, its position is already current.
             // Only a different list with the same tracks needs its position copied over.
-            if(!servicePlaylist2.isSame(playlist))
+            if(!servicePlaylist2.isEqualTo(playlist))
             {
                 // A list with other tracks returns here, before the playback state is copied and
                 // before the service is handed this list.
-                if(!servicePlaylist2.matches(servicePlaylist))
+                if(!servicePlaylist2.isSamePlaylist(servicePlaylist))
                     return;
 
                 int currentIndex = servicePlaylist2.getCurrentIndex();
                 // The service's own index is used only if that slot still holds the track the
                 // service is playing. Otherwise the track is looked up in the loaded list, first
                 // as an item and then by URL, so a rebuilt list still lands on it.
-                if(currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist2.getItem(currentIndex), audioService.getCurrentItem()))
+                if(currentIndex == -1 || !AudioItem.areSame(servicePlaylist2.getItem(currentIndex), audioService.getCurrentItem()))
                 {
                     final AudioItem serviceItem = audioService.getCurrentItem();
                     if(serviceItem != null)
@@ -2797,7 +2785,7 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
                         // Find the service's current track in this playlist.
                         currentIndex = servicePlaylist.indexOf(serviceItem);
                         if(currentIndex == -1)
-                            currentIndex = servicePlaylist.indexOfUrl(serviceItem.url);
+                            currentIndex = servicePlaylist.indexOfUri(serviceItem.uri);
                     }
                     else
                         currentIndex = -1;

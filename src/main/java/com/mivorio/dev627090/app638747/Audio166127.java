@@ -87,7 +87,7 @@ public class Audio166127 extends MivorioActivity
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            if(audioService.getState() == AudioService.PlaybackState.Paused && blinkAnimator != null) {
+            if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkAnimator != null) {
                 blinkAnimator.start();
             }
             // When the service already has a non-empty list that is the same list as ours, the
@@ -96,11 +96,11 @@ public class Audio166127 extends MivorioActivity
             // service. Either way playback restarts from position 0 without resuming.
             if(playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
-                if(serviceList != null && serviceList.getCount() != 0) {
-                    if(playlist.isSameList(serviceList)) {
+                if(serviceList != null && serviceList.size() != 0) {
+                    if(playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                        audioService.startPosition = 0;
-                        audioService.setResumeFlag(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -108,8 +108,8 @@ public class Audio166127 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeFlag(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 // refreshPending asks for playback from track 0 once the service is available. It
                 // is cleared here so the start happens only once.
@@ -134,7 +134,7 @@ public class Audio166127 extends MivorioActivity
             // connects.
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.loadCache("Audio166127_cache.dat");
+            cacheService.requestLoad("Audio166127_cache.dat");
         }
 
         @Override
@@ -199,7 +199,7 @@ public class Audio166127 extends MivorioActivity
         public void run() {
             if(audioService != null) {
                 if(seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if(pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -251,17 +251,17 @@ public class Audio166127 extends MivorioActivity
                     }
                     title += ")";
                 }
-                if(item.isShareableUrl()) {
+                if(item.hasShareableUri()) {
                     if(title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 result = title;
             } else {
-                String address = item.url;
+                String address = item.uri;
                 if(address != null && address.length() > 0) {
-                    result = item.url;
+                    result = item.uri;
                 }
             }
         }
@@ -307,7 +307,7 @@ public class Audio166127 extends MivorioActivity
      */
     private boolean isAudioServiceReadyToPlayPlaylist() {
         return audioService != null &&
-                playlist != null && playlist.isSameList(audioService.getPlaylist());
+                playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -325,7 +325,7 @@ public class Audio166127 extends MivorioActivity
      */
     private void showProgressIndicator() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.m.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressActive = false;
         } else {
             progressActive = true;
@@ -334,7 +334,7 @@ public class Audio166127 extends MivorioActivity
 
     private void hideProgressIndicator() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.m.a(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressActive = false;
     }
@@ -355,7 +355,7 @@ public class Audio166127 extends MivorioActivity
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -433,7 +433,7 @@ public class Audio166127 extends MivorioActivity
             // stopped, or paused on a different list. Playback of this same list is left running.
             // The flag is cleared in all cases.
             if(refreshPending && playlist != null && audioService != null) {
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !sameList)) {
                     playTrack(0);
@@ -494,7 +494,7 @@ public class Audio166127 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -549,12 +549,12 @@ public class Audio166127 extends MivorioActivity
             String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -568,7 +568,7 @@ public class Audio166127 extends MivorioActivity
     private void ensureStoragePermission(int permissionCode, int trackIndex) {
         pendingPermissionCode = permissionCode;
         pendingTrackIndex = trackIndex;
-        if(android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             boolean showRequest = ActivityCompat
                     .shouldShowRequestPermissionRationale(
                             this,
@@ -686,7 +686,7 @@ public class Audio166127 extends MivorioActivity
         if(accentHint == -1) {
             int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeBackgroundColor(this, resId));
+                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             accentColor = accentHint;
@@ -694,7 +694,7 @@ public class Audio166127 extends MivorioActivity
         iconColor = accentColor;
         int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(resId != 0) {
-            iconColor = ThemeUtils.getSecondaryForegroundColor(ThemeUtils.getThemeBackgroundColor(this, resId), accentColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), accentColor);
         }
         ImageView playImage = (ImageView)findViewById(R.id.play);
         if(playImage != null) {
@@ -769,7 +769,7 @@ public class Audio166127 extends MivorioActivity
      */
     private boolean cachedFileExists(String url) {
         return cacheService != null && url != null && url.length() > 0 &&
-                new File(cacheService.getLocalPath(url)).exists();
+                new File(cacheService.getItemPath(url)).exists();
     }
 
     /**
@@ -782,9 +782,9 @@ public class Audio166127 extends MivorioActivity
         if(audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if(serviceList != null) {
-                Playlist.logState();
-                if(!serviceList.isEqual(playlist)) {
-                    if(!serviceList.isSameList(newList)) {
+                Playlist.reset();
+                if(!serviceList.isEqualTo(playlist)) {
+                    if(!serviceList.isSamePlaylist(newList)) {
                         return;
                     }
                     // Carry the service's current track over to the new list
@@ -794,7 +794,7 @@ public class Audio166127 extends MivorioActivity
                         if(current != null) {
                             index = newList.indexOf(current);
                             if(index == -1) {
-                                index = newList.indexOfUrl(current.url);
+                                index = newList.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -806,10 +806,10 @@ public class Audio166127 extends MivorioActivity
                 }
                 // The player state is copied from the service even when the lists were already
                 // equal, so the new list reflects whether playback is running.
-                newList.playerState = audioService.getState();
+                newList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -830,7 +830,7 @@ public class Audio166127 extends MivorioActivity
                 AudioItem item = playlist.isValidIndex(trackIndex) ?
                         playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if(item.type.isLiveStream()) {
+                    if(item.source.isLive()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -909,7 +909,7 @@ public class Audio166127 extends MivorioActivity
                 getApplicationContext(),
                 Audio166127_PlaylistManager.class);
         Playlist.PlaylistExpander exposer = new Playlist.PlaylistExpander(this);
-        exposer.path = "Audio166127/playlist_638747_627090_166127";
+        exposer.key = "Audio166127/playlist_638747_627090_166127";
         exposer.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
         exposer.shuffleMode = getShuffleMode();
         exposer.repeatMode = getRepeatMode();
@@ -1051,7 +1051,7 @@ public class Audio166127 extends MivorioActivity
                     indicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
                     indicator.setColorFilter(
-                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -1102,7 +1102,7 @@ public class Audio166127 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1126,8 +1126,8 @@ public class Audio166127 extends MivorioActivity
             // The service receives the list before the play intent is sent, so the track index in
             // the intent refers to this list.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumeFlag(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -1233,7 +1233,7 @@ public class Audio166127 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if(appIndex == -1) {
-            appIndex = AppInfo.getAppIndex(this);
+            appIndex = AppTheme.getThemeId(this);
         }
 
         // Set when track info was showing or being fetched before a restart
@@ -1284,9 +1284,9 @@ public class Audio166127 extends MivorioActivity
                 // A list that cannot be expanded is built directly from the resource arrays, with
                 // the same path and owner as expandPlaylist.
                 Playlist.PlaylistExpander exposer = new Playlist.PlaylistExpander(this);
-                exposer.path = "Audio166127/playlist_638747_627090_166127";
+                exposer.key = "Audio166127/playlist_638747_627090_166127";
                 Playlist.PlaylistExpander filled = exposer
-                        .addTracks(this,
+                        .withResources(this,
                                 R.array.Audio166127_track_files,
                                 R.array.Audio166127_track_titles,
                                 R.array.Audio166127_track_descriptions,
@@ -1311,7 +1311,7 @@ public class Audio166127 extends MivorioActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.setupAdLayout(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1442,7 +1442,7 @@ public class Audio166127 extends MivorioActivity
         super.onRestart();
         if(playlistExpandable) {
 
-            AdManager.onRestart();
+            AdManager.refresh();
 
             // On return, an expanded list is expanded again and a saved list is reloaded with a
             // 24-hour maximum age.
@@ -1522,7 +1522,7 @@ public class Audio166127 extends MivorioActivity
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if(playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if(item != null) {
@@ -1573,7 +1573,7 @@ public class Audio166127 extends MivorioActivity
                     if(playlist != null) {
                         AudioItem item = playlist.getItem(position);
                         if(item != null) {
-                            item.type.isLiveStream();
+                            item.source.isLive();
                             pendingItem = item;
                             showDialog(3);
                         }
@@ -1614,7 +1614,7 @@ public class Audio166127 extends MivorioActivity
                             if (item != null) {
                                 String text = buildListeningText(item);
                                 if(text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+                                    text = getString(R.string.listening_to, AppTheme.getAppName(this, appIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1646,9 +1646,9 @@ public class Audio166127 extends MivorioActivity
                         AudioItem item = playlist.getItem(position);
                         if(item != null &&
                            item.isDownloadable() &&
-                           !item.type.isLiveStream()) {
+                           !item.source.isLive()) {
                             if(cacheService != null) {
-                                cacheService.download(item.url, false, true);
+                                cacheService.downloadItem(item.uri, false, true);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.mivorio.dev627090.app638747.AudioCache.action.DOWNLOAD",
@@ -1656,7 +1656,7 @@ public class Audio166127 extends MivorioActivity
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI",
-                                        item.url);
+                                        item.uri);
                                 cacheIntent.putExtra("com.mivorio.dev627090.app638747.extra.AUTOPLAY", true);
                                 startService(cacheIntent);
                             }
@@ -1668,9 +1668,9 @@ public class Audio166127 extends MivorioActivity
                         AudioItem item = playlist.getItem(position);
                         if(item != null &&
                            item.isDownloadable() &&
-                           !item.type.isLiveStream()) {
+                           !item.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(item.url, false, false);
+                                cacheService.downloadItem(item.uri, false, false);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.mivorio.dev627090.app638747.AudioCache.action.DOWNLOAD",
@@ -1678,7 +1678,7 @@ public class Audio166127 extends MivorioActivity
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI",
-                                        item.url);
+                                        item.uri);
                                 cacheIntent.putExtra("com.mivorio.dev627090.app638747.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1690,7 +1690,7 @@ public class Audio166127 extends MivorioActivity
                             cacheService != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            cacheService.cancelDownload(item.url);
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1702,10 +1702,10 @@ public class Audio166127 extends MivorioActivity
                     break;
                 case 16: // pause
                     if (audioService != null && playlist != null &&
-                            playlist.isSameList(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeFlag(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         startService(new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -1715,10 +1715,10 @@ public class Audio166127 extends MivorioActivity
                     break;
                 case 17: // stop
                     if (audioService != null && playlist != null &&
-                            playlist.isSameList(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeFlag(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         startService(new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -1732,17 +1732,17 @@ public class Audio166127 extends MivorioActivity
                 case 18: // reset position
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.isSameList(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumeFlag(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if(cacheService != null) {
-                                cacheService.setPosition(playlist.getUrl(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if(cacheService != null) {
-                            cacheService.setPosition(playlist.getUrl(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1760,7 +1760,7 @@ public class Audio166127 extends MivorioActivity
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             if(cacheService != null) {
-                                cacheService.delete(item.url);
+                                cacheService.deleteItem(item.uri);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.mivorio.dev627090.app638747.AudioCache.action.DELETE",
@@ -1768,7 +1768,7 @@ public class Audio166127 extends MivorioActivity
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI",
-                                        item.url);
+                                        item.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -1790,7 +1790,7 @@ public class Audio166127 extends MivorioActivity
             if(id == R.id.play) {
                 if(audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -1827,12 +1827,12 @@ public class Audio166127 extends MivorioActivity
                 // selection and redraw the list. They do not start playback.
                 if(isAudioServiceReadyToPlayPlaylist()) {
                     startService(new Intent(
-                            audioService.getPreviousAction(),
+                            audioService.getPrevAction(),
                             null,
                             this,
                             audioService.getClass()));
                 } else if(playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1852,7 +1852,7 @@ public class Audio166127 extends MivorioActivity
                             this,
                             audioService.getClass()));
                 } else if(playlist != null) {
-                    playlist.moveNext(Playlist.PlaylistTrigger.MANUAL);
+                    playlist.advance(Playlist.PlaylistTrigger.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1996,18 +1996,18 @@ public class Audio166127 extends MivorioActivity
                         listeningText = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if(item2 != null && item2.isShareableUrl()) {
+                    if(item2 != null && item2.hasShareableUri()) {
                         if(listeningText.length() > 0) {
                             listeningText += " ";
                         }
-                        listeningText += item2.url;
+                        listeningText += item2.uri;
                     }
                 } else if(playlist != null &&
                         playlist.getCurrentIndex() != -1) {
                     listeningText = buildListeningText(playlist.getCurrentItem());
                 }
                 if(listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+                    listeningText = getString(R.string.listening_to, AppTheme.getAppName(this, appIndex));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -2089,10 +2089,10 @@ public class Audio166127 extends MivorioActivity
             case 2: // Track metadata
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo, so the dialog is not
@@ -2100,13 +2100,13 @@ public class Audio166127 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3: // Loading...
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2296,29 +2296,42 @@ public class Audio166127 extends MivorioActivity
             case 3:
                 final AudioItem item = pendingItem;
                 if(item != null) {
-                    if(item.type.isLiveStream()) {
+                    if(item.source.isLive()) {
                         // A live stream whose url equals lastBadHtml skips the network request and
                         // shows the dialog with empty stream info.
-                        if (hasNewHtml(item.url)) {
+                        if (hasNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+                            MetadataTask.LoadListener streamListener = new MetadataTask.LoadListener() {
                                 @Override
-                                public void onStreamInfoLoaded(StreamInfo info) {
+                                public void onLoaded(StreamInfo info) {
                                     showTrackInfo(item, info);
                                 }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // Only -1 and -3 mark the url as bad, so it is not asked
+                                    // again.
+                                    if(code == -1 || code == -3) {
+                                        lastBadHtml = url;
+                                    }
+                                }
                             };
-                            StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                            MetadataTask streamTask = new MetadataTask(streamListener);
                             infoTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfoLoaded(final String title, final String album,
-                                                          final String artist, final String year) {
+                            public void onTrackInfo(TrackInfo info) {
+                                // No tags read gives empty values.
+                                final String title = info != null ? info.title : "";
+                                final String album = info != null ? info.album : "";
+                                final String artist = info != null ? info.artist : "";
+                                final String year = info != null ? info.year : "";
                                 // These are cleared before posting, so the request counts as
                                 // finished even if the activity saves its state before the posted
                                 // runnable runs.
@@ -2347,7 +2360,7 @@ public class Audio166127 extends MivorioActivity
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoTask = assetTask;
                             try {
-                                String assetUri = item.url;
+                                String assetUri = item.uri;
                                 String folder = playlist.folder;
                                 // Assets are opened relative to the playlist folder when it is
                                 // set. For example, folder "music" and url "a.mp3" open
@@ -2372,7 +2385,7 @@ public class Audio166127 extends MivorioActivity
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                             infoTask = remoteTask;
-                            remoteTask.execute(new String[]{item.url});
+                            remoteTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2461,41 +2474,41 @@ public class Audio166127 extends MivorioActivity
             boolean changed = false;
             if(host.playlist != null &&
                 host.cacheService != null) {
-                boolean removeInaccessibleItems = CacheSettings.removeMissingFiles();
-                boolean downloadQueuedItems = CacheSettings.downloadQueued();
+                boolean removeInaccessibleItems = CacheSettings.isRemoveStale();
+                boolean downloadQueuedItems = CacheSettings.isAutoDownload();
                 if(host.audioService != null) {
                     // The service's current item only counts when the service holds this list.
                     // Otherwise a placeholder item is used, and isCurrentItem is only acted on
                     // together with playbackPending.
-                    boolean playbackPending = host.playlist.isSameList(host.audioService.getPlaylist());
+                    boolean playbackPending = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
                     AudioItem serviceItem = playbackPending ?
                             host.audioService.getCurrentItem() : AudioItem.empty();
                     // The loop checks isCancelled on every item, so onStop's cancel(true) ends the
                     // pass early.
-                    for (int i = 0, count = host.playlist.getCount(); i < count && !isCancelled(); i++) {
+                    for (int i = 0, count = host.playlist.size(); i < count && !isCancelled(); i++) {
                         AudioItem playlistItem = host.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String itemUri = playlistItem.url;
+                            String itemUri = playlistItem.uri;
                             boolean isCurrentItem = playlistItem.isSameAs(serviceItem);
-                            if(host.cacheService.contains(itemUri)) {
+                            if(host.cacheService.hasItem(itemUri)) {
                                 CacheItem item = host.cacheService.getItem(itemUri);
-                                if(item.cached &&
+                                if(item.downloaded &&
                                         !(removeInaccessibleItems && host.cachedFileExists(itemUri))) {
-                                    host.cacheService.setCached(itemUri, false);
+                                    host.cacheService.setItemDownloaded(itemUri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState itemState = item.state;
                                 // Still queued for caching?
                                 if(downloadQueuedItems && itemState == CacheItem.CacheState.QUEUED) {
-                                    if(playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
-                                        host.cacheService.download(playlistItem.url, false, false);
+                                    if(playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
+                                        host.cacheService.downloadItem(playlistItem.uri, false, false);
                                     }
                                 } else {
                                     // Was being played or streamed but this is different to current item
                                     if ((itemState == CacheItem.CacheState.PLAYING ||
                                             itemState == CacheItem.CacheState.STREAMING) &&
                                             (!playbackPending || !isCurrentItem)) {
-                                        host.cacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                        host.cacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2504,30 +2517,30 @@ public class Audio166127 extends MivorioActivity
                             if(playbackPending && isCurrentItem) {
                                 if(host.audioService.isPlaying()) {
                                     if(host.audioService.isStreaming()) {
-                                        host.cacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+                                        host.cacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        host.cacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+                                        host.cacheService.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if(host.audioService.isPaused()) {
-                                    host.cacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                                    host.cacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    for(int i = 0, count = host.playlist.getCount();
+                    for(int i = 0, count = host.playlist.size();
                         i < count && !isCancelled();
                         i++) {
                         AudioItem playlistItem = host.playlist.getItem(i);
                         if(playlistItem != null) {
-                            String itemUri = playlistItem.url;
-                            if (host.cacheService.contains(itemUri) &&
-                                    host.cacheService.getItem(itemUri).cached &&
+                            String itemUri = playlistItem.uri;
+                            if (host.cacheService.hasItem(itemUri) &&
+                                    host.cacheService.getItem(itemUri).downloaded &&
                                     !(removeInaccessibleItems && host.cachedFileExists(itemUri))) {
-                                host.cacheService.setCached(itemUri, false);
+                                host.cacheService.setItemDownloaded(itemUri, false);
                                 changed = true;
                             }
                         }
@@ -2652,7 +2665,7 @@ public class Audio166127 extends MivorioActivity
                         text = getString(R.string.no_track);
                     } else {
                         if(audioService != null &&
-                                audioService.getState() == AudioService.PlaybackState.Stopped &&
+                                audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             text = "";
@@ -2681,7 +2694,7 @@ public class Audio166127 extends MivorioActivity
                 boolean matchesPlayer =
                         audioService != null
                                 && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSameList(playlist));
+                                || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat and shuffle come from preferences and overwrite whatever the loaded list
                 // carried, so the user's last choice wins.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2699,12 +2712,12 @@ public class Audio166127 extends MivorioActivity
                     savePlaylist();
                     if (matchesPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if(audioService != null &&
                             isAudioServiceReadyToPlayPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if(blinkAnimator != null) {
                             blinkAnimator.start();
                         }
@@ -2718,7 +2731,7 @@ public class Audio166127 extends MivorioActivity
                 // is overwritten. It decides whether the service is switched to the expanded list.
                 boolean matchesPlayer = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameList(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expanded = Audio166127_PlaylistManager.getCurrentPlaylist();
@@ -2732,7 +2745,7 @@ public class Audio166127 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (matchesPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideProgressIndicator();
