@@ -119,8 +119,7 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    // Resetting errorCount gives each explicit user action a fresh error budget in
-                    // the service.
+                    // Resetting startIndex makes the service play the track from its start.
                     audioService.startIndex = 0;
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     startIntent.putExtra("com.mivorio.dev627090.app638747.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -3064,7 +3063,7 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
                 if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // If the service holds a different playlist, leave it untouched and return.
-                    // The new list is not handed over and errorCount is not reset.
+                    // The new list is not handed over and startIndex is not reset.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
