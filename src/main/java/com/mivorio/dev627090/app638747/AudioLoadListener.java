@@ -14,7 +14,7 @@ final class AudioLoadListener implements MetadataTask.LoadListener
 	@Override
 	public final void onLoaded(StreamInfo streamInfo)
 	{
-		audio.onStreamInfoLoaded(item, streamInfo);
+		audio.showTrackInfo(item, streamInfo);
 	}
 
 	@Override
@@ -25,7 +25,7 @@ final class AudioLoadListener implements MetadataTask.LoadListener
 		{
 		case -3:
 		case -1:
-			audio.errorUrl = url;
+			audio.lastBadHtml = url;
 			break;
 		default:
 			break;

@@ -16,28 +16,28 @@ final class AudioTrackInfoCallback implements TrackInfoCallback
 	{
 		// Dialog 3 is removed and loading stopped before dialog 2 is shown.
 		audio.removeDialog(3);
-		audio.stopTrackInfoLoading();
-		audio.infoTitle = item.title;
+		audio.hideProgressIndicator();
+		audio.trackTitle = item.title;
 		// Null track info leaves blank artist, album and genre fields. The comment is always
 		// cleared.
 		if (trackInfo != null)
 		{
-			audio.infoArtist = trackInfo.artist;
-			audio.infoAlbum = trackInfo.album;
-			audio.infoGenre = trackInfo.genre;
+			audio.trackArtist = trackInfo.artist;
+			audio.trackAlbum = trackInfo.album;
+			audio.trackYear = trackInfo.genre;
 		}
 		else
 		{
-			audio.infoArtist = "";
-			audio.infoAlbum = "";
-			audio.infoGenre = "";
+			audio.trackArtist = "";
+			audio.trackAlbum = "";
+			audio.trackYear = "";
 		}
-		audio.infoComment = "";
-		audio.infoDescription = item.description;
-		// The track image is loaded before showingTrackInfo is set and the dialog is shown.
-		audio.loadTrackImage();
+		audio.trackShoutcast = "";
+		audio.trackDescription = item.description;
+		// The dialog scroll is reset before showingTrackInfo is set and the dialog is shown.
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
-		audio.fetchNewImage();
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

@@ -14,7 +14,7 @@ final class AudioTrackInfoErrorRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		// This only removes dialog 3 and shows a toast. It does not call stopTrackInfoLoading.
+		// This only removes dialog 3 and shows a toast. It does not call hideProgressIndicator.
 		audio.removeDialog(3);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

@@ -17,15 +17,15 @@ final class AudioTrackInfoRunnable implements Runnable
 		// This is the fallback with no track info: only the title and description come from the
 		// item. The other fields are blanked before dialog 2 is shown.
 		audio.removeDialog(3);
-		audio.stopTrackInfoLoading();
-		audio.fetchNewImage();
-		audio.infoTitle = item.title;
-		audio.infoArtist = "";
-		audio.infoAlbum = "";
-		audio.infoGenre = "";
-		audio.infoComment = "";
-		audio.infoDescription = item.description;
-		audio.loadTrackImage();
+		audio.hideProgressIndicator();
+		audio.prepareTrackInfoDialog();
+		audio.trackTitle = item.title;
+		audio.trackArtist = "";
+		audio.trackAlbum = "";
+		audio.trackYear = "";
+		audio.trackShoutcast = "";
+		audio.trackDescription = item.description;
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
