@@ -12,16 +12,16 @@ this.item = item;
 
 @Override
 public final void onLoaded(StreamInfo track) {
-audio.display(this.item, track);
+audio.showTrackInfo(this.item, track);
 }
 
 @Override
 public final void onError(String msg, int errCode) {
-// Only codes -3 and -1 keep the message in trackInfoError. All other codes are dropped.
+// Only codes -3 and -1 keep the message in lastBadHtml. All other codes are dropped.
 switch (errCode) {
 case -3:
 case -1:
-audio.trackInfoError = msg;
+audio.lastBadHtml = msg;
 break;
 default:
 break;

@@ -12,27 +12,27 @@ this.item = item;
 
 @Override
 public final void onTrackInfo(TrackInfo info) {
-// Dialog 3 is removed and the info task cancelled before the fields are filled and dialog 2 is
+// Dialog 3 is removed and the refresh progress hidden before the fields are filled and dialog 2 is
 // shown.
 audio.removeDialog(3);
-audio.cancelTrackInfoTask();
-audio.infoTitle = this.item.title;
+audio.hideRefreshProgress();
+audio.trackInfoTitle = this.item.title;
 if (info != null) {
-audio.infoArtist = info.artist;
-audio.infoAlbum = info.album;
-audio.infoYear = info.year;
+audio.trackInfoArtist = info.artist;
+audio.trackInfoAlbum = info.album;
+audio.trackInfoYear = info.year;
 }
 else {
 // When no tags arrive, these fields show as empty strings rather than the previous track's values.
-audio.infoArtist = "";
-audio.infoAlbum = "";
-audio.infoYear = "";
+audio.trackInfoArtist = "";
+audio.trackInfoAlbum = "";
+audio.trackInfoYear = "";
 }
-audio.infoComment = "";
-audio.infoDescription = this.item.description;
-audio.updateInfoDialogText();
-audio.trackInfoShown = true;
-audio.prepareInfoDialog();
+audio.trackInfoShoutcast = "";
+audio.trackInfoDescription = this.item.description;
+audio.updateTrackInfoViews();
+audio.showingTrackInfo = true;
+audio.prepareTrackInfoDialog();
 audio.showDialog(2);
 }
 

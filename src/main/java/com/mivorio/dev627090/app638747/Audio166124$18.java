@@ -12,19 +12,19 @@ this.item = item;
 
 @Override
 public final void run() {
-// Same result as a null TrackInfo in onTrackInfo, except that prepareInfoDialog runs before the
+// Same result as a null TrackInfo in onTrackInfo, except that prepareTrackInfoDialog runs before the
 // fields are set.
 audio.removeDialog(3);
-audio.cancelTrackInfoTask();
-audio.prepareInfoDialog();
-audio.infoTitle = this.item.title;
-audio.infoArtist = "";
-audio.infoAlbum = "";
-audio.infoYear = "";
-audio.infoComment = "";
-audio.infoDescription = this.item.description;
-audio.updateInfoDialogText();
-audio.trackInfoShown = true;
+audio.hideRefreshProgress();
+audio.prepareTrackInfoDialog();
+audio.trackInfoTitle = this.item.title;
+audio.trackInfoArtist = "";
+audio.trackInfoAlbum = "";
+audio.trackInfoYear = "";
+audio.trackInfoShoutcast = "";
+audio.trackInfoDescription = this.item.description;
+audio.updateTrackInfoViews();
+audio.showingTrackInfo = true;
 audio.showDialog(2);
 }
 
