@@ -15,7 +15,7 @@ final class Audio166134$16 implements MetadataTask.LoadListener {
 	}
 
 	/**
-	 * Error codes other than -3 and -1 are dropped and leave lastErrorHtml unchanged.
+	 * Error codes other than -3 and -1 are dropped and leave lastBadHtml unchanged.
 	 */
 	@Override
 	public final void onError(String message, int errorCode) {
@@ -23,7 +23,7 @@ final class Audio166134$16 implements MetadataTask.LoadListener {
 		switch (errorCode) {
 		case -3:
 		case -1:
-			this.audio.lastErrorHtml = message;
+			this.audio.lastBadHtml = message;
 			break;
 		default:
 			break;

@@ -11,7 +11,7 @@ final class Audio166134$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		this.audio.removeDialog(3);
-		this.audio.stopBackgroundAnimation();
+		this.audio.hideRefreshProgress();
 		this.audio.trackInfoTitle = this.item.title;
 		if (info != null) {
 			this.audio.trackInfoArtist = info.artist;
@@ -24,9 +24,9 @@ final class Audio166134$17 implements TrackInfoCallback {
 		}
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		this.audio.extractTrackInfoFields();
+		this.audio.updateTrackInfoViews();
 		this.audio.showingTrackInfo = true;
-		this.audio.disableContextMenu();
+		this.audio.prepareTrackInfoDialog();
 		this.audio.showDialog(2);
 	}
 }
