@@ -72,7 +72,7 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 
     /**
-     * -1 until onCreate reads it through AppTitle.
+     * -1 until onCreate reads it through AppTheme.
      */
     int contentType = -1;
 
@@ -163,7 +163,7 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
                 // against the new list. It is also true when the service has no list yet, so the
                 // fresh list is handed to it.
                 boolean playingOurPlaylist = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The persisted modes override whatever the loaded list carried, so the list,
                 // indicators and menu follow the user's last choice.
@@ -194,7 +194,7 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
                     // the service, here as everywhere else in this class.
                     if (playingOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistOffset = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -202,7 +202,7 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
                     // A paused track that survives a reload blinks its elapsed time, the same as
                     // after onServiceConnected.
                     if (audioService != null && isPlayingOurPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.start();
                         }
@@ -220,7 +220,7 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
 
                 // Computed before playlist is replaced, for the same reason as in PLAYLIST_LOADED.
                 boolean playingOurPlaylist = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -244,7 +244,7 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
 
                     if (playingOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -413,7 +413,7 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
                     } else if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -447,7 +447,7 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
             updateSeekBar();
 
             // Returning to a paused track starts the blinking elapsed time at once.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkHelper != null) {
                     blinkHelper.start();
                 }
@@ -460,12 +460,12 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
                 // resuming earlier playback.
                 if (newPlaylist == null || newPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistOffset = 0;
-                    audioService.setResumePlayback(false);
-                } else if (playlist.isSameAs(newPlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSamePlaylist(newPlaylist)) {
                     playlist = newPlaylist;
-                    audioService.playlistOffset = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 
@@ -517,11 +517,11 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
 
         if (audioItem != null) {
             String trackTitle = audioItem.title;
-            String trackFile = audioItem.path;
+            String trackFile = audioItem.uri;
 
             if (trackTitle == null || trackTitle.length() == 0) {
                 if (trackFile != null && trackFile.length() > 0) {
-                    nowPlaying = audioItem.path;
+                    nowPlaying = audioItem.uri;
                 }
             } else {
                 nowPlaying = trackTitle;
@@ -560,12 +560,12 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
                     nowPlaying += ")";
                 }
 
-                if (audioItem.hasWebUrl()) {
+                if (audioItem.hasShareableUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
 
-                    nowPlaying += audioItem.path;
+                    nowPlaying += audioItem.uri;
                 }
             }
         }
@@ -726,7 +726,7 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
 
                     showDialog(TRACK_INFO_DIALOG);
 
-                    hasNewHtml(item.path);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -838,7 +838,7 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
                     repeatIndicator
                             .setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator
-                            .setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                            .setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -892,11 +892,11 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener buttonListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1003,10 +1003,10 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int activeColorFromImage) {
         if (activeColorFromImage == -1) {
-            int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 activeColor =
-                        ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, theme));
+                        ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             activeColor = activeColorFromImage;
@@ -1015,10 +1015,10 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
         // The inactive color equals the active one unless a toolbar theme exists to dim it.
         inactiveColor = activeColor;
 
-        int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(
-                    ThemeUtils.obtainTheme(this, theme),
+                    ThemeUtils.getThemedContext(this, theme),
                     activeColor);
         }
 
@@ -1108,7 +1108,7 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.source.isLive()) {
                         Toast
                                 .makeText(Audio166128.this,
                                         getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -1179,8 +1179,8 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistOffset = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1253,7 +1253,7 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.playlistPath = "Audio166128/playlist_638747_627090_166128";
+        expander.key = "Audio166128/playlist_638747_627090_166128";
         expander.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
@@ -1289,13 +1289,13 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
             Playlist playlistInService = audioService.getPlaylist();
 
             if (playlistInService != null) {
-                Playlist.getLock();
+                Playlist.reset();
 
                 // The playing position is carried over only when the service's list is not
                 // identical to this activity's playlist. The receivers assign playlist =
                 // newPlaylist before calling here.
-                if (!playlistInService.isIdentical(playlist)) {
-                    if (!playlistInService.isSameAs(newPlaylist)) {
+                if (!playlistInService.isEqualTo(playlist)) {
+                    if (!playlistInService.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1305,7 +1305,7 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
 
                     // Keep the service's index only if it still points at the track being played
                     if (newIndex == -1 ||
-                            !AudioItem.areSameTrack(playlistInService.getItem(newIndex),
+                            !AudioItem.areSame(playlistInService.getItem(newIndex),
                                     audioService.getCurrentItem())) {
                         // Otherwise the playing item is looked up in the new list, first as an
                         // item and then by path. Example: the service plays X at index 3, but the
@@ -1317,7 +1317,7 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
                             newIndex = newPlaylist.indexOf(playingItem);
 
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOfPath(playingItem.path);
+                                newIndex = newPlaylist.indexOfUri(playingItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -1333,11 +1333,11 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
 
                 // Copies the service's state so that savePlaybackState stores the real state under
                 // "playerState".
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1422,7 +1422,7 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", trackIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1475,7 +1475,7 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
         boolean playing = false;
 
         if (audioService != null && playlist != null) {
-            playing = playlist.isSameAs(audioService.getPlaylist());
+            playing = playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         return playing;
@@ -1538,7 +1538,7 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistOffset = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -1577,13 +1577,13 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
                 // When the service plays another list, previous and next only move this list's
                 // cursor and redraw, without starting playback.
                 if (isPlayingOurPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null,
+                    Intent intent = new Intent(audioService.getPrevAction(), null,
                             this, audioService.getClass());
 
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = trackList.getAdapter();
 
@@ -1604,7 +1604,7 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.PlaylistTrigger.MANUAL);
+                        playlist.advance(Playlist.PlaylistTrigger.MANUAL);
 
                         RecyclerView.Adapter adapter = trackList.getAdapter();
 
@@ -1695,7 +1695,7 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
             // A pending sync starts track 0 only if the service is stopped, or paused on another
             // list. It never interrupts this list's playback, and the flag is cleared either way.
             if (pendingPlaybackSync && playlist != null && audioService != null) {
-                boolean contains = playlist.isSameAs(audioService.getPlaylist());
+                boolean contains = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !contains)) {
@@ -1735,7 +1735,7 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingOurPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // titleView is null after playTrackAt or onStop, so the title is written once
@@ -1744,7 +1744,7 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1808,7 +1808,7 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int pos = audioService.getCurrentPosition();
+                    final int pos = audioService.getPosition();
 
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -1956,7 +1956,7 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
 
                                 if (status.length() == 0) {
                                     status = getString(R.string.listening_to,
-                                            AppTitle.getTitle(this, contentType));
+                                            AppTheme.getAppName(this, contentType));
                                 }
 
                                 share = new Intent(Intent.ACTION_SEND);
@@ -1985,7 +1985,7 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
 
                         if (audioItem != null) {
-                            audioItem.type.isLive();
+                            audioItem.source.isLive();
 
                             // The progress dialog is shown first; its onPrepareDialog starts the
                             // fetch for pendingTrackItem.
@@ -2004,15 +2004,15 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
 
                         if (audioItem != null && audioItem.isDownloadable() &&
-                                !audioItem.type.isLive()) {
+                                !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(audioItem.path, false, true);
+                                audioCacheService.downloadItem(audioItem.uri, false, true);
                             } else {
                                 Intent intent =
                                         new Intent("com.mivorio.dev627090.app638747.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev627090.app638747.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -2026,15 +2026,15 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
 
                         if (audioItem != null && audioItem.isDownloadable() &&
-                                !audioItem.type.isLive()) {
+                                !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(audioItem.path, false, false);
+                                audioCacheService.downloadItem(audioItem.uri, false, false);
                             } else {
                                 Intent intent =
                                         new Intent("com.mivorio.dev627090.app638747.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev627090.app638747.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2049,7 +2049,7 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(index);
 
                             if (audioItem != null) {
-                                audioCacheService.cancelDownload(audioItem.path);
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -2070,12 +2070,12 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
                 // of the list the service is playing.
                 case 16: // Pause
                     if (audioService != null && playlist != null) {
-                        boolean playing = playlist.isSameAs(audioService.getPlaylist())
+                        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index);
 
                         if (playing) {
-                            audioService.playlistOffset = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -2088,12 +2088,12 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
 
                 case 17: // Stop
                     if (audioService != null && playlist != null) {
-                        boolean playing = playlist.isSameAs(audioService.getPlaylist())
+                        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index);
 
                         if (playing) {
-                            audioService.playlistOffset = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -2111,22 +2111,22 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean update = false;
 
-                        boolean playing = playlist.isSameAs(audioService.getPlaylist())
+                        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index);
 
                         if (playing) {
-                            audioService.playlistOffset = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             update = true;
 
                             if (audioCacheService != null) {
-                                String id = playlist.getItemPath(index);
+                                String id = playlist.getUri(index);
 
                                 audioCacheService.setItemProgress(id, 0);
                             }
                         } else if (audioCacheService != null) {
-                            String id = playlist.getItemPath(index);
+                            String id = playlist.getUri(index);
 
                             audioCacheService.setItemProgress(id, 0);
                             update = true;
@@ -2151,12 +2151,12 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
 
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(audioItem.path);
+                                audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent intent =
                                         new Intent("com.mivorio.dev627090.app638747.AudioCache.action.DELETE", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2248,7 +2248,7 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
         trackList.setLayoutManager(layoutManager);
 
         if (contentType == -1) {
-            contentType = AppTitle.getContentType(this);
+            contentType = AppTheme.getThemeId(this);
         }
 
         boolean trackInfoShowing = false;
@@ -2301,9 +2301,9 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
                 // never go through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.playlistPath = "Audio166128/playlist_638747_627090_166128";
+                expander.key = "Audio166128/playlist_638747_627090_166128";
 
-                Playlist.PlaylistExpander builder = expander.setTracks(this,
+                Playlist.PlaylistExpander builder = expander.withResources(this,
                         R.array.Audio166128_track_files,
                         R.array.Audio166128_track_titles,
                         R.array.Audio166128_track_descriptions,
@@ -2341,7 +2341,7 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
         LinearLayout layout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.setupBanner(this, layout);
+        AdManager.loadInto(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2367,23 +2367,23 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
 
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(this).a().a(trackInfoView);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView);
 
                 // Closing by button and cancelling both mark the dialog as not showing, so it is
                 // not restored after recreation.
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
 
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                retVal = builder.b();
+                retVal = builder.create();
 
                 break;
 
@@ -2478,7 +2478,7 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
                 // The share text prefers the service's now-playing text (never the no_track text)
                 // plus the item's web URL. Next comes this list's current item, and last the app
                 // title.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackName = audioService.getNowPlayingText();
 
                     if (trackName != null && trackName.length() > 0 &&
@@ -2488,12 +2488,12 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.hasWebUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (status.length() > 0) {
                             status += " ";
                         }
 
-                        status += audioItem.path;
+                        status += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
@@ -2503,7 +2503,7 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
 
                 if (status.length() == 0) {
                     status = getString(R.string.listening_to,
-                            AppTitle.getTitle(this, contentType));
+                            AppTheme.getAppName(this, contentType));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -2796,35 +2796,39 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
 
             if (audioItem != null) {
                 final AudioItem item = audioItem;
-                boolean live = audioItem.type.isLive();
+                boolean live = audioItem.source.isLive();
 
                 if (live) {
                     // Live streams query metadata unless this URL failed last time. In that case
                     // the info is shown at once without metadata.
-                    if (hasNewHtml(item.path)) {
+                    if (hasNewHtml(item.uri)) {
                         pendingTrackItem =
                                 item;
 
-                        MetadataTask.Callbacks callbacks = new MetadataTask.Callbacks() {
-                            public void onMetadataLoaded(StreamInfo result) {
-                                // A null result records this URL as failed and is replaced by the
-                                // empty StreamInfo. Any real result clears the record.
-                                if (result != null) {
+                        MetadataTask.LoadListener callbacks = new MetadataTask.LoadListener() {
+                            public void onLoaded(StreamInfo result) {
+                                // A failed fetch arrives as the empty StreamInfo and records this
+                                // URL as failed. Any real result clears the record.
+                                if (result != StreamInfo.empty()) {
                                     lastBadHtml = null;
                                 } else {
                                     result = StreamInfo.empty();
 
-                                    lastBadHtml = item.path;
+                                    lastBadHtml = item.uri;
                                 }
 
                                 showTrackInfo(item, result);
+                            }
+
+                            public void onError(String url, int code) {
+                                // The empty StreamInfo that follows records the failure.
                             }
                         };
 
                         MetadataTask task = new MetadataTask(callbacks);
 
                         trackInfoTask = task;
-                        task.execute(new String[]{item.path});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, StreamInfo.empty());
                     }
@@ -2833,8 +2837,8 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
 
                     // For non-live items only the item's own title and description are shown; the
                     // loaded info is not used.
-                    RemoteInfoTask.Callbacks callbacks = new RemoteInfoTask.Callbacks() {
-                        public void onInfoLoaded(RemoteInfo result) {
+                    TrackInfoCallback callbacks = new TrackInfoCallback() {
+                        public void onTrackInfo(TrackInfo result) {
                             showTrackInfo(item, StreamInfo.empty());
                         }
                     };
@@ -2846,7 +2850,7 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
 
                         try {
-                            String assetName = item.path;
+                            String assetName = item.uri;
                             String folder = playlist.folder;
 
                             // The asset name is prefixed by the playlist folder: folder "tracks"
@@ -2877,7 +2881,7 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
                         RemoteInfoTask task = new RemoteInfoTask(callbacks);
 
                         trackInfoTask = task;
-                        task.execute(new String[]{item.path});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2993,7 +2997,7 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
         // SAVED it is reloaded with a one-day maximum age. Any other status leaves the list as it
         // is.
         if (playlistExpandable) {
-            AdManager.resetSession();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Audio166128_PlaylistManager.getStatus(this);
 
@@ -3261,13 +3265,13 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
             boolean cacheChanged = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCachingEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isRemoveStale();
+                boolean autoDownload = CacheSettings.isAutoDownload();
                 boolean playingOurPlaylist = false;
                 AudioItem audioItem = null;
 
                 if (activity.audioService != null) {
-                    playingOurPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    playingOurPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     if (playingOurPlaylist) {
                         audioItem = activity.audioService.getCurrentItem();
@@ -3285,8 +3289,8 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String fullPath = item.path;
-                            boolean currentTrack = item.isSameTrack(audioItem);
+                            String fullPath = item.uri;
+                            boolean currentTrack = item.isSameAs(audioItem);
 
                             if (activity.audioCacheService.hasItem(fullPath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fullPath);
@@ -3313,8 +3317,8 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
                                 // With auto-download on, a queued item starts downloading if it is
                                 // downloadable and not live.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.audioCacheService.downloadItem(item.path, false, false);
+                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                        activity.audioCacheService.downloadItem(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
@@ -3357,7 +3361,7 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String fullPath = item.path;
+                            String fullPath = item.uri;
 
                             if (activity.audioCacheService.hasItem(fullPath)) {
                                 boolean downloaded = activity.audioCacheService.getItem(fullPath).downloaded;

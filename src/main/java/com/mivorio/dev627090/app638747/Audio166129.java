@@ -48,8 +48,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mivorio.dev627090.app638747.AudioListAdapter.TrackContextMenuListener;
-import com.mivorio.dev627090.app638747.AudioListAdapter.TrackSelectListener;
+import com.mivorio.dev627090.app638747.PlaylistAdapter.TrackContextMenuListener;
+import com.mivorio.dev627090.app638747.PlaylistAdapter.TrackSelectListener;
 import com.mivorio.dev627090.app638747.AudioService.PlaybackState;
 import com.mivorio.dev627090.app638747.CacheItem.CacheState;
 import com.mivorio.dev627090.app638747.Playlist.PlaylistExpander;
@@ -96,7 +96,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 	// Context menu groups
 	private static final int RINGTONE = 1;
 	/**
-	 * Context-menu group ids. onPlaylistItemContextMenu puts the action in the group and the track
+	 * Context-menu group ids. onCreateTrackContextMenu puts the action in the group and the track
 	 * index in the item id, and onContextItemSelected reads both back. The groups 11 to 19 used
 	 * there are plain literals and must not collide with these.
 	 */
@@ -210,7 +210,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 	        	}
 	        	// The uri is appended only on the titled branch. The untitled branch has already
 	        	// used the uri as the name.
-	        	if (item.showsUri()) {
+	        	if (item.hasShareableUri()) {
 	        		if (name.length() > 0) {
 	        			name += " ";
 	        		}
@@ -281,7 +281,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 		
 		intent.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.FILENAME", "Audio166129_playlist.json");
 		
-		Audio166129_PlaylistManager.setPlaylist(playlist);
+		Audio166129_PlaylistManager.setCurrentPlaylist(playlist);
 		
 		startService(intent);
 	}
@@ -301,11 +301,11 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 		playlistBuilder.fillMode = PlaylistFillMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = loadShuffleMode();
 		playlistBuilder.repeatMode = loadRepeatMode();
-		playlistBuilder.ownerClass = getClass().getName();
+		playlistBuilder.ownerClassName = getClass().getName();
 		
 		// The empty builder carries the key, modes and owner; the service fills it from the
 		// resource ids below.
-		Audio166129_PlaylistManager.setPlaylist(playlistBuilder.build());
+		Audio166129_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
 		intent.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.FILES_RES_ID", R.array.Audio166129_track_files);
 		intent.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio166129_track_titles);
@@ -341,7 +341,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 	 * service as "not playing ours".
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	/**
@@ -356,7 +356,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isCacheFileExists(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getFilePath(uri)).exists();
+				&& new File(audioCacheService.getItemPath(uri)).exists();
 	}
 
 	/**
@@ -382,14 +382,14 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 	private void setTrackInfo(AudioItem item, StreamInfo info) {
 		if (info != null && info != StreamInfo.empty()) {
 			String newLine = System.getProperty("line.separator");
-			if (info.getServerName().length() > 0) {
-				trackInfoTitle = item.title + newLine + newLine + info.getServerName();
+			if (info.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
 			}
 			else {
 				trackInfoTitle = item.title;
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+					.append(info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 					.append(newLine)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
 					.append(newLine)
@@ -447,12 +447,12 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 			String message, 
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-		.a(onClickListener)
-		.b(onClickListener)
-		.a(onCancelListener);
-		android.support.v7.app.c dialog = builder.b();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+		.setPositiveButton(android.R.string.ok, onClickListener)
+		.setNegativeButton(android.R.string.cancel, onClickListener)
+		.setOnCancelListener(onCancelListener);
+		android.support.v7.app.AlertDialog dialog = builder.create();
 
 		dialog.show();
 	}
@@ -761,11 +761,11 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 			boolean dataChanged;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean isEnabled = CacheSettings.isEnabled();
-				boolean isQueueEnabled = CacheSettings.isQueueEnabled();
+				boolean isEnabled = CacheSettings.isRemoveStale();
+				boolean isQueueEnabled = CacheSettings.isAutoDownload();
 
 				if (activity.audioService != null) {
-					boolean isPlaylistBeingPlayed = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlaylistBeingPlayed = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// Placeholder used when another playlist is playing. The status updates
 					// further down also require isPlaylistBeingPlayed.
 					AudioItem currentItem = isPlaylistBeingPlayed ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -776,7 +776,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentItem = item.isSameTrack(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -787,7 +787,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 									dataChanged = true;
 								}
 												
-								CacheState status = cacheItem.status;
+								CacheState status = cacheItem.state;
 								// Queued items are downloaded only while queueing is enabled, and
 								// only when they are downloadable and not live.
 								if (isQueueEnabled && status == CacheState.QUEUED) {
@@ -961,7 +961,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).reference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -973,12 +973,12 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
         		Playlist servicePlaylist = audioService.getPlaylist();
         		
         		if (servicePlaylist != null && servicePlaylist.size() != 0) {
-            		if (playlist.isSameAs(servicePlaylist)) {
+            		if (playlist.isSamePlaylist(servicePlaylist)) {
             			playlist = servicePlaylist;
         				audioService.startIndex = 0;
         				audioService.setAutoStart(false);
 
-        				AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+        				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     					if (adapter != null) {
     						adapter.setPlaylist(servicePlaylist);
     					}
@@ -1015,7 +1015,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Loads the cache records for this activity's file. itemLoader is dropped on
             // disconnect.
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.requestLoad("Audio166129_cache.dat");
@@ -1041,7 +1041,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 	
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.canReachParent(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1063,13 +1063,13 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
     	if (seekBar != null) {
         	if (audioService != null && isPlayingThisPlaylist()) {
         		seekBar.setEnabled(true);
-				if (audioService.hasDuration()) {
+				if (audioService.hasTrack()) {
     				seekBar.setMax(audioService.getDuration());
 
         			// titleView is set to null by playTrack and onStop, so the first update after
         			// either of them pulls the title from the service.
         			if (titleView == null) {
-	        			setTitleText(audioService.getTitleText());
+	        			setTitleText(audioService.getNowPlayingText());
         			}
         			
         			int pos = audioService.getPosition();
@@ -1206,23 +1206,23 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 			builder
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			.setCancelable(true)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			});
-			dialog = builder.b();
+			dialog = builder.create();
 			}
 			break;
 		case DIALOG_WAITING: {
@@ -1448,17 +1448,17 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 				if (isLive) {
 					if (isNewStatus(track.uri)) {
 						pendingTrack = track;
-						ShoutcastInfoListener listener = new ShoutcastInfoListener() {
+						MetadataTask.LoadListener listener = new MetadataTask.LoadListener() {
 
 							@Override
-							public void infoReady(StreamInfo info) {
+							public void onLoaded(StreamInfo info) {
 								showTrackInfo(track, info);
 							}
 
+							// The empty info that follows an error shows the dialog.
 							@Override
-							public void infoNotReady(int icyCode) {
+							public void onError(String url, int code) {
 								lastBadHtml = track.uri;
-								showTrackInfo(track, StreamInfo.empty());
 							}
 
 						};
@@ -1472,22 +1472,19 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					pendingTrack = track;
-					MetadataListener listener = new MetadataListener() {
+					// Files have no stream statistics, so read tags or none, the dialog shows the
+					// item with empty stream info.
+					TrackInfoCallback listener = new TrackInfoCallback() {
 
 						@Override
-						public void infoReady(StreamInfo info) {
-							showTrackInfo(track, info);
-						}
-
-						@Override
-						public void infoNotReady() {
+						public void onTrackInfo(TrackInfo info) {
 							showTrackInfo(track, StreamInfo.empty());
 						}
 					};
 					
 					// Local tracks are asset paths, relative to the playlist folder when one is
 					// set. For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-					if (track.isLocal()) {
+					if (track.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
 
@@ -1582,7 +1579,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		
-		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
     		// Give the service the whole playlist, and set the current track
@@ -1616,10 +1613,10 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 	private void refreshList() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
-				recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio166129));
+				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio166129));
 			}
 			else {
-				AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 				}
@@ -1635,10 +1632,10 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 			}
 			
 			if (refreshOnResume && playlist != null && audioService != null) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Parsed as isIdle() || (isPaused() && !isSamePlaylist): start track 0 when the
 				// player is idle, or paused on another playlist.
-				if (audioService.isIdle() || audioService.isPaused() && !isSamePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
 					playTrack(0);
 				}
 				refreshOnResume = false;
@@ -1657,20 +1654,20 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.resetOrder();
+				Playlist.reset();
 				
 		        if (!servicePlaylist.isEqualTo((Object)playlist)) {
-	            	if (!servicePlaylist.isSameAs(newPlaylist)) {
+	            	if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 	            		return;
 	            	}
 					// Find the position of the service's current track in the new playlist
-					int index = servicePlaylist.currentIndex();
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOf(item.uri);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						}
 						else {
@@ -1789,8 +1786,8 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 		refreshOnResume = false;
     	
 		// Try to load saved playlist
-    	if (!Audio166129_PlaylistManager.hasSavedPlaylist(this)) {
-    		playlistExpandable = Playlist.needsExpansion(this, R.array.Audio166129_track_types, R.array.Audio166129_track_files);
+    	if (!Audio166129_PlaylistManager.isLoadingOrExpanding(this)) {
+    		playlistExpandable = Playlist.isExpandable(this, R.array.Audio166129_track_types, R.array.Audio166129_track_files);
         	if (playlistExpandable) {
         		needRefreshAction = true;
         		
@@ -1801,7 +1798,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
         	else {
     			PlaylistExpander playlistBuilder = new PlaylistExpander(this);
     			playlistBuilder.key = playlistKey;
-    			PlaylistExpander resourceBuilder = playlistBuilder.fromResources(this, 
+    			PlaylistExpander resourceBuilder = playlistBuilder.withResources(this, 
     					R.array.Audio166129_track_files,
 						R.array.Audio166129_track_titles,
     					R.array.Audio166129_track_descriptions, 
@@ -1809,7 +1806,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
         		resourceBuilder.fillMode = PlaylistFillMode.AUTOMATIC;
         		resourceBuilder.shuffleMode = loadShuffleMode();
         		resourceBuilder.repeatMode = loadRepeatMode();
-        		resourceBuilder.ownerClass = getClass().getName();
+        		resourceBuilder.ownerClassName = getClass().getName();
         		
         		playlist = resourceBuilder.build();
         		
@@ -1820,7 +1817,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
     		// Only a fresh start recomputes these flags; after recreation the saved values from
     		// the bundle stand.
     		if (savedInstanceState == null) {
-    			needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio166129_track_types, R.array.Audio166129_track_files);
+    			needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio166129_track_types, R.array.Audio166129_track_files);
     		}
 		
     		// The saved playlist may be in the process of being expanded (it runs in a separate service).
@@ -1832,7 +1829,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
     	
     	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    	AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    	AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
    		WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -1901,7 +1898,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists reload on restart: an expanded one is rebuilt, and a saved one
         // is loaded with the same one-day max age as onCreate.
         if (playlistExpandable) {
-        	AdManager.resume();
+        	AdManager.refresh();
 
         	// If the playlist can be expanded, start loading from the expanded version
         	PlaylistStatus status = Audio166129_PlaylistManager.getStatus(this);
@@ -2013,7 +2010,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 
 		// An expandable playlist is written back on stop unless the manager reports the save as
 		// deferred.
-		if (playlistExpandable && !Audio166129_PlaylistManager.isSaveDeferred(this)) {
+		if (playlistExpandable && !Audio166129_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -2067,7 +2064,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == ShuffleMode.SHUFFLE && 
-					(playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+					(playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 	    	}
 		}
@@ -2228,7 +2225,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 		
 					if (playlist != null) {
 						ed.putString("playerState", playlist.playbackState.name());
-						ed.putInt("currentTrack", playlist.currentIndex());
+						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
 					ed.commit();
@@ -2252,7 +2249,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 	    					audioService.getPlayAction(), 
 	    					null, this, audioService.getClass());
 
-	    			intent.putExtra("com.mivorio.dev627090.app638747.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+	    			intent.putExtra("com.mivorio.dev627090.app638747.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 	    			intent.putExtra("com.mivorio.dev627090.app638747.extra.PLAYER_TYPE", 0);
 	    			
 	    			startService(intent);
@@ -2446,14 +2443,14 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
                 
     			// The service title is used only while the service reports a duration. The
     			// R.string.no_track placeholder is never shared as a title.
-    			if (audioService != null && audioService.hasDuration()) {
-    				String trackTitle = audioService.getTitleText();
+    			if (audioService != null && audioService.hasTrack()) {
+    				String trackTitle = audioService.getNowPlayingText();
     				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
     					statusMessage = getString(R.string.listening_to, trackTitle);
     				}
 					
 					AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUri()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                 		if (statusMessage.length() > 0) {
                 			statusMessage += " ";
                 		}
@@ -2461,8 +2458,8 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-    				if (playlist != null && playlist.currentIndex() != -1) {
-        				AudioItem item2 = playlist.getCurrent();
+    				if (playlist != null && playlist.getCurrentIndex() != -1) {
+        				AudioItem item2 = playlist.getCurrentItem();
                     	statusMessage = describeTrack(item2);
                     }
                 }
@@ -2470,7 +2467,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
                 // With nothing else to say, the share text falls back to the theme name.
                 if (statusMessage.length() == 0) {
                 	statusMessage = getString(R.string.listening_to, 
-                			com.mivorio.dev627090.app638747.AppTheme.getThemeName(this, themeId));
+                			com.mivorio.dev627090.app638747.AppTheme.getAppName(this, themeId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2560,7 +2557,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 	 * phone service.
 	 */
 	@Override
-	public final void onPlaylistItemContextMenu(ContextMenu menu, int index) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -2613,9 +2610,9 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int textSwatch) {
 		if (textSwatch == -1) {
-			int toolbarThemeRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+			int toolbarThemeRef = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeRef != 0) {
-				activeColor = ThemeUtils.colorOf(ThemeUtils.getThemeContext(this, toolbarThemeRef));
+				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarThemeRef));
 			}
 		}
 		else {
@@ -2624,9 +2621,9 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 
 		inactiveColor = activeColor;
 
-		int toolbarThemeRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+		int toolbarThemeRef = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeRef != 0) {
-			inactiveColor = ThemeUtils.tintColor(ThemeUtils.getThemeContext(this, toolbarThemeRef), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeRef), activeColor);
 		}
 		
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -2722,7 +2719,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 	    		                String name = describeTrack(item);
 	    		                if (name.length() == 0) {
 	    		    				name = getString(R.string.listening_to, 
-	    		    						com.mivorio.dev627090.app638747.AppTheme.getThemeName(this, themeId));
+	    		    						com.mivorio.dev627090.app638747.AppTheme.getAppName(this, themeId));
 	    		                }
 	    		                
 	    		                intent = new Intent(Intent.ACTION_SEND);
@@ -2814,7 +2811,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
                 case 16:
                 	// Pause the current track of this playlist
                 	if (audioService != null && playlist != null
-                			&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                			&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                 		audioService.startIndex = 0;
                 		audioService.setAutoStart(false);
                 		startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2824,7 +2821,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
                 case 17:
                 	// Stop the current track of this playlist
                 	if (audioService != null && playlist != null
-                			&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                			&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                 		audioService.startIndex = 0;
                 		audioService.setAutoStart(false);
                 		startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2835,17 +2832,17 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
                 	// Rewind the track to its start
                 	if (audioService != null && playlist != null) {
                 		boolean changed;
-                		if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                		if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                 			audioService.startIndex = 0;
                 			audioService.setAutoStart(false);
                 			audioService.seekTo(0);
                 			if (audioCacheService != null) {
-                				audioCacheService.setItemPosition(playlist.getUri(index), 0);
+                				audioCacheService.setItemProgress(playlist.getUri(index), 0);
                 			}
                 			changed = true;
                 		}
                 		else if (audioCacheService != null) {
-                			audioCacheService.setItemPosition(playlist.getUri(index), 0);
+                			audioCacheService.setItemProgress(playlist.getUri(index), 0);
                 			changed = true;
                 		}
                 		else {
@@ -2902,7 +2899,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev627090.app638747.Audio166129.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 	            boolean isSamePlaylist = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					isSamePlaylist = false;
 				}
 				
@@ -2912,7 +2909,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 				// takePlaylist returns null when there is nothing to take, and then nothing
 				// changes. The stored repeat and shuffle modes override whatever the loaded
 				// playlist carries.
-				Playlist loaded = Audio166129_PlaylistManager.takePlaylist();
+				Playlist loaded = Audio166129_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -2944,7 +2941,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 			else if ("com.mivorio.dev627090.app638747.Audio166129.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 	            boolean isSamePlaylist = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					isSamePlaylist = false;
 				}
 				
@@ -2952,7 +2949,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 				ShuffleMode shuffleMode = loadShuffleMode();
 
 				// No save here, because loadPlaylist asked the service to save after expanding.
-				Playlist loaded = Audio166129_PlaylistManager.takePlaylist();
+				Playlist loaded = Audio166129_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -3026,7 +3023,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 	            	switch (state) {
 	                case Preparing:
 				    	if (audioService != null) {
-				        	setTitleText(audioService.getTitleText());
+				        	setTitleText(audioService.getNowPlayingText());
 				    	}
 	                	updatePlayPauseButtons(true);
 	                	stopBlinking();

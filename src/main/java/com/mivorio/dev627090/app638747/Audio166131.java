@@ -88,7 +88,7 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -107,11 +107,11 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
-                    if (playlist.isSameAs(audioPlaylist)) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
                         playlist = audioPlaylist;
 
-                        audioService.sequenceIndex = 0;
-                        audioService.setStartWithCurrentItem(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -121,8 +121,8 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
 
-                    audioService.sequenceIndex = 0;
-                    audioService.setStartWithCurrentItem(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 // A refresh requested before the service connected starts playback from track 0
                 // once, then the flag is cleared.
@@ -152,7 +152,7 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             cacheService.requestLoad("Audio166131_cache.dat");
@@ -281,7 +281,7 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
 
         // -1 means the accent color is not resolved yet, so the theme is read once.
         if (accentColor == -1) {
-            accentColor = AppTheme.getAccentColor(this);
+            accentColor = AppTheme.getThemeId(this);
         }
 
         // True when a track-info dialog was showing or being fetched at save time. Such a restore
@@ -320,7 +320,7 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
 
         // If the playlist manager is already working, a second load or expansion is not started.
         // The activity only shows progress if it is expanding and waits for its broadcast.
-        if (!Audio166131_PlaylistManager.isActive(this)) {
+        if (!Audio166131_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio166131_track_types,
@@ -340,8 +340,8 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio166131/playlist_638747_627090_166131";
-                expander = expander.addTracks(
+                expander.key = "Audio166131/playlist_638747_627090_166131";
+                expander = expander.withResources(
                         this,
                         R.array.Audio166131_track_files,
                         R.array.Audio166131_track_titles,
@@ -353,7 +353,7 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
                 // user's last choice.
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
 
@@ -380,7 +380,7 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
 
         // Setup ad layout and load ad
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadInto(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -469,7 +469,7 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
 
         // An expandable playlist is written out on stop unless a save is already running. Two
         // concurrent saves of the same file are avoided.
-        if (playlistExpandable && !Audio166131_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio166131_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -702,23 +702,23 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
         switch(id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio166131.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio166131.this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dlg = builder.b();
+                dlg = builder.create();
                 break;
             case 3:
                 ProgressDialog progressDlg = new ProgressDialog(Audio166131.this);
@@ -920,20 +920,25 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // For live streams, a page URI that earlier returned no stream info
                     // (lastBadHtml) is not fetched again. The dialog goes straight to
-                    // showTrackInfo with StreamInfo.none().
-                    if (item.type.isLiveStream()) {
+                    // showTrackInfo with StreamInfo.empty().
+                    if (item.source.isLive()) {
                         boolean pageSeen = hasNewHtml(item.uri);
                         if (pageSeen) {
                             pendingItem = item;
                             final AudioItem streamItem = item;
-                            MetadataTask.StatusListener listener = new MetadataTask.StatusListener() {
+                            MetadataTask.LoadListener listener = new MetadataTask.LoadListener() {
                                 @Override
-                                public void onStatusChanged(StreamInfo result) {
+                                public void onLoaded(StreamInfo result) {
                                     // Remember pages that gave no stream info
-                                    if (result == StreamInfo.none()) {
+                                    if (result == StreamInfo.empty()) {
                                         lastBadHtml = streamItem.uri;
                                     }
                                     showTrackInfo(streamItem, result);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // The empty result that follows is remembered above.
                                 }
                             };
                             MetadataTask task = new MetadataTask(listener);
@@ -941,16 +946,17 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
                             task.execute(item.uri);
                         }
                         else {
-                            showTrackInfo(item, StreamInfo.none());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     }
                     else {
                         pendingItem = item;
                         final AudioItem item2 = item;
-                        MetadataTask.StatusListener listener = new MetadataTask.StatusListener() {
+                        // A file has no stream info; its dialog shows the item only.
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onStatusChanged(StreamInfo result) {
-                                showTrackInfo(item2, result);
+                            public void onTrackInfo(TrackInfo result) {
+                                showTrackInfo(item2, StreamInfo.empty());
                             }
                         };
 
@@ -1013,8 +1019,8 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = false;
-        // The item id is the playlist position that onCreateTrackMenu passed to menu.add, and the
-        // group id is the action. -1 marks an item that names no track.
+        // The item id is the playlist position that onCreateTrackContextMenu passed to menu.add,
+        // and the group id is the action. -1 marks an item that names no track.
         final int trackIndex = item.getItemId();
         AudioItem audioItem;
 
@@ -1022,7 +1028,7 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
             return super.onContextItemSelected(item);
         }
 
-        // Groups 1, 2, 3, 4 and 6 match the group ids used in onCreateTrackMenu.
+        // Groups 1, 2, 3, 4 and 6 match the group ids used in onCreateTrackContextMenu.
         switch (item.getGroupId()) {
             case 1: // Ringtone
                 if (ringtoneEnabled) {
@@ -1090,7 +1096,7 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.source.isLive();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -1102,7 +1108,7 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
             case 11: // Download and play
                 if (playlist != null) {
                     audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         if (cacheService != null) {
                             cacheService.downloadItem(audioItem.uri, false, true);
                         }
@@ -1120,7 +1126,7 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
             case 12: // Download only
                 if (playlist != null) {
                     audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         if (cacheService != null) {
                             cacheService.downloadItem(audioItem.uri, false, false);
                         }
@@ -1157,9 +1163,9 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
             // is playing. For any other row nothing is sent.
             case 16: // Pause
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.sequenceIndex = 0;
-                        audioService.setStartWithCurrentItem(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -1171,9 +1177,9 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
 
             case 17: // Stop
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.sequenceIndex = 0;
-                        audioService.setStartWithCurrentItem(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -1189,9 +1195,9 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
             case 18: // Back to the beginning of the track
                 if (audioService != null && playlist != null) {
                     boolean playlistUpdated;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.sequenceIndex = 0;
-                        audioService.setStartWithCurrentItem(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         audioService.seekTo(0);
 
@@ -1259,7 +1265,7 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
      * devices.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem t = playlist.getItem(position);
@@ -1350,9 +1356,9 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
         // On returning to an expandable list, a list left expanded is expanded again. A saved one
         // is reloaded if it is under one day old (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio166131_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio166131_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1562,7 +1568,8 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same click listener serves both buttons. It tells them apart by the "which"
         // argument, so its switch must handle the positive and negative cases.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1599,7 +1606,7 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem t = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (t != null) {
-                    if (t.type.isLiveStream()) {
+                    if (t.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1645,9 +1652,9 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
 
-                    // Stream stats are shown only for a real result. With null or none(), only the
+                    // Stream stats are shown only for a real result. With null or empty(), only the
                     // item title appears and the stats section is hidden.
-                    if (info != null && info != StreamInfo.none()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String crlf = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + crlf + crlf + info.getSongTitle();
@@ -1743,7 +1750,7 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist() {
 
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1807,7 +1814,7 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
 
-                    audioService.sequenceIndex = 0;
+                    audioService.startIndex = 0;
 
                     // The play intent starts at the activity's current index, or 0 when there is
                     // no playlist.
@@ -1831,7 +1838,7 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
                 // When the service is playing this list, prev and next go through the service.
                 // Otherwise only the local cursor moves and the list is redrawn to show it.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1850,7 +1857,7 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.PlaylistTrigger.MANUAL);
+                    playlist.advance(Playlist.PlaylistTrigger.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1910,7 +1917,7 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // -1 from the service means the position or duration is unknown, and the
                     // display shows 0:00.
                     if (currentPosition != -1) {
@@ -1985,8 +1992,8 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
         if (t != null && audioService != null) {
             audioService.setPlaylist(playlist);
 
-            audioService.sequenceIndex = 0;
-            audioService.setStartWithCurrentItem(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev627090.app638747.extra.TRACK_INDEX", position);
@@ -2045,7 +2052,7 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
 
@@ -2074,13 +2081,13 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
         Intent i = new Intent("com.mivorio.dev627090.app638747.Audio166131.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio166131_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio166131/playlist_638747_627090_166131";
+        expander.key = "Audio166131/playlist_638747_627090_166131";
         expander.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
-        Audio166131_PlaylistManager.setPlaylist(expander.build());
+        Audio166131_PlaylistManager.setCurrentPlaylist(expander.build());
 
         i.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio166131_track_files);
@@ -2115,7 +2122,7 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
         i.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.FILENAME", "Audio166131_playlist.json");
         // The playlist is set on the manager before the SAVE intent so the service saves this
         // instance.
-        Audio166131_PlaylistManager.setPlaylist(playlist);
+        Audio166131_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
@@ -2145,7 +2152,7 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
             }
 
             if (pendingPlaylistRefresh && playlist != null && audioService != null) {
-                boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts when the service is stopped, or when
                 // it is paused on another list.
                 if (audioService.isStopped() || audioService.isPaused() && !isPlayingPlaylist) {
@@ -2240,9 +2247,9 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
                 // the new one. First it uses its own index when that still names the service's
                 // current item, then the item itself, then its URI. If the service plays an
                 // unrelated list, nothing is handed over.
-                Playlist.syncState();
+                Playlist.reset();
                 if (!audioPlaylist.isEqualTo(playlist)) {
-                    if (!audioPlaylist.isSameAs(dstPlaylist)) {
+                    if (!audioPlaylist.isSamePlaylist(dstPlaylist)) {
                         return;
                     }
                     int srcIndex = audioPlaylist.getCurrentIndex();
@@ -2270,7 +2277,7 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
                 dstPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(dstPlaylist);
-            audioService.sequenceIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2285,10 +2292,10 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
                 // the old one. A service with no list counts as playing this one.
                 boolean isPlayingPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSameAs(playlist));
+                                || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Audio166131_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio166131_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The stored shuffle and repeat modes override whatever the loaded file
@@ -2306,7 +2313,7 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
 
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.sequenceIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2326,10 +2333,10 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
                     .equals(action)) {
                 boolean isPlayingPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSameAs(playlist));
+                                || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Audio166131_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio166131_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2342,7 +2349,7 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
 
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.sequenceIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideProgress();
@@ -2436,7 +2443,7 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !audioPlaylist.sharesShuffleOrder(playlist)) {
+                if (playlist == null || !audioPlaylist.hasSameOrder(playlist)) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -2660,9 +2667,9 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
             shareSubject = item.title;
             if ( shareSubject != null && shareSubject.length() > 0) {
 
-                String editor = item.editor;
-                String translator = item.translator;
-                String transcriber = item.transcriber;
+                String editor = item.album;
+                String translator = item.artist;
+                String transcriber = item.year;
 
                 boolean hasEditor = (editor != null && editor.length() > 0);
                 boolean hasTranslator = (translator != null && translator.length() > 0);
@@ -2730,11 +2737,11 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean dirty = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean removeEnabled = CacheSettings.isCachingEnabled();
-                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean removeEnabled = CacheSettings.isRemoveStale();
+                boolean queueEnabled = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.isSameAs(
+                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
 
                     // When the service plays another list, AudioItem.empty() is used as the
@@ -2748,7 +2755,7 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String origUri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.cacheService.hasItem(origUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(origUri);
@@ -2771,7 +2778,7 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
                                 // If an item is marked as queued, and automatically queue
                                 // is enabled, try to download it again.
                                 if (queueEnabled && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.cacheService.downloadItem(
                                                 item.uri, false, false);
                                     }
@@ -2880,7 +2887,7 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColors(int swatchTextColor) {
 
         if (swatchTextColor == Color.WHITE) {
-            int iconTheme = ThemeUtils.resolveResourceId(this,
+            int iconTheme = ThemeUtils.getAttrResourceId(this,
                     R.attr.toolbar_theme);
             if (iconTheme != 0) {
                 int themedToolbarBgColor = ThemeUtils.getBackgroundColor(this, iconTheme);
@@ -2894,7 +2901,7 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
         // Falls back to the icon color when the theme gives no toolbar style.
         inactiveColor = iconColor;
 
-        int iconTheme = ThemeUtils.resolveResourceId(this,
+        int iconTheme = ThemeUtils.getAttrResourceId(this,
                 R.attr.toolbar_theme);
         if (iconTheme != 0) {
             int themedToolbarBgColor = ThemeUtils.getBackgroundColor(this, iconTheme);

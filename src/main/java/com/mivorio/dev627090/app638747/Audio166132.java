@@ -212,7 +212,7 @@ public class Audio166132 extends MivorioActivity
 
 		// -1 marks "no theme index chosen yet".
 		if (this.colorIndex == -1) {
-			this.colorIndex = AppTheme.getDefaultIndex(this);
+			this.colorIndex = AppTheme.getThemeId(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -262,8 +262,8 @@ public class Audio166132 extends MivorioActivity
 				loadPlaylist(maxAgeMillis);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.cacheFilename = "Audio166132/playlist_638747_627090_166132";
-				Playlist.PlaylistExpander loaded = expander.setTrackArrays(
+				expander.key = "Audio166132/playlist_638747_627090_166132";
+				Playlist.PlaylistExpander loaded = expander.withResources(
 						this,
 						R.array.Audio166132_track_files,
 						R.array.Audio166132_track_titles,
@@ -272,7 +272,7 @@ public class Audio166132 extends MivorioActivity
 				loaded.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.sourceActivityName = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				this.playlist = loaded.build();
 				
 				refreshPlaylistView();
@@ -293,7 +293,7 @@ public class Audio166132 extends MivorioActivity
 		// Make sure the volume control buttons control media volume.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.setupContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		final Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -329,7 +329,7 @@ public class Audio166132 extends MivorioActivity
 		if (toolbarColorHint == -1) {
 			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			this.accentColor = toolbarColorHint;
@@ -340,7 +340,7 @@ public class Audio166132 extends MivorioActivity
 		this.iconColor = this.accentColor;
 		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
+			this.iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
 		}
 		
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -418,10 +418,10 @@ public class Audio166132 extends MivorioActivity
 
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-			    .a()
-			    .a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			    .setCancelable(true)
+			    .setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -430,14 +430,14 @@ public class Audio166132 extends MivorioActivity
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-			    .b();
+			    .create();
 				break;
 
 			default:
@@ -614,15 +614,24 @@ public class Audio166132 extends MivorioActivity
 			case DIALOG_GET_TRACK_INFO: {
 				final AudioItem item = pendingTrackItem;
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.source.isLive()) {
 						// A live stream is queried only when its uri differs from lastBadHtml.
 						// That value survives rotation through the saved state.
 						if (isNewBadHtml(item.uri)) {
 							pendingTrackItem = item;
-							TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+							MetadataTask.LoadListener listener = new MetadataTask.LoadListener() {
 								@Override
-								public void onTrackInfoReady(StreamInfo streamInfo) {
+								public void onLoaded(StreamInfo streamInfo) {
 									showTrackInfo(item, streamInfo);
+								}
+
+								@Override
+								public void onError(String url, int code) {
+									// Only an unusable url or a page that is no status line is
+									// remembered, so it is not asked again.
+									if (code == -1 || code == -3) {
+										lastBadHtml = url;
+									}
 								}
 							};
 							MetadataTask task = new MetadataTask(listener);
@@ -635,10 +644,11 @@ public class Audio166132 extends MivorioActivity
 						}
 					} else {
 						pendingTrackItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						// A file has no stream metadata, so the dialog shows the item alone.
+						TrackInfoCallback listener = new TrackInfoCallback() {
 							@Override
-							public void onTrackInfoReady(StreamInfo streamInfo) {
-								showTrackInfo(item, streamInfo);
+							public void onTrackInfo(TrackInfo info) {
+								showTrackInfo(item, StreamInfo.empty());
 							}
 						};
 
@@ -779,7 +789,7 @@ public class Audio166132 extends MivorioActivity
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean result = true;
 		// The group id selects the action and the item id carries the track index, matching how
-		// onCreateTrackMenu adds entries.
+		// onCreateTrackContextMenu adds entries.
 		int trackIndex = item.getItemId();
 
 		if (trackIndex != -1) {
@@ -827,7 +837,7 @@ public class Audio166132 extends MivorioActivity
 							if (audioItem != null) {
 								String text = buildListeningText(audioItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppTheme.getTitle(this, this.colorIndex));
+									text = getString(R.string.listening_to, AppTheme.getAppName(this, this.colorIndex));
 								}
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -850,7 +860,7 @@ public class Audio166132 extends MivorioActivity
 					if (this.playlist != null) {
 						AudioItem item2 = this.playlist.getItem(trackIndex);
 						if (item2 != null) {
-							item2.trackType.isLiveStream();
+							item2.source.isLive();
 
 							pendingTrackItem = item2;
 							showDialog(DIALOG_GET_TRACK_INFO);
@@ -862,7 +872,7 @@ public class Audio166132 extends MivorioActivity
 				case 11: { // download and play
 					if (this.playlist != null) {
 						AudioItem item2 = this.playlist.getItem(trackIndex);
-						if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+						if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
 							if (this.cacheService != null) {
 								this.cacheService.downloadItem(item2.uri, false, true);
 							} else {
@@ -882,7 +892,7 @@ public class Audio166132 extends MivorioActivity
 				case 12: { // download
 					if (this.playlist != null) {
 						AudioItem item2 = this.playlist.getItem(trackIndex);
-						if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+						if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
 							if (this.cacheService != null) {
 								this.cacheService.downloadItem(item2.uri, false, false);
 							} else {
@@ -937,9 +947,9 @@ public class Audio166132 extends MivorioActivity
 						// Pause, stop and reset act only when this row is the service's current
 						// track in this same playlist. Otherwise the service is left alone.
 						if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-							this.audioService.startPosition = 0;
+							this.audioService.startIndex = 0;
 							
-							this.audioService.setAutoPlay(false);
+							this.audioService.setAutoStart(false);
 							Intent intent = new Intent(this, this.audioService.getClass());
 							intent.setAction(this.audioService.getPauseAction());
 							startService(intent);
@@ -951,9 +961,9 @@ public class Audio166132 extends MivorioActivity
 				case 17: { // stop current track
 					if (this.audioService != null && this.playlist != null) {
 						if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-							this.audioService.startPosition = 0;
+							this.audioService.startIndex = 0;
 
-							this.audioService.setAutoPlay(false);
+							this.audioService.setAutoStart(false);
 							Intent intent = new Intent(this, this.audioService.getClass());
 							intent.setAction(this.audioService.getStopAction());
 							startService(intent);
@@ -970,9 +980,9 @@ public class Audio166132 extends MivorioActivity
 						// progress go to 0. For any other track, only the saved progress is reset,
 						// and only when the cache service is bound.
 						if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-							this.audioService.startPosition = 0;
+							this.audioService.startIndex = 0;
 
-							this.audioService.setAutoPlay(false);
+							this.audioService.setAutoStart(false);
 							this.audioService.seekTo(0);
 							refresh = true;
 							if (this.cacheService != null) {
@@ -1077,7 +1087,7 @@ public class Audio166132 extends MivorioActivity
 
 				// The share text comes from the service when it has a track, otherwise from this
 				// list's current item. With neither, the app title is used.
-				if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+				if (this.audioService != null && this.audioService.hasTrack()) {
 					String text = this.audioService.getNowPlayingText();
 					if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
 						listeningText = getString(R.string.listening_to, text);
@@ -1097,7 +1107,7 @@ public class Audio166132 extends MivorioActivity
 				}
 
 				if (listeningText.length() == 0) {
-					listeningText = getString(R.string.listening_to, AppTheme.getTitle(this, this.colorIndex));
+					listeningText = getString(R.string.listening_to, AppTheme.getAppName(this, this.colorIndex));
 				}
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1148,13 +1158,13 @@ public class Audio166132 extends MivorioActivity
 			boolean needRefresh = false;
 			
 			if (this.activity.playlist != null && this.activity.cacheService != null) {
-				boolean autoDelete = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean autoDelete = CacheSettings.isRemoveStale();
+				boolean autoDownload = CacheSettings.isAutoDownload();
 				
 				if (this.activity.audioService != null) {
 					boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					AudioItem selectedItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-					int len = this.activity.playlist.getCount();
+					int len = this.activity.playlist.size();
 					
 					// isCancelled is checked per item, so the cancel(true) in onStop stops the
 					// walk between tracks.
@@ -1162,7 +1172,7 @@ public class Audio166132 extends MivorioActivity
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isSelected = item.matches(selectedItem);
+							boolean isSelected = item.isSameAs(selectedItem);
 							if (this.activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = this.activity.cacheService.getItem(uri);
 								if (cacheItem.downloaded) {
@@ -1170,7 +1180,7 @@ public class Audio166132 extends MivorioActivity
 									// the file is no longer on disk. In both cases the row must
 									// stop showing the track as cached.
 									if (!autoDelete || !this.activity.cachedFileExists(uri)) {
-										this.activity.cacheService.setDownloaded(uri, false);
+										this.activity.cacheService.setItemDownloaded(uri, false);
 										needRefresh = true;
 									}
 								}
@@ -1179,14 +1189,14 @@ public class Audio166132 extends MivorioActivity
 								// With auto-download on, queued entries start downloading here.
 								// Live streams and non-downloadable items stay queued.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+									if (item.isDownloadable() && !item.source.isLive()) {
 										this.activity.cacheService.downloadItem(item.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isSelected)) {
 									// Only the service's current track in this playlist may stay
 									// PLAYING or STREAMING. Any other track left in those states
 									// is reset to STOPPED.
-									this.activity.cacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+									this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									needRefresh = true;
 								}
 							}
@@ -1198,14 +1208,14 @@ public class Audio166132 extends MivorioActivity
 								if (isSelected) {
 									if (this.activity.audioService.isPlaying()) {
 										if (this.activity.audioService.isStreaming()) {
-											this.activity.cacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+											this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 											needRefresh = true;
 										} else {
-											this.activity.cacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+											this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 											needRefresh = true;
 										}
 									} else if (this.activity.audioService.isPaused()) {
-										this.activity.cacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+										this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 										needRefresh = true;
 									}
 								}
@@ -1213,7 +1223,7 @@ public class Audio166132 extends MivorioActivity
 						}
 					}
 				} else {
-					int len = this.activity.playlist.getCount();
+					int len = this.activity.playlist.size();
 					
 					for (int i = 0; i < len && !isCancelled(); i++) {
 						AudioItem item = this.activity.playlist.getItem(i);
@@ -1223,7 +1233,7 @@ public class Audio166132 extends MivorioActivity
 								CacheItem cacheItem = this.activity.cacheService.getItem(uri);
 								if (cacheItem.downloaded) {
 									if (!autoDelete || !this.activity.cachedFileExists(uri)) {
-										this.activity.cacheService.setDownloaded(uri, false);
+										this.activity.cacheService.setItemDownloaded(uri, false);
 										needRefresh = true;
 									}
 								}
@@ -1347,10 +1357,10 @@ public class Audio166132 extends MivorioActivity
 		public void run() {
 			if (Audio166132.this.audioService != null) {
 				if (Audio166132.this.seekBar != null) {
-					int pos = Audio166132.this.audioService.getCurrentPosition();
+					int pos = Audio166132.this.audioService.getPosition();
 					if (pos != -1) {
 						Audio166132.this.seekBar.setProgress(pos);
-						setCurrentTimeText(TimeFormatter.formatTime(pos));
+						setCurrentTimeText(TimeFormatter.format(pos));
 					} else{
 						Audio166132.this.seekBar.setProgress(pos);
 						// Position -1 means the service has no position yet, so the label shows
@@ -1484,7 +1494,7 @@ public class Audio166132 extends MivorioActivity
 					editor.putInt("listIndex", listIndex);
 
 					if (this.playlist != null) {
-						editor.putString("playerState", this.playlist.playerState.name());
+						editor.putString("playerState", this.playlist.playbackState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 
@@ -1525,11 +1535,11 @@ public class Audio166132 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev627090.app638747.Audio166132.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio166132_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cacheFilename = "Audio166132/playlist_638747_627090_166132";
+		expander.key = "Audio166132/playlist_638747_627090_166132";
 		expander.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.sourceActivityName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		
 		Audio166132_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.FILES_RES_ID", R.array.Audio166132_track_files);
@@ -1552,7 +1562,7 @@ public class Audio166132 extends MivorioActivity
 			serviceBound = true;
 			updatePlaybackUi();
 			// Blinking starts immediately if the service is already paused at bind time.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -1563,17 +1573,17 @@ public class Audio166132 extends MivorioActivity
 
 				// A service with no tracks takes this playlist without autoplay, so binding never
 				// starts playback.
-				if (audioServicePlaylist == null || audioServicePlaylist.getCount() == 0) {
+				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				} else {
 					if (playlist.isSamePlaylist(audioServicePlaylist)) {
 						// When the service already plays this list, its instance is adopted. The
 						// activity and the service then share one current index and state.
 						playlist = audioServicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter)Audio166132.this.recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1707,7 +1717,7 @@ public class Audio166132 extends MivorioActivity
 		super.onRestart();
 
 		if (this.playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio166132_PlaylistManager.readStatus(this);
 			// On return to the screen, an EXPANDED status rebuilds the list again and a SAVED
 			// status reloads the saved file.
@@ -1862,7 +1872,7 @@ public class Audio166132 extends MivorioActivity
         	if (this.playlist != null) {
             	AudioItem toDelete = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
             	if (toDelete != null) {
-    				if (toDelete.trackType.isLiveStream()) {
+    				if (toDelete.source.isLive()) {
         				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(what)), Toast.LENGTH_LONG).show();
     				} else if (!hasPhoneService() && what == RingtoneManager.TYPE_RINGTONE) {
         				Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1925,7 +1935,7 @@ public class Audio166132 extends MivorioActivity
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// The activity's playlist was shuffled above. The service copy is shuffled only
 				// when its items differ, so a list holding the same items is not shuffled twice.
-				if (this.playlist == null || !audioServicePlaylist.containsSameItems(this.playlist)) {
+				if (this.playlist == null || !audioServicePlaylist.hasSameOrder(this.playlist)) {
 					audioServicePlaylist.shuffle();
 				}
 			}
@@ -1985,7 +1995,7 @@ public class Audio166132 extends MivorioActivity
                 
     		case ALL_TRACKS:
                 repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeat.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                 break;
                 
@@ -2158,7 +2168,7 @@ public class Audio166132 extends MivorioActivity
 	 */
 	private boolean cachedFileExists(String uri) {
 		return this.cacheService != null && uri != null && uri.length() > 0
-				&& new File(this.cacheService.getCachedFilePath(uri)).exists();
+				&& new File(this.cacheService.getItemPath(uri)).exists();
 	}
 
 	private void updatePlaybackUi() {
@@ -2168,7 +2178,7 @@ public class Audio166132 extends MivorioActivity
 			// disabled.
 			if (this.audioService != null && isPlayingThisPlaylist()) {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.hasCurrentTrack()) {
+				if (this.audioService.hasTrack()) {
 					int dur = this.audioService.getDuration();
 					this.seekBar.setMax(dur);
 
@@ -2178,10 +2188,10 @@ public class Audio166132 extends MivorioActivity
 					if (this.titleView == null) {
 						setTitleText(this.audioService.getNowPlayingText());
 					}
-					int pos = this.audioService.getCurrentPosition();
+					int pos = this.audioService.getPosition();
 					if (pos != -1) {
 						this.seekBar.setProgress(pos);
-						setCurrentTimeText(TimeFormatter.formatTime(pos));
+						setCurrentTimeText(TimeFormatter.format(pos));
 					} else {
 						this.seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -2189,7 +2199,7 @@ public class Audio166132 extends MivorioActivity
 
 					int dura = this.audioService.getDuration();
 					if (dura != -1) {
-						setTotalTimeText(TimeFormatter.formatTime(dura));
+						setTotalTimeText(TimeFormatter.format(dura));
 					} else {
 						setTotalTimeText("0:00");
 					}
@@ -2215,7 +2225,7 @@ public class Audio166132 extends MivorioActivity
 									audioService.seekTo(progress);
 								}
 
-								setCurrentTimeText(TimeFormatter.formatTime(progress));
+								setCurrentTimeText(TimeFormatter.format(progress));
 							}
 						}
 					}
@@ -2340,7 +2350,7 @@ public class Audio166132 extends MivorioActivity
 		if (this.audioService != null && targetPlaylist != null) {
 			Playlist currentAudioServicePlaylist = this.audioService.getPlaylist();
 			if (currentAudioServicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.reset();
 				// Callers assign the target to this.playlist first, so this compares the service's
 				// playlist with the target. When they are equal, the index work is skipped and
 				// only the state is copied.
@@ -2354,7 +2364,7 @@ public class Audio166132 extends MivorioActivity
 					// The service index is not trusted when it is -1 or when its item differs from
 					// the service's current item. The current item is then looked up in the
 					// target, first as an item and then by uri.
-					if (currentIndex == -1 || !AudioItem.isSame(currentAudioServicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(currentAudioServicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
 						AudioItem selectedItem = this.audioService.getCurrentItem();
 						if (selectedItem != null) {
 							currentIndex = targetPlaylist.indexOf(selectedItem);
@@ -2372,10 +2382,10 @@ public class Audio166132 extends MivorioActivity
 				}
 				// This line is reached only when the service already had a playlist. A service
 				// without one gets the target with the target's own state.
-				targetPlaylist.playerState = this.audioService.getState();
+				targetPlaylist.playbackState = this.audioService.getPlaybackState();
 			}
 			this.audioService.setPlaylist(targetPlaylist);
-			this.audioService.startPosition = 0;
+			this.audioService.startIndex = 0;
 		}
 	}
 
@@ -2386,7 +2396,7 @@ public class Audio166132 extends MivorioActivity
 			if (id == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.startPosition = 0;
+					this.audioService.startIndex = 0;
 					Intent intent = new Intent(this, this.audioService.getClass());
 					intent.setAction(this.audioService.getPlayAction());
 					// With no playlist, the play request asks for track 0.
@@ -2411,7 +2421,7 @@ public class Audio166132 extends MivorioActivity
 				// selection locally and redraw it.
 				if (!isPlayingThisPlaylist()) {
 					if (this.playlist != null) {
-						this.playlist.moveToPrevious();
+						this.playlist.previous();
 						
 						RecyclerView.Adapter<?> adapter = this.recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2422,13 +2432,13 @@ public class Audio166132 extends MivorioActivity
 					}
 				} else {
 					Intent intent = new Intent(this, this.audioService.getClass());
-					intent.setAction(this.audioService.getPreviousAction());
+					intent.setAction(this.audioService.getPrevAction());
 					startService(intent);
 				}
 			} else if (id == R.id.next) {
 				if (!isPlayingThisPlaylist()) {
 					if (this.playlist != null) {
-						this.playlist.moveToNext(Playlist.PlaylistTrigger.MANUAL);
+						this.playlist.advance(Playlist.PlaylistTrigger.MANUAL);
 
 						RecyclerView.Adapter<?> adapter = this.recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2481,7 +2491,7 @@ public class Audio166132 extends MivorioActivity
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int index) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		if (this.playlist != null) {
 			if (this.playlist.isValidIndex(index)) {
 				AudioItem item = this.playlist.getItem(index);
@@ -2526,8 +2536,8 @@ public class Audio166132 extends MivorioActivity
 		if (selected != null) {
 			if (audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.startPosition = 0;
-					this.audioService.setAutoPlay(false);
+					this.audioService.startIndex = 0;
+					this.audioService.setAutoStart(false);
 					
 					// startService keeps playback running on its own. The bind below only connects
 					// the UI, and reuses the same intent when not yet bound.
@@ -2587,9 +2597,9 @@ public class Audio166132 extends MivorioActivity
 					// counts as "no metadata".
 					if (fStreamInfo != null
 							&& fStreamInfo != StreamInfo.empty()) {
-						if (fStreamInfo.getName().length() > 0) {
+						if (fStreamInfo.getSongTitle().length() > 0) {
 							trackInfoTitle = fItem.title + lineBreak
-									+ lineBreak + fStreamInfo.getName();
+									+ lineBreak + fStreamInfo.getSongTitle();
 						} else {
 							trackInfoTitle = fItem.title;
 						}
@@ -2632,11 +2642,11 @@ public class Audio166132 extends MivorioActivity
 	private void showPermissionDialog(String message,
 									  DialogInterface.OnClickListener click, DialogInterface.OnCancelListener cancel) {
 		// One listener serves both buttons, and callers switch on which.
-		new android.support.v7.app.c.a(this).b(message)
-			.a(click)
-			.b(click)
-			.a(cancel)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+			.setPositiveButton(android.R.string.ok, click)
+			.setNegativeButton(android.R.string.cancel, click)
+			.setOnCancelListener(cancel)
+			.create()
 			.show();
 	}
 	
@@ -2738,7 +2748,7 @@ public class Audio166132 extends MivorioActivity
 						int pos = intent.getIntExtra(
 								"com.mivorio.dev627090.app638747.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(pos);
-						setCurrentTimeText(TimeFormatter.formatTime(pos));
+						setCurrentTimeText(TimeFormatter.format(pos));
 					}
 				} else if ("com.mivorio.dev627090.app638747.broadcast.NOW_PLAYING_TEXT_CHANGED"
 						.equals(action)) {
@@ -2751,7 +2761,7 @@ public class Audio166132 extends MivorioActivity
 						if (audioService != null) {
 							// While stopped, a new non-empty title is replaced by "", matching the
 							// Stopped case above.
-							if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 								if (statusText != null
 										&& !statusText.equals(getString(R.string.no_track))) {
 									title = "";
@@ -2822,13 +2832,13 @@ public class Audio166132 extends MivorioActivity
 				// needRefresh being true implies audioService was non-null when it was computed.
 				if (needRefresh) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 				}
 
 				updatePlaybackUi();
 
 				if (audioService != null && isPlayingThisPlaylist()) {
-					if (audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -2860,7 +2870,7 @@ public class Audio166132 extends MivorioActivity
 				updateRepeatIndicator(getRepeatMode());
 				if (needRefresh) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 				}
 			}
 
