@@ -27,9 +27,9 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 		}
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.updateTrackDisplay();
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.prepareTrackDialog();
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }
