@@ -159,7 +159,7 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev627090.app638747.Audio166128.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
-                // Computed before playlist is replaced below; after that, isSameAs would compare
+                // Computed before playlist is replaced below; after that, isSamePlaylist would compare
                 // against the new list. It is also true when the service has no list yet, so the
                 // fresh list is handed to it.
                 boolean playingOurPlaylist = audioService != null && (audioService.getPlaylist() == null
@@ -190,7 +190,7 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
 
                     // Takes over the service's list only when it was already playing this screen's
-                    // list or had none. playlistOffset is reset to 0 whenever a list is handed to
+                    // list or had none. startIndex is reset to 0 whenever a list is handed to
                     // the service, here as everywhere else in this class.
                     if (playingOurPlaylist) {
                         audioService.setPlaylist(playlist);
@@ -1240,8 +1240,8 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Rebuilds the list from the Audio166128 resource arrays in the playlist manager service. The
-     * expander is built without setTracks and stored as the manager's current playlist before the
-     * service starts. The four array ids and SAVE_AFTER_EXPANDING go in the intent. The answer is
+     * expander is built without withResources and stored as the manager's current playlist before
+     * the service starts. The four array ids and SAVE_AFTER_EXPANDING go in the intent. The answer is
      * PLAYLIST_EXPANDED or ERROR, and the spinner shows until then.
      */
     private void expandPlaylist() {

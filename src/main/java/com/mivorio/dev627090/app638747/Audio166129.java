@@ -68,7 +68,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 {
 	/**
 	 * -1 means the theme has not been resolved yet; onCreate fills it from AppTheme.getThemeId,
-	 * and the share fallbacks pass it to AppTheme.getThemeName.
+	 * and the share fallbacks pass it to AppTheme.getAppName.
 	 */
 	int themeId = -1;
 
@@ -1633,7 +1633,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 			
 			if (refreshOnResume && playlist != null && audioService != null) {
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				// Parsed as isIdle() || (isPaused() && !isSamePlaylist): start track 0 when the
+				// Parsed as isStopped() || (isPaused() && !isSamePlaylist): start track 0 when the
 				// player is idle, or paused on another playlist.
 				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
 					playTrack(0);
@@ -2048,7 +2048,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
     
 	/**
 	 * The local playlist is reshuffled whenever SHUFFLE is chosen. The service's playlist is
-	 * reshuffled only when hasSameTracks does not match the local one, so a playlist shared with
+	 * reshuffled only when hasSameOrder does not match the local one, so a playlist shared with
 	 * the service through onServiceConnected is not shuffled twice. The mode is then saved with a
 	 * synchronous commit.
 	 */
@@ -2906,7 +2906,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 				RepeatMode repeatMode = loadRepeatMode();
 				ShuffleMode shuffleMode = loadShuffleMode();
 				
-				// takePlaylist returns null when there is nothing to take, and then nothing
+				// getCurrentPlaylist returns null when there is nothing to take, and then nothing
 				// changes. The stored repeat and shuffle modes override whatever the loaded
 				// playlist carries.
 				Playlist loaded = Audio166129_PlaylistManager.getCurrentPlaylist();
