@@ -79,7 +79,7 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 	}
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	protected boolean getHandleCustomWindowColor()
 	{
@@ -137,7 +137,7 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 					case Preparing:
 						if (audioService != null)
 						{
-							String title = audioService.getTrackTitle();
+							String title = audioService.getNowPlayingText();
 							setTrackTitle(title);
 						}
 						updatePlayPauseButtons(true);
@@ -234,9 +234,9 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 				RepeatMode currentRepeatMode = getRepeatMode();
 				ShuffleMode currentShuffleMode = getShuffleMode();
 
-				// takePlaylist may yield null. In that case the current playlist and the service
+				// getCurrentPlaylist may yield null. In that case the current playlist and the service
 				// stay as they are.
-				Playlist loadedPlaylist = Audio166108_PlaylistManager.takePlaylist();
+				Playlist loadedPlaylist = Audio166108_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -251,7 +251,7 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 					if (playing)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 
@@ -272,7 +272,7 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 				RepeatMode currentRepeatMode = getRepeatMode();
 				ShuffleMode currentShuffleMode = getShuffleMode();
 
-				Playlist expandedPlaylist = Audio166108_PlaylistManager.takePlaylist();
+				Playlist expandedPlaylist = Audio166108_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null)
 				{
 					playlist = expandedPlaylist;
@@ -284,7 +284,7 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 					if (playing)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Progress is hidden even when no playlist came back, so the spinner cannot get
@@ -352,8 +352,8 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 
 			if ((activity.playlist != null) && (activity.cacheService != null))
 			{
-				boolean deleteUnused = CacheSettings.isDeleteUnused();
-				boolean continuous = CacheSettings.isQueueEnabled();
+				boolean deleteUnused = CacheSettings.isRemoveStale();
+				boolean continuous = CacheSettings.isAutoDownload();
 
 				if (activity.audioService != null)
 				{
@@ -371,7 +371,7 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null)
 						{
-							String searchUrl = trackItem.url;
+							String searchUrl = trackItem.uri;
 							boolean isPlaying = trackItem.isSameAs(currentItem);
 
 							if (activity.cacheService.hasItem(searchUrl))
@@ -389,9 +389,9 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 								// without autoplay. Live and uncacheable tracks are never started.
 								if (continuous && (itemStatus == CacheState.QUEUED))
 								{
-									if (trackItem.isCacheable() && !trackItem.source.isLive())
+									if (trackItem.isDownloadable() && !trackItem.source.isLive())
 									{
-										activity.cacheService.downloadItem(trackItem.url, false, false);
+										activity.cacheService.downloadItem(trackItem.uri, false, false);
 									}
 								}
 								else if ( ((itemStatus == CacheState.PLAYING) || (itemStatus == CacheState.STREAMING)) && (!playingThisPlaylist || !isPlaying) )
@@ -442,7 +442,7 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 						AudioItem trackItem = activity.playlist.getItem(i);
 						if (trackItem != null)
 						{
-							String searchUrl = trackItem.url;
+							String searchUrl = trackItem.uri;
 
 							if (activity.cacheService.hasItem(searchUrl))
 							{
@@ -593,7 +593,7 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 								String currentText = buildNowPlayingText(trackItem);
 								if (currentText.length() == 0)
 								{
-									currentText = getString(R.string.listening_to, AppTheme.getThemeName(this, themeId));
+									currentText = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
 								}
 								// Add the intent
 								newIntent = new Intent("android.intent.action.SEND");
@@ -635,18 +635,18 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem trackItem = playlist.getItem(itemIndex);
-						if ((trackItem != null) && trackItem.isCacheable() && !trackItem.source.isLive())
+						if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.source.isLive())
 						{
 							// Without a bound cache service the download is sent as a service
 							// intent instead. AUTOPLAY is true here and false for group 12.
 							if (cacheService != null)
 							{
-								cacheService.downloadItem(trackItem.url, false, true);
+								cacheService.downloadItem(trackItem.uri, false, true);
 							}
 							else
 							{
 								Intent intent = new Intent("com.mivorio.dev627090.app638747.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", trackItem.url);
+								intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", trackItem.uri);
 								intent.putExtra("com.mivorio.dev627090.app638747.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -659,16 +659,16 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem trackItem = playlist.getItem(itemIndex);
-						if ((trackItem != null) && trackItem.isCacheable() && !trackItem.source.isLive())
+						if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.source.isLive())
 						{
 							if (cacheService != null)
 							{
-								cacheService.downloadItem(trackItem.url, false, false);
+								cacheService.downloadItem(trackItem.uri, false, false);
 							}
 							else
 							{
 								Intent intent = new Intent("com.mivorio.dev627090.app638747.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", trackItem.url);
+								intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", trackItem.uri);
 								intent.putExtra("com.mivorio.dev627090.app638747.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -683,7 +683,7 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 						AudioItem trackItem = playlist.getItem(itemIndex);
 						if (trackItem != null)
 						{
-							cacheService.cancelDownload(trackItem.url);
+							cacheService.cancelDownload(trackItem.uri);
 						}
 					}
 					handled = true;
@@ -711,9 +711,9 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 							// Pausing happens only when the service is playing this playlist and
 							// the index is playable, so a different playlist is never paused from
 							// here.
-							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(realIndex))
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(realIndex))
 							{
-								audioService.trackIndex = 0;
+								audioService.startIndex = 0;
 								audioService.setAutoStart(false);
 								Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(pauseIntent);
@@ -729,9 +729,9 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 					{
 						if (playlist != null)
 						{
-							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(realIndex))
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(realIndex))
 							{
-								audioService.trackIndex = 0;
+								audioService.startIndex = 0;
 								audioService.setAutoStart(false);
 								Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(stopIntent);
@@ -750,16 +750,16 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 							// handled becomes true when the seek or the cached progress reset
 							// happened, which triggers the list refresh below. It is set to true
 							// afterwards in every case.
-							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(realIndex))
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(realIndex))
 							{
-								audioService.trackIndex = 0;
+								audioService.startIndex = 0;
 								audioService.setAutoStart(false);
 								audioService.seekTo(0);
 								handled = true;
 							}
 							if (cacheService != null)
 							{
-								cacheService.setItemProgress(playlist.getTrackUrl(realIndex), 0);
+								cacheService.setItemProgress(playlist.getUri(realIndex), 0);
 								handled = true;
 							}
 
@@ -785,12 +785,12 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 							// intent.
 							if (cacheService != null)
 							{
-								cacheService.deleteItem(trackItem.url);
+								cacheService.deleteItem(trackItem.uri);
 							}
 							else
 							{
 								Intent intent = new Intent("com.mivorio.dev627090.app638747.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", trackItem.url);
+								intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", trackItem.uri);
 								startService(intent);
 							}
 						}
@@ -1029,7 +1029,7 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 					// Playing now
 
 					// Get the current track title
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if ( (trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track)) )
 					{
 						// Set the default 'listening to' text
@@ -1037,13 +1037,13 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && currentItem.isUrlVisible())
+					if ((currentItem != null) && currentItem.hasShareableUri())
 					{
 						if (currentText.length() > 0)
 						{
 							currentText += " ";
 						}
-						currentText += currentItem.url;
+						currentText += currentItem.uri;
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -1052,7 +1052,7 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 				}
 				if (currentText.length() == 0)
 				{
-					currentText = getString(R.string.listening_to, AppTheme.getThemeName(this, themeId));
+					currentText = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
 				}
 				// Add the intent
 				Intent newIntent = new Intent("android.intent.action.SEND");
@@ -1135,7 +1135,7 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Example: title "Intro", artist "Band", year "2001" and no album give "Intro (Band, 2001)",
-	 * followed by a space and the URL when isUrlVisible. Without a title only the URL is used and
+	 * followed by a space and the URL when hasShareableUri. Without a title only the URL is used and
 	 * the metadata is ignored. The result always passes through listening_to, even for a null
 	 * item.
 	 */
@@ -1191,22 +1191,22 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 				}
 
 				// Add URL if desired
-				if (anItem.isUrlVisible())
+				if (anItem.hasShareableUri())
 				{
 					if (nowPlaying.length() > 0)
 					{
 						nowPlaying += " ";
 					}
-					nowPlaying += anItem.url;
+					nowPlaying += anItem.uri;
 				}
 			}
 			else
 			{
 				// No title - just use the URL, if there is one
-				String trackUrl = anItem.url;
+				String trackUrl = anItem.uri;
 				if ((trackUrl != null) && (trackUrl.length() > 0))
 				{
-					nowPlaying = anItem.url;
+					nowPlaying = anItem.uri;
 				}
 			}
 		}
@@ -1386,9 +1386,9 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 		if ( (aStreamInfo != null) && (aStreamInfo != StreamInfo.empty()) )
 		{
 			String endl = System.getProperty("line.separator");
-			if (aStreamInfo.getStreamTitle().length() > 0)
+			if (aStreamInfo.getSongTitle().length() > 0)
 			{
-				trackInfoTitle = anItem.title + endl + endl + aStreamInfo.getStreamTitle();
+				trackInfoTitle = anItem.title + endl + endl + aStreamInfo.getSongTitle();
 			}
 			else
 			{
@@ -1485,14 +1485,14 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 				{
 					// Push our playlist into the service
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 				}
 				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					// Adopt the service's copy of our playlist
 					playlist = servicePlaylist;
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 
 					// The UI and the service now share one playlist object, so an index change on
@@ -1590,7 +1590,7 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 				// The service's copy is shuffled on its own only when there is no local playlist
 				// or its tracks differ from ours, so a list holding the same tracks is not
 				// shuffled twice.
-				if ( (playlist == null) || !servicePlaylist.isSameTracks(playlist) )
+				if ( (playlist == null) || !servicePlaylist.hasSameOrder(playlist) )
 				{
 					// We don't have a playlist, or the services playlist contains different tracks from ours
 					servicePlaylist.shuffle();
@@ -1721,7 +1721,7 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 		intent.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.FILENAME", "Audio166108_playlist.json");
 		// The pending playlist is set before startService so it is already in place when the
 		// request starts.
-		Audio166108_PlaylistManager.setPendingPlaylist(playlist);
+		Audio166108_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1730,12 +1730,12 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String aMessage, Dialog.OnClickListener anOnClickListener, DialogInterface.OnCancelListener anOnCancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(aMessage)
-				.a(anOnClickListener)
-				.b(anOnClickListener)
-				.a(anOnCancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(aMessage)
+				.setPositiveButton(android.R.string.ok, anOnClickListener)
+				.setNegativeButton(android.R.string.cancel, anOnClickListener)
+				.setOnCancelListener(anOnCancelListener)
+				.create()
 				.show();
 	}
 
@@ -1881,7 +1881,7 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 				Playlist.reset();
 				// The position copy is skipped when the service list matches the activity's
 				// current playlist.
-				if (!servicePlaylist.matches(this.playlist))
+				if (!servicePlaylist.isEqualTo(this.playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -1894,7 +1894,7 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 					// service is actually on. Otherwise that item is searched for in the new list,
 					// first as an item and then by URL. If it is not found (-1), the new list
 					// keeps its own index.
-					if ( (index == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()) )
+					if ( (index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) )
 					{
 						AudioItem serviceOutput = audioService.getCurrentItem();
 						if (serviceOutput != null)
@@ -1902,7 +1902,7 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 							index = newPlaylist.indexOf(serviceOutput);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(serviceOutput.url);
+								index = newPlaylist.indexOfUri(serviceOutput.uri);
 							}
 						}
 						else
@@ -1921,7 +1921,7 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 			}
 			// As with every setPlaylist call in this class, trackIndex is set to 0 straight after.
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2031,7 +2031,7 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 		{
 			// Push our playlist into the service
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2108,7 +2108,7 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Playback starts at the playlist's current index, or at 0 when there is no
 					// playlist.
@@ -2440,24 +2440,24 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 					if (item.source.isLive())
 					{
 						// A live stream whose URL equals lastBadHtml is not looked up again.
-						if (isDifferentFromLastBad(item.url))
+						if (isDifferentFromLastBad(item.uri))
 						{
 							// Look up the stream metadata
 							pendingTrackInfoItem = item;
-							TrackInfoCallback callback = new TrackInfoCallback()
+							MetadataTask.LoadListener callback = new MetadataTask.LoadListener()
 							{
-								public void onComplete(String aUrl, StreamInfo aStreamInfo)
+								public void onLoaded(StreamInfo aStreamInfo)
 								{
 									showTrackInfo(item, aStreamInfo);
 								}
-								public void onFailure(String aUrl, Throwable thrown)
+								public void onError(String aUrl, int code)
 								{
-									showTrackInfo(item, StreamInfo.empty());
+									// onLoaded follows with empty info, which opens the dialog.
 								}
 							};
 							MetadataTask metadataTask = new MetadataTask(callback);
 							trackInfoTask = metadataTask;
-							metadataTask.execute(new String[]{item.url});
+							metadataTask.execute(new String[]{item.uri});
 						}
 						else
 						{
@@ -2471,22 +2471,18 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 						pendingTrackInfoItem = item;
 						TrackInfoCallback callback = new TrackInfoCallback()
 						{
-							public void onComplete(String aUrl, StreamInfo aStreamInfo)
-							{
-								showTrackInfo(item, aStreamInfo);
-							}
-							public void onFailure(String aUrl, Throwable thrown)
+							public void onTrackInfo(TrackInfo info)
 							{
 								showTrackInfo(item, StreamInfo.empty());
 							}
 						};
-						if (item.isAssetFile())
+						if (item.isAsset())
 						{
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							trackInfoTask = assetTask;
 							try
 							{
-								String trackUrl = item.url;
+								String trackUrl = item.uri;
 								String filePath = playlist.folder;
 								if ( (filePath != null) && !"".equals(filePath) )
 								{
@@ -2515,7 +2511,7 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 											trackInfoScrollY = 0;
 											showingTrackInfo = true;
 											showDialog(2);
-											isDifferentFromLastBad(item.url);
+											isDifferentFromLastBad(item.uri);
 										}
 									});
 								}
@@ -2525,7 +2521,7 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 						{
 							RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 							trackInfoTask = remoteTask;
-							remoteTask.execute(new String[]{item.url});
+							remoteTask.execute(new String[]{item.uri});
 						}
 					}
 				}
@@ -2568,7 +2564,7 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentFromLastBad(item.url);
+					isDifferentFromLastBad(item.uri);
 				}
 			});
 		}
@@ -2581,18 +2577,18 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 		{
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialogInterface, int i) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case 3: {
@@ -2651,10 +2647,10 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 	{
 		if (aSwatchColor == 0xFFFFFFFF)
 		{
-			int toolbarThemeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
 			{
-				accentColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
+				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		}
 		else
@@ -2663,10 +2659,10 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 		}
 		toolbarIconColor = accentColor;
 
-		int toolbarThemeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
 		{
-			toolbarIconColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, toolbarThemeId), accentColor);
+			toolbarIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2846,7 +2842,7 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 		}
 
 		refreshOnConnect = false;
-		if (!Audio166108_PlaylistManager.isReady(this))
+		if (!Audio166108_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio166108_track_types, R.array.Audio166108_track_files);
 			// The normal max age is 60 * 60 * 24 * 1000 = 86,400,000 ms, which is one day.
@@ -2865,9 +2861,9 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 				// Use the list as it is
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This storage key must match the one used in expandPlaylist.
-				expander.storageKey = "Audio166108/playlist_638747_627090_166108";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio166108_track_files, R.array.Audio166108_track_titles, R.array.Audio166108_track_descriptions, R.array.Audio166108_track_types);
-				resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+				expander.key = "Audio166108/playlist_638747_627090_166108";
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio166108_track_files, R.array.Audio166108_track_titles, R.array.Audio166108_track_descriptions, R.array.Audio166108_track_types);
+				resourceExpander.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
 				resourceExpander.ownerClassName = getClass().getName();
@@ -2886,7 +2882,7 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio166108_track_types, R.array.Audio166108_track_files);
 			}
 
-			if (Audio166108_PlaylistManager.isLoading(this))
+			if (Audio166108_PlaylistManager.isExpanding(this))
 			{
 				// It is still loading - show the progress
 				showRefreshProgress();
@@ -2895,7 +2891,7 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -3083,7 +3079,7 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 		// Save pending data while the service may still be around
 		if (playlistExpandable)
 		{
-			if (!Audio166108_PlaylistManager.isSaved(this))
+			if (!Audio166108_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}
@@ -3210,7 +3206,7 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null)
 					{
-						String title = audioService.getTrackTitle();
+						String title = audioService.getNowPlayingText();
 						setTrackTitle(title);
 					}
 					int position = audioService.getPosition();
@@ -3297,7 +3293,7 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The built playlist is handed over through setPendingPlaylist before the service starts,
+	 * The built playlist is handed over through setCurrentPlaylist before the service starts,
 	 * along with the resource array ids. The file name is the same one loadPlaylist and
 	 * savePlaylist use.
 	 */
@@ -3306,13 +3302,13 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev627090.app638747.Audio166108.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio166108_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = "Audio166108/playlist_638747_627090_166108";
-		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+		expander.key = "Audio166108/playlist_638747_627090_166108";
+		expander.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = getClass().getName();
 		Playlist newPlaylist = expander.build();
-		Audio166108_PlaylistManager.setPendingPlaylist(newPlaylist);
+		Audio166108_PlaylistManager.setCurrentPlaylist(newPlaylist);
 		intent.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.FILES_RES_ID", R.array.Audio166108_track_files);
 		intent.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio166108_track_titles);
 		intent.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio166108_track_descriptions);
@@ -3338,7 +3334,7 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 		if (playlistExpandable)
 		{
 			AdManager.refresh();
-			PlaylistStatus managerStatus = Audio166108_PlaylistManager.getStatus(this);
+			PlaylistStatus managerStatus = Audio166108_PlaylistManager.readStatus(this);
 			// After an expansion the list is expanded again; a saved list is reloaded with the
 			// one-day max age.
 			if (managerStatus == PlaylistStatus.EXPANDED)
