@@ -242,7 +242,7 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
       serviceBound = true;
       updateSeekBar();
 
-      if (audioService.getState() == AudioService.PlaybackState.Paused)
+      if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
         startBlinking();
 
       if (playlist != null && audioService != null)
@@ -254,13 +254,13 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
         {
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
-          audioService.setAutoplay(false);
+          audioService.setAutoStart(false);
         }
-        else if (playlist.matches(audioServicePlaylist))
+        else if (playlist.isSamePlaylist(audioServicePlaylist))
         {
           playlist = audioServicePlaylist;
           audioService.startIndex = 0;
-          audioService.setAutoplay(false);
+          audioService.setAutoStart(false);
 
           PlaylistAdapter plistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (plistAdapter != null)
@@ -336,7 +336,7 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
   @Override
   protected boolean isParentReachable()
   {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -407,7 +407,7 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
 
-        Intent intent = new Intent(audioService.getPlayerAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra(EXTRA_TRACK_INDEX, (playlist != null) ? playlist.getCurrentIndex() : 0);
         intent.putExtra(EXTRA_PLAYER_TYPE, 0);
         startService(intent);
@@ -556,7 +556,7 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
             {
               String shareText = buildTrackText(track);
               if (shareText.length() == 0)
-                shareText = getString(R.string.listening_to, AppTheme.getName(this, themeId));
+                shareText = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
 
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -599,12 +599,12 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
           {
             if (audioCacheService != null)
             {
-              audioCacheService.downloadItem(cacheItem.url, false, true);
+              audioCacheService.downloadItem(cacheItem.uri, false, true);
             }
             else
             {
               Intent intent = new Intent(ACTION_DOWNLOAD_ITEM, null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra(EXTRA_FROM_URI, cacheItem.url);
+              intent.putExtra(EXTRA_FROM_URI, cacheItem.uri);
               intent.putExtra(EXTRA_AUTOPLAY, true);
               startService(intent);
             }
@@ -619,12 +619,12 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
           {
             if (audioCacheService != null)
             {
-              audioCacheService.downloadItem(cacheItem.url, false, false);
+              audioCacheService.downloadItem(cacheItem.uri, false, false);
             }
             else
             {
               Intent intent = new Intent(ACTION_DOWNLOAD_ITEM, null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra(EXTRA_FROM_URI, cacheItem.url);
+              intent.putExtra(EXTRA_FROM_URI, cacheItem.uri);
               intent.putExtra(EXTRA_AUTOPLAY, false);
               startService(intent);
             }
@@ -639,12 +639,12 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
           {
             if (audioCacheService != null)
             {
-              audioCacheService.deleteItem(cacheItem.url);
+              audioCacheService.deleteItem(cacheItem.uri);
             }
             else
             {
               Intent intent = new Intent(ACTION_DELETE_ITEM, null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra(EXTRA_FROM_URI, cacheItem.url);
+              intent.putExtra(EXTRA_FROM_URI, cacheItem.uri);
               startService(intent);
             }
           }
@@ -656,7 +656,7 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
         {
           AudioItem cacheItem = playlist.getItem(index);
           if (cacheItem != null)
-            audioCacheService.cancelDownload(cacheItem.url);
+            audioCacheService.cancelDownload(cacheItem.uri);
         }
         break;
       case CONTEXT_MENU_PLAY:
@@ -674,18 +674,18 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
           // Seeking happens only when the service is playing this list. With the cache service
           // bound, the stored progress for the URL is reset to 0 in either case. The rows are
           // redrawn only if something was reset.
-          if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
           {
             audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.setAutoStart(false);
             audioService.seekTo(0);
             if (audioCacheService != null)
-              audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+              audioCacheService.setItemProgress(playlist.getUri(index), 0);
             updateUrlID = true;
           }
           else if (audioCacheService != null)
           {
-            audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+            audioCacheService.setItemProgress(playlist.getUri(index), 0);
             updateUrlID = true;
           }
           else
@@ -705,10 +705,10 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
       case CONTEXT_MENU_PAUSE_PLAY:
       {
         // Pause and stop are sent only when the service is playing this list.
-        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
         {
           audioService.startIndex = 0;
-          audioService.setAutoplay(false);
+          audioService.setAutoStart(false);
           Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
         }
@@ -716,10 +716,10 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
       }
       case CONTEXT_MENU_STOP_PLAY:
       {
-        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
         {
           audioService.startIndex = 0;
-          audioService.setAutoplay(false);
+          audioService.setAutoStart(false);
           Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
         }
@@ -821,9 +821,9 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
 
     needsRefresh = false;
 
-    // While Audio166109_PlaylistManager.isActive reports true, no new load is started here.
+    // While Audio166109_PlaylistManager.isLoadingOrExpanding reports true, no new load is started here.
     // Results arrive through PlaylistManagerReceiver.
-    if (!Audio166109_PlaylistManager.isActive(this))
+    if (!Audio166109_PlaylistManager.isLoadingOrExpanding(this))
     {
       playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio166109_track_types, R.array.Audio166109_track_files);
       // Expandable playlists load asynchronously from the saved JSON file; the others are built at
@@ -837,15 +837,15 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
       {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Same storage path as in startPlaylistExpand; both builders must use one value.
-        builder.storagePath = "Audio166109/playlist_638747_627090_166109";
+        builder.key = "Audio166109/playlist_638747_627090_166109";
         Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio166109_track_files,
             R.array.Audio166109_track_titles,
             R.array.Audio166109_track_descriptions,
             R.array.Audio166109_track_types);
-        resourceBuilder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+        resourceBuilder.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
         resourceBuilder.shuffleMode = loadShuffleMode();
         resourceBuilder.repeatMode = loadRepeatMode();
-        resourceBuilder.activityClassName = getClass().getName();
+        resourceBuilder.ownerClassName = getClass().getName();
         playlist = resourceBuilder.build();
         refreshList();
       }
@@ -862,7 +862,7 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.setupAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
@@ -915,13 +915,13 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
           }
         };
 
-        return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(clickListener).a(new DialogInterface.OnCancelListener()
+        return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, clickListener).setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           public final void onCancel(DialogInterface dialog_)
           {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
       }
     }
 
@@ -1002,21 +1002,21 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
         // Prefers the title the service reports, ignoring the no_track text, and appends the
         // stream URL when the item has now-playing info. Falls back to the current playlist item,
         // then to the app name.
-        if (audioService != null && audioService.isTrackLoaded())
+        if (audioService != null && audioService.hasTrack())
         {
-          String trackTitle = audioService.getTrackTitle();
+          String trackTitle = audioService.getNowPlayingText();
           if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
             shareText = getString(R.string.listening_to, trackTitle);
 
           currentTrack = audioService.getCurrentItem();
           if (currentTrack != null)
           {
-            if (currentTrack.hasNowPlaying())
+            if (currentTrack.hasShareableUri())
             {
               if (shareText.length() > 0)
                 shareText += " ";
 
-              shareText += currentTrack.url;
+              shareText += currentTrack.uri;
             }
           }
         }
@@ -1026,7 +1026,7 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
         }
 
         if (shareText.length() == 0)
-          shareText = getString(R.string.listening_to, AppTheme.getName(this, themeId));
+          shareText = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1289,20 +1289,24 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
         {
           // A stream URL equal to lastBadHtml is not fetched again. Empty info is posted instead,
           // so the dialog still opens with the title and description.
-          if (isNewHtml(gettingItem.url))
+          if (isNewHtml(gettingItem.uri))
           {
             gettingTrackInfoItem = gettingItem;
-            MetadataTask.Listener listener = new MetadataTask.Listener()
+            MetadataTask.LoadListener listener = new MetadataTask.LoadListener()
             {
-              public void onComplete(final StreamInfo streamInfo)
+              public void onLoaded(final StreamInfo streamInfo)
               {
                 postTrackInfo(gettingItem, streamInfo);
+              }
+
+              public void onError(String url, int code)
+              {
               }
             };
 
             MetadataTask metadataTask = new MetadataTask(listener);
             trackInfoTask = metadataTask;
-            metadataTask.execute(new String[]{gettingItem.url});
+            metadataTask.execute(new String[]{gettingItem.uri});
           }
           else
           {
@@ -1312,11 +1316,11 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
         else
         {
           gettingTrackInfoItem = gettingItem;
-          BaseTrackInfoTask.Listener listener = new BaseTrackInfoTask.Listener()
+          TrackInfoCallback listener = new TrackInfoCallback()
           {
             // The task and item are cleared first, so onSaveInstanceState no longer saves a
             // pending fetch. UI changes go through handler, which was created on the main thread.
-            public void onComplete(final AudioItem trackInfo)
+            public void onTrackInfo(final TrackInfo trackInfo)
             {
               trackInfoTask = null;
               gettingTrackInfoItem = null;
@@ -1328,12 +1332,12 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
                   {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    trackInfoTitle = trackInfo.title;
-                    trackInfoArtist = trackInfo.artist;
-                    trackInfoAlbum = trackInfo.album;
-                    trackInfoYear = trackInfo.year;
+                    trackInfoTitle = gettingItem.title;
+                    trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                    trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                    trackInfoYear = trackInfo != null ? trackInfo.year : "";
                     trackInfoShoutcast = "";
-                    trackInfoDescription = trackInfo.description;
+                    trackInfoDescription = gettingItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
 
@@ -1350,7 +1354,7 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
             trackInfoTask = assetInfoTask;
             try
             {
-              String url = gettingItem.url;
+              String url = gettingItem.uri;
               // Asset path example: with folder "audio" and url "a.mp3", the file opened is
               // "audio/a.mp3". A null or empty folder leaves the url as it is.
               String folder = playlist.folder;
@@ -1384,7 +1388,7 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
           {
             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
             trackInfoTask = remoteInfoTask;
-            remoteInfoTask.execute(new String[]{gettingItem.url});
+            remoteInfoTask.execute(new String[]{gettingItem.uri});
           }
         }
       }
@@ -1504,7 +1508,7 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
     // new expansion; SAVED reloads the file with the daily age limit.
     if (playlistIsExpandable)
     {
-      AdManager.resume();
+      AdManager.refresh();
       PlaylistStatus playlistStatus = Audio166109_PlaylistManager.getStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED)
         startPlaylistExpand();
@@ -1694,11 +1698,11 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
   {
     if (foregroundColor == -1)
     {
-      int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeResId != 0)
       {
-        Context contextToTheme = ThemeUtils.themedContext(this, toolbarThemeResId);
-        activeColor = ThemeUtils.themeColor(contextToTheme);
+        Context contextToTheme = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+        activeColor = ThemeUtils.getForegroundColor(contextToTheme);
       }
     }
     else
@@ -1710,11 +1714,11 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
     // toolbar theme attribute resolves.
     inactiveColor = activeColor;
 
-    int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (toolbarThemeResId != 0)
     {
-      Context contextToTheme = ThemeUtils.themedContext(this, toolbarThemeResId);
-      inactiveColor = ThemeUtils.inactiveThemeColor(contextToTheme, activeColor);
+      Context contextToTheme = ThemeUtils.getThemedContext(this, toolbarThemeResId);
+      inactiveColor = ThemeUtils.getInactiveColor(contextToTheme, activeColor);
     }
 
     // Play, pause, prev, next and the time labels use the active color. Shuffle and repeat start
@@ -1825,17 +1829,17 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
           songName = songName + ")";
         }
 
-        if (item.hasNowPlaying())
+        if (item.hasShareableUri())
         {
           if (songName.length() > 0)
             songName += " ";
 
-          songName += item.url;
+          songName += item.uri;
         }
       }
       else
       {
-        songName = item.url;
+        songName = item.uri;
         if (songName == null || songName.length() <= 0)
           songName = "";
       }
@@ -1846,14 +1850,14 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
 
   private boolean isPlayingCurrentPlaylist()
   {
-    return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+    return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   private boolean isCachedFilePresent(String url)
   {
     // False without a bound cache service, or for a null or empty URL. Otherwise checks the cached
     // file on disk.
-    return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getCachedFilePath(url)).exists();
+    return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getItemPath(url)).exists();
   }
 
   private boolean canWriteSettings()
@@ -1931,7 +1935,7 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
   }
 
   private void requestStoragePermission(final int requestCode, final int trackIndex)
@@ -2069,11 +2073,11 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
 
     if (audioServicePlaylist != null)
     {
-      Playlist.resetState();
+      Playlist.reset();
 
-      if (!audioServicePlaylist.isSamePlaylist(playlist))
+      if (!audioServicePlaylist.isEqualTo(playlist))
       {
-        if (!audioServicePlaylist.matches(newPlaylist))
+        if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
           return;
 
         // The service list's index is reused only while it still points at the item the service is
@@ -2081,14 +2085,14 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
         // URL. An index of -1 leaves the new list's current index unchanged.
         int trackIndex = audioServicePlaylist.getCurrentIndex();
 
-        if (trackIndex == -1 || !AudioItem.isSameItem(audioServicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+        if (trackIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
         {
           AudioItem currentItem = audioService.getCurrentItem();
           if (currentItem != null)
           {
             trackIndex = newPlaylist.indexOf(currentItem);
             if (trackIndex == -1)
-              trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+              trackIndex = newPlaylist.indexOfUri(currentItem.uri);
           }
           else
           {
@@ -2101,7 +2105,7 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
       }
 
       // The new list takes over the service's playback state, so the rows draw the right status.
-      newPlaylist.playbackState = audioService.getState();
+      newPlaylist.playbackState = audioService.getPlaybackState();
     }
 
     audioService.setPlaylist(newPlaylist);
@@ -2113,11 +2117,11 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
     Intent intent = new Intent(PLAYLIST_ACTION_EXPAND, null, getApplicationContext(), Audio166109_PlaylistManager.class);
 
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.storagePath = "Audio166109/playlist_638747_627090_166109";
-    builder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+    builder.key = "Audio166109/playlist_638747_627090_166109";
+    builder.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
     builder.shuffleMode = loadShuffleMode();
     builder.repeatMode = loadRepeatMode();
-    builder.activityClassName = getClass().getName();
+    builder.ownerClassName = getClass().getName();
 
     // The list reaches the manager through a static setter before the service starts, because the
     // intent carries only resource ids and the file name.
@@ -2168,7 +2172,7 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
       // list. A paused track of this list is not replaced.
       if (needsRefresh && playlist != null && audioService != null)
       {
-        boolean matches = playlist.matches(audioService.getPlaylist());
+        boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !matches))
           playTrack(0);
 
@@ -2243,9 +2247,9 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
           if (info != null && info != StreamInfo.empty())
           {
             String lineSep = System.getProperty("line.separator");
-            if (info.getServerName().length() > 0)
+            if (info.getSongTitle().length() > 0)
             {
-              trackInfoTitle = item.title + lineSep + lineSep + info.getServerName();
+              trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
             }
             else
             {
@@ -2256,10 +2260,10 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
             String peakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
             String maxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
             String bitrate = getString(R.string.metadata_bitrate, info.bitrate);
-            // Five lines: online or offline (a non-zero isOnline means online), current and unique
+            // Five lines: online or offline (a non-zero status means online), current and unique
             // listeners, peak, maximum, then bitrate.
             trackInfoShoutcast =
-                (info.isOnline != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSep +
+                (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSep +
                     currentListeners + lineSep +
                     peakListeners + lineSep +
                     maxListeners + lineSep +
@@ -2279,7 +2283,7 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
           showingTrackInfo = true;
 
           showDialog(DIALOG_SHOW_TRACK_INFO);
-          isNewHtml(item.url);
+          isNewHtml(item.uri);
         }
       });
     }
@@ -2421,9 +2425,9 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
 
       if (newMode == Playlist.ShuffleMode.SHUFFLE)
       {
-        // The service list is shuffled separately only when playlist is null or hasSameTracks
+        // The service list is shuffled separately only when playlist is null or hasSameOrder
         // reports a difference.
-        if (playlist == null || !audioServicePlaylist.hasSameTracks(playlist))
+        if (playlist == null || !audioServicePlaylist.hasSameOrder(playlist))
           audioServicePlaylist.shuffle();
       }
     }
@@ -2463,7 +2467,7 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
           break;
         case ALL_TRACKS:
           imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          imageView.setColorFilter(ThemeUtils.resolveColorAttr(this,R.attr.colorPrimary));
+          imageView.setColorFilter(ThemeUtils.resolveColor(this,R.attr.colorPrimary));
           imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -2541,15 +2545,15 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
       playlist.setCurrentIndex(index);
 
     PlaylistAdapter plistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = (plistAdapter != null) ? (AudioItem) plistAdapter.getItemAt(index) : null;
+    AudioItem item = (plistAdapter != null) ? (AudioItem) plistAdapter.getItem(index) : null;
     if (item != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;
-      audioService.setAutoplay(false);
+      audioService.setAutoStart(false);
 
       // startService keeps the service running past the unbind in onStop.
-      Intent intent = new Intent(audioService.getPlayerAction(), null, this, audioService.getClass());
+      Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra(EXTRA_TRACK_INDEX, index);
       startService(intent);
 
@@ -2604,11 +2608,11 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
       if (audioService != null && isPlayingCurrentPlaylist())
       {
         seekBar.setEnabled(true);
-        if (audioService.isTrackLoaded())
+        if (audioService.hasTrack())
         {
           seekBar.setMax(audioService.getDuration());
           if (trackTitleView == null)
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
 
           int pos = audioService.getPosition();
           if (pos != -1)
@@ -2768,7 +2772,7 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
         Playlist loadedPlaylist;
         // Computed before playlist is replaced. True when the service has no list, or its list
         // matches the old one.
-        boolean playingCurrentTrack = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+        boolean playingCurrentTrack = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
         Playlist.RepeatMode repeatMode = loadRepeatMode();
         Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -2795,7 +2799,7 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
             audioService.startIndex = 0;
           }
           updateSeekBar();
-          if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+          if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             startBlinking();
         }
       }
@@ -2807,7 +2811,7 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
       else if (PLAYLIST_EXPANDED_ACTION.equals(action))
       {
         Playlist loadedPlaylist;
-        boolean playingCurrentTrack = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+        boolean playingCurrentTrack = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
         Playlist.RepeatMode repeatMode = loadRepeatMode();
         Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -2885,7 +2889,7 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
           {
             case Preparing:
               if (audioService != null)
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
 
               updatePlayPauseButtons(true);
               stopBlinking();
@@ -2939,7 +2943,7 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
           // blanked.
           if (nowPlayingText != null && nowPlayingText.length() != 0)
           {
-            if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+            if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
               nowPlayingText = "";
           }
           else
@@ -2985,12 +2989,12 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
 
       if (owner.playlist != null && owner.audioCacheService != null)
       {
-        boolean autoDownload = CacheSettings.isAutoDownload();
-        boolean keepDownloaded = CacheSettings.isKeepDownloaded();
+        boolean autoDownload = CacheSettings.isRemoveStale();
+        boolean keepDownloaded = CacheSettings.isAutoDownload();
 
         if (owner.audioService != null)
         {
-          boolean playlistIsPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
+          boolean playlistIsPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
           // When the service plays another list, playerItem is AudioItem.empty().
           if (playlistIsPlaying)
             playerItem = owner.audioService.getCurrentItem();
@@ -3005,8 +3009,8 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
 
             if (trackItem != null)
             {
-              url = trackItem.url;
-              isThisItemPlaying = trackItem.isSameTrack(playerItem);
+              url = trackItem.uri;
+              isThisItemPlaying = trackItem.isSameAs(playerItem);
 
               if (owner.audioCacheService.hasItem(url))
               {
@@ -3027,7 +3031,7 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
                 {
                   if (trackItem.isDownloadable() && !trackItem.source.isLive())
                   {
-                    owner.audioCacheService.downloadItem(trackItem.url, false, false);
+                    owner.audioCacheService.downloadItem(trackItem.uri, false, false);
                   }
                 }
                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -3078,7 +3082,7 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
 
             if (trackItem != null)
             {
-              url = trackItem.url;
+              url = trackItem.uri;
               if (owner.audioCacheService.hasItem(url) && owner.audioCacheService.getItem(url).downloaded
                   && !(autoDownload && owner.isCachedFilePresent(url)))
               {
