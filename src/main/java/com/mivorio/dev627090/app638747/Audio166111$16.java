@@ -15,7 +15,7 @@ final class Audio166111$16
    @Override
    public final void onLoaded(StreamInfo info)
    {
-      Audio166111.access$3000(activity, track, info);
+      activity.showTrackInfo(track, info);
    }
 
    @Override

@@ -17,7 +17,7 @@ final class Audio166111$17
    {
       // Dialog 3 is removed before dialog 2 is shown.
       activity.removeDialog(3);
-      Audio166111.access$5000(activity);
+      activity.stopRefreshAnimation();
       activity.trackInfoTitle = track.title;
       // A null trackInfo blanks artist, album and year, so values from an earlier track are not
       // shown.
@@ -35,9 +35,9 @@ final class Audio166111$17
       // Always cleared, whatever trackInfo holds.
       activity.trackInfoShoutcast = "";
       activity.trackInfoDescription = track.description;
-      Audio166111.access$4800(activity);
+      activity.updateTrackInfoViews();
       activity.showingTrackInfo = true;
-      Audio166111.access$5200(activity);
+      activity.prepareTrackInfoDialog();
       activity.showDialog(2);
    }   
    

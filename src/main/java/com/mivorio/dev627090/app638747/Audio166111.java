@@ -82,7 +82,7 @@ public class Audio166111 extends MivorioActivity
 	private boolean needsRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheObserver cacheObserver;
+	private CacheLoader cacheObserver;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -119,7 +119,7 @@ public class Audio166111 extends MivorioActivity
 		// service holding a different playlist keeps it.
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			Audio166111.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			Audio166111.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			Audio166111.this.serviceBound = true;
 			Audio166111.this.bindSeekBar();
 			// If the service is already paused when the activity binds, the time starts blinking
@@ -131,10 +131,10 @@ public class Audio166111 extends MivorioActivity
 				Playlist servicePlaylist = Audio166111.this.audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Adopt the service's copy when it holds the same playlist.
-					if (Audio166111.this.playlist.isSameAs(servicePlaylist)) {
+					if (Audio166111.this.playlist.isSamePlaylist(servicePlaylist)) {
 						Audio166111.this.playlist = servicePlaylist;
-						Audio166111.this.audioService.currentIndex = 0;
-						Audio166111.this.audioService.setAutoPlay(false);
+						Audio166111.this.audioService.startIndex = 0;
+						Audio166111.this.audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) Audio166111.this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -142,8 +142,8 @@ public class Audio166111 extends MivorioActivity
 					}
 				} else {
 					Audio166111.this.audioService.setPlaylist(Audio166111.this.playlist);
-					Audio166111.this.audioService.currentIndex = 0;
-					Audio166111.this.audioService.setAutoPlay(false);
+					Audio166111.this.audioService.startIndex = 0;
+					Audio166111.this.audioService.setAutoStart(false);
 				}
 				// A pending restore is consumed here, once, by playing track 0.
 				if (Audio166111.this.restorePending) {
@@ -163,9 +163,9 @@ public class Audio166111 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			Audio166111.this.cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			Audio166111.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			Audio166111.this.cacheBound = true;
-			Audio166111.this.cacheService.openCache("Audio166111_cache.dat");
+			Audio166111.this.cacheService.requestLoad("Audio166111_cache.dat");
 		}
 
 		@Override
@@ -176,7 +176,7 @@ public class Audio166111 extends MivorioActivity
 	};
 
 	// Toggles the visibility of the current time while playback is paused.
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (Audio166111.this.currentTimeView != null) {
@@ -269,7 +269,7 @@ public class Audio166111 extends MivorioActivity
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		// -1 means the theme resource has not been resolved yet.
 		if (this.resourceId == -1) {
-			this.resourceId = AppTheme.getThemeResId(this);
+			this.resourceId = AppTheme.getThemeId(this);
 		}
 		boolean wasShowing;
 		if (savedInstanceState != null) {
@@ -335,7 +335,7 @@ public class Audio166111 extends MivorioActivity
 		}
 		// Set the stream type so that the volume keys work.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			this.lastRotation = display.getRotation();
@@ -350,7 +350,7 @@ public class Audio166111 extends MivorioActivity
 		// Only expandable playlists react here. An EXPANDED status is expanded again, and a SAVED
 		// one is reloaded with a one-day max age.
 		if (this.playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			// Check to see if we need to expand the playlist.
 			PlaylistStatus status = Audio166111_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -423,17 +423,17 @@ public class Audio166111 extends MivorioActivity
 			// showingTrackInfo.
 			case 2:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int whichButton) {
 						Audio166111.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						Audio166111.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			// Dialog 3 is the spinner shown while track info is fetched. Cancelling it cancels the
 			// task, drops the pending item and removes the dialog, so a later request builds a
 			// fresh one.
@@ -622,19 +622,19 @@ public class Audio166111 extends MivorioActivity
 				if (pendingItem != null) {
 					// A stream whose uri equals lastBadHtml skips the metadata request and opens
 					// the dialog without stream statistics. A null uri is handled the same way.
-					if (pendingItem.sourceType.isStream()) {
+					if (pendingItem.source.isLive()) {
 						if (isNewHtml(pendingItem.uri)) {
 							this.pendingItem = pendingItem;
-							TrackLoadListener loadListener = new TrackLoadListener(this, pendingItem);
+							MetadataTask.LoadListener loadListener = new Audio166111$16(this, pendingItem);
 							MetadataTask metadataTask = new MetadataTask(loadListener);
 							this.infoTask = metadataTask;
 							metadataTask.execute(new String[]{pendingItem.uri});
 						} else {
-							showTrackInfo(pendingItem, StreamInfo.none());
+							showTrackInfo(pendingItem, StreamInfo.empty());
 						}
 					} else {
 						this.pendingItem = pendingItem;
-						TrackInfoReceiver infoResult = new TrackInfoReceiver(this, pendingItem);
+						TrackInfoCallback infoResult = new Audio166111$17(this, pendingItem);
 						if (pendingItem.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(infoResult);
 							this.infoTask = assetTask;
@@ -661,7 +661,7 @@ public class Audio166111 extends MivorioActivity
 						}
 					}
 				} else if (handler != null) {
-					handler.post(new TrackInfoErrorRunnable(this));
+					handler.post(new Audio166111$19(this));
 				}
 				return;
 			default:
@@ -835,12 +835,12 @@ public class Audio166111 extends MivorioActivity
 				// current track. With neither, the app label is shared.
 				String trackInfo = "";
 				if (this.audioService != null && this.audioService.hasTrack()) {
-					String title = this.audioService.getTitle();
+					String title = this.audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						trackInfo = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isFile()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (trackInfo.length() > 0) {
 							trackInfo = trackInfo + " ";
 						}
@@ -850,7 +850,7 @@ public class Audio166111 extends MivorioActivity
 					trackInfo = describeTrack(this.playlist.getCurrentItem());
 				}
 				if (trackInfo.length() == 0) {
-					trackInfo = getString(R.string.listening_to, AppTheme.getLabel(this, this.resourceId));
+					trackInfo = getString(R.string.listening_to, AppTheme.getAppName(this, this.resourceId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -957,7 +957,7 @@ public class Audio166111 extends MivorioActivity
 							if (item != null) {
 								String trackInfo = describeTrack(item);
 								if (trackInfo.length() == 0) {
-									trackInfo = getString(R.string.listening_to, AppTheme.getLabel(this, this.resourceId));
+									trackInfo = getString(R.string.listening_to, AppTheme.getAppName(this, this.resourceId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -979,7 +979,7 @@ public class Audio166111 extends MivorioActivity
 					if (this.playlist != null) {
 						audioItem = this.playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							audioItem.sourceType.isStream();
+							audioItem.source.isLive();
 							this.pendingItem = audioItem;
 							showDialog(3);
 						}
@@ -990,7 +990,7 @@ public class Audio166111 extends MivorioActivity
 					if (this.playlist != null) {
 						audioItem = this.playlist.getItem(trackIndex);
 						// Streams and non-downloadable items are not sent to the cache here.
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.sourceType.isStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 							// A bound cache service takes the request directly. Without one, the
 							// request goes to AudioCacheService as a DOWNLOAD intent.
 							if (this.cacheService != null) {
@@ -1009,7 +1009,7 @@ public class Audio166111 extends MivorioActivity
 					// Add to cache but don't autoplay.
 					if (this.playlist != null) {
 						audioItem = this.playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.sourceType.isStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 							if (this.cacheService != null) {
 								this.cacheService.downloadItem(audioItem.uri, false, false);
 								break;
@@ -1041,20 +1041,20 @@ public class Audio166111 extends MivorioActivity
 					// Pause (16) and stop (17) act only on the track the service is playing from
 					// this playlist.
 					if (this.audioService != null && this.playlist != null) {
-						boolean isCurrentTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
+						boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
 						if (isCurrentTrack) {
-							this.audioService.currentIndex = 0;
-							this.audioService.setAutoPlay(false);
+							this.audioService.startIndex = 0;
+							this.audioService.setAutoStart(false);
 							startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 						}
 					}
 					break;
 				case 17:
 					if (this.audioService != null && this.playlist != null) {
-						boolean isCurrentTrack2 = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
+						boolean isCurrentTrack2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
 						if (isCurrentTrack2) {
-							this.audioService.currentIndex = 0;
-							this.audioService.setAutoPlay(false);
+							this.audioService.startIndex = 0;
+							this.audioService.setAutoStart(false);
 							startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 						}
 					}
@@ -1064,17 +1064,17 @@ public class Audio166111 extends MivorioActivity
 				case 18:
 					if (this.audioService != null && this.playlist != null) {
 						boolean refreshList;
-						boolean isCurrentTrack3 = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
+						boolean isCurrentTrack3 = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
 						if (isCurrentTrack3) {
-							this.audioService.currentIndex = 0;
-							this.audioService.setAutoPlay(false);
+							this.audioService.startIndex = 0;
+							this.audioService.setAutoStart(false);
 							this.audioService.seekTo(0);
 							if (this.cacheService != null) {
-								this.cacheService.setItemProgress(this.playlist.getTrackUri(trackIndex), 0);
+								this.cacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
 							}
 							refreshList = true;
 						} else if (this.cacheService != null) {
-							this.cacheService.setItemProgress(this.playlist.getTrackUri(trackIndex), 0);
+							this.cacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
 							refreshList = true;
 						} else {
 							refreshList = false;
@@ -1122,7 +1122,7 @@ public class Audio166111 extends MivorioActivity
 				// there is no playlist.
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.currentIndex = 0;
+					this.audioService.startIndex = 0;
 					i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					i.putExtra("com.mivorio.dev627090.app638747.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 					i.putExtra("com.mivorio.dev627090.app638747.extra.PLAYER_TYPE", 0);
@@ -1142,7 +1142,7 @@ public class Audio166111 extends MivorioActivity
 				if (isPlayingCurrentPlaylist()) {
 					startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
-					this.playlist.playPrevious();
+					this.playlist.previous();
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1195,7 +1195,7 @@ public class Audio166111 extends MivorioActivity
 	}
 
 	@Override
-	public final void onTrackSelect(int index) {
+	public final void onTrackSelected(int index) {
 		// Negative indexes are ignored.
 		if (index >= 0) {
 			playTrack(index);
@@ -1391,7 +1391,7 @@ public class Audio166111 extends MivorioActivity
 	 * The same listener serves both buttons and tells them apart by its which argument.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener posAction, DialogInterface.OnCancelListener negAction) {
-		new AlertDialog.Builder(this).b(message).a(posAction).b(posAction).a(negAction).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, posAction).setNegativeButton(android.R.string.cancel, posAction).setOnCancelListener(negAction).create().show();
 	}
 
 	/**
@@ -1405,7 +1405,7 @@ public class Audio166111 extends MivorioActivity
 	 * The task state is cleared at once. Removing the spinner and showing dialog 2 run later on
 	 * handler, with the scroll reset to the top.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
 		this.infoTask = null;
 		this.pendingItem = null;
 		if (handler != null) {
@@ -1424,20 +1424,35 @@ public class Audio166111 extends MivorioActivity
 	}
 
 	/**
+	 * The next track info dialog opens scrolled to the top.
+	 */
+	void updateTrackInfoViews() {
+		this.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Ends the track info request, so onSaveInstanceState no longer saves it as pending.
+	 */
+	void prepareTrackInfoDialog() {
+		this.infoTask = null;
+		this.pendingItem = null;
+	}
+
+	/**
 	 * Stream statistics go into the shoutcast field, one per line. The stream name follows the
 	 * item title after a blank line. Artist, album and year are always emptied, so dialog 2 hides
 	 * those rows.
 	 */
 	private void applyTrackInfo(AudioItem item, StreamInfo streamInfo) {
-		if (streamInfo != null && streamInfo != StreamInfo.none()) {
+		if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 			String lineSep = System.getProperty("line.separator");
-			if (streamInfo.getName().length() > 0) {
-				this.trackInfoTitle = item.title + lineSep + lineSep + streamInfo.getName();
+			if (streamInfo.getSongTitle().length() > 0) {
+				this.trackInfoTitle = item.title + lineSep + lineSep + streamInfo.getSongTitle();
 			} else {
 				this.trackInfoTitle = item.title;
 			}
 			this.trackInfoShoutcast = new StringBuilder()
-					.append(streamInfo.online != 0
+					.append(streamInfo.status != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(lineSep)
@@ -1497,7 +1512,7 @@ public class Audio166111 extends MivorioActivity
 					}
 					nowPlayingText = text + ")";
 				}
-				if (item.isFile()) {
+				if (item.hasShareableUri()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText = nowPlayingText + " ";
 					}
@@ -1641,7 +1656,7 @@ public class Audio166111 extends MivorioActivity
 					audioItem = null;
 				}
 				if (audioItem != null) {
-					if (audioItem.sourceType.isStream()) {
+					if (audioItem.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), 1).show();
 					} else if (!isCellPhone() && soundType == 1) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -1731,7 +1746,7 @@ public class Audio166111 extends MivorioActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-					&& (this.playlist != null ? !servicePlaylist.isSameInstance(this.playlist) : true)) {
+					&& (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1763,7 +1778,7 @@ public class Audio166111 extends MivorioActivity
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					view.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1861,7 +1876,7 @@ public class Audio166111 extends MivorioActivity
 		if (color == -1) {
 			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				this.controlColor = ThemeUtils.getTextColor(ThemeUtils.getStyledContext(this, themeId));
+				this.controlColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			this.controlColor = color;
@@ -1869,7 +1884,7 @@ public class Audio166111 extends MivorioActivity
 		this.indicatorColor = this.controlColor;
 		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.indicatorColor = ThemeUtils.getDimmedTextColor(ThemeUtils.getStyledContext(this, toolbarTheme), this.controlColor);
+			this.indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.controlColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -1927,8 +1942,8 @@ public class Audio166111 extends MivorioActivity
 		// bound. The playlist cursor above moves either way.
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.currentIndex = 0;
-			this.audioService.setAutoPlay(false);
+			this.audioService.startIndex = 0;
+			this.audioService.setAutoStart(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.mivorio.dev627090.app638747.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1988,7 +2003,7 @@ public class Audio166111 extends MivorioActivity
 				}
 			}
 			if (this.restorePending && this.playlist != null && this.audioService != null) {
-				boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+				boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				// && binds tighter than ||, so this plays track 0 when the service is stopped, or
 				// when it is paused on a different playlist. A service paused on this same
 				// playlist is left alone, and the pending restore is consumed either way.
@@ -2083,7 +2098,7 @@ public class Audio166111 extends MivorioActivity
 		}
 	}
 
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
 			MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
 		}
@@ -2153,10 +2168,10 @@ public class Audio166111 extends MivorioActivity
 	}
 
 	/**
-	 * True only when the service is bound and its playlist matches this one according to isSameAs.
+	 * True only when the service is bound and its playlist matches this one according to isSamePlaylist.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
 	// Carries the service's current track position over to a newly loaded playlist.
@@ -2164,13 +2179,13 @@ public class Audio166111 extends MivorioActivity
 		if (this.audioService != null && newList != null) {
 			Playlist oldList = this.audioService.getPlaylist();
 			if (oldList != null) {
-				Playlist.clearCache();
+				Playlist.reset();
 				// When the service's list already equals the shown playlist, the index lookup is
 				// skipped and only the playback state is copied across.
-				if (!oldList.equalsPlaylist(this.playlist)) {
+				if (!oldList.isEqualTo(this.playlist)) {
 					// A service list that neither equals the shown playlist nor matches the new
 					// one is left in place, and the new list is not handed to the service.
-					if (!oldList.isSameAs(newList)) {
+					if (!oldList.isSamePlaylist(newList)) {
 						return;
 					}
 					// The old index is kept only if it still points at the item the service is
@@ -2178,7 +2193,7 @@ public class Audio166111 extends MivorioActivity
 					// item and then by uri. If both searches give -1, the new list's index is left
 					// unchanged.
 					int index = oldList.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameTrack(oldList.getItem(index), this.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(oldList.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newList.indexOf(currentItem);
@@ -2199,7 +2214,7 @@ public class Audio166111 extends MivorioActivity
 			}
 			// Also reached when the service had no list at all.
 			this.audioService.setPlaylist(newList);
-			this.audioService.currentIndex = 0;
+			this.audioService.startIndex = 0;
 		}
 	}
 
@@ -2219,7 +2234,7 @@ public class Audio166111 extends MivorioActivity
 			if (this.audioService.hasTrack()) {
 				this.seekBar.setMax(this.audioService.getDuration());
 				if (this.titleView == null) {
-					setTrackTitle(this.audioService.getTitle());
+					setTrackTitle(this.audioService.getNowPlayingText());
 				}
 				int position = this.audioService.getPosition();
 				if (position != -1) {
@@ -2281,14 +2296,14 @@ public class Audio166111 extends MivorioActivity
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.mivorio.dev627090.app638747.Audio166111.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// The replace decision is taken before this.playlist is reassigned, so isSameAs
+				// The replace decision is taken before this.playlist is reassigned, so isSamePlaylist
 				// compares the service's list with the playlist shown until now. It stays false
 				// when no service is bound or the service holds a different list, and it is true
 				// when the service has no list.
 				boolean replaceCurrentPlaylist = true;
 				if (Audio166111.this.audioService == null
 						|| Audio166111.this.audioService.getPlaylist() != null
-						&& !Audio166111.this.audioService.getPlaylist().isSameAs(Audio166111.this.playlist)) {
+						&& !Audio166111.this.audioService.getPlaylist().isSamePlaylist(Audio166111.this.playlist)) {
 					replaceCurrentPlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = Audio166111.this.loadRepeatMode();
@@ -2307,7 +2322,7 @@ public class Audio166111 extends MivorioActivity
 					Audio166111.this.savePlaylist();
 					if (replaceCurrentPlaylist) {
 						Audio166111.this.audioService.setPlaylist(Audio166111.this.playlist);
-						Audio166111.this.audioService.currentIndex = 0;
+						Audio166111.this.audioService.startIndex = 0;
 					}
 					Audio166111.this.bindSeekBar();
 					if (Audio166111.this.audioService != null && Audio166111.this.isPlayingCurrentPlaylist()
@@ -2324,7 +2339,7 @@ public class Audio166111 extends MivorioActivity
 				boolean replaceCurrentPlaylist = true;
 				if (Audio166111.this.audioService == null
 						|| Audio166111.this.audioService.getPlaylist() != null
-						&& !Audio166111.this.audioService.getPlaylist().isSameAs(Audio166111.this.playlist)) {
+						&& !Audio166111.this.audioService.getPlaylist().isSamePlaylist(Audio166111.this.playlist)) {
 					replaceCurrentPlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = Audio166111.this.loadRepeatMode();
@@ -2339,7 +2354,7 @@ public class Audio166111 extends MivorioActivity
 					Audio166111.this.updateModeIndicators();
 					if (replaceCurrentPlaylist) {
 						Audio166111.this.audioService.setPlaylist(Audio166111.this.playlist);
-						Audio166111.this.audioService.currentIndex = 0;
+						Audio166111.this.audioService.startIndex = 0;
 					}
 				}
 				Audio166111.this.stopRefreshAnimation();
@@ -2381,7 +2396,7 @@ public class Audio166111 extends MivorioActivity
 					switch (AudioService.PlaybackState.valueOf(stateText)) {
 						case Preparing:
 							if (Audio166111.this.audioService != null) {
-								Audio166111.this.setTrackTitle(Audio166111.this.audioService.getTitle());
+								Audio166111.this.setTrackTitle(Audio166111.this.audioService.getNowPlayingText());
 							}
 							Audio166111.this.updateControlVisibility(true);
 							Audio166111.this.stopBlinking();
@@ -2461,11 +2476,11 @@ public class Audio166111 extends MivorioActivity
 		protected final Object doInBackground(Object[] parameters) {
 			boolean result;
 			if (this.owner.playlist != null && this.owner.cacheService != null) {
-				boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
-				boolean cancelQueued = CacheSettings.isCancelQueuedEnabled();
+				boolean autoDelete = CacheSettings.isRemoveStale();
+				boolean cancelQueued = CacheSettings.isAutoDownload();
 				if (this.owner.audioService != null) {
-					boolean isPlaylistPlaying = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
-					AudioItem currentItem = isPlaylistPlaying ? this.owner.audioService.getCurrentItem() : AudioItem.none();
+					boolean isPlaylistPlaying = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
+					AudioItem currentItem = isPlaylistPlaying ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
 					int count = this.owner.playlist.size();
 					result = false;
 					// isCancelled is checked for each item, so a cancel from onStop ends the loop
@@ -2474,7 +2489,7 @@ public class Audio166111 extends MivorioActivity
 						AudioItem audioItem = this.owner.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrentTrack = audioItem.matches(currentItem);
+							boolean isCurrentTrack = audioItem.isSameAs(currentItem);
 							if (this.owner.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = this.owner.cacheService.getItem(uri);
 								// A downloaded flag is kept only when auto delete is on and the
@@ -2489,7 +2504,7 @@ public class Audio166111 extends MivorioActivity
 								// states left on tracks other than the current one go back to
 								// STOPPED.
 								if (cancelQueued && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.sourceType.isStream()) {
+									if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
 										this.owner.cacheService.downloadItem(audioItem.uri, false, false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)

@@ -18,15 +18,15 @@ final class TrackInfoApplyRunnable
       // This is the same path as Audio166111$17 but without metadata. Only the title and
       // description come from the track, and every other field is blanked.
       activity.removeDialog(3);
-      Audio166111.access$5000(activity);
-      Audio166111.access$5200(activity);
+      activity.stopRefreshAnimation();
+      activity.prepareTrackInfoDialog();
       activity.trackInfoTitle = track.title;
       activity.trackInfoArtist = "";
       activity.trackInfoAlbum = "";
       activity.trackInfoYear = "";
       activity.trackInfoShoutcast = "";
       activity.trackInfoDescription = track.description;
-      Audio166111.access$4800(activity);
+      activity.updateTrackInfoViews();
       activity.showingTrackInfo = true;
       activity.showDialog(2);
    }
