@@ -46,8 +46,8 @@ import android.widget.Toast;
 
 import com.mivorio.dev627090.app638747.AudioService.PlaybackState;
 import com.mivorio.dev627090.app638747.CacheItem.CacheState;
-import com.mivorio.dev627090.app638747.Playlist.AdvanceReason;
-import com.mivorio.dev627090.app638747.Playlist.PlaylistSource;
+import com.mivorio.dev627090.app638747.Playlist.PlaylistTrigger;
+import com.mivorio.dev627090.app638747.Playlist.PlaylistFillMode;
 import com.mivorio.dev627090.app638747.Playlist.RepeatMode;
 import com.mivorio.dev627090.app638747.Playlist.ShuffleMode;
 
@@ -60,7 +60,7 @@ import java.io.IOException;
  * and offers track info, sharing, and setting a track as ringtone, notification or alarm sound.
  */
 public class Audio166113 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.TrackClickListener,
+        PlaylistAdapter.TrackSelectListener,
         PlaylistAdapter.TrackContextMenuListener {
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -113,7 +113,7 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private AudioCacheStore cacheStore;
+    private CacheLoader cacheStore;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -179,13 +179,13 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
             // The binder carries the service instance, and from here on state is read from it
             // directly. Play, pause and stop still go to the service as startService intents.
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.serviceRef.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
             // Same as the Paused branch of AudioServiceReceiver, for a screen that binds to an
             // already paused service and so never received that broadcast.
-            if (audioService.getState() == PlaybackState.Paused && blinkController != null) {
+            if (audioService.getPlaybackState() == PlaybackState.Paused && blinkController != null) {
                 blinkController.stop();
             }
 
@@ -199,7 +199,7 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(currentPlaylist);
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                } else if (currentPlaylist.isSameAs(servicePlaylist)) {
+                } else if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
                     // After this assignment currentPlaylist and the service's playlist are the
                     // same object, and the adapter is pointed at that object too.
                     currentPlaylist = servicePlaylist;
@@ -234,7 +234,7 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
             audioCacheService.requestLoad("Audio166113_cache.dat");
         }
@@ -247,7 +247,7 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
     };
 
     // Toggles the visibility of the current time while playback is paused.
-    private BlinkController blinkController = new BlinkController(new Runnable() {
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (!(currentTimeView == null)) {
@@ -296,21 +296,21 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean dirty;
             if (activity.currentPlaylist != null && activity.audioCacheService != null) {
-                // With shouldRemoveDownloaded off, every downloaded flag is cleared. With it on,
+                // With isRemoveStale off, every downloaded flag is cleared. With it on,
                 // only flags whose cached file no longer exists are cleared.
-                boolean deleteIfUnplayed = CachePolicy.shouldRemoveDownloaded();
-                boolean deleteIfWaiting = CachePolicy.shouldCancelQueued();
+                boolean deleteIfUnplayed = CacheSettings.isRemoveStale();
+                boolean deleteIfWaiting = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     // When this playlist is not the one in the service, AudioItem.empty() is used
                     // as the current item, so no track of this list counts as current.
-                    boolean playlistActive = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistActive = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.currentPlaylist.size();
                     dirty = false;
                     // isCancelled is checked for each track, so the cancel(true) in onStop ends
                     // the scan between items.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.currentPlaylist.get(i);
+                        AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean trackIsCurrent = item.isSameAs(currentItem);
@@ -321,11 +321,11 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                                     dirty = true;
                                 }
                                 CacheState cacheState = cacheItem.state;
-                                // With shouldCancelQueued on, a queued entry is passed back to
+                                // With isAutoDownload on, a queued entry is passed back to
                                 // downloadItem with both flags false. This happens only for
                                 // downloadable tracks that are not live streams.
                                 if (deleteIfWaiting && cacheState == CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.audioCacheService.downloadItem(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
@@ -362,7 +362,7 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                     int count2 = activity.currentPlaylist.size();
                     dirty = false;
                     for (int i2 = 0; i2 < count2 && !isCancelled(); i2++) {
-                        AudioItem item2 = activity.currentPlaylist.get(i2);
+                        AudioItem item2 = activity.currentPlaylist.getItem(i2);
                         if (item2 != null) {
                             String uri2 = item2.uri;
                             if (activity.audioCacheService.hasItem(uri2)
@@ -436,7 +436,7 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                     title = info + ")";
                 }
                 // When the item shows its file name, the uri is appended after a space.
-                if (item.showsFileName()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -523,7 +523,7 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -534,8 +534,8 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
     public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Group ids must match the cases in onContextItemSelected, and the item id carries the
         // track position. An out-of-range position gets an empty menu.
-        if (currentPlaylist != null && currentPlaylist.inRange(position)) {
-            AudioItem item = currentPlaylist.get(position);
+        if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
+            AudioItem item = currentPlaylist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -622,7 +622,7 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                     if (isCurrentPlaying()) {
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else if (currentPlaylist != null) {
-                        currentPlaylist.advance(AdvanceReason.MANUAL);
+                        currentPlaylist.advance(PlaylistTrigger.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -651,8 +651,8 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                         // playlist.
                         audioService.setPlaylist(currentPlaylist);
                         audioService.startIndex = 0;
-                        Intent intent = new Intent(audioService.getPlayerClass(), null, this, audioService.getClass());
-                        intent.putExtra("com.mivorio.dev627090.app638747.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.currentIndex() : 0);
+                        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                        intent.putExtra("com.mivorio.dev627090.app638747.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
                         intent.putExtra("com.mivorio.dev627090.app638747.extra.PLAYER_TYPE", 0);
                         startService(intent);
                     }
@@ -737,13 +737,13 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                         String info;
                         Intent shareIntent = null;
                         if (currentPlaylist != null) {
-                            AudioItem track = currentPlaylist.get(index);
+                            AudioItem track = currentPlaylist.getItem(index);
                             if (track != null) {
                                 info = describeTrack(track);
                                 if (info.length() == 0) {
                                     // Falls back to the app label when the description comes out
                                     // empty.
-                                    info = getString(R.string.listening_to, new Object[]{AppTheme.getLabel(this, themeId)});
+                                    info = getString(R.string.listening_to, new Object[]{AppTheme.getAppName(this, themeId)});
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -761,9 +761,9 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (currentPlaylist != null) {
-                        AudioItem track2 = currentPlaylist.get(index);
+                        AudioItem track2 = currentPlaylist.getItem(index);
                         if (track2 != null) {
-                            track2.stream.isLive();
+                            track2.source.isLive();
                             pendingTrackItem = track2;
                             showDialog(3);
                         }
@@ -771,11 +771,11 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (currentPlaylist != null) {
-                        AudioItem currentTrack = currentPlaylist.get(index);
+                        AudioItem currentTrack = currentPlaylist.getItem(index);
                         // Only downloadable, non-live tracks are downloaded. Group 11 asks for
                         // autoplay after the download and group 12 does not. Without a bound cache
                         // service, the same request is sent to AudioCacheService as an intent.
-                        if (currentTrack != null && currentTrack.isDownloadable() && !currentTrack.stream.isLive()) {
+                        if (currentTrack != null && currentTrack.isDownloadable() && !currentTrack.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadItem(currentTrack.uri, false, true);
                                 break;
@@ -789,8 +789,8 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (currentPlaylist != null) {
-                        AudioItem currentTrack2 = currentPlaylist.get(index);
-                        if (currentTrack2 != null && currentTrack2.isDownloadable() && !currentTrack2.stream.isLive()) {
+                        AudioItem currentTrack2 = currentPlaylist.getItem(index);
+                        if (currentTrack2 != null && currentTrack2.isDownloadable() && !currentTrack2.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadItem(currentTrack2.uri, false, false);
                                 break;
@@ -804,7 +804,7 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (!(currentPlaylist == null || audioCacheService == null)) {
-                        AudioItem currentTrack4 = currentPlaylist.get(index);
+                        AudioItem currentTrack4 = currentPlaylist.getItem(index);
                         if (currentTrack4 != null) {
                             audioCacheService.cancelDownload(currentTrack4.uri);
                         }
@@ -820,7 +820,7 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                     if (!(audioService == null || currentPlaylist == null)) {
                         // Pause and stop act only when the service holds this playlist and the
                         // index is playable in it.
-                        boolean currentTrackIndex = currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.canPlay(index);
+                        boolean currentTrackIndex = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index);
                         if (currentTrackIndex) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
@@ -830,7 +830,7 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (!(audioService == null || currentPlaylist == null)) {
-                        boolean currentTrackIndex2 = currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.canPlay(index);
+                        boolean currentTrackIndex2 = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index);
                         if (currentTrackIndex2) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
@@ -844,7 +844,7 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                         // Restart seeks the service to 0 only for a playable track of this
                         // playlist. The stored cache progress is reset whenever a cache service is
                         // bound.
-                        boolean currentTrackIndex3 = currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.canPlay(index);
+                        boolean currentTrackIndex3 = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index);
                         if (currentTrackIndex3) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
@@ -867,7 +867,7 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (currentPlaylist != null) {
-                        AudioItem currentTrack6 = currentPlaylist.get(index);
+                        AudioItem currentTrack6 = currentPlaylist.getItem(index);
                         if (currentTrack6 != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteItem(currentTrack6.uri);
@@ -943,7 +943,7 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
         // themeId stays -1 until the default theme is resolved here. The share text later takes
         // the app label from it.
         if (themeId == -1) {
-            themeId = AppTheme.getDefaultTheme(this);
+            themeId = AppTheme.getThemeId(this);
         }
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -983,13 +983,13 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built synchronously from the resource arrays, under
                 // a fixed key and with the stored shuffle and repeat modes.
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
                 playlistBuilder.key = "Audio166113/playlist_638747_627090_166113";
-                playlistBuilder = playlistBuilder.setTracks(this, R.array.Audio166113_track_files, R.array.Audio166113_track_titles, R.array.Audio166113_track_descriptions, R.array.Audio166113_track_types);
-                playlistBuilder.source = PlaylistSource.AUTOMATIC;
+                playlistBuilder = playlistBuilder.withResources(this, R.array.Audio166113_track_files, R.array.Audio166113_track_titles, R.array.Audio166113_track_descriptions, R.array.Audio166113_track_types);
+                playlistBuilder.fillMode = PlaylistFillMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = loadShuffleMode();
                 playlistBuilder.repeatMode = loadRepeatMode();
-                playlistBuilder.ownerName = getClass().getName();
+                playlistBuilder.ownerClassName = getClass().getName();
                 this.currentPlaylist = playlistBuilder.build();
                 setupAdapter();
             }
@@ -1030,8 +1030,8 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(this.trackInfoView).a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(this.trackInfoView).setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which) {
@@ -1039,13 +1039,13 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                                         // record the dialog as open.
                                         Audio166113.this.showingTrackInfo = false;
                                     }
-                                }).a(
+                                }).setOnCancelListener(
                                         new DialogInterface.OnCancelListener() {
                                             @Override
                                             public final void onCancel(DialogInterface dialog) {
                                                 Audio166113.this.showingTrackInfo = false;
                                             }
-                                        }).b();
+                                        }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1129,17 +1129,17 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                 String info = "";
                 // Share text comes from the service only when it is ready, and the no_track text
                 // is never shared as a title.
-                if (audioService == null || !audioService.isReady()) {
-                    if (currentPlaylist != null && currentPlaylist.currentIndex() != -1) {
-                        info = describeTrack(currentPlaylist.getCurrent());
+                if (audioService == null || !audioService.hasTrack()) {
+                    if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
+                        info = describeTrack(currentPlaylist.getCurrentItem());
                     }
                 } else {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (!(title == null || title.length() <= 0 || title.equals(getString(R.string.no_track)))) {
                         info = getString(R.string.listening_to, new Object[]{title});
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsFileName()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (info.length() > 0) {
                             info = info + " ";
                         }
@@ -1147,7 +1147,7 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (info.length() == 0) {
-                    info = getString(R.string.listening_to, new Object[]{AppTheme.getLabel(this, themeId)});
+                    info = getString(R.string.listening_to, new Object[]{AppTheme.getAppName(this, themeId)});
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1365,44 +1365,44 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                 // Live streams get server status instead of tag data. The lookup runs only when
                 // the uri differs from lastBadHtml; for that uri the dialog opens at once with an
                 // empty result.
-                if (currentItem.stream.isLive()) {
+                if (currentItem.source.isLive()) {
                     if (isNewBadHtml(currentItem.uri)) {
                         this.pendingTrackItem = currentItem;
-                        TrackResultCallback callback = new TrackResultCallback() {
+                        MetadataTask.LoadListener callback = new MetadataTask.LoadListener() {
                             @Override
-                            public void onTrackResult(TrackResult result) {
+                            public void onLoaded(StreamInfo result) {
                                 Audio166113.this.showTrackInfo(currentItem, result);
                             }
 
                             @Override
-                            public void onError() {
+                            public void onError(String url, int code) {
                                 // Recorded so that opening info for the same stream again skips
-                                // the failing lookup.
+                                // the failing lookup. onLoaded follows with empty info.
                                 Audio166113.this.lastBadHtml = currentItem.uri;
-                                Audio166113.this.showTrackInfo(currentItem, TrackResult.empty());
                             }
                         };
-                        CacheCheckTask task = new CacheCheckTask(callback);
+                        MetadataTask task = new MetadataTask(callback);
                         this.trackInfoTask = task;
                         task.execute(new String[]{currentItem.uri});
                         return;
                     }
-                    showTrackInfo(currentItem, TrackResult.empty());
+                    showTrackInfo(currentItem, StreamInfo.empty());
                     return;
                 }
                 this.pendingTrackItem = currentItem;
-                TrackMetadataCallback callback2 = new TrackMetadataCallback() {
+                TrackInfoCallback callback2 = new TrackInfoCallback() {
                     @Override
-                    public void onMetadata(String title, String artist, String album, String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        String title = info != null ? info.title : "";
                         Audio166113.this.trackInfoTask = null;
                         Audio166113.this.pendingTrackItem = null;
                         Audio166113.this.removeDialog(3);
                         // A missing or empty tag title falls back to the playlist title. Artist,
                         // album and year are shown as returned.
                         Audio166113.this.trackInfoTitle = title != null && title.length() > 0 ? title : currentItem.title;
-                        Audio166113.this.trackInfoArtist = artist;
-                        Audio166113.this.trackInfoAlbum = album;
-                        Audio166113.this.trackInfoYear = year;
+                        Audio166113.this.trackInfoArtist = info != null ? info.artist : "";
+                        Audio166113.this.trackInfoAlbum = info != null ? info.album : "";
+                        Audio166113.this.trackInfoYear = info != null ? info.year : "";
                         Audio166113.this.trackInfoShoutcast = "";
                         Audio166113.this.trackInfoDescription = currentItem.description;
                         Audio166113.this.trackInfoScrollY = 0;
@@ -1412,8 +1412,8 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                 };
                 // Local tracks are assets opened by file descriptor, with the playlist folder as
                 // prefix when it is set. Remote tracks are read by uri.
-                if (currentItem.isLocal()) {
-                    TrackDownloadTask task2 = new TrackDownloadTask(callback2);
+                if (currentItem.isAsset()) {
+                    AssetInfoTask task2 = new AssetInfoTask(callback2);
                     this.trackInfoTask = task2;
                     try {
                         String uri = currentItem.uri;
@@ -1431,13 +1431,13 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     Audio166113.this.removeDialog(3);
-                                    Audio166113.this.showTrackInfo(currentItem, TrackResult.empty());
+                                    Audio166113.this.showTrackInfo(currentItem, StreamInfo.empty());
                                 }
                             });
                         }
                     }
                 } else {
-                    MetadataTask task3 = new MetadataTask(callback2);
+                    RemoteInfoTask task3 = new RemoteInfoTask(callback2);
                     this.trackInfoTask = task3;
                     task3.execute(new String[]{currentItem.uri});
                 }
@@ -1526,7 +1526,7 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists refresh here. An expanded result is expanded again, and a
         // saved one is reloaded with a one-day maximum age. Other statuses change nothing.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio166113_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1730,10 +1730,10 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
             if (!this.reloadPending || this.currentPlaylist == null || this.audioService == null) {
                 return;
             }
-            boolean reload = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
-            // Reads as isAtEnd() || (isPaused() && !reload). A finished service always restarts at
+            boolean reload = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
+            // Reads as isStopped() || (isPaused() && !reload). A finished service always restarts at
             // track 0; a paused one restarts only when it holds a different playlist.
-            if (this.audioService.isAtEnd() || this.audioService.isPaused() && !reload) {
+            if (this.audioService.isStopped() || this.audioService.isPaused() && !reload) {
                 playTrack(0);
             }
             // Cleared only when both playlist and service were present; otherwise the flag stays
@@ -1747,22 +1747,22 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.reset();
                 // When the service already holds a playlist equal to the current one, the index is
                 // left as it is and only the playback state is copied over.
                 if (!servicePlaylist.isEqualTo((Object) this.currentPlaylist)) {
                     // A service playing some other playlist is left alone. The method returns
                     // before setPlaylist, so a load for this screen never replaces playback that
                     // holds a different playlist.
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // The service's own index is used only while it still points at the item the
                     // service reports as current. Otherwise the item is looked up in the new
                     // playlist, first with indexOf and then by uri, so a reloaded copy with new
                     // item objects still finds the track.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), this.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
                             index = playlist.indexOf(current);
@@ -1773,15 +1773,15 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                             index = -1;
                         }
                     }
-                    // An index of -1 (no current item, or not found) fails inRange and leaves the
+                    // An index of -1 (no current item, or not found) fails isValidIndex and leaves the
                     // new playlist's selection as it was.
-                    if (playlist.inRange(index)) {
-                        playlist.select(index);
+                    if (playlist.isValidIndex(index)) {
+                        playlist.setCurrentIndex(index);
                     }
                 }
                 // The new playlist reports the same playback state as the one it replaces;
                 // savePosition later stores this value.
-                playlist.playbackState = this.audioService.getState();
+                playlist.playbackState = this.audioService.getPlaybackState();
             }
             // Also reached when the service had no playlist at all, which installs the given one
             // from scratch.
@@ -1794,7 +1794,7 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
         if (this.currentPlaylist != null) {
             // Selected before the service intent, so the playlist's current index already points
             // at the chosen track.
-            this.currentPlaylist.select(index);
+            this.currentPlaylist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         // The item comes from the adapter. Without an item or a bound service nothing starts.
@@ -1803,7 +1803,7 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.currentPlaylist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoStart(false);
-            Intent intent = new Intent(this.audioService.getPlayerClass(), null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev627090.app638747.extra.TRACK_INDEX", index);
             startService(intent);
             // Makes updateSeekBar rewrite the title for the new track.
@@ -1819,7 +1819,7 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem track, final TrackResult trackResult) {
+    private void showTrackInfo(final AudioItem track, final StreamInfo trackResult) {
         // Task and pending item are cleared at once. The dialog work is posted to handler, which
         // runs on the main thread the activity was created on.
         this.trackInfoTask = null;
@@ -1834,16 +1834,16 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                     // station description follows after a blank line. The status block lists
                     // online state, current and total listeners, peak, maximum and bitrate, one
                     // per line.
-                    if (trackResult == null || trackResult == TrackResult.empty()) {
+                    if (trackResult == null || trackResult == StreamInfo.empty()) {
                         Audio166113.this.trackInfoTitle = track.title;
                         Audio166113.this.trackInfoShoutcast = "";
                     } else {
-                        if (trackResult.getDescription().length() > 0) {
-                            Audio166113.this.trackInfoTitle = track.title + nl + nl + trackResult.getDescription();
+                        if (trackResult.getSongTitle().length() > 0) {
+                            Audio166113.this.trackInfoTitle = track.title + nl + nl + trackResult.getSongTitle();
                         } else {
                             Audio166113.this.trackInfoTitle = track.title;
                         }
-                        Audio166113.this.trackInfoShoutcast = (trackResult.online != 0 ? Audio166113.this.getString(R.string.metadata_status_online) : Audio166113.this.getString(R.string.metadata_status_offline)) + nl + Audio166113.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackResult.currentListeners), Integer.valueOf(trackResult.totalListeners)}) + nl + Audio166113.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackResult.peakListeners)}) + nl + Audio166113.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackResult.maxListeners)}) + nl + Audio166113.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackResult.bitrate)});
+                        Audio166113.this.trackInfoShoutcast = (trackResult.status != 0 ? Audio166113.this.getString(R.string.metadata_status_online) : Audio166113.this.getString(R.string.metadata_status_offline)) + nl + Audio166113.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackResult.currentListeners), Integer.valueOf(trackResult.uniqueListeners)}) + nl + Audio166113.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackResult.peakListeners)}) + nl + Audio166113.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackResult.maxListeners)}) + nl + Audio166113.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackResult.bitrate)});
                     }
                     // The tag fields are blanked so that values from an earlier file track do not
                     // show for a stream.
@@ -1872,7 +1872,7 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             // The service's playlist is shuffled separately only when it does not hold the same
             // tracks as the local one, so a shared playlist is not shuffled twice.
-            if (mode == ShuffleMode.SHUFFLE && (this.currentPlaylist == null || !servicePlaylist.hasSameTracks(this.currentPlaylist))) {
+            if (mode == ShuffleMode.SHUFFLE && (this.currentPlaylist == null || !servicePlaylist.hasSameOrder(this.currentPlaylist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2023,7 +2023,7 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (this.currentPlaylist != null) {
                         editor.putString("playerState", this.currentPlaylist.playbackState.name());
-                        editor.putInt("currentTrack", this.currentPlaylist.currentIndex());
+                        editor.putInt("currentTrack", this.currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2037,12 +2037,12 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
         // This builds an empty playlist with the same key and settings as the static one in
         // onCreate. The manager fills it from the resource arrays passed below and saves it once
         // done.
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
         playlistBuilder.key = "Audio166113/playlist_638747_627090_166113";
-        playlistBuilder.source = PlaylistSource.AUTOMATIC;
+        playlistBuilder.fillMode = PlaylistFillMode.AUTOMATIC;
         playlistBuilder.shuffleMode = loadShuffleMode();
         playlistBuilder.repeatMode = loadRepeatMode();
-        playlistBuilder.ownerName = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         Audio166113_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         actionIntent.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.FILES_RES_ID", R.array.Audio166113_track_files);
         actionIntent.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio166113_track_titles);
@@ -2057,7 +2057,7 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
     // Shows the progress view on the refresh action, or defers it until the menu exists.
     private void startRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.m.b(this.refreshItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.actionbar_indeterminate_progress);
             this.progressActive = false;
             return;
         }
@@ -2067,7 +2067,7 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshProgress() {
         if (this.refreshItem != null) {
             // Removes the progress view from the refresh action and drops any deferred request.
-            android.support.v4.view.m.a(this.refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.progressActive = false;
     }
@@ -2083,12 +2083,12 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             this.progressBar.setEnabled(true);
-            if (this.audioService.isReady()) {
+            if (this.audioService.hasTrack()) {
                 // Max is the service's duration, in the same units as getPosition, so setProgress
                 // places the thumb directly.
                 this.progressBar.setMax(this.audioService.getDuration());
                 if (this.titleView == null) {
-                    setTrackTitle(this.audioService.getTrackTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int position = this.audioService.getPosition();
                 if (position != -1) {
@@ -2168,7 +2168,7 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
      * state.
      */
     private boolean isCurrentPlaying() {
-        return this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -2176,7 +2176,7 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String uri) {
         return this.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(this.audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(this.audioCacheService.getItemPath(uri)).exists();
     }
 
     private void setTrackTitle(String text) {
@@ -2246,7 +2246,7 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(text).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void setAsSound(int index, int type) {
@@ -2255,9 +2255,9 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
         // index, a live stream, and a ringtone request when isVoiceCapableFalse returns false.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.currentPlaylist != null) {
-                AudioItem item = this.currentPlaylist.inRange(index) ? this.currentPlaylist.get(index) : null;
+                AudioItem item = this.currentPlaylist.isValidIndex(index) ? this.currentPlaylist.getItem(index) : null;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), 1).show();
                     } else if (isVoiceCapableFalse() || type != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2331,9 +2331,9 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
         // -1 takes the icon color from the toolbar theme's foreground; any other value is used as
         // given. When the theme attribute does not resolve, iconColor keeps its previous value.
         if (windowColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.iconColor = ThemeUtils.foregroundColor(ThemeUtils.themeFor(this, toolbarTheme));
+                this.iconColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.iconColor = windowColor;
@@ -2341,9 +2341,9 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
         // toolbarTint falls back to iconColor and is replaced by the toolbar theme's color when
         // that theme resolves.
         this.toolbarTint = this.iconColor;
-        int tintTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int tintTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (tintTheme != 0) {
-            this.toolbarTint = ThemeUtils.themeColor(ThemeUtils.themeFor(this, tintTheme), this.iconColor);
+            this.toolbarTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, tintTheme), this.iconColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -2406,7 +2406,7 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                     switch (PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (Audio166113.this.audioService != null) {
-                                Audio166113.this.setTrackTitle(Audio166113.this.audioService.getTrackTitle());
+                                Audio166113.this.setTrackTitle(Audio166113.this.audioService.getNowPlayingText());
                             }
                             Audio166113.this.updatePlayPauseButtons(true);
                             if (Audio166113.this.blinkController != null && Audio166113.this.currentTimeView != null) {
@@ -2470,7 +2470,7 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                     String text = intent.getStringExtra("com.mivorio.dev627090.app638747.extra.NOW_PLAYING_TEXT");
                     if (text == null || text.length() == 0) {
                         text = Audio166113.this.getString(R.string.no_track);
-                    } else if (!(Audio166113.this.audioService == null || Audio166113.this.audioService.getState() != PlaybackState.Stopped || Audio166113.this.statusText == null || Audio166113.this.statusText.equals(Audio166113.this.getString(R.string.no_track)))) {
+                    } else if (!(Audio166113.this.audioService == null || Audio166113.this.audioService.getPlaybackState() != PlaybackState.Stopped || Audio166113.this.statusText == null || Audio166113.this.statusText.equals(Audio166113.this.getString(R.string.no_track)))) {
                         // While stopped, a new text is blanked unless the title already shows the
                         // no_track text.
                         text = "";
@@ -2508,7 +2508,7 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
             boolean audioWasStopped = true;
             String action = intent.getAction();
             if ("com.mivorio.dev627090.app638747.Audio166113.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                if (Audio166113.this.audioService == null || (Audio166113.this.audioService.getPlaylist() != null && !Audio166113.this.audioService.getPlaylist().isSameAs(Audio166113.this.currentPlaylist))) {
+                if (Audio166113.this.audioService == null || (Audio166113.this.audioService.getPlaylist() != null && !Audio166113.this.audioService.getPlaylist().isSamePlaylist(Audio166113.this.currentPlaylist))) {
                     audioWasStopped = false;
                 }
                 // The stored modes override whatever the loaded file carried, so the last shuffle
@@ -2536,7 +2536,7 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                     Audio166113.this.updateSeekBar();
                     // Reapplies the paused state of the blink, which updateSeekBar does not touch.
                     if (Audio166113.this.audioService != null && Audio166113.this.isCurrentPlaying()
-                            && Audio166113.this.audioService.getState() == PlaybackState.Paused
+                            && Audio166113.this.audioService.getPlaybackState() == PlaybackState.Paused
                             && Audio166113.this.blinkController != null) {
                         Audio166113.this.blinkController.stop();
                     }
@@ -2546,7 +2546,7 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                 // resource arrays.
                 Audio166113.this.expandPlaylist();
             } else if ("com.mivorio.dev627090.app638747.Audio166113.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Audio166113.this.audioService == null || (Audio166113.this.audioService.getPlaylist() != null && !Audio166113.this.audioService.getPlaylist().isSameAs(Audio166113.this.currentPlaylist))) {
+                if (Audio166113.this.audioService == null || (Audio166113.this.audioService.getPlaylist() != null && !Audio166113.this.audioService.getPlaylist().isSamePlaylist(Audio166113.this.currentPlaylist))) {
                     audioWasStopped = false;
                 }
                 RepeatMode repeatMode2 = Audio166113.this.loadRepeatMode();
