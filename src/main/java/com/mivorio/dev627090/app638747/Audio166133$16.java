@@ -14,7 +14,7 @@ final class Audio166133$16
     @Override
     public final void onLoaded(StreamInfo info)
     {
-        Audio166133.access$3000(owner, val$item, info);
+        owner.showTrackInfo(val$item, info);
     }
 
     @Override
@@ -25,7 +25,7 @@ final class Audio166133$16
         {
         case -3:
         case -1:
-            owner.errorUrl = url;
+            owner.lastBadHtml = url;
             break;
         default:
             break;

@@ -15,24 +15,24 @@ final class Audio166133$17
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio166133.access$5000(owner);
-        owner.infoTitle = val$item.title;
+        owner.stopRefreshAnimation();
+        owner.trackInfoTitle = val$item.title;
         if(info != null)
         {
-            owner.infoArtist = info.artist;
-            owner.infoAlbum = info.album;
-            owner.infoGenre = info.genre;
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.genre;
         } else
         {
-            owner.infoArtist = "";
-            owner.infoAlbum = "";
-            owner.infoGenre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.infoComment = "";
-        owner.infoUrl = val$item.uri;
-        Audio166133.access$4800(owner);
-        owner.hasTrackInfo = true;
-        Audio166133.access$5200(owner);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = val$item.uri;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 

@@ -15,16 +15,16 @@ final class Audio166133$18
     public final void run()
     {
         owner.removeDialog(3);
-        Audio166133.access$5000(owner);
-        Audio166133.access$5200(owner);
-        owner.infoTitle = val$item.title;
-        owner.infoArtist = "";
-        owner.infoAlbum = "";
-        owner.infoGenre = "";
-        owner.infoComment = "";
-        owner.infoUrl = val$item.uri;
-        Audio166133.access$4800(owner);
-        owner.hasTrackInfo = true;
+        owner.stopRefreshAnimation();
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle = val$item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = val$item.uri;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 
