@@ -1,40 +1,9 @@
 package com.mivorio.dev627090.app638747;
 
 /**
- * Fills the owner's track fields from info, or with empty strings when info is null. The fields
- * must be set before saveCurrentTrackInfo stores them. Then the loading dialog is swapped for the
- * info dialog.
+ * Receives the tags an AssetInfoTask or RemoteInfoTask read, on the main thread; null when the
+ * file could not be read.
  */
-final class TrackInfoCallback implements TrackInfoListener {
-
-	final Audio166107 owner;
-	final AudioItem item;
-	
-	/* package */ TrackInfoCallback(Audio166107 owner, AudioItem item) {
-		this.owner = owner; this.item = item;
-	}
-
-	@Override
-	public final void onTrackInfo(TrackInfo info) {
-		// 3: loading track info dialog
-		owner.removeDialog(3);
-		owner.IfNeededRunFetchImageTask();
-    	owner.trackTitle = item.title;
-    	if (info!=null) {
-	    	owner.trackArtist = info.artist;
-	    	owner.trackAlbum = info.album;
-	    	owner.trackGenre = info.genre;
-    	} else {
-        	owner.trackArtist = "";
-        	owner.trackAlbum = "";
-        	owner.trackGenre = "";
-    	}
-    	owner.trackNotes = "";
-    	owner.trackDescription = item.description;
-    	owner.saveCurrentTrackInfo();
-    	owner.showingTrackInfo = true;
-		owner.SetTitlePart2();
-		// 2: track info dialog
-		owner.showDialog(2);
-	}
+interface TrackInfoCallback {
+	void onTrackInfo(TrackInfo info);
 }
