@@ -19,12 +19,12 @@ package com.mivorio.dev627090.app638747;
 	}
 	@Override
 	public final void onError(String error, int updateStatus) {
-		// Only update statuses -1 and -3 store the error text as lastMetadataUrl. Any other status
+		// Only update statuses -1 and -3 store the error text as lastBadHtml. Any other status
 		// is ignored.
 		switch (updateStatus) {
 		case -1:
 		case -3:
-			owner.lastMetadataUrl = error;
+			owner.lastBadHtml = error;
 			break;
 		default:
 			break;

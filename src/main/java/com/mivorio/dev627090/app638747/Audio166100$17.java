@@ -13,7 +13,7 @@ package com.mivorio.dev627090.app638747;
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.hideTrackInfoProgress();
+		owner.hideRefreshProgress();
 		
 		owner.trackInfoTitle = item.title; 
 		// A null result still opens the dialog. Artist, album and year are cleared so values from
@@ -30,7 +30,7 @@ package com.mivorio.dev627090.app638747;
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoDisplay();
+		owner.updateTrackInfoViews();
 
 		owner.showingTrackInfo = true;
 		owner.prepareTrackInfoDialog();

@@ -14,7 +14,7 @@ package com.mivorio.dev627090.app638747;
 	public final void run() {
 		
 		owner.removeDialog(3);
-		owner.hideTrackInfoProgress();
+		owner.hideRefreshProgress();
 		owner.prepareTrackInfoDialog();
 		
 		// This fallback shows only the item's title and description. The other fields are cleared
@@ -25,7 +25,7 @@ package com.mivorio.dev627090.app638747;
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
- 		owner.updateTrackInfoDisplay();
+ 		owner.updateTrackInfoViews();
 		
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
