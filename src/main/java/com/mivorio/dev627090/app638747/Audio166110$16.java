@@ -15,7 +15,7 @@ final class Audio166110$16
   @Override
   public final void onLoaded(StreamInfo trackResult)
   {
-    Audio166110.access$3000(this.this$0, this.val$item, trackResult);
+    this.this$0.showTrackInfo(this.val$item, trackResult);
   }
 
   @Override

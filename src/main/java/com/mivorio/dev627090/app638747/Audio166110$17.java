@@ -17,7 +17,7 @@ final class Audio166110$17
   {
     // Dialog 3 is removed before dialog 2 is shown below.
     this.this$0.removeDialog(3);
-    Audio166110.access$5000(this.this$0);
+    this.this$0.stopRefreshAnimation();
     this.this$0.trackInfoTitle = this.val$item.title;
     // A null trackInfo leaves artist, album and year as empty strings rather than null. Title and
     // description always come from the item.
@@ -36,9 +36,9 @@ final class Audio166110$17
     // The shoutcast field is always cleared for this path.
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio166110.access$4800(this.this$0);
+    this.this$0.updateTrackInfoViews();
     this.this$0.showingTrackInfo = true;
-    Audio166110.access$5200(this.this$0);
+    this.this$0.prepareTrackInfoDialog();
     // All track info fields are set before showDialog(2) is called.
     this.this$0.showDialog(2);
   }

@@ -15,11 +15,11 @@ final class Audio166110$18
   @Override
   public final void run()
   {
-    // This is the same sequence as onTrackInfo with no track data. Here access$5200 runs before
-    // the fields are set instead of after.
+    // This is the same sequence as onTrackInfo with no track data. Here prepareTrackInfoDialog
+    // runs before the fields are set instead of after.
     this.this$0.removeDialog(3);
-    Audio166110.access$5000(this.this$0);
-    Audio166110.access$5200(this.this$0);
+    this.this$0.stopRefreshAnimation();
+    this.this$0.prepareTrackInfoDialog();
     this.this$0.trackInfoTitle = this.val$item.title;
     // Artist, album, year and shoutcast are all left empty, and only the item's title and
     // description are shown.
@@ -28,7 +28,7 @@ final class Audio166110$18
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio166110.access$4800(this.this$0);
+    this.this$0.updateTrackInfoViews();
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }
