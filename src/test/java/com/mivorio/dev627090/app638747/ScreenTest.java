@@ -24,6 +24,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -154,12 +155,23 @@ public abstract class ScreenTest {
 		assertEquals(array("titles")[1], text(screen.get().findViewById(R.id.music_controls), R.id.track_title));
 		assertEquals(View.GONE, visibility(R.id.play));
 		assertEquals(View.VISIBLE, visibility(R.id.pause));
+		click(R.id.next);
+		host.until(() -> audio().isPlaying() && array("files")[2].equals(audio().getCurrentItem().uri));
+		click(R.id.prev);
+		host.until(() -> audio().isPlaying() && array("files")[1].equals(audio().getCurrentItem().uri));
+		SeekBar seekBar = (SeekBar) screen.get().findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1000, true);
+		host.run();
+		assertEquals(1, audio().getPosition() / 1000);
+		assertEquals("0:01", text(screen.get().findViewById(R.id.music_controls), R.id.time_current));
 		click(R.id.pause);
 		assertTrue(audio().isPaused());
 		assertEquals(View.VISIBLE, visibility(R.id.play));
 		menu(R.id.stop);
 		assertTrue(audio().isStopped());
 		assertEquals(screen.get().getString(R.string.no_track), text(screen.get().findViewById(R.id.music_controls), R.id.track_title));
+		click(R.id.play);
+		host.until(() -> audio().isPlaying());
 	}
 
 	@Test
