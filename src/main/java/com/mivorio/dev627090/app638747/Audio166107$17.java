@@ -23,7 +23,7 @@ final class Audio166107$17 implements TrackInfoCallback {
     	if (info!=null) {
 	    	owner.trackArtist = info.artist;
 	    	owner.trackAlbum = info.album;
-	    	owner.trackYear = info.year;
+	    	owner.trackYear = info.genre;
     	} else {
         	owner.trackArtist = "";
         	owner.trackAlbum = "";
