@@ -1348,7 +1348,7 @@ public class Audio166097
 		boolean consumed = false;
 		AudioItem dbItem = null;
 
-		// Item ids are track positions, as added in onCreateTrackMenu. The group id picks the
+		// Item ids are track positions, as added in onCreateTrackContextMenu. The group id picks the
 		// action. An id of -1 is left to super.
 		int itemId = (int) item.getItemId();
 		if (itemId != -1) {
@@ -1735,7 +1735,7 @@ public class Audio166097
 							Toast.LENGTH_LONG).show();
 					} else {
 						// The ringtone option is refused on devices without phone service.
-						// onCreateTrackMenu hides that item by the same test.
+						// onCreateTrackContextMenu hides that item by the same test.
 						if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this,
 								R.string.unable_to_set_ringtone_on_wifi,

@@ -748,9 +748,9 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasItem(uri))
 							{
 								CacheItem item = activity.audioCacheService.getItem(uri);
-								// A deletion mark is kept only when caching is enabled and the
+								// A downloaded flag is kept only when stale removal is enabled and the
 								// cached file exists. Otherwise it is cleared, so for example a
-								// marked entry with no file on disk is always unmarked.
+								// flagged entry with no file on disk is always cleared.
 								if (item.downloaded && !(deleteUnmarked && activity.isCachedFileAvailable(uri)))
 								{
 									activity.audioCacheService.setItemDownloaded(uri, false);
@@ -803,7 +803,7 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					int playlistSize = activity.playlist.size();
-					// Without the player service only the deletion marks can be checked.
+					// Without the player service only the downloaded flags can be checked.
 					for (int i = 0; i < playlistSize && !isCancelled(); i++)
 					{
 						AudioItem playlistItem = activity.playlist.getItem(i);

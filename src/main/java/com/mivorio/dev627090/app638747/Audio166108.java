@@ -1919,7 +1919,7 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 				// Ensure we save the playback state
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
-			// As with every setPlaylist call in this class, trackIndex is set to 0 straight after.
+			// As with every setPlaylist call in this class, startIndex is set to 0 straight after.
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
 		}
