@@ -2488,7 +2488,7 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
                         {
                             trackInfoTitle = item.title;
                         }
-                        // A nonzero online value shows the online text. The next lines add
+                        // A nonzero status shows the online text. The next lines add
                         // listener counts and bitrate, one per line.
                         trackInfoShoutcast = (info.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast += lineBreak;

@@ -577,7 +577,7 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
             }
             String status = "";
-            // online is treated as a flag: any non-zero value counts as online.
+            // status is treated as a flag: any non-zero value counts as online.
             if(info.status != 0)
                 status = getString(R.string.metadata_status_online);
             else  status = getString(R.string.metadata_status_offline);
@@ -2756,7 +2756,7 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
             return;
 
         // The servicePlaylist argument is the list just loaded or expanded, and servicePlaylist2
-        // is the list the service holds. Callers pass the playlist field itself, so the isSame
+        // is the list the service holds. Callers pass the playlist field itself, so the isEqualTo
         // test below compares the service's list with that same object.
         final Playlist servicePlaylist2 = audioService.getPlaylist();
 

@@ -1279,7 +1279,7 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Hands newPlaylist to the service and keeps the track it is playing selected. If the service
-     * holds a different list (isSameAs is false), this returns early and leaves the service alone,
+     * holds a different list (isSamePlaylist is false), this returns early and leaves the service alone,
      * so playback started from another screen is not replaced. If the service has no list yet,
      * newPlaylist is installed unchanged.
      */
@@ -1469,7 +1469,7 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * False whenever the service or the playlist is missing; otherwise isSameAs decides.
+     * False whenever the service or the playlist is missing; otherwise isSamePlaylist decides.
      */
     private boolean isPlayingOurPlaylist() {
         boolean playing = false;

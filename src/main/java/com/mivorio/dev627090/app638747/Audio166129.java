@@ -262,7 +262,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
     AudioItem pendingTrack;
     boolean showingTrackInfo;
     /**
-     * volatile because infoNotReady may run off the main thread. It holds the uri of the last live
+     * volatile because onError may run off the main thread. It holds the uri of the last live
      * stream whose metadata fetch failed, and isNewStatus uses it so that stream is not queried
      * again.
      */

@@ -1121,7 +1121,7 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
                         }
                         // The status block is five lines joined by the platform line separator.
                         // The online/offline word comes first, then current/total listeners, peak,
-                        // max and bitrate. online is treated as a flag where any non-zero value
+                        // max and bitrate. status is treated as a flag where any non-zero value
                         // means online.
                         trackInfoShoutcast =
                                 (si.status != 0 ? getString(R.string.metadata_status_online) :
