@@ -59,8 +59,6 @@ class Handler(SimpleHTTPRequestHandler):
         try:
             self.send_response(200)
             self.send_header("Content-Type", "audio/wav")
-            self.send_header("icy-name", SONG_TITLE)
-            self.send_header("icy-br", str(BITRATE))
             self.end_headers()
             self.wfile.write(wav_header())
             chunk = b"\x80" * (RATE // 10)
