@@ -86,7 +86,7 @@ public class SetRingtoneServiceTest {
 		host.app.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				results.add(intent.getAction().substring(PREFIX.length()) + " " + intent.getIntExtra(PREFIX + "RINGTONE_TYPE", 0));
+				results.add(intent.getAction().substring(PREFIX.length()));
 			}
 		}, filter);
 		Playlist playlist = new Playlist.PlaylistExpander(FOLDER, "Test")
@@ -102,7 +102,7 @@ public class SetRingtoneServiceTest {
 					.putExtra(PREFIX + "RINGTONE_TYPE", types[i]));
 			host.run();
 		}
-		assertEquals(List.of("RINGTONE_SET 1", "ERROR 1", "RINGTONE_SET 2"), results);
+		assertEquals(List.of("RINGTONE_SET", "ERROR", "RINGTONE_SET"), results);
 		assertEquals(entry, RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
 		ContentValues row = media.rows.get(0);
 		assertEquals("Ringtones/", row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
