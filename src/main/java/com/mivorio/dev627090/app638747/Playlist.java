@@ -518,7 +518,6 @@ public class Playlist {
 			try {
 				JSONObject o = new JSONObject();
 				timestamp = System.currentTimeMillis();
-				o.put("version", 1);
 				o.put("timestamp", timestamp);
 				o.put("id", playlist.id);
 				o.put("title", playlist.title);
