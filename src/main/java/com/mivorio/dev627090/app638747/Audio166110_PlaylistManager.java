@@ -178,7 +178,7 @@ public class Audio166110_PlaylistManager extends IntentService
    
    /**
     * A null playlist or a null or empty filename falls through to ERROR_SAVING. An IOException
-    * from writeFile also reaches the error report below.
+    * from save also reaches the error report below.
     */
    private void savePlaylist(Playlist playlist, String filename)
    {
