@@ -21,9 +21,11 @@ public class NavigationTest {
 	private final Host host = new Host();
 
 	@Test
-	public void homeOpensAScreenAndUpReturnsHome() {
+	public void appStartsHomeListsTheScreensOpensOneAndUpReturns() {
 		host.service(AudioService.class);
+		assertTrue(host.app instanceof MivorioApplication);
 		HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
+		assertEquals(25, ((ListView) home.findViewById(R.id.screen_list)).getCount());
 		int position = Arrays.asList(home.getResources().getStringArray(R.array.home_screen_classes)).indexOf(Audio166097.class.getName());
 		shadowOf((ListView) home.findViewById(R.id.screen_list)).performItemClick(position);
 		Intent open = shadowOf(home).getNextStartedActivity();

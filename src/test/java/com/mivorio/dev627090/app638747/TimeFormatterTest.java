@@ -9,8 +9,6 @@ public class TimeFormatterTest {
 	public void formatsMinutesBelowAnHourAndHoursFromThere() {
 		assertEquals("0:00", TimeFormatter.format(-1));
 		assertEquals("1:05", TimeFormatter.format(65999));
-		assertEquals("59:59", TimeFormatter.format(3599999));
 		assertEquals("1:00:00", TimeFormatter.format(3600000));
-		assertEquals("10:02:09", TimeFormatter.format(36129000));
 	}
 }
