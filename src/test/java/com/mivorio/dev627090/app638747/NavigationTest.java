@@ -25,6 +25,7 @@ public class NavigationTest {
 		host.service(AudioService.class);
 		assertTrue(host.app instanceof MivorioApplication);
 		HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
+		assertEquals(home.getString(R.string.app_name), ((Toolbar) home.findViewById(R.id.toolbar)).getTitle().toString());
 		assertEquals(25, ((ListView) home.findViewById(R.id.screen_list)).getCount());
 		int position = Arrays.asList(home.getResources().getStringArray(R.array.home_screen_classes)).indexOf(Audio166097.class.getName());
 		shadowOf((ListView) home.findViewById(R.id.screen_list)).performItemClick(position);

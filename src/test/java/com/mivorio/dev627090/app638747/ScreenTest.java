@@ -228,18 +228,28 @@ public abstract class ScreenTest {
 	}
 
 	@Test
-	public void trackInfoShowsTheAssetAndTheLiveStream() {
+	public void trackInfoShowsTheAssetRemoteAndLiveItems() {
 		start();
-		contextMenu(0, R.string.audio_context_menu_track_info);
-		host.until(() -> dialog() != null && dialog().findViewById(R.id.description_text) != null);
-		assertEquals(array("descriptions")[0], text(dialog(), R.id.description_text));
-		button(DialogInterface.BUTTON_POSITIVE);
+		for (int position = 0; position < 2; position++) {
+			assertEquals(fileDescription(position), text(trackInfo(position, R.id.description_text), R.id.description_text));
+		}
+		View live = trackInfo(2, R.id.shoutcast_text);
+		assertEquals(array("descriptions")[2], text(live, R.id.description_text));
+		assertTrue(text(live, R.id.shoutcast_text).startsWith(screen.get().getString(R.string.metadata_status_online)));
+	}
+
+	/** Opens a row's track info dialog and waits until the view shows in it. */
+	View trackInfo(int position, int shown) {
 		// Android prepares a managed dialog on every showDialog, Robolectric only when it creates it.
 		screen.get().removeDialog(2);
-		contextMenu(2, R.string.audio_context_menu_track_info);
-		host.until(() -> dialog() != null && dialog().findViewById(R.id.shoutcast_text) != null
-				&& dialog().findViewById(R.id.shoutcast_text).getVisibility() == View.VISIBLE);
-		assertEquals(array("descriptions")[2], text(dialog(), R.id.description_text));
-		assertTrue(text(dialog(), R.id.shoutcast_text).startsWith(screen.get().getString(R.string.metadata_status_online)));
+		contextMenu(position, R.string.audio_context_menu_track_info);
+		host.until(() -> dialog() != null && dialog().findViewById(shown) != null
+				&& dialog().findViewById(shown).getVisibility() == View.VISIBLE);
+		return dialog();
+	}
+
+	/** What the track info dialog shows as a file's description. */
+	String fileDescription(int position) {
+		return array("descriptions")[position];
 	}
 }
