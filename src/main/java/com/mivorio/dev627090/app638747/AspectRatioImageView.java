@@ -60,7 +60,7 @@ public class AspectRatioImageView extends ImageView {
         double calcHeight = height_limit;
         // Walks up the ancestors to the first view whose id is anchorId.
         if (this.anchorId != View.NO_ID && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
-            View parentView = (View) this.getParent();
+            View parentView = this.getParent() instanceof View ? (View) this.getParent() : null;
             while (parentView != null) {
                 if (parentView.getId() == this.anchorId) {
                     ViewGroup.LayoutParams layoutParams = parentView.getLayoutParams();
@@ -89,7 +89,7 @@ public class AspectRatioImageView extends ImageView {
                     // Stops at the first match even when it has no layout params.
                     break;
                 }
-                parentView = (View) parentView.getParent();
+                parentView = parentView.getParent() instanceof View ? (View) parentView.getParent() : null;
             }
         }
 
