@@ -231,8 +231,13 @@ public class Audio166099_PlaylistManager extends IntentService {
 				// Taken before open, so time spent opening does not add to the age.
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				// A stopped or failed open returns null and leaves the status the caller set.
-				if (playlistStore.isCancelled() || playlistStore.hasFailed()) return null;
+				// A stopped open returns null and leaves the status the caller set. A failed open
+				// returns null with ERROR_LOADING.
+				if (playlistStore.isCancelled()) return null;
+				if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					return null;
+				}
 		
 				long playlistAge = now-playlistStore.timestamp;
 				// A maxAgeMillis of zero or less disables the check. A negative age, meaning a
@@ -332,6 +337,7 @@ public class Audio166099_PlaylistManager extends IntentService {
 		if (cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, sourcePlaylist.id);
+			return;
 		}
 		else { 
  
@@ -447,8 +453,7 @@ public class Audio166099_PlaylistManager extends IntentService {
 							Intent broadcast = new Intent();
 							broadcast.setAction(PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// Here the status is STALE, NOT_FOUND or ERROR_LOADING, or still
-							// LOADING after a stopped or failed open.
+							// Here the status is STALE, NOT_FOUND or ERROR_LOADING.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(broadcast);
