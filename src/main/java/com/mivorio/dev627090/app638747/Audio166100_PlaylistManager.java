@@ -173,7 +173,9 @@ public class Audio166100_PlaylistManager extends IntentService {
 			            }
 					}
 					// Cancelling the expander wins even if build() already produced a playlist.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported above.
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {
@@ -262,9 +264,11 @@ public class Audio166100_PlaylistManager extends IntentService {
 			try {
 				final long currentDateTime = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// If the open is cancelled or fails without an exception, null is returned and the
-				// status stays LOADING.
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+				// If the open is cancelled, null is returned and the caller reports it. If it fails
+				// without an exception, null is returned with ERROR_LOADING.
+				if (!playlistFile.isCancelled() && playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				} else if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					final long diff = currentDateTime - playlistFile.timestamp;
 					// A maxAge of 0 or less disables the age check. A timestamp in the future
 					// (diff < 0) counts as stale. Example: with maxAge 86400000 and a file written
