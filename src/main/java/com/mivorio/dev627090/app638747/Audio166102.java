@@ -2046,7 +2046,7 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 							String assetRoot = item.uri;
 							// Asset paths are relative to the playlist's asset folder when it has
 							// one.
-							if (playlist.folder != null && !"".equals(playlist.folder))
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 								assetRoot = playlist.folder + "/" + assetRoot;
 							task.execute(getAssets().openFd(assetRoot));
 						}
