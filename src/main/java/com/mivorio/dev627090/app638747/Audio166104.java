@@ -3201,8 +3201,7 @@ public class Audio166104
             try
             {
               String assetName = pending.uri;
-              // Needs playlist to be set, because asset tracks are resolved against its folder.
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
 
               // Example: folder "media" and URL "a.mp3" open the asset "media/a.mp3". A null or
               // empty folder uses the URL alone.
