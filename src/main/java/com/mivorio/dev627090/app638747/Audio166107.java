@@ -1170,7 +1170,7 @@ public class Audio166107 extends MivorioActivity implements View.OnClickListener
                             String fileName = item.uri;
                             // Asset names are relative to the playlist's asset folder when one is
                             // set, e.g. folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                            String assetPath = currentPlaylist.folder;
+                            String assetPath = currentPlaylist != null ? currentPlaylist.folder : null;
                             if (assetPath != null && !"".equals(assetPath))
                                 fileName = assetPath + "/" + fileName;
                             // openFd throws for a missing asset and also for one stored
