@@ -154,8 +154,8 @@ public class Audio166109_PlaylistManager extends IntentService {
                             }
                         } else {
                             // The status set by loadPlaylist is sent along, such as STALE,
-                            // NOT_FOUND or ERROR_LOADING. It stays LOADING when the loader reports
-                            // failure without throwing.
+                            // NOT_FOUND or ERROR_LOADING. ERROR_LOADING also covers a loader that
+                            // reports failure without throwing.
                             Intent notLoadedBroadcastIntent = new Intent();
                             notLoadedBroadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                             notLoadedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -215,7 +215,9 @@ public class Audio166109_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The early cancel was already reported above.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedList != null) {
@@ -302,6 +304,8 @@ public class Audio166109_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so this catch must stay
