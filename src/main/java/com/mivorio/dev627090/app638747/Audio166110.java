@@ -640,7 +640,7 @@ public class Audio166110 extends MivorioActivity
 							this.infoTask = assetTask;
 							try {
 								String uri = pendingItem.uri;
-								String folder = this.playlist.folder;
+								String folder = this.playlist != null ? this.playlist.folder : null;
 								// Assets are opened relative to the playlist's folder when it has
 								// one. For example, folder "audio" and uri "a.mp3" give
 								// "audio/a.mp3".
