@@ -106,7 +106,7 @@ public class Audio166110_PlaylistManager extends IntentService
    
    /**
     * Returns null when the read is cancelled or fails, or the file is stale, missing or
-    * unreadable. On cancel or failure the status is left as the caller set it.
+    * unreadable. On cancel the status is left as the caller set it.
     */
    private Playlist loadPlaylist(String filename, long maxAge)
    {
@@ -118,8 +118,10 @@ public class Audio166110_PlaylistManager extends IntentService
          {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.hasFailed())
+            if (loader.isCancelled())
                ;
+            else if (loader.hasFailed())
+               setStatus(PlaylistStatus.ERROR_LOADING);
             else if (maxAge > 0 && ((now - loader.timestamp < 0) || (now - loader.timestamp > maxAge))) // Check for stale
                setStatus(PlaylistStatus.STALE);
             else
