@@ -167,7 +167,7 @@ public class Audio166113_PlaylistManager extends IntentService
 						// playlist not loaded - broadcast that it wasn't
 						Intent plIntent = new Intent();
 						// Status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the open failed without throwing.
+						// or ERROR_LOADING.
 						plIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						plIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						plIntent.putExtra(EXTRA_FILENAME, filename);
@@ -340,6 +340,8 @@ public class Audio166113_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (playlistFile.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e)
 			{
