@@ -90,6 +90,9 @@ public class Audio166128_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -293,7 +296,8 @@ public class Audio166128_PlaylistManager extends IntentService {
 					boolean shouldSave = !"".equals(filename)
 							&& intent.getBooleanExtra(SAVE_AFTER_EXPANDING_KEY, false);
 					playlist = null;
-					if (cancelled) {
+					boolean cancelledBeforeStart = cancelled;
+					if (cancelledBeforeStart) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
 					}
@@ -318,7 +322,10 @@ public class Audio166128_PlaylistManager extends IntentService {
 						}
 					}
 
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelledBeforeStart) {
+						// The cancellation has already been broadcast.
+					}
+					else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
