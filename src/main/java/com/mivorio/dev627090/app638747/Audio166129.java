@@ -1490,7 +1490,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 
 						try {
 							String file = track.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							
 							AssetFileDescriptor afd;
 							if (folder != null && !"".equals(folder)) {
@@ -1760,6 +1760,8 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 	    	// state was saved.
 	    	boolean wasShowingTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+			pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
 	    	pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 	    	restoringTrackInfo = pendingTrack != null ? true : wasShowingTrackInfo;
 
@@ -1921,6 +1923,8 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
     		outState.putParcelable("GettingTrackInfo", pendingTrack);
     	}
 		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putInt("PendingRequestCode", pendingRequestCode);
+		outState.putInt("PendingRingtoneType", pendingRingtoneType);
     	outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		
 		// The scroll offset is stored only while the info dialog is open; otherwise onCreate reads
