@@ -122,9 +122,11 @@ public class Audio166129_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!playlistFile.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
-				// If open is cancelled or fails without throwing, no status is set here and it
+				// If open is cancelled, no status is set here and it
 				// stays LOADING.
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ex) {
