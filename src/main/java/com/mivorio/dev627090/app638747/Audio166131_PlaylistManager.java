@@ -265,8 +265,8 @@ public class Audio166131_PlaylistManager extends IntentService {
 				// Age is measured from when the load started, not when it finished.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// A cancelled or failed load returns null with status still LOADING, so the caller
-				// sends PLAYLIST_NOT_LOADED unless it detects cancellation.
+				// A cancelled or failed load returns null; a failed one sets ERROR_LOADING, a cancelled
+				// one keeps LOADING, and the caller sends PLAYLIST_NOT_LOADED unless it detects cancellation.
 				boolean cancelled = playlistFile.isCancelled() || playlistFile.hasFailed();
 				if (!cancelled) {
 					final long lastModAge = now - playlistFile.timestamp;
@@ -279,6 +279,8 @@ public class Audio166131_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE); 
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
