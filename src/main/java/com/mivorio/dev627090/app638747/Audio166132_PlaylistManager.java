@@ -75,6 +75,9 @@ public class Audio166132_PlaylistManager extends IntentService
                         playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else
+                {
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException e)
