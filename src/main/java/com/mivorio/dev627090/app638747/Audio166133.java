@@ -721,6 +721,9 @@ public class Audio166133 extends MivorioActivity
 		}
 		this.pendingItem = null;
 		this.audioService = null;
+		if (this.blinker != null) {
+			this.blinker.stop();
+		}
 	}
 
 	@Override
