@@ -176,7 +176,9 @@ public class Audio166134_PlaylistManager extends IntentService {
 
                 // A cancel from onStartCommand reaches the expander through expander.cancel(), so
                 // its flag is checked here rather than cancelRequested.
-                if (expander != null && expander.isCancelled()) {
+                if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                    // Already reported when the cancel came before the expansion began.
+                } else if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
 
