@@ -1955,7 +1955,7 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
