@@ -83,7 +83,7 @@ public class Audio166136_PlaylistManager extends IntentService {
                	
                	// Returning here leaves the status unchanged and the result null.
                	if (loader.isCancelled()) return result;
-               	if (loader.hasFailed()) return result;
+               	if (loader.hasFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); return result; }
                	
             	// A negative age means the header timestamp is later than now; it counts as stale
             	// too. A limit of zero or less turns the age check off.
