@@ -730,8 +730,8 @@ public class AudioCacheService extends Service implements CacheLoader
                                     {
                                         // A deleted item stays in the map as READY but not
                                         // downloaded, so it can be downloaded again.
-                                        cacheMap.setItemDownloaded(fromUri, false);
-                                        cacheMap.setItemStatus(fromUri, CacheItem.CacheState.READY);
+                                        AudioCacheService.this.setItemDownloaded(fromUri, false);
+                                        AudioCacheService.this.setItemStatus(fromUri, CacheItem.CacheState.READY);
 
                                         Intent deletedIntent = new Intent();
                                         deletedIntent.setAction("com.mivorio.dev627090.app638747.AudioCache.broadcast.DELETED");
