@@ -50,16 +50,24 @@ public class FileDownloader extends Service
                 broadcast("CANCELLED", download, null);
             }
         }
-        else if (fromUri != null && !downloads.containsKey(fromUri))
+        else if (fromUri != null)
         {
             // A second request for a URI already being downloaded is answered by the first one.
-            Download download = new Download(intent);
-            downloads.put(fromUri, download);
-            new Thread(download, "FileDownloader").start();
+            // A request for a cancelled one starts once its worker has finished.
+            Download existing = downloads.get(fromUri);
+            if (existing == null) startDownload(intent);
+            else if (existing.isCancelled()) existing.retry = intent;
         }
         stopIfIdle();
 
         return START_NOT_STICKY;
+    }
+
+    private void startDownload(Intent intent)
+    {
+        Download download = new Download(intent);
+        downloads.put(download.fromUri, download);
+        new Thread(download, "FileDownloader").start();
     }
 
     private void stopIfIdle()
@@ -94,6 +102,8 @@ public class FileDownloader extends Service
 
         private boolean ended;
         private boolean cancelled;
+        // Accessed on the main thread only.
+        Intent retry;
 
         Download(Intent intent)
         {
@@ -155,6 +165,7 @@ public class FileDownloader extends Service
                 public void run()
                 {
                     downloads.remove(fromUri);
+                    if (retry != null) startDownload(retry);
                     stopIfIdle();
                 }
             });
