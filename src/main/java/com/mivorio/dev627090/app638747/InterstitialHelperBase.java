@@ -21,11 +21,12 @@ public abstract class InterstitialHelperBase {
      */
     public final boolean showInterstitial(Activity activity, Runnable action) {
         pendingAction = action;
-        // In the created state the action runs and AdManager is told the ad is finished before any
+        // In the created state the action runs and AdManager is told the ad is finished, and no
         // ad is shown.
         if (getState() == AppTheme.IN_ACTIVITY_CREATED) {
             runPendingAction();
             AdManager.onInterstitialFinished();
+            return false;
         }
         boolean displayed = displayAd(activity);
         // If no ad was shown, or the state is already displayed, run the action now; otherwise it
