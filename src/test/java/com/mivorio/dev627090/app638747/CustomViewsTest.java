@@ -55,6 +55,18 @@ public class CustomViewsTest {
 				MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
 		assertEquals(200, anchored.getMeasuredWidth());
 		assertEquals(100, anchored.getMeasuredHeight());
+
+		// An anchor that no ancestor has limits nothing.
+		AspectRatioImageView unanchored = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.aspectAdjust, "width|height")
+				.addAttribute(R.attr.aspectAnchor, "@id/music_controls")
+				.addAttribute(R.attr.aspectAnchorHorizontalRatio, "0.5").build());
+		unanchored.setImageDrawable(drawable(200, 100));
+		activity.setContentView(unanchored);
+		unanchored.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST),
+				MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
+		assertEquals(300, unanchored.getMeasuredWidth());
+		assertEquals(150, unanchored.getMeasuredHeight());
 	}
 
 	@Test
