@@ -77,6 +77,17 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void aDeleteThatEndsAfterTheServiceIsDestroyedIsStillReported() {
+		AudioCacheService cache = host.service(AudioCacheService.class);
+		send(host, "DOWNLOAD", "FROM_URI", REMOTE);
+		File file = new File(await(host, "DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
+		assertTrue(cache.deleteItem(REMOTE));
+		cache.onDestroy();
+		await(host, "DELETED");
+		assertFalse(file.exists());
+	}
+
+	@Test
 	public void htmlAndFailedAnswersEndInError() {
 		AudioCacheService cache = host.service(AudioCacheService.class);
 		for (String uri : new String[] {"http://localhost:8765/7.html", "http://localhost:8765/missing.wav"}) {
