@@ -44,8 +44,8 @@ public class Audio166097_PlaylistManager extends IntentService {
 			try {
 				long clocktime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load returns null without setting a status, so LOADING
-				// stays stored.
+				// A cancelled or failed load returns null. A cancel sets no status, so LOADING
+				// stays stored; a failure sets ERROR_LOADING.
 				if(!loader.isCancelled() && !loader.hasFailed()) {
 					long file_age = clocktime - loader.timestamp;
 					// A non-positive expiry_time means never expire, and a negative age counts as
@@ -57,6 +57,8 @@ public class Audio166097_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if(!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);			
@@ -277,7 +279,9 @@ public class Audio166097_PlaylistManager extends IntentService {
 						}
 					}
 					// A cancel arriving during expand() is noticed here, after it returns.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported above.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist_id);
 					} else if (playlist != null) {
