@@ -97,7 +97,7 @@ public class Audio166102_PlaylistManager extends IntentService {
 
 
 	/**
-	 * Returns null unless the file loads and is within maxAge. A cancelled or failed load leaves
+	 * Returns null unless the file loads and is within maxAge. A cancelled load leaves
 	 * the status unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
@@ -119,6 +119,8 @@ public class Audio166102_PlaylistManager extends IntentService {
 	        		} else {
 	        			setStatus(PlaylistStatus.STALE);
 	        		}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
     			setStatus(PlaylistStatus.NOT_FOUND);
@@ -226,8 +228,7 @@ public class Audio166102_PlaylistManager extends IntentService {
 						Intent outIntent = new Intent();
 						outIntent.setAction("com.mivorio.dev627090.app638747.Audio166102.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-						// loader failed without throwing.
+						// Carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
 						outIntent.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.STATUS", status.name());
 						outIntent.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(outIntent);
@@ -275,7 +276,9 @@ public class Audio166102_PlaylistManager extends IntentService {
 					}
 					
 					// Checked after expanding, so a cancel during expand overrides the result.
-					if ((expander != null && expander.isCancelled())) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported above.
+					} else if ((expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 					} else if (newPlaylist != null) {
