@@ -143,7 +143,7 @@ public class Audio166104_PlaylistManager extends IntentService {
 						broadcast.setAction("com.mivorio.dev627090.app638747.Audio166104.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-						// or still LOADING if the read was cancelled or failed without throwing.
+						// or still LOADING if the read was cancelled.
 						broadcast.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(broadcast);
@@ -192,7 +192,9 @@ public class Audio166104_PlaylistManager extends IntentService {
 					}
 					// A cancelled expander wins over a built playlist, so a late result is not
 					// published.
-					if ((expander!=null && expander.isCancelled())) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported above.
+					} else if ((expander!=null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,newPlaylistId);
 					} else if (playlist!=null) {
@@ -253,6 +255,8 @@ public class Audio166104_PlaylistManager extends IntentService {
 						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
