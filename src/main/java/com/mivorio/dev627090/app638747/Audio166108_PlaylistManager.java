@@ -45,8 +45,8 @@ public class Audio166108_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, staleness, a missing file or an I/O error. On cancel or
-     * failure the status is left unchanged. A maxFileAge of zero or less disables the age check.
+     * Returns null on cancel, failure, staleness, a missing file or an I/O error. On cancel
+     * the status is left unchanged. A maxFileAge of zero or less disables the age check.
      */
     private Playlist loadPlaylistFile(String filename, long maxFileAge) {
         Playlist playlist = null;
@@ -57,6 +57,9 @@ public class Audio166108_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                    if (!playlistFile.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 long playlistAge = now - playlistFile.timestamp;
@@ -240,8 +243,7 @@ public class Audio166108_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 }
-                // The status tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
-                // or still LOADING if the file reported failure.
+                // The status tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                 if (playlist == null) {
                     Intent updateIntent = new Intent();
                     updateIntent.setAction(
@@ -301,6 +303,7 @@ public class Audio166108_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, original.id);
+                    return;
                 } else {
                     Resources res = getResources();
                     if (res != null) {
