@@ -51,7 +51,7 @@ public class Audio166111_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null unless the file loads and is within the max age. On null, the status says why:
-	 * STALE, NOT_FOUND or ERROR_LOADING. On cancel or failure the status is left as the caller set
+	 * STALE, NOT_FOUND or ERROR_LOADING. On cancel the status is left as the caller set
 	 * it.
 	 */
 	private Playlist loadPlaylist(String plFilename, long plMaxAgeMillisecs)
@@ -83,6 +83,10 @@ public class Audio166111_PlaylistManager extends IntentService
 						result = this.loader.readPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (!this.loader.isCancelled())
+				{
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -389,7 +393,11 @@ public class Audio166111_PlaylistManager extends IntentService
 
 					// Checked before the result, so a cancelled expansion never replaces
 					// currentPlaylist.
-					if (this.expander != null && this.expander.isCancelled())
+					if (this.status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// Already reported above.
+					}
+					else if (this.expander != null && this.expander.isCancelled())
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// Cancelled!
