@@ -49,7 +49,7 @@ public class Audio166116_PlaylistManager extends IntentService {
 	/**
 	 * Returns a playlist only when the file is fresh. A maxAgeMillis of zero or less turns off the
 	 * age check. A file dated after loadTime counts as stale. With the default 86400000 (24 h), a
-	 * file modified 25 h ago sets STALE and returns null. If the file is cancelled or has failed,
+	 * file modified 25 h ago sets STALE and returns null. If the file is cancelled,
 	 * this returns null and leaves the status unchanged.
 	 */
 	private Playlist loadPlaylistFile(String filename, long maxAgeMillis) {
@@ -59,6 +59,7 @@ public class Audio166116_PlaylistManager extends IntentService {
 		try {
 			long loadTime = System.currentTimeMillis();
 			playlistFile.load(Audio166116_PlaylistManager.this, filename);
+			if(!playlistFile.isCancelled() && playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if(playlistFile.isCancelled() || playlistFile.hasFailed()) return null;
 			// Age is measured from the moment before loading began, so a slow load does not make
 			// the file look older.
@@ -259,7 +260,9 @@ public class Audio166116_PlaylistManager extends IntentService {
 						}
 					}
 				}
-				if(playlistExpander != null && playlistExpander.isCancelled()) {
+				if(status == PlaylistStatus.CANCELLED_EXPANDING) {
+					// Already reported above.
+				} else if(playlistExpander != null && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 					return;
