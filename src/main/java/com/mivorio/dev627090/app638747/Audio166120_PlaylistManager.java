@@ -166,8 +166,7 @@ public class Audio166120_PlaylistManager extends IntentService {
             Intent broadcast = new Intent();
             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            // Tells receivers why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-            // when the loader failed without throwing.
+            // Tells receivers why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
             broadcast.putExtra(EXTRA_STATUS, status.name());
             broadcast.putExtra(EXTRA_FILENAME, filename);
             sendBroadcast(broadcast);
@@ -218,7 +217,10 @@ public class Audio166120_PlaylistManager extends IntentService {
             }
           }
           // A cancel that arrived during expand drops the result, even if one was built.
-          if ((expander != null) && expander.isCancelled()) {
+          if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+            // Already reported above.
+          }
+          else if ((expander != null) && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, pId);
           }
@@ -300,6 +302,9 @@ public class Audio166120_PlaylistManager extends IntentService {
             p = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
+        }
+        else if (!loader.isCancelled()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
