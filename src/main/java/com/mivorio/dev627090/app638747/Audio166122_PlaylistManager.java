@@ -91,6 +91,8 @@ parsedPlaylist = loader.readPlaylist(this);
 setStatus(PlaylistStatus.FRESH);
 }
 }
+else if (!loader.isCancelled())
+setStatus(PlaylistStatus.ERROR_LOADING);
 } 
 catch (FileNotFoundException e) {
 //A missing playlist file is not reported as a loading error
@@ -249,8 +251,7 @@ sendBroadcast(broadcastIntent);
 else {
 //Broadcast error
 Intent broadcastIntent = new Intent();
-// The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if the loader failed
-// without throwing.
+// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 broadcastIntent.setAction(BroadCast.PLAYLIST_NOT_LOADED);
 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 broadcastIntent.putExtra(Extra.STATUS, status.name());
@@ -303,7 +304,10 @@ else
 else
     parsedPlaylist = null;
 }
-if (expander != null && expander.isCancelled()) {
+if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+// Already reported above.
+}
+else if (expander != null && expander.isCancelled()) {
 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 broadcastError((String)null, currentPlaylistId);
 }
