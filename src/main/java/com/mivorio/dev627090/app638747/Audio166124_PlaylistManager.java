@@ -49,7 +49,7 @@ public class Audio166124_PlaylistManager extends IntentService {
     /**
      * Returns the playlist only when the file was modified no more than maxAgeMillisecs ago; zero
      * or less disables the age check. Returns null when stale, missing, unreadable, stopped or
-     * finished; in the last two cases the status is left unchanged.
+     * finished; when stopped the status is left unchanged.
      */
     private com.mivorio.dev627090.app638747.Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 
@@ -70,6 +70,8 @@ public class Audio166124_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -279,7 +281,9 @@ public class Audio166124_PlaylistManager extends IntentService {
                         }
                     }
                     // A cancel during building overrides a playlist that has already been built.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported above.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, prevPlaylistId);
                     } else if (playlist != null) {
