@@ -40,7 +40,7 @@ public class Audio166133_PlaylistManager extends IntentService {
 			try {
 				long start = System.currentTimeMillis();
 				this.store.load(this, filename);
-				// A cancelled or failed read leaves the status as the caller set it.
+				// A cancelled read leaves the status as the caller set it.
 				if (!this.store.isCancelled() && !this.store.hasFailed()) {
 					long age = start - this.store.timestamp;
 					// A timestamp later than start gives a negative age and counts as stale. With
@@ -53,6 +53,8 @@ public class Audio166133_PlaylistManager extends IntentService {
 						// Too old
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!this.store.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Not found
@@ -211,8 +213,7 @@ public class Audio166133_PlaylistManager extends IntentService {
 						Intent playlistNotLoaded = new Intent();
 						playlistNotLoaded.setAction("com.mivorio.dev627090.app638747.Audio166133.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the read
-						// failed without an exception.
+						// Carries STALE, NOT_FOUND or ERROR_LOADING.
 						playlistNotLoaded.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.STATUS", this.status.name());
 						playlistNotLoaded.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(playlistNotLoaded);
@@ -260,7 +261,9 @@ public class Audio166133_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (this.expander != null && this.expander.isCancelled()) {
+					if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported above.
+					} else if (this.expander != null && this.expander.isCancelled()) {
 						// Cancelled during expansion
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
