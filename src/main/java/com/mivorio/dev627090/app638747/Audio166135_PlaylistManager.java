@@ -140,7 +140,7 @@ public class Audio166135_PlaylistManager extends IntentService {
     }
     /**
      * Returns null when the load is cancelled, fails, finds a stale or missing file, or hits an
-     * I/O error. A cancel or failure without an exception leaves the status unchanged.
+     * I/O error. A cancel leaves the status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -160,6 +160,8 @@ public class Audio166135_PlaylistManager extends IntentService {
                     } else {
                         updateStatus(PlaylistStatus.STALE);
                     }
+                } else if (!playlistLoader.isCancelled()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -317,7 +319,9 @@ public class Audio166135_PlaylistManager extends IntentService {
                         }
                     }
                     // Cancellation takes priority over any expanded result.
-                    if ((playlistExpander != null && playlistExpander.isCancelled())) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported above.
+                    } else if ((playlistExpander != null && playlistExpander.isCancelled())) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
