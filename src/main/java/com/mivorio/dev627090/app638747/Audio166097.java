@@ -1240,6 +1240,8 @@ public class Audio166097
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+			pendingType = savedInstanceState.getInt("PendingType", -1);
+			pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
 			pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A request in progress, or a dialog that was showing, both count as pending track
 			// info. Either one forces a fresh load below.
@@ -1341,6 +1343,9 @@ public class Audio166097
 		pendingTrack = null;
 
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 	}
 
 	@Override
@@ -2481,7 +2486,7 @@ public class Audio166097
 							// Folder "music" and url "a.mp3" open "music/a.mp3".
 							String path = dbItem.uri;
 							// Get folder name and prepend to path
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + path;
 							}
@@ -2566,6 +2571,8 @@ public class Audio166097
 		}
 		// Keys must match those read in onCreate.
 		outState.putString("LastBad7Html", lastErrorHtml);
+		outState.putInt("PendingType", pendingType);
+		outState.putInt("PendingTrackIndex", pendingTrackIndex);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// Scroll is captured only while the info dialog shows; otherwise the last value is not
