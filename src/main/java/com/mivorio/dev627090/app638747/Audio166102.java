@@ -1082,6 +1082,8 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 		{
 			showingTrack = showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedState.getString("LastBad7Html");
+			pendingRequestCode = savedState.getInt("PendingRequestCode", -1);
+			pendingTrackIndex = savedState.getInt("PendingTrackIndex", -1);
 			pendingTrackItem = (AudioItem)savedState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null)
 				showingTrack = true;
@@ -1563,6 +1565,8 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 		pendingTrackItem = null;
 
 		audioService = null;
+		if (blinkTimer != null)
+			blinkTimer.stop();
 	}
 
 	@Override
@@ -1582,6 +1586,8 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 			state.putParcelable("GettingTrackInfo", pendingTrackItem);
 
 		state.putString("LastBad7Html", lastBadHtml);
+		state.putInt("PendingRequestCode", pendingRequestCode);
+		state.putInt("PendingTrackIndex", pendingTrackIndex);
 
 		state.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null)
