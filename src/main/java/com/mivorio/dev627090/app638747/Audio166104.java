@@ -2647,6 +2647,8 @@ public class Audio166104
     {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       lastFailedUrl = savedInstanceState.getString("LastBad7Html");
+      pendingType = savedInstanceState.getInt("PendingType", -1);
+      pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
       pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
       // A saved pendingTrack means a fetch was running. The info is then needed again, which makes
@@ -2858,6 +2860,8 @@ public class Audio166104
 
     pendingTrack = null;
     audioService = null;
+    if (blinkTimer != null)
+      blinkTimer.stop();
   }
 
   @Override
@@ -3448,6 +3452,8 @@ public class Audio166104
       outState.putParcelable("GettingTrackInfo", pendingTrack);
 
     outState.putString("LastBad7Html", lastFailedUrl);
+    outState.putInt("PendingType", pendingType);
+    outState.putInt("PendingTrackIndex", pendingTrackIndex);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
     // Store the scroll position of the track info dialog, if it is showing
