@@ -495,6 +495,8 @@ public class Audio166116 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingSoundType = savedInstanceState.getInt("PendingSoundType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null)
                 waitingForTrackInfo = true;
@@ -688,6 +690,8 @@ public class Audio166116 extends MivorioActivity implements View.OnClickListener
         if (pendingTrackItem != null)
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         outState.putString("LastBad7Html", lastBadHtml);
+        outState.putInt("PendingSoundType", pendingSoundType);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only from the live dialog. When the dialog is not shown the
         // key is left out, and onCreate restores 0.
@@ -1170,7 +1174,7 @@ public class Audio166116 extends MivorioActivity implements View.OnClickListener
                             String fileName = item.uri;
                             // Asset names are relative to the playlist's asset folder when one is
                             // set, e.g. folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                            String assetPath = currentPlaylist.folder;
+                            String assetPath = currentPlaylist != null ? currentPlaylist.folder : null;
                             if (assetPath != null && !"".equals(assetPath))
                                 fileName = assetPath + "/" + fileName;
                             // openFd throws for a missing asset and also for one stored
@@ -1229,6 +1233,8 @@ public class Audio166116 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        if (blinkTimer != null)
+            blinkTimer.stop();
     }
 
     /**
