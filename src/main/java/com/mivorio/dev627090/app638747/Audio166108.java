@@ -2483,7 +2483,7 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 							try
 							{
 								String trackUrl = item.uri;
-								String filePath = playlist.folder;
+								String filePath = playlist != null ? playlist.folder : null;
 								if ( (filePath != null) && !"".equals(filePath) )
 								{
 									// Asset paths are relative to the playlist folder: folder
@@ -2815,6 +2815,8 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 			// age of 0.
 			newList = showingTrackInfo = anInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = anInstanceState.getString("LastBad7Html");
+			pendingPermissionType = anInstanceState.getInt("PendingPermissionType", -1);
+			pendingTrackIndex = anInstanceState.getInt("PendingTrackIndex", -1);
 			AudioItem trackInfoItem = anInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null)
 			{
@@ -2915,6 +2917,8 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 		}
 		// The key must match the one read in onCreate.
 		anInstanceState.putString("LastBad7Html", lastBadHtml);
+		anInstanceState.putInt("PendingPermissionType", pendingPermissionType);
+		anInstanceState.putInt("PendingTrackIndex", pendingTrackIndex);
 		anInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is captured only while the info dialog is shown.
 		if (showingTrackInfo && (trackInfoView != null))
@@ -3134,6 +3138,10 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		if (blinkHelper != null)
+		{
+			blinkHelper.stop();
+		}
 	}
 
 	/**
