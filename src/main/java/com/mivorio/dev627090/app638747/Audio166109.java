@@ -797,6 +797,8 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       // The key "LastBad7Html" must match the one written in onSaveInstanceState.
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+      pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
       gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       restoringTrackInfo = (gettingTrackInfoItem != null) || showingTrackInfo;
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -984,6 +986,8 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
 
     gettingTrackInfoItem = null;
     audioService = null;
+    if (blinker != null)
+      blinker.stop();
   }
 
   @Override
@@ -1357,7 +1361,7 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
               String url = gettingItem.uri;
               // Asset path example: with folder "audio" and url "a.mp3", the file opened is
               // "audio/a.mp3". A null or empty folder leaves the url as it is.
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               if (folder != null && !"".equals(folder))
                 url = folder + "/" + url;
 
@@ -1550,6 +1554,8 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
       outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
 
     outState.putString("LastBad7Html", lastBadHtml);
+    outState.putInt("PendingRequestCode", pendingRequestCode);
+    outState.putInt("PendingTrackIndex", pendingTrackIndex);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll offset is read from the view only while the info dialog is shown; otherwise
     // onCreate falls back to 0.
