@@ -277,6 +277,8 @@ public class Audio166110 extends MivorioActivity
 			// LastBad7Html.
 			boolean showing = this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			this.pendingRequestType = savedInstanceState.getInt("PendingRequestType", -1);
+			this.pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
 			this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track info lookup still in flight counts as showing the dialog. In that case the
 			// playlist load below asks for a max age of 0 instead of one day.
@@ -721,6 +723,9 @@ public class Audio166110 extends MivorioActivity
 		}
 		this.pendingItem = null;
 		this.audioService = null;
+		if (this.blinker != null) {
+			this.blinker.stop();
+		}
 	}
 
 	@Override
@@ -1269,6 +1274,8 @@ public class Audio166110 extends MivorioActivity
 			outState.putParcelable("GettingTrackInfo", this.pendingItem);
 		}
 		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putInt("PendingRequestType", this.pendingRequestType);
+		outState.putInt("PendingTrackIndex", this.pendingTrackIndex);
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		// The scroll offset is saved only while the dialog shows. Otherwise onCreate restores 0.
 		if (this.showingTrackInfo && this.trackInfoView != null) {
