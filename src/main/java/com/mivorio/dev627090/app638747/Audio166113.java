@@ -948,6 +948,8 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            this.pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
             this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // An open info dialog or a pending lookup makes the playlist load below use a maximum
             // age of 0 instead of a day.
@@ -1114,6 +1116,9 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        if (blinkController != null) {
+            blinkController.stop();
+        }
     }
 
     @Override
@@ -1417,7 +1422,7 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                     this.trackInfoTask = task2;
                     try {
                         String uri = currentItem.uri;
-                        String folder = this.currentPlaylist.folder;
+                        String folder = this.currentPlaylist != null ? this.currentPlaylist.folder : null;
                         if (!(folder == null || "".equals(folder))) {
                             uri = folder + "/" + uri;
                         }
@@ -1562,6 +1567,8 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
         outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putInt("PendingRequestCode", this.pendingRequestCode);
+        outState.putInt("PendingTrackIndex", this.pendingTrackIndex);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is saved only while the info dialog is open; otherwise onCreate reads
         // the default of 0.
