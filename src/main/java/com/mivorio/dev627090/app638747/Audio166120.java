@@ -934,6 +934,8 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
             showingUrgent = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingRequestExtra = savedInstanceState.getInt("PendingRequestExtra", -1);
 
             trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null)
@@ -1178,6 +1180,10 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
     }
 
     @Override
@@ -1606,7 +1612,7 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
                         try
                         {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // An asset path is the folder and uri joined by "/", for example
                             // folder "a/b" and uri "x.mp3" give "a/b/x.mp3". Without a folder the
                             // uri is used as is.
@@ -2535,6 +2541,8 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
         outState.putString("LastBad7Html", lastBadHtml);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingRequestExtra", pendingRequestExtra);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog at save time so onPrepareDialog can
         // restore it.
