@@ -1518,6 +1518,8 @@ public class Audio166134 extends MivorioActivity implements View.OnClickListener
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.pendingPermissionType = bundle.getInt("PendingPermissionType", -1);
+            this.pendingTrackIndex = bundle.getInt("PendingTrackIndex", -1);
             this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // b is true when the track info dialog was being fetched or was open before
             // recreation. Together with showingTrackInfo it picks the maximum age for the cached
@@ -1677,6 +1679,9 @@ public class Audio166134 extends MivorioActivity implements View.OnClickListener
         }
         this.pendingItem = null;
         this.audioService = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
     }
 
     @Override
@@ -1965,7 +1970,7 @@ public class Audio166134 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = assetInfoTask;
                         try {
                             final String fileName = pendingItem.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             // An asset path is the playlist folder plus "/" plus the file name, or
                             // the bare name when the folder is null or empty.
                             final String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2112,6 +2117,8 @@ public class Audio166134 extends MivorioActivity implements View.OnClickListener
         // The bundle keys here must match those read in onCreate exactly, including
         // "LastBad7Html".
         bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putInt("PendingPermissionType", this.pendingPermissionType);
+        bundle.putInt("PendingTrackIndex", this.pendingTrackIndex);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
