@@ -1373,6 +1373,8 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             resume_track_info = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingPermissionRequest = savedInstanceState.getInt("PendingPermissionRequest", -1);
+            pendingItemId = savedInstanceState.getInt("PendingItemId", -1);
 
             // An item still waiting for track info counts as showing track info. The managed
             // progress dialog is shown again after a restart and reruns its lookup from this item.
@@ -1590,6 +1592,9 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
         pendingItem = null;
 
         audioService = null;
+        if(blinker != null) {
+            blinker.stop();
+        }
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -1838,7 +1843,7 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
                         infoTask = downloadTask;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Local paths are relative to the playlist folder inside the assets.
                             // For example, folder "music" and url "a.mp3" give "music/a.mp3"; a
                             // null or empty folder uses the url alone.
@@ -1989,6 +1994,8 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
 
         final String last_bad_html = lastBadHtml;
         save_me.putString("LastBad7Html", last_bad_html);
+        save_me.putInt("PendingPermissionRequest", pendingPermissionRequest);
+        save_me.putInt("PendingItemId", pendingItemId);
 
         save_me.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view. When the dialog is not showing, the key is
