@@ -1243,6 +1243,8 @@ public class Audio166127 extends MivorioActivity
         if(savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingPermissionCode = savedInstanceState.getInt("PendingPermissionCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A restarted activity that was showing or fetching track info passes a maximum age of
             // 0 instead of 86400000 ms (24 hours) to the playlist load. The dialog state restored
@@ -1329,6 +1331,8 @@ public class Audio166127 extends MivorioActivity
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
         outState.putString("LastBad7Html", lastBadHtml);
+        outState.putInt("PendingPermissionCode", pendingPermissionCode);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset can only be read while the info view exists, so otherwise the last
         // known value is saved.
@@ -1361,6 +1365,9 @@ public class Audio166127 extends MivorioActivity
         }
         pendingItem = null;
         audioService = null;
+        if(blinkAnimator != null) {
+            blinkAnimator.stop();
+        }
     }
 
     @Override
@@ -2361,7 +2368,7 @@ public class Audio166127 extends MivorioActivity
                             infoTask = assetTask;
                             try {
                                 String assetUri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets are opened relative to the playlist folder when it is
                                 // set. For example, folder "music" and url "a.mp3" open
                                 // "music/a.mp3", while an empty or null folder opens "a.mp3"
