@@ -2258,6 +2258,8 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingRequestArg = savedInstanceState.getInt("PendingRequestArg", -1);
             pendingTrackItem =
                     (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending fetch or an open dialog means track info is being restored.
@@ -2465,6 +2467,9 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
         pendingTrackItem = null;
 
         audioService = null;
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
     }
 
     @Override
@@ -2851,7 +2856,7 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String assetName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // The asset name is prefixed by the playlist folder: folder "tracks"
                             // with path "a.mp3" opens "tracks/a.mp3".
@@ -3035,6 +3040,8 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
         }
 
         outState.putString("LastBad7Html", lastBadHtml);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingRequestArg", pendingRequestArg);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The dialog's scroll offset is saved only while it shows; otherwise onCreate falls back
