@@ -1890,6 +1890,9 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 		pendingTrack = null;
 
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 	}
 
 	@Override
