@@ -291,6 +291,8 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
+            pendingPosition = savedInstanceState.getInt("PendingPosition", -1);
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             restoringTrackInfo = pendingItem != null || showingTrackInfo;
@@ -521,6 +523,9 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
     }
 
     @Override
@@ -968,7 +973,7 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
                                 // Asset tracks are opened relative to the playlist folder. With
                                 // folder "music" and uri "a.mp3", the file opened is
                                 // "music/a.mp3". A null or empty folder leaves the uri unchanged.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
                                 }
@@ -1310,6 +1315,8 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
             bundle.putParcelable("GettingTrackInfo", pendingItem);
         }
         bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putInt("PendingRingtoneType", pendingRingtoneType);
+        bundle.putInt("PendingPosition", pendingPosition);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing. Otherwise the
         // last stored value is saved.
