@@ -220,6 +220,8 @@ public class Audio166132 extends MivorioActivity
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			this.pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
+			this.pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
 			this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track-info request that was still in flight counts the same as an open info
 			// dialog.
@@ -658,7 +660,7 @@ public class Audio166132 extends MivorioActivity
 							trackInfoTask = task;
 							try {
 								String filename = item.uri;
-								String folder = this.playlist.folder;
+								String folder = this.playlist != null ? this.playlist.folder : null;
 								// The asset path is prefixed with the playlist folder when one is
 								// set. For example, folder "music" and uri "a.mp3" give
 								// "music/a.mp3".
@@ -1788,6 +1790,9 @@ public class Audio166132 extends MivorioActivity
 		}
 		this.pendingTrackItem = null;
 		this.audioService = null;
+		if (this.blinkTimer != null) {
+			this.blinkTimer.stop();
+		}
 	}
 	
 	@Override
@@ -1804,6 +1809,8 @@ public class Audio166132 extends MivorioActivity
 		}
 		
 		outState.putString("LastBad7Html", this.lastBadHtml);
+		outState.putInt("PendingPermissionType", this.pendingPermissionType);
+		outState.putInt("PendingTrackIndex", this.pendingTrackIndex);
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 
 		// The scroll offset is read from the live view, and only while the dialog is showing.
