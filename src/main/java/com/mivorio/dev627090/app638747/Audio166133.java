@@ -277,6 +277,8 @@ public class Audio166133 extends MivorioActivity
 			// LastBad7Html.
 			boolean showing = this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			this.pendingRequestType = savedInstanceState.getInt("PendingRequestType", -1);
+			this.pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
 			this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track info lookup still in flight counts as showing the dialog. In that case the
 			// playlist load below asks for a max age of 0 instead of one day.
@@ -640,7 +642,7 @@ public class Audio166133 extends MivorioActivity
 							this.infoTask = assetTask;
 							try {
 								String uri = pendingItem.uri;
-								String folder = this.playlist.folder;
+								String folder = this.playlist != null ? this.playlist.folder : null;
 								// Assets are opened relative to the playlist's folder when it has
 								// one. For example, folder "audio" and uri "a.mp3" give
 								// "audio/a.mp3".
@@ -1272,6 +1274,8 @@ public class Audio166133 extends MivorioActivity
 			outState.putParcelable("GettingTrackInfo", this.pendingItem);
 		}
 		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putInt("PendingRequestType", this.pendingRequestType);
+		outState.putInt("PendingTrackIndex", this.pendingTrackIndex);
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		// The scroll offset is saved only while the dialog shows. Otherwise onCreate restores 0.
 		if (this.showingTrackInfo && this.trackInfoView != null) {
