@@ -1405,6 +1405,8 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key must match the one written in onSaveInstanceState exactly.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             gettingTrackInfo = (pendingTrackInfoItem != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1608,6 +1610,9 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
 
         pendingTrackInfoItem = null;
         audioService = null;
+        if (statusBlinkRunnable != null) {
+            statusBlinkRunnable.stop();
+        }
     }
 
     /**
@@ -2112,6 +2117,8 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
         }
 
         outState.putString("LastBad7Html", lastBadHtml);
+        outState.putInt("PendingRequestCode", pendingRequestCode);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {
