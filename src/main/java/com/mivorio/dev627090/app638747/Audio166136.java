@@ -524,6 +524,8 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingPermissionRequest = savedInstanceState.getInt("PendingPermissionRequest", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
 
             trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null)
@@ -1954,6 +1956,10 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        if (statusBlinker != null)
+        {
+            statusBlinker.stop();
+        }
     }
 
     @Override
@@ -2318,7 +2324,7 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
                         try
                         {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // An asset path is the playlist folder joined to the file name, so
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3". With a null or
                             // empty folder the uri is used alone.
@@ -2381,6 +2387,8 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
         }
         // lastBadHtml survives restarts so a stream uri already rejected is not fetched again.
         outState.putString("LastBad7Html", lastBadHtml);
+        outState.putInt("PendingPermissionRequest", pendingPermissionRequest);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the result dialog is up and its view exists.
         // Otherwise the last stored trackInfoScrollY is kept, and it is not written to the bundle.
