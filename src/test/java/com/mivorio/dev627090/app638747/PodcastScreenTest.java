@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -15,6 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The jobs of a screen whose playlist holds a podcast, which its manager expands into the feed's
@@ -54,6 +57,18 @@ public abstract class PodcastScreenTest extends ScreenTest {
 		host.until(() -> refresh.getActionView() == null);
 		assertEquals(List.of("EXPAND"), managerActions());
 		assertEquals(rows(), list().getAdapter().getItemCount());
+	}
+
+	@Test
+	public void aScreenRecreatedWhileItLooksUpAnAssetEndsTheLookup() {
+		start();
+		pick(0, R.string.audio_context_menu_track_info);
+		screen.recreate();
+		// Android shows the lookup's managed dialog again here; Robolectric leaves that to the test.
+		screen.get().showDialog(3);
+		Dialog lookup = ShadowDialog.getLatestDialog();
+		// The track info dialog follows, or on one screen a toast.
+		host.until(() -> ShadowDialog.getLatestDialog() != lookup || ShadowToast.getLatestToast() != null);
 	}
 
 	@Test

@@ -104,6 +104,12 @@ public abstract class ScreenTest {
 
 	/** Long-presses a row and picks the context menu item with that title. */
 	void contextMenu(int position, int title) {
+		pick(position, title);
+		host.run();
+	}
+
+	/** Picks the context menu item and leaves what it started waiting. */
+	void pick(int position, int title) {
 		row(position).performLongClick();
 		host.idle();
 		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -112,7 +118,6 @@ public abstract class ScreenTest {
 		for (int i = 0; i < items.getCount(); i++) {
 			if (wanted.equals(items.getItemAtPosition(i).toString())) {
 				shadowOf(items).performItemClick(i);
-				host.run();
 				return;
 			}
 		}
@@ -215,6 +220,20 @@ public abstract class ScreenTest {
 		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
 		host.run();
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
+	}
+
+	@Test
+	public void aRingtoneRequestOutlivesARecreatedScreen() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		start();
+		contextMenu(0, R.string.audio_context_menu_ringtone);
+		ShadowActivity.PermissionsRequest request = shadowOf(screen.get()).getLastRequestedPermission();
+		screen.recreate();
+		host.until(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == rows());
+		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		screen.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+		host.run();
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen.get(), RingtoneManager.TYPE_RINGTONE));
 	}
 
 	@Test
