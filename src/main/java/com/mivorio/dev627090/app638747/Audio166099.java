@@ -1955,7 +1955,7 @@ public class Audio166099 extends MivorioActivity implements View.OnClickListener
                 if (pendingItem.source.isLive()) {
                     if (this.isNewHtml(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
-                        final MetadataTask.LoadListener onComplete = new Audio166099$16(this, pendingItem);
+                        final MetadataTask.LoadListener onComplete = new Audio166099StreamInfoListener(this, pendingItem);
                         final MetadataTask metadataTask = new MetadataTask(onComplete);
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{pendingItem.uri});
@@ -1964,7 +1964,7 @@ public class Audio166099 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = pendingItem;
-                    final TrackInfoCallback onComplete = new Audio166099$17(this, pendingItem);
+                    final TrackInfoCallback onComplete = new Audio166099TrackInfoCallback(this, pendingItem);
                     if (pendingItem.isAsset()) {
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(onComplete);
                         this.trackInfoTask = assetInfoTask;
@@ -1982,7 +1982,7 @@ public class Audio166099 extends MivorioActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio166099$18(this, pendingItem));
+                                this.handler.post(new Audio166099EmptyTrackInfoRunnable(this, pendingItem));
                             }
                         }
                     } else {
@@ -1993,7 +1993,7 @@ public class Audio166099 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (this.handler != null) {
                 // No pending item, as after a restore without one, dismisses the dialog.
-                this.handler.post(new Audio166099$19(this));
+                this.handler.post(new Audio166099TrackInfoErrorRunnable(this));
             }
         }
     }

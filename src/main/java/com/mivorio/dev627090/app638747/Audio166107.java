@@ -1166,7 +1166,7 @@ public class Audio166107 extends MivorioActivity implements View.OnClickListener
                 } else {
                     final AudioItem item = pendingTrackItem;
                     pendingTrackItem = item;
-                    TrackInfoCallback callback = new Audio166107$17(this, item);
+                    TrackInfoCallback callback = new Audio166107TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         final AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;

@@ -627,7 +627,7 @@ public class Audio166111 extends MivorioActivity
 					if (pendingItem.source.isLive()) {
 						if (isNewHtml(pendingItem.uri)) {
 							this.pendingItem = pendingItem;
-							MetadataTask.LoadListener loadListener = new Audio166111$16(this, pendingItem);
+							MetadataTask.LoadListener loadListener = new Audio166111StreamInfoListener(this, pendingItem);
 							MetadataTask metadataTask = new MetadataTask(loadListener);
 							this.infoTask = metadataTask;
 							metadataTask.execute(new String[]{pendingItem.uri});
@@ -636,7 +636,7 @@ public class Audio166111 extends MivorioActivity
 						}
 					} else {
 						this.pendingItem = pendingItem;
-						TrackInfoCallback infoResult = new Audio166111$17(this, pendingItem);
+						TrackInfoCallback infoResult = new Audio166111TrackInfoCallback(this, pendingItem);
 						if (pendingItem.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(infoResult);
 							this.infoTask = assetTask;
@@ -663,7 +663,7 @@ public class Audio166111 extends MivorioActivity
 						}
 					}
 				} else if (handler != null) {
-					handler.post(new Audio166111$19(this));
+					handler.post(new Audio166111TrackInfoErrorRunnable(this));
 				}
 				return;
 			default:

@@ -627,7 +627,7 @@ public class Audio166133 extends MivorioActivity
 					if (pendingItem.source.isLive()) {
 						if (isNewHtml(pendingItem.uri)) {
 							this.pendingItem = pendingItem;
-							MetadataTask.LoadListener loadListener = new Audio166133$16(this, pendingItem);
+							MetadataTask.LoadListener loadListener = new Audio166133StreamInfoListener(this, pendingItem);
 							MetadataTask metadataTask = new MetadataTask(loadListener);
 							this.infoTask = metadataTask;
 							metadataTask.execute(new String[]{pendingItem.uri});
@@ -636,7 +636,7 @@ public class Audio166133 extends MivorioActivity
 						}
 					} else {
 						this.pendingItem = pendingItem;
-						TrackInfoCallback infoResult = new Audio166133$17(this, pendingItem);
+						TrackInfoCallback infoResult = new Audio166133TrackInfoCallback(this, pendingItem);
 						if (pendingItem.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(infoResult);
 							this.infoTask = assetTask;
@@ -653,7 +653,7 @@ public class Audio166133 extends MivorioActivity
 								this.infoTask = null;
 								this.pendingItem = null;
 								if (handler != null) {
-									handler.post(new Audio166133$18(this, pendingItem));
+									handler.post(new Audio166133EmptyTrackInfoRunnable(this, pendingItem));
 								}
 							}
 						} else {
@@ -663,7 +663,7 @@ public class Audio166133 extends MivorioActivity
 						}
 					}
 				} else if (handler != null) {
-					handler.post(new Audio166133$19(this));
+					handler.post(new Audio166133TrackInfoErrorRunnable(this));
 				}
 				return;
 			default:

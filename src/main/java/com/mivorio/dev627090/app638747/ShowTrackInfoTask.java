@@ -1,7 +1,7 @@
 package com.mivorio.dev627090.app638747;
 
 /**
- * Like Audio166107$17 with null info, except prepareTrackInfoDialog runs before the track fields
+ * Like Audio166107TrackInfoCallback with null info, except prepareTrackInfoDialog runs before the track fields
  * are set, not after.
  */
 final /* package */ class ShowTrackInfoTask implements Runnable {

@@ -15,7 +15,7 @@ final class TrackInfoApplyRunnable
    @Override
    public final void run()
    {
-      // This is the same path as Audio166111$17 but without metadata. Only the title and
+      // This is the same path as Audio166111TrackInfoCallback but without metadata. Only the title and
       // description come from the track, and every other field is blanked.
       activity.removeDialog(3);
       activity.stopRefreshAnimation();

@@ -1,0 +1,34 @@
+package com.mivorio.dev627090.app638747;
+
+/**
+ * Metadata load callback for a stream item.
+ */
+ final class Audio166100StreamInfoListener implements MetadataTask.LoadListener {
+	
+	Audio166100StreamInfoListener(Audio166100 audio, AudioItem item) {
+		owner = audio;
+		this.item = item;
+	}
+	
+	final Audio166100 owner;
+	final AudioItem item;
+	
+	@Override
+	public final void onLoaded(StreamInfo info) {
+		owner.showTrackInfo(item, info);
+	}
+	@Override
+	public final void onError(String error, int updateStatus) {
+		// Only update statuses -1 and -3 store the error text as lastBadHtml. Any other status
+		// is ignored.
+		switch (updateStatus) {
+		case -1:
+		case -3:
+			owner.lastBadHtml = error;
+			break;
+		default:
+			break;
+		}
+	}
+	
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev627090.app638747;
+
+final class Audio166110StreamInfoListener
+  implements MetadataTask.LoadListener
+{
+  final Audio166110 this$0;
+  final AudioItem val$item;
+
+  Audio166110StreamInfoListener(Audio166110 audio, AudioItem item)
+  {
+    this$0 = audio;
+    val$item = item;
+  }
+
+  @Override
+  public final void onLoaded(StreamInfo trackResult)
+  {
+    this.this$0.showTrackInfo(this.val$item, trackResult);
+  }
+
+  @Override
+  public final void onError(String html, int errorCode)
+  {
+    // Only error codes -1 and -3 fall through to store the HTML. Every other code returns without
+    // changing lastBadHtml.
+    switch (errorCode)
+    {
+    default:
+      return;
+    case -1:
+    case -3:
+    }
+    this.this$0.lastBadHtml = html;
+  }
+}
