@@ -5,7 +5,7 @@ public class Audio166133Test extends PodcastScreenTest {
 		super(Audio166133.class);
 	}
 
-	/** This screen's track info callback shows a file's uri where the others show its description (DESIGN §6). */
+	/** This screen's track info callback shows a file's uri where the others show its description. */
 	@Override
 	String fileDescription(int position) {
 		return array("files")[position];

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The jobs every audio screen does (DESIGN §5), driven as a user would: the screen starts, its rows,
+ * The jobs every audio screen does, driven as a user would: the screen starts, its rows,
  * buttons and menus are tapped, and Host plays the system's part. A screen's test only names its
  * class; podcast screens extend PodcastScreenTest.
  */
