@@ -1,6 +1,7 @@
 package com.mivorio.dev627090.app638747;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -28,7 +29,7 @@ public class SoundboardService extends AudioService
     @Override protected final void             onMediaEvent(String key, long value) { }
 
     @Override final int getPlayerKind() { return 1; }
-    @Override final int getStreamType() { return 2; }
+    @Override final int getStreamType() { return AudioManager.STREAM_RING; }
 
     //---------------------------------------------------------------------------------------------
 
@@ -93,7 +94,7 @@ public class SoundboardService extends AudioService
         // succeeds, so a refused request leaves it as it was and the next call asks again.
         if ((playbackPhase != AudioService.PlaybackPhase.Acquired) && (mediaSource != null))
         {
-            if (mediaSource.request(3))
+            if (mediaSource.request(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK))
             {
                 playbackPhase = AudioService.PlaybackPhase.Acquired;
             }
