@@ -156,10 +156,10 @@ public class AudioCacheService extends Service implements CacheLoader
         cacheMap.setListener(new StatusListener()
         {
             @Override
-            public final void onStatusChanged(String fileName, CacheItem.CacheState status)
+            public final void onStatusChanged(String fromUri, CacheItem.CacheState status)
             {
-                broadcastStatus(fileName, status);
-                if (listener != null) listener.onStatusChanged(fileName, status);
+                broadcastStatus(fromUri, status);
+                if (listener != null) listener.onStatusChanged(fromUri, status);
             }
         });
 
@@ -252,7 +252,7 @@ public class AudioCacheService extends Service implements CacheLoader
         // If no file was ever loaded, loadedFileName is "" and nothing is saved.
         startSave(loadedFileName);
 
-        if (cacheMap != null) cacheMap.setListener((StatusListener) null);
+        if (cacheMap != null) cacheMap.setListener(null);
         cacheMap = null;
     }
 
@@ -352,10 +352,10 @@ public class AudioCacheService extends Service implements CacheLoader
                     cacheMap.setListener(new StatusListener()
                     {
                         @Override
-                        public final void onStatusChanged(String fileName, CacheItem.CacheState cacheState)
+                        public final void onStatusChanged(String fromUri, CacheItem.CacheState cacheState)
                         {
-                            broadcastStatus(fileName, cacheState);
-                            if (listener != null) listener.onStatusChanged(fileName, cacheState);
+                            broadcastStatus(fromUri, cacheState);
+                            if (listener != null) listener.onStatusChanged(fromUri, cacheState);
                         }
                     });
 
