@@ -455,9 +455,9 @@ public class Playlist {
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				try {
 					byte[] buffer = new byte[8192];
-					int n;
-					while (!isCancelled() && (n = in.read(buffer)) != -1) {
-						out.write(buffer, 0, n);
+					int count;
+					while (!isCancelled() && (count = in.read(buffer)) != -1) {
+						out.write(buffer, 0, count);
 					}
 				} finally {
 					in.close();
@@ -531,15 +531,15 @@ public class Playlist {
 				o.put("currentIndex", playlist.getCurrentIndex());
 				JSONArray array = new JSONArray();
 				for (AudioItem item : playlist.items) {
-					JSONObject i = new JSONObject();
-					i.put("uri", item.uri);
-					i.put("title", item.title);
-					i.put("description", item.description);
-					i.put("source", item.source.name());
-					i.put("album", item.album);
-					i.put("artist", item.artist);
-					i.put("year", item.year);
-					array.put(i);
+					JSONObject entry = new JSONObject();
+					entry.put("uri", item.uri);
+					entry.put("title", item.title);
+					entry.put("description", item.description);
+					entry.put("source", item.source.name());
+					entry.put("album", item.album);
+					entry.put("artist", item.artist);
+					entry.put("year", item.year);
+					array.put(entry);
 				}
 				o.put("items", array);
 				FileOutputStream out = new FileOutputStream(temp);
