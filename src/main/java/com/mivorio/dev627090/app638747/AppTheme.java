@@ -21,7 +21,7 @@ public final class AppTheme {
 		return R.string.app_name;
 	}
 
-	public static String getAppName(Context context, int themeId) {
-		return context.getString(themeId);
+	public static String getAppName(Context context, int appNameResId) {
+		return context.getString(appNameResId);
 	}
 }
