@@ -8,7 +8,7 @@ import com.squareup.leakcanary.RefWatcher;
 public class MivorioApplication extends AirBopApplication {
 	private static Resources resources;
 	private static Context appContext;
-	private RefWatcher cacheStore;
+	private RefWatcher refWatcher;
 	public static Context getAppContext() {
 		return appContext;
 	}
@@ -21,7 +21,7 @@ public class MivorioApplication extends AirBopApplication {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.cacheStore = RefWatcher.DISABLED;
+		this.refWatcher = RefWatcher.DISABLED;
 		// Static copies are set before the singletons below are created, so code without a Context
 		// can use them.
 		MivorioApplication.resources = getResources();
