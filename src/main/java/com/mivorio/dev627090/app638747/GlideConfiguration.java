@@ -10,9 +10,9 @@ import com.bumptech.glide.module.GlideModule;
 public class GlideConfiguration implements GlideModule {
 
     @Override
-    public final void applyOptions (Context context, GlideBuilder factory) {
+    public final void applyOptions (Context context, GlideBuilder builder) {
         // Prefer ARGB_8888 so decoded bitmaps keep full colour and alpha, at four bytes per pixel.
-        factory.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
     }
 
     @Override
