@@ -113,14 +113,14 @@ public abstract class InterstitialHelperBase {
         @Override
         public void onReceive (Context context, Intent intent) {
             if (intent != null && "com.mivorio.dev627090.app638747.broadcast.STATE_CHANGED".equals(intent.getAction())) {
-                String sState = intent.getStringExtra("com.mivorio.dev627090.app638747.extra.STATE");
-                if (sState == null) {
+                String stateName = intent.getStringExtra("com.mivorio.dev627090.app638747.extra.STATE");
+                if (stateName == null) {
                     return;
                 }
                 AudioService.PlaybackState state;
                 try {
                     // Unknown state names throw here, and the broadcast is ignored.
-                    state = AudioService.PlaybackState.valueOf(sState);
+                    state = AudioService.PlaybackState.valueOf(stateName);
                 }
                 catch (IllegalArgumentException e) {
                     return;
