@@ -27,19 +27,19 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         TypedArray typedArray =
                 context.obtainStyledAttributes(attrs, AppResources.StyleableAttrs.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit mask: bit value 1 scales by width and 2 by height, so 3 enables
+        // aspectAdjust is a bit mask: bit value 1 scales by width and 2 by height, so 3 enables
         // both.
         this.useWidthRatio =
-            (typedArray.getInt(0, 0) & 1) == 1;
+            (typedArray.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 1) == 1;
         this.useHeightRatio =
-            (typedArray.getInt(0, 0) & 2) == 2;
+            (typedArray.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 2) == 2;
         this.anchorId =
-            typedArray.getResourceId(1, View.NO_ID);
+            typedArray.getResourceId(R.styleable.AspectRatioImageView_aspectAnchor, View.NO_ID);
         // These are fractions of the anchor's size. With both at 1.0 the anchor clamp is skipped.
         this.widthRatio =
-            typedArray.getFloat(2, 1.0f);
+            typedArray.getFloat(R.styleable.AspectRatioImageView_aspectAnchorHorizontalRatio, 1.0f);
         this.heightRatio =
-            typedArray.getFloat(3, 1.0f);
+            typedArray.getFloat(R.styleable.AspectRatioImageView_aspectAnchorVerticalRatio, 1.0f);
 
         typedArray.recycle();
     }
