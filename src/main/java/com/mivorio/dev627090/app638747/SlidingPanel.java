@@ -51,9 +51,9 @@ public class SlidingPanel extends LinearLayout
 		  super(context, attrs);
 		  TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 		  
-		  // Attribute index 0 of the styleable; when it is absent this falls back to 300, the same
+		  // When the attribute is absent this falls back to 300, the same
 		  // value the field starts with.
-		  animationDuration = a.getInt(0, 300);
+		  animationDuration = a.getInt(R.styleable.SlidingPanel_animationDuration, 300);
 
 		  // Recycled right after the single read; the array must not be touched past this point.
 		  a.recycle();
