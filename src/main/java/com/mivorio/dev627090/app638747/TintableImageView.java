@@ -63,7 +63,7 @@ public class TintableImageView extends ImageView
 				final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
 				// Resource ID is tried first so AppCompatResources can resolve colour-state-list
 				// resources; an inline colour value is read otherwise.
-				int colorId = a.getResourceId(0, 0);
+				int colorId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
 
 				if (colorId != 0)
 				{
@@ -71,7 +71,7 @@ public class TintableImageView extends ImageView
 				}
 				else
 				{
-					tintList = a.getColorStateList(0);
+					tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
 				}
 
 				a.recycle();
