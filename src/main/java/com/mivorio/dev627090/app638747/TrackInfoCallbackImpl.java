@@ -10,16 +10,16 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo track_info) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		this.owner.hideProgressIndicator();
 		owner.trackTitle = item.title;
 		// Without track info, artist, album and year are blanked so values from a previous track
 		// do not linger.
-		if (track_info != null) {
-			owner.trackArtist = track_info.artist;
-			owner.trackAlbum = track_info.album;
-			owner.trackYear = track_info.year;
+		if (trackInfo != null) {
+			owner.trackArtist = trackInfo.artist;
+			owner.trackAlbum = trackInfo.album;
+			owner.trackYear = trackInfo.year;
 		} else {
 			owner.trackArtist = "";
 			owner.trackAlbum = "";
