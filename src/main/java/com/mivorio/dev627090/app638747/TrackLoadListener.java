@@ -15,12 +15,12 @@ final class TrackLoadListener implements MetadataTask.LoadListener {
 	}
 
 	@Override
-	public final void onError(String error, int errorNumber) {
-		// Only codes -3 and -1 keep their message in lastErrorHtml. Every other code is dropped.
+	public final void onError(String url, int errorNumber) {
+		// Only codes -3 and -1 keep their url in lastErrorHtml. Every other code is dropped.
 		switch(errorNumber) {
 		case -3:
 		case -1:
-			this.owner.lastErrorHtml = error;
+			this.owner.lastErrorHtml = url;
 			break;
 		default:
 			break;
