@@ -15,12 +15,12 @@ final class TrackInfoLoadListener implements MetadataTask.LoadListener {
 	}
 
 	@Override
-    public final void onError(String message, int reason) {
-		// Only reasons -3 and -1 record the message in lastBadHtml. Other reasons are ignored.
+    public final void onError(String url, int reason) {
+		// Only reasons -3 and -1 record the url in lastBadHtml. Other reasons are ignored.
 		switch (reason) {
 			case -3:
 			case -1:
-				owner.lastBadHtml = message;
+				owner.lastBadHtml = url;
 				break;
 			default:
 				break;
