@@ -82,7 +82,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 	 * Request code for the system write-settings screen. onActivityResult compares against it, so
 	 * it must stay different from any other code passed to startActivityForResult.
 	 */
-	private static final int SET_INDICATOR_REQUEST = 50;
+	private static final int WRITE_SETTINGS_REQUEST = 50;
 
 	// Permission request codes
 	private static final int RINGTONE_REQUEST = 1;
@@ -111,10 +111,10 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 	 */
 	private int pendingRequestCode = -1;
 	/**
-	 * Despite its name this holds the track index given to the request methods, not a
-	 * RingtoneManager type. onRequestPermissionsResult passes it to setRingtone as the index.
+	 * The track index given to the request methods. onRequestPermissionsResult passes it to
+	 * setRingtone as the index.
 	 */
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 
     /**
      * Keys in the "AudioActivity" shared preferences. The stored values are enum names read back
@@ -263,7 +263,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
     boolean showingTrackInfo;
     /**
      * volatile because onError may run off the main thread. It holds the uri of the last live
-     * stream whose metadata fetch failed, and isNewStatus uses it so that stream is not queried
+     * stream whose metadata fetch failed, and isNewHtml uses it so that stream is not queried
      * again.
      */
     volatile String lastBadHtml;
@@ -291,7 +291,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 	 * comes back as a PLAYLIST_EXPANDED broadcast, which calls hideRefreshProgress.
 	 * SAVE_AFTER_EXPANDING is why that handler does not save again itself.
 	 */
-	private void loadPlaylist() {
+	private void expandPlaylist() {
 		Intent intent = new Intent(
 				"com.mivorio.dev627090.app638747.Audio166129.PlaylistManager.action.EXPAND", 
 				null, getApplicationContext(), Audio166129_PlaylistManager.class);
@@ -322,10 +322,10 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Reads the saved playlist file. The answer is PLAYLIST_LOADED, or PLAYLIST_NOT_LOADED, which
-	 * falls back to loadPlaylist. onCreate and onRestart pass 86400000 ms (24 × 60 × 60 × 1000,
+	 * falls back to expandPlaylist. onCreate and onRestart pass 86400000 ms (24 × 60 × 60 × 1000,
 	 * one day).
 	 */
-	private void startPlaylistService(long maxAgeMillis) {
+	private void loadPlaylist(long maxAgeMillis) {
 		Intent intent = new Intent(
 				"com.mivorio.dev627090.app638747.Audio166129.PlaylistManager.action.LOAD", 
 				null, this, Audio166129_PlaylistManager.class);
@@ -347,8 +347,8 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * False for null and for the uri recorded in lastBadHtml.
 	 */
-	private boolean isNewStatus(String text) {
-		return text != null && !text.equals(lastBadHtml);
+	private boolean isNewHtml(String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	/**
@@ -432,7 +432,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewStatus(item.uri);
+					isNewHtml(item.uri);
 				}
 				
 			});
@@ -550,12 +550,12 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Stores the request, then asks the user to open the system write-settings screen for this
-	 * package. The return lands in onActivityResult under SET_INDICATOR_REQUEST, which continues
+	 * package. The return lands in onActivityResult under WRITE_SETTINGS_REQUEST, which continues
 	 * with the storage permission.
 	 */
 	private void requestWriteSettingsPermission(int requestCode, int index) {
 		 pendingRequestCode = requestCode;
-		 pendingRingtoneType = index;
+		 pendingTrackIndex = index;
 		 showPermissionDialog(
 				 getString(R.string.write_settings_permission_request),
 				 new DialogInterface.OnClickListener() {
@@ -566,13 +566,13 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 		                case DialogInterface.BUTTON_POSITIVE:
 							Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							intent.setData(Uri.parse("package:com.mivorio.dev627090.app638747"));
-							startActivityForResult(intent, SET_INDICATOR_REQUEST);
+							startActivityForResult(intent, WRITE_SETTINGS_REQUEST);
 		                    break;
 
 		                case DialogInterface.BUTTON_NEGATIVE:
 		                default:
 		                	pendingRequestCode = -1;
-		                	pendingRingtoneType = -1;
+		                	pendingTrackIndex = -1;
 		                    break;
 		                }
 		            }
@@ -582,7 +582,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 		            @Override
 		            public void onCancel(DialogInterface dialog) {
 	                	pendingRequestCode = -1;
-	                	pendingRingtoneType = -1;		            	
+	                	pendingTrackIndex = -1;		            	
 		            }
 		        }
 		 );
@@ -595,7 +595,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void requestStoragePermission(int requestCode, int index) {
 		 pendingRequestCode = requestCode;
-		 pendingRingtoneType = index;
+		 pendingTrackIndex = index;
 		 if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) 
 				 != PackageManager.PERMISSION_GRANTED) {
 			 
@@ -620,7 +620,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 				                case DialogInterface.BUTTON_NEGATIVE:
 				                default:
 				                	pendingRequestCode = -1;
-				                	pendingRingtoneType = -1;
+				                	pendingTrackIndex = -1;
 				                    break;
 				                }
 				            }
@@ -629,7 +629,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 				        	@Override
 				        	public void onCancel(DialogInterface dialog) {
 				        		pendingRequestCode = -1;
-				        		pendingRingtoneType = -1;
+				        		pendingTrackIndex = -1;
 				        	}
 				        }
 				 );
@@ -655,12 +655,12 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 					break;
 			}
        		pendingRequestCode = -1;
-       		pendingRingtoneType = -1;
+       		pendingTrackIndex = -1;
 		}
 	}
 
 	/**
-	 * pendingRingtoneType carries the track index saved by requestStoragePermission. The pending
+	 * pendingTrackIndex carries the track index saved by requestStoragePermission. The pending
 	 * pair is cleared after every result, including codes handled by super.
 	 */
 	@Override
@@ -672,7 +672,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -682,7 +682,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -692,7 +692,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -703,7 +703,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 	
 	/**
@@ -712,15 +712,15 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == SET_INDICATOR_REQUEST) {
+		if (requestCode == WRITE_SETTINGS_REQUEST) {
        		if (canWriteSettings()) {
-       			if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-       				requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+       			if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+       				requestStoragePermission(pendingRequestCode, pendingTrackIndex);
        			}
        		}
        		else {
                	pendingRequestCode = -1;
-               	pendingRingtoneType = -1;
+               	pendingTrackIndex = -1;
        		}
 		}
 
@@ -903,7 +903,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
     
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-	private boolean refreshOnResume;
+	private boolean startPlaybackPending;
     
 	private CacheLoader itemLoader;
     
@@ -957,7 +957,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 	 * pushed. A different non-empty service playlist is left alone. autoStart is turned off each
 	 * time, so binding never starts playback.
 	 */
-	private ServiceConnection playlistServiceConnection = new ServiceConnection() {
+	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
@@ -992,10 +992,10 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
         		
 				// A pending auto-play request starts track 0 once the service is available, then
 				// is cleared.
-				if (refreshOnResume) {
+				if (startPlaybackPending) {
 					playTrack(0);
 					
-					refreshOnResume = false;
+					startPlaybackPending = false;
 				}
         	}
 
@@ -1003,7 +1003,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
         	serviceBound = false;
         }
     };
@@ -1022,7 +1022,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
         	cacheBound = false;
             itemLoader = null;
         }
@@ -1446,7 +1446,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 				// A live stream whose last fetch failed (its uri equals lastBadHtml) goes straight
 				// to empty info instead of being queried again.
 				if (isLive) {
-					if (isNewStatus(track.uri)) {
+					if (isNewHtml(track.uri)) {
 						pendingTrack = track;
 						MetadataTask.LoadListener listener = new MetadataTask.LoadListener() {
 
@@ -1598,7 +1598,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 
    			if (!serviceBound) {
 				bindRequested = true;
-   				bindService(intent, playlistServiceConnection, Context.BIND_AUTO_CREATE);
+   				bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
    			}
    			else {
    				updateSeekBar();
@@ -1622,7 +1622,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				int listIndex = prefs.getInt("listIndex", 0);
 	
@@ -1631,14 +1631,14 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			
-			if (refreshOnResume && playlist != null && audioService != null) {
+			if (startPlaybackPending && playlist != null && audioService != null) {
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Parsed as isStopped() || (isPaused() && !isSamePlaylist): start track 0 when the
 				// player is idle, or paused on another playlist.
 				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
 					playTrack(0);
 				}
-				refreshOnResume = false;
+				startPlaybackPending = false;
 			}
 		}
 	}
@@ -1656,7 +1656,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 			if (servicePlaylist != null) {
 				Playlist.reset();
 				
-		        if (!servicePlaylist.isEqualTo((Object)playlist)) {
+		        if (!servicePlaylist.isEqualTo(playlist)) {
 	            	if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 	            		return;
 	            	}
@@ -1761,7 +1761,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 	    	boolean wasShowingTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
-			pendingRingtoneType = savedInstanceState.getInt("PendingRingtoneType", -1);
+			pendingTrackIndex = savedInstanceState.getInt("PendingRingtoneType", -1);
 	    	pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 	    	restoringTrackInfo = pendingTrack != null ? true : wasShowingTrackInfo;
 
@@ -1785,7 +1785,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 		else {
 			restoringTrackInfo = false;
 		}
-		refreshOnResume = false;
+		startPlaybackPending = false;
     	
 		// Try to load saved playlist
     	if (!Audio166129_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1795,7 +1795,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
         		
         		// Parsed as (!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L. The max
         		// age is one day, or 0 when track info is being shown or restored.
-        		startPlaylistService(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+        		loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
         	}
         	else {
     			PlaylistExpander playlistBuilder = new PlaylistExpander(this);
@@ -1908,10 +1908,10 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
         	// If the playlist can be expanded, start loading from the expanded version
         	PlaylistStatus status = Audio166129_PlaylistManager.getStatus(this);
         	if (status == PlaylistStatus.EXPANDED) {
-        		loadPlaylist();
+        		expandPlaylist();
         	}
         	else if (status == PlaylistStatus.SAVED) {
-        		startPlaylistService(86400000L);
+        		loadPlaylist(86400000L);
         	}
         }
         
@@ -1927,7 +1927,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
     	}
 		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putInt("PendingRequestCode", pendingRequestCode);
-		outState.putInt("PendingRingtoneType", pendingRingtoneType);
+		outState.putInt("PendingRingtoneType", pendingTrackIndex);
     	outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		
 		// The scroll offset is stored only while the info dialog is open; otherwise onCreate reads
@@ -1970,7 +1970,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 
 			intent.putExtra("com.mivorio.dev627090.app638747.extra.PLAYER_TYPE", 0);
 			
-			bindService(intent, playlistServiceConnection, Context.BIND_AUTO_CREATE);
+			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}		
 		// Each receiver is registered once per start and unregistered in onStop. The null checks
 		// keep a repeated onStart from registering twice.
@@ -2028,7 +2028,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 
 		// Only a completed binding is undone here; bindRequested is reset together with it.
 		if (serviceBound) {
-			unbindService(playlistServiceConnection);
+			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
@@ -2224,7 +2224,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 				index = 0;
 			}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 		    	SharedPreferences.Editor ed = prefs.edit();
 		    	if (ed != null) {
@@ -2456,18 +2456,18 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
     					statusMessage = getString(R.string.listening_to, trackTitle);
     				}
 					
-					AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                 		if (statusMessage.length() > 0) {
                 			statusMessage += " ";
                 		}
-    					statusMessage += item2.uri;
+    					statusMessage += currentItem.uri;
                     }
                 }
                 else {
     				if (playlist != null && playlist.getCurrentIndex() != -1) {
-        				AudioItem item2 = playlist.getCurrentItem();
-                    	statusMessage = describeTrack(item2);
+        				AudioItem currentItem = playlist.getCurrentItem();
+                    	statusMessage = describeTrack(currentItem);
                     }
                 }
 
@@ -2497,7 +2497,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 			{
 				// Re-load every item in the playlist
 				savePosition();
-				loadPlaylist();
+				expandPlaylist();
 				handled = true;
 			}
 			break;
@@ -2943,7 +2943,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			else if ("com.mivorio.dev627090.app638747.Audio166129.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
-				loadPlaylist();
+				expandPlaylist();
 			}
 			else if ("com.mivorio.dev627090.app638747.Audio166129.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 	            boolean isSamePlaylist = true;
@@ -2955,7 +2955,7 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 				RepeatMode repeatMode = loadRepeatMode();
 				ShuffleMode shuffleMode = loadShuffleMode();
 
-				// No save here, because loadPlaylist asked the service to save after expanding.
+				// No save here, because expandPlaylist asked the service to save after expanding.
 				Playlist loaded = Audio166129_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
@@ -2981,9 +2981,9 @@ public class Audio166129 extends MivorioActivity implements View.OnClickListener
 					&& "com.mivorio.dev627090.app638747.Audio166129.PlaylistManager.broadcast.ERROR".equals(action)) {
 				// The status extra must be a PlaylistStatus name, or valueOf throws. Only
 				// ERROR_EXPANDING hides the spinner.
-				String m = intent.getStringExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.STATUS");
-				if (m != null) {
-					PlaylistStatus status = PlaylistStatus.valueOf(m);
+				String statusName = intent.getStringExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 				    switch (status) {
 		            case ERROR_EXPANDING:
 		            	hideRefreshProgress();
