@@ -155,7 +155,7 @@ public class Audio166129_PlaylistManager extends IntentService {
 				{
 					final Intent intent = new Intent();
 					intent.setAction("com.mivorio.dev627090.app638747.Audio166129.PlaylistManager.broadcast.PLAYLIST_SAVED");
-					intent.addCategory("android.intent.category.DEFAULT");
+					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.FILENAME", filename);
 					sendBroadcast(intent);
 				}
@@ -191,7 +191,7 @@ public class Audio166129_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							final Intent intent_ = new Intent();
 							intent_.setAction("com.mivorio.dev627090.app638747.Audio166129.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							intent_.addCategory("android.intent.category.DEFAULT");
+							intent_.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before the broadcast, so receivers calling getCurrentPlaylist
 							// see the new playlist.
 							Audio166129_PlaylistManager.setCurrentPlaylist(playlist);
@@ -202,7 +202,7 @@ public class Audio166129_PlaylistManager extends IntentService {
 						// Broadcast that playlist was not loaded
 						final Intent intent_ = new Intent();
 						intent_.setAction("com.mivorio.dev627090.app638747.Audio166129.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						intent_.addCategory("android.intent.category.DEFAULT");
+						intent_.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the status loadPlaylist left, such as STALE, NOT_FOUND or
 						// ERROR_LOADING, so receivers can tell why.
 						intent_.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.STATUS", status.name());
@@ -270,7 +270,7 @@ public class Audio166129_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							final Intent intent_ = new Intent();
 							intent_.setAction("com.mivorio.dev627090.app638747.Audio166129.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent_.addCategory("android.intent.category.DEFAULT");
+							intent_.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the loaded one before receivers are
 							// told.
 							Audio166129_PlaylistManager.setCurrentPlaylist(playlist);
@@ -310,7 +310,7 @@ public class Audio166129_PlaylistManager extends IntentService {
 		// Broadcast that a playlist operation failed
 		final Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev627090.app638747.Audio166129.PlaylistManager.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
 			intent.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.FILENAME", filename);
