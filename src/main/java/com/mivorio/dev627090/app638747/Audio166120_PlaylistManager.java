@@ -203,16 +203,16 @@ public class Audio166120_PlaylistManager extends IntentService {
             if (res != null) {
               expander = new PlaylistExpander(pToExpand.id, pToExpand.title);
               if (expander != null) {
-                String[] sa, ta, da, types;
-                sa = res.getStringArray(filesId);
-                ta = res.getStringArray(titlesId);
-                da = res.getStringArray(descsId);
+                String[] files, titles, descriptions, types;
+                files = res.getStringArray(filesId);
+                titles = res.getStringArray(titlesId);
+                descriptions = res.getStringArray(descsId);
                 types = res.getStringArray(typesId);
                 expander.link = pToExpand.link;
                 expander.author = pToExpand.author;
                 expander.description = pToExpand.description;
                 expander.imageUrl = pToExpand.imageUrl;
-                p = expander.expand(sa, ta, da, types).build();
+                p = expander.expand(files, titles, descriptions, types).build();
               }
             }
           }
