@@ -1241,7 +1241,7 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1)
+                public void onClick(DialogInterface dialogInterface, int which)
                 {
                     showingTrackInfo = false;
                 }
@@ -1249,7 +1249,7 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
             .setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
-                public void onCancel(DialogInterface arg0)
+                public void onCancel(DialogInterface dialogInterface)
                 {
                     showingTrackInfo = false;
                 }
@@ -1849,15 +1849,15 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
                     text = getString(R.string.listening_to, title);
                 }
 
-                AudioItem adItem = audioService.getCurrentItem();
+                AudioItem currentItem = audioService.getCurrentItem();
 
-                if (adItem != null && adItem.hasShareableUri())
+                if (currentItem != null && currentItem.hasShareableUri())
                 {
                     if (text.length() > 0)
                     {
                         text += " ";
                     }
-                    text += adItem.uri;
+                    text += currentItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2446,12 +2446,12 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0)
+                    public void onStopTrackingTouch(SeekBar seekBar)
                     {
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0)
+                    public void onStartTrackingTouch(SeekBar seekBar)
                     {
                     }
                 });
@@ -2688,7 +2688,7 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
                 switch (which)
                 {
                 case DialogInterface.BUTTON_POSITIVE:
-                    Intent permissionIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    Intent permissionIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 
                     permissionIntent.setData(Uri.parse("package:com.mivorio.dev627090.app638747"));
                     startActivityForResult(permissionIntent, REQUEST_WRITE_SETTINGS);
@@ -3013,21 +3013,21 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        Playlist businessPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
 
-        if (businessPlaylist != null)
+        if (servicePlaylist != null)
         {
-            businessPlaylist.shuffleMode = mode;
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // When the service holds this same instance, the list was already shuffled above
                 // and its order matches. This skips a second shuffle that would move it away from
                 // what the rows show.
-                boolean needsShuffle = (playlist != null ? !businessPlaylist.hasSameOrder(playlist) : true);
+                boolean needsShuffle = (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true);
 
                 if (needsShuffle)
                 {
-                    businessPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -3491,39 +3491,39 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
             text = item.title;
             if (text != null && text.length() > 0)
             {
-                String annotation = item.album;
-                String annotation2 = item.artist;
-                String annotation3 = item.year;
-                boolean hasAnnotation = (annotation != null && annotation.length() > 0);
-                boolean hasAnnotation2 = (annotation2 != null && annotation2.length() > 0);
-                boolean hasAnnotation3 = (annotation3 != null && annotation3.length() > 0);
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
+                boolean hasAlbum = (album != null && album.length() > 0);
+                boolean hasArtist = (artist != null && artist.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
 
-                if (hasAnnotation || hasAnnotation2 || hasAnnotation3)
+                if (hasAlbum || hasArtist || hasYear)
                 {
                     text += " (";
-                    if (hasAnnotation)
+                    if (hasAlbum)
                     {
-                        text += annotation;
-                        if (hasAnnotation2)
+                        text += album;
+                        if (hasArtist)
                         {
-                            text += ", " + annotation2;
+                            text += ", " + artist;
                         }
-                        if (hasAnnotation3)
+                        if (hasYear)
                         {
-                            text += ", " + annotation3;
-                        }
-                    }
-                    else if (hasAnnotation2)
-                    {
-                        text += annotation2;
-                        if (hasAnnotation3)
-                        {
-                            text += ", " + annotation3;
+                            text += ", " + year;
                         }
                     }
-                    else if (hasAnnotation3)
+                    else if (hasArtist)
                     {
-                        text += annotation3;
+                        text += artist;
+                        if (hasYear)
+                        {
+                            text += ", " + year;
+                        }
+                    }
+                    else if (hasYear)
+                    {
+                        text += year;
                     }
                     text += ")";
                 }
