@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -204,9 +205,9 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
      */
     private ImageButton pauseButton;
     /**@var int
-     * Resource ID of the app art.
+     * Theme id of the app, used for its name in share texts.
      */
-    int artResId = -1;
+    int appThemeId = -1;
     /**@var int
      * Request code of the pending permission request, or -1.
      */
@@ -537,9 +538,9 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
                 // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4. The same mapping is
                 // repeated in onRequestPermissionsResult and must stay in step with it. Any other
                 // code does nothing.
-                case 1: setRingtoneFor(itemId, 1); break;
-                case 2: setRingtoneFor(itemId, 2); break;
-                case 3: setRingtoneFor(itemId, 4); break;
+                case 1: setRingtoneFor(itemId, RingtoneManager.TYPE_RINGTONE); break;
+                case 2: setRingtoneFor(itemId, RingtoneManager.TYPE_NOTIFICATION); break;
+                case 3: setRingtoneFor(itemId, RingtoneManager.TYPE_ALARM); break;
                 default: break;
             }
 
@@ -788,9 +789,9 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
     }
 
     /** Returns true if this url is not the last one known as bad. */
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String url) {
         // A null URL is never new. While lastBadHtml is null, every non-null URL is new.
-        final boolean result = html != null && (!html.equals(lastBadHtml));
+        final boolean result = url != null && (!url.equals(lastBadHtml));
         return result;
     }
 
@@ -804,7 +805,7 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
                 // This is computed before playlist is replaced, so it compares the service's list
                 // with the previous one. The new list goes to the service only if the service had
                 // none or held the old one.
-                boolean is_cached_playlist = ( audioService != null &&
+                boolean is_playing_playlist = ( audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeat_mode = loadRepeatMode();
@@ -824,7 +825,7 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
                     // because the expand request asks the manager to save after expanding.
                     savePlaylist();
 
-                    if(is_cached_playlist) {
+                    if(is_playing_playlist) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -845,7 +846,7 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
             }
             else if("com.mivorio.dev627090.app638747.Audio166125.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean is_cached_playlist = ( audioService != null &&
+                boolean is_playing_playlist = ( audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeat_mode = loadRepeatMode();
@@ -860,7 +861,7 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
                     refreshList();
                     refreshIndicators();
 
-                    if(is_cached_playlist) {
+                    if(is_playing_playlist) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -936,16 +937,16 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
                     if(shareEnabled) {
                         Intent shareIntent = null;
                         if(playlist != null) {
-                            AudioItem item2 = playlist.getItem(id);
-                            if(item2 != null) {
-                                String a2 = getNowPlayingText(item2);
-                                if(a2.length() == 0) {
-                                    a2 = getString(R.string.listening_to, AppTheme.getAppName(Audio166125.this, artResId));
+                            AudioItem selectedItem = playlist.getItem(id);
+                            if(selectedItem != null) {
+                                String shareText = getNowPlayingText(selectedItem);
+                                if(shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to, AppTheme.getAppName(Audio166125.this, appThemeId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(Intent.EXTRA_TEXT, a2);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(Audio166125.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -959,10 +960,10 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
                 } break;
                 case 6:
                     if(playlist != null) {
-                        final AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null) {
-                            item2.source.isLive();
-                            pendingItem = item2;
+                        final AudioItem selectedItem = playlist.getItem(id);
+                        if (selectedItem != null) {
+                            selectedItem.source.isLive();
+                            pendingItem = selectedItem;
                             // pendingItem must be set before showDialog, because onPrepareDialog
                             // for dialog 3 reads it to choose and start the lookup.
                             showDialog(3); // start task and show progress dialog
@@ -971,42 +972,42 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 11:    // download and play once cached
                     if(playlist != null) {
-                        final AudioItem item2 = playlist.getItem(id);
+                        final AudioItem selectedItem = playlist.getItem(id);
                         // Live streams and items that can't be cached are ignored. Without a bound
                         // cache service the request goes through startService instead, and the
                         // AUTOPLAY extra matches the last downloadItem argument.
-                        if(item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                        if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
                             if(cacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev627090.app638747.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.mivorio.dev627090.app638747.extra.AUTOPLAY", true);
                                 startService(intent);
                             } else {
-                                cacheService.downloadItem(item2.uri, false, true);
+                                cacheService.downloadItem(selectedItem.uri, false, true);
                             }
                         }
                     }
                     break;
                 case 12:    // download
                     if(playlist != null) {
-                        final AudioItem item2 = playlist.getItem(id);
-                        if(item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                        final AudioItem selectedItem = playlist.getItem(id);
+                        if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
                             if(cacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev627090.app638747.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.mivorio.dev627090.app638747.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.downloadItem(item2.uri, false, false);
+                                cacheService.downloadItem(selectedItem.uri, false, false);
                             }
                         }
                     }
                     break;
                 case 13:    // cancel download
                     if(playlist != null && cacheService != null) {
-                        final AudioItem item2 = playlist.getItem(id);
-                        if(item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        final AudioItem selectedItem = playlist.getItem(id);
+                        if(selectedItem != null) {
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -1063,14 +1064,14 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
                 } break;
                 case 19:    // delete
                     if(playlist != null) {
-                        final AudioItem item2 = playlist.getItem(id);
-                        if(item2 != null) {
+                        final AudioItem selectedItem = playlist.getItem(id);
+                        if(selectedItem != null) {
                             if(cacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev627090.app638747.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteItem(item2.uri);
+                                cacheService.deleteItem(selectedItem.uri);
                             }
                         }
                     }
@@ -1100,7 +1101,7 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // WRITE_SETTINGS needs a user grant only from API 23 on; older versions always report
         // true.
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(this)) {
             return false;
         }
         return true;
@@ -1155,7 +1156,7 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
                 if(item != null) {
                     if(item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if(!isPhoneCapable() && ringtoneType == 1) {
+                    } else if(!isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1182,13 +1183,13 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
         // Only types 1, 2 and 4 are valid. Anything else throws, including from the toast paths in
         // setRingtoneFor.
         switch(ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
             default:
@@ -1360,9 +1361,9 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no art has been chosen yet, so the theme default fills it.
-        if(artResId == -1) {
-            artResId = AppTheme.getThemeId(this);
+        // -1 means no theme has been read yet, so the current one fills it.
+        if(appThemeId == -1) {
+            appThemeId = AppTheme.getThemeId(this);
         }
 
         boolean resume_track_info =false;
@@ -1601,33 +1602,33 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
         boolean result = false;
         switch(item.getItemId()) {
             case R.id.share: {
-                String a2 = "";
+                String shareText = "";
                 // The service's title is used while it has a track, skipping the no_track
                 // placeholder, and the URL is appended for items that show it. Without a service
-                // track, the current playlist item is used. The art title is the last fallback.
+                // track, the current playlist item is used. The app name is the last fallback.
                 if(audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                        a2 = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if(item2 != null) {
-                        if(item2.hasShareableUri()) {
-                            if (a2.length() > 0) {
-                                a2 += " ";
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if(currentItem != null) {
+                        if(currentItem.hasShareableUri()) {
+                            if (shareText.length() > 0) {
+                                shareText += " ";
                             }
-                            a2 += item2.uri;
+                            shareText += currentItem.uri;
                         }
                     }
                 } else if(playlist != null && playlist.getCurrentIndex() != -1) {
-                    a2 = getNowPlayingText(playlist.getCurrentItem());
+                    shareText = getNowPlayingText(playlist.getCurrentItem());
                 }
-                if(a2.length() == 0) {
-                    a2 = getString(R.string.listening_to, AppTheme.getAppName(this, artResId));
+                if(shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppTheme.getAppName(this, appThemeId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, a2);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 result = true;
             } break;
@@ -1926,17 +1927,17 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
             case 1:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFor(pendingItemId, 1);
+                    setRingtoneFor(pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFor(pendingItemId, 2);
+                    setRingtoneFor(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFor(pendingItemId, 4);
+                    setRingtoneFor(pendingItemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2757,56 +2758,56 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
 
     /** Restore playback status from service to activity's playlist,
      *  if the service is playing that list. */
-    private void restorePlayback(Playlist servicePlaylist)
+    private void restorePlayback(Playlist loadedPlaylist)
     {
-        if(audioService == null || servicePlaylist == null)
+        if(audioService == null || loadedPlaylist == null)
             return;
 
-        // The servicePlaylist argument is the list just loaded or expanded, and servicePlaylist2
+        // The loadedPlaylist argument is the list just loaded or expanded, and servicePlaylist
         // is the list the service holds. Callers pass the playlist field itself, so the isEqualTo
         // test below compares the service's list with that same object.
-        final Playlist servicePlaylist2 = audioService.getPlaylist();
+        final Playlist servicePlaylist = audioService.getPlaylist();
 
-        if(servicePlaylist2 != null)
+        if(servicePlaylist != null)
         {
             Playlist.reset();
 
             // When the service already holds this very object, its position is already current.
             // Only a different list with the same tracks needs its position copied over.
-            if(!servicePlaylist2.isEqualTo(playlist))
+            if(!servicePlaylist.isEqualTo(playlist))
             {
                 // A list with other tracks returns here, before the playback state is copied and
                 // before the service is handed this list.
-                if(!servicePlaylist2.isSamePlaylist(servicePlaylist))
+                if(!servicePlaylist.isSamePlaylist(loadedPlaylist))
                     return;
 
-                int currentIndex = servicePlaylist2.getCurrentIndex();
+                int currentIndex = servicePlaylist.getCurrentIndex();
                 // The service's own index is used only if that slot still holds the track the
                 // service is playing. Otherwise the track is looked up in the loaded list, first
                 // as an item and then by URL, so a rebuilt list still lands on it.
-                if(currentIndex == -1 || !AudioItem.areSame(servicePlaylist2.getItem(currentIndex), audioService.getCurrentItem()))
+                if(currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                 {
                     final AudioItem serviceItem = audioService.getCurrentItem();
                     if(serviceItem != null)
                     {
                         // Find the service's current track in this playlist.
-                        currentIndex = servicePlaylist.indexOf(serviceItem);
+                        currentIndex = loadedPlaylist.indexOf(serviceItem);
                         if(currentIndex == -1)
-                            currentIndex = servicePlaylist.indexOfUri(serviceItem.uri);
+                            currentIndex = loadedPlaylist.indexOfUri(serviceItem.uri);
                     }
                     else
                         currentIndex = -1;
                 }
                 // An index of -1 or one past the end leaves the loaded list's current index as it
                 // was.
-                if(servicePlaylist.isValidIndex(currentIndex))
-                    servicePlaylist.setCurrentIndex(currentIndex);
+                if(loadedPlaylist.isValidIndex(currentIndex))
+                    loadedPlaylist.setCurrentIndex(currentIndex);
             }
-            servicePlaylist.playbackState = audioService.getPlaybackState();
+            loadedPlaylist.playbackState = audioService.getPlaybackState();
         }
 
         // This is also reached when the service holds no list at all, which gives it this one.
-        audioService.setPlaylist(servicePlaylist);
+        audioService.setPlaylist(loadedPlaylist);
         audioService.startIndex = 0;
     }
 }

@@ -19,12 +19,12 @@ final class Audio166125StreamInfoListener implements MetadataTask.LoadListener {
     }
 
     @Override
-    public final void onError(final String s, final int n) {
-        switch (n) {
+    public final void onError(final String html, final int code) {
+        switch (code) {
             case -1:
             case -3: {
                 final Audio166125 this$0 = this.this$0;
-                this$0.lastBadHtml=s;
+                this$0.lastBadHtml=html;
                 break;
             }
         }
