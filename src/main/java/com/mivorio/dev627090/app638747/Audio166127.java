@@ -56,7 +56,7 @@ public class Audio166127 extends MivorioActivity
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private static boolean enabled = true;
-    int appIndex = -1;
+    int themeId = -1;
     private AudioService audioService;
     private boolean playlistExpandable;
     private Playlist playlist;
@@ -81,7 +81,7 @@ public class Audio166127 extends MivorioActivity
     private Audio166127.SetRingtoneReceiver ringtoneReceiver;
     private Audio166127.AudioServiceReceiver serviceReceiver;
     private Audio166127.PlaylistManagerReceiver playlistReceiver;
-    private ServiceConnection playlistConnection = new ServiceConnection() {
+    private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
@@ -123,7 +123,7 @@ public class Audio166127 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -138,7 +138,7 @@ public class Audio166127 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // A disconnect drops pendingTask together with the binding.
             cacheBound = false;
             pendingTask = null;
@@ -540,9 +540,9 @@ public class Audio166127 extends MivorioActivity
         }
     }
 
-    private boolean hasNewHtml(String html) {
-        return html != null &&
-                !html.equals(lastBadHtml);
+    private boolean hasNewHtml(String url) {
+        return url != null &&
+                !url.equals(lastBadHtml);
     }
 
     private void showConfirmDialog(
@@ -908,13 +908,13 @@ public class Audio166127 extends MivorioActivity
                 null,
                 getApplicationContext(),
                 Audio166127_PlaylistManager.class);
-        Playlist.PlaylistExpander exposer = new Playlist.PlaylistExpander(this);
-        exposer.key = "Audio166127/playlist_638747_627090_166127";
-        exposer.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
-        exposer.shuffleMode = getShuffleMode();
-        exposer.repeatMode = getRepeatMode();
-        exposer.ownerClassName = getClass().getName();
-        Audio166127_PlaylistManager.setCurrentPlaylist(exposer.build());
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.key = "Audio166127/playlist_638747_627090_166127";
+        expander.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.ownerClassName = getClass().getName();
+        Audio166127_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio166127_track_files);
@@ -1140,7 +1140,7 @@ public class Audio166127 extends MivorioActivity
             // from binding a second time.
             if(!serviceBound) {
                 bindRequested = true;
-                bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -1191,9 +1191,9 @@ public class Audio166127 extends MivorioActivity
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id from its own root instead of
+            // View.NO_ID makes the inflated layout keep the id from its own root instead of
             // taking the stub's id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if(stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1232,8 +1232,8 @@ public class Audio166127 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(appIndex == -1) {
-            appIndex = AppTheme.getThemeId(this);
+        if(themeId == -1) {
+            themeId = AppTheme.getThemeId(this);
         }
 
         // Set when track info was showing or being fetched before a restart
@@ -1285,9 +1285,9 @@ public class Audio166127 extends MivorioActivity
             } else {
                 // A list that cannot be expanded is built directly from the resource arrays, with
                 // the same path and owner as expandPlaylist.
-                Playlist.PlaylistExpander exposer = new Playlist.PlaylistExpander(this);
-                exposer.key = "Audio166127/playlist_638747_627090_166127";
-                Playlist.PlaylistExpander filled = exposer
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.key = "Audio166127/playlist_638747_627090_166127";
+                Playlist.PlaylistExpander filled = expander
                         .withResources(this,
                                 R.array.Audio166127_track_files,
                                 R.array.Audio166127_track_titles,
@@ -1389,7 +1389,7 @@ public class Audio166127 extends MivorioActivity
             intent.putExtra(
                     "com.mivorio.dev627090.app638747.extra.PLAYER_TYPE",
                     0);
-            bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         // The receivers are registered in onStart and unregistered in onStop. A null field means
         // not registered, so neither path runs twice.
@@ -1490,7 +1490,7 @@ public class Audio166127 extends MivorioActivity
             cacheTask = null;
         }
         if(serviceBound) {
-            unbindService(playlistConnection);
+            unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -1621,7 +1621,7 @@ public class Audio166127 extends MivorioActivity
                             if (item != null) {
                                 String text = buildListeningText(item);
                                 if(text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppTheme.getAppName(this, appIndex));
+                                    text = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2002,19 +2002,19 @@ public class Audio166127 extends MivorioActivity
                             !title.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if(item2 != null && item2.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if(currentItem != null && currentItem.hasShareableUri()) {
                         if(listeningText.length() > 0) {
                             listeningText += " ";
                         }
-                        listeningText += item2.uri;
+                        listeningText += currentItem.uri;
                     }
                 } else if(playlist != null &&
                         playlist.getCurrentIndex() != -1) {
                     listeningText = buildListeningText(playlist.getCurrentItem());
                 }
                 if(listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, AppTheme.getAppName(this, appIndex));
+                    listeningText = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -2477,7 +2477,7 @@ public class Audio166127 extends MivorioActivity
         Audio166127 host;
 
         @Override
-        protected final Object doInBackground(Object[] p1) {
+        protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if(host.playlist != null &&
                 host.cacheService != null) {
@@ -2486,9 +2486,9 @@ public class Audio166127 extends MivorioActivity
                 if(host.audioService != null) {
                     // The service's current item only counts when the service holds this list.
                     // Otherwise a placeholder item is used, and isCurrentItem is only acted on
-                    // together with playbackPending.
-                    boolean playbackPending = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
-                    AudioItem serviceItem = playbackPending ?
+                    // together with samePlaylist.
+                    boolean samePlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
+                    AudioItem serviceItem = samePlaylist ?
                             host.audioService.getCurrentItem() : AudioItem.empty();
                     // The loop checks isCancelled on every item, so onStop's cancel(true) ends the
                     // pass early.
@@ -2514,14 +2514,14 @@ public class Audio166127 extends MivorioActivity
                                     // Was being played or streamed but this is different to current item
                                     if ((itemState == CacheItem.CacheState.PLAYING ||
                                             itemState == CacheItem.CacheState.STREAMING) &&
-                                            (!playbackPending || !isCurrentItem)) {
+                                            (!samePlaylist || !isCurrentItem)) {
                                         host.cacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
                             }
                             // Now check actual playing
-                            if(playbackPending && isCurrentItem) {
+                            if(samePlaylist && isCurrentItem) {
                                 if(host.audioService.isPlaying()) {
                                     if(host.audioService.isStreaming()) {
                                         host.cacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
@@ -2562,8 +2562,8 @@ public class Audio166127 extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(Object p1) {
-            Boolean cacheChanged = (Boolean)p1;
+        protected final void onPostExecute(Object result) {
+            Boolean cacheChanged = (Boolean)result;
             // The list is redrawn only for a pass that finished without cancellation and actually
             // changed an entry.
             if(!isCancelled() && cacheChanged && host.recyclerView != null) {
