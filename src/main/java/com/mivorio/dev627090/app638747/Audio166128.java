@@ -74,7 +74,7 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 until onCreate reads it through AppTheme.
      */
-    int contentType = -1;
+    int themeId = -1;
 
     protected RecyclerView trackList;
     protected LinearLayoutManager layoutManager;
@@ -172,10 +172,10 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
 
                 // The manager delivers the list through its static current-playlist slot, not
                 // through the intent. Null leaves the current playlist in place.
-                Playlist expandedPlaylist = Audio166128_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio166128_PlaylistManager.getCurrentPlaylist();
 
-                if (expandedPlaylist != null) {
-                    playlist = expandedPlaylist;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -454,23 +454,23 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-                Playlist newPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // A service with no list, or an empty one, gets this screen's list without
                 // resuming earlier playback.
-                if (newPlaylist == null || newPlaylist.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSamePlaylist(newPlaylist)) {
-                    playlist = newPlaylist;
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 
                     if (adapter != null) {
-                        adapter.setPlaylist(newPlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -747,31 +747,31 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        Playlist newPlaylist = null;
+        Playlist servicePlaylist = null;
 
         if (audioService != null) {
-            newPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
-        if (newPlaylist != null) {
-            newPlaylist.shuffleMode = newMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = newMode;
 
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
                 // If the service's list already has the order just produced here, it is left alone
                 // so both keep the same order; shuffling it as well would give it a different one.
-                if (playlist != null && newPlaylist.hasSameOrder(playlist)) {
-                    newPlaylist = null;
+                if (playlist != null && servicePlaylist.hasSameOrder(playlist)) {
+                    servicePlaylist = null;
                 }
 
-                if (newPlaylist != null) {
-                    newPlaylist.shuffle();
+                if (servicePlaylist != null) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
 
         updateShuffleIndicator(newMode);
 
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -867,7 +867,7 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
 
         updateRepeatIndicator(newMode);
 
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -1349,7 +1349,7 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
 
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         if (prefs != null) {
             String modeName =
@@ -1377,7 +1377,7 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
 
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         if (prefs != null) {
             String modeName =
@@ -1488,7 +1488,7 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean can = false;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             can = Settings.System.canWrite(this);
         } else {
             can = true;
@@ -1956,7 +1956,7 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
 
                                 if (status.length() == 0) {
                                     status = getString(R.string.listening_to,
-                                            AppTheme.getAppName(this, contentType));
+                                            AppTheme.getAppName(this, themeId));
                                 }
 
                                 share = new Intent(Intent.ACTION_SEND);
@@ -2121,14 +2121,14 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
                             update = true;
 
                             if (audioCacheService != null) {
-                                String id = playlist.getUri(index);
+                                String uri = playlist.getUri(index);
 
-                                audioCacheService.setItemProgress(id, 0);
+                                audioCacheService.setItemProgress(uri, 0);
                             }
                         } else if (audioCacheService != null) {
-                            String id = playlist.getUri(index);
+                            String uri = playlist.getUri(index);
 
-                            audioCacheService.setItemProgress(id, 0);
+                            audioCacheService.setItemProgress(uri, 0);
                             update = true;
                         }
 
@@ -2247,8 +2247,8 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
 
         trackList.setLayoutManager(layoutManager);
 
-        if (contentType == -1) {
-            contentType = AppTheme.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppTheme.getThemeId(this);
         }
 
         boolean trackInfoShowing = false;
@@ -2508,7 +2508,7 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
 
                 if (status.length() == 0) {
                     status = getString(R.string.listening_to,
-                            AppTheme.getAppName(this, contentType));
+                            AppTheme.getAppName(this, themeId));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -3192,10 +3192,10 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchTextColor, int mainColor) {
-        // -1 means no swatch text color, and the controls keep their background.
-        if (swatchTextColor != -1) {
-            swatchColor = swatchTextColor;
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        // -1 means no swatch color, and the controls keep their background.
+        if (backgroundColor != -1) {
+            swatchColor = backgroundColor;
 
             LinearLayout controlsLayout =
                     (LinearLayout) findViewById(R.id.music_controls);
@@ -3205,7 +3205,7 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        applyToolbarColors(mainColor);
+        applyToolbarColors(textColor);
     }
 
     /**
