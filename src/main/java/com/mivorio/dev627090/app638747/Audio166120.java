@@ -80,11 +80,11 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private int toolbarColor;
     /**
-     * -1 means no ringtone, notification or alarm request is pending. pendingRequestExtra holds
+     * -1 means no ringtone, notification or alarm request is pending. pendingTrackIndex holds
      * the row index, with -1 likewise meaning none.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestExtra = -1;
+    private int pendingTrackIndex = -1;
     private Toast toast = null;
     private AudioService audioService;
     /**
@@ -935,7 +935,7 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
-            pendingRequestExtra = savedInstanceState.getInt("PendingRequestExtra", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingRequestExtra", -1);
 
             trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null)
@@ -2542,7 +2542,7 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
         }
         outState.putString("LastBad7Html", lastBadHtml);
         outState.putInt("PendingRequestCode", pendingRequestCode);
-        outState.putInt("PendingRequestExtra", pendingRequestExtra);
+        outState.putInt("PendingRequestExtra", pendingTrackIndex);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog at save time so onPrepareDialog can
         // restore it.
@@ -2593,12 +2593,12 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
     /**
      * Sets a sound once storage access is granted. The type doubles as the permission request code
      * (1 to 3), so onRequestPermissionsResult can tell the three apart. The index is kept in
-     * pendingRequestExtra for that callback.
+     * pendingTrackIndex for that callback.
      */
     private void requestStorageThenSetRingtone(int type, int index)
     {
         pendingRequestCode = type;
-        pendingRequestExtra = index;
+        pendingTrackIndex = index;
 
         if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -2623,7 +2623,7 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
                             // Declining clears the pending request so a later result does not act
                             // on it.
                             pendingRequestCode = -1;
-                            pendingRequestExtra = -1;
+                            pendingTrackIndex = -1;
                             break;
                         }
                     }
@@ -2633,7 +2633,7 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingRequestExtra = -1;
+                        pendingTrackIndex = -1;
                     }
 
                 });
@@ -2651,15 +2651,15 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
             switch (type)
             {
             case REQUEST_SET_RINGTONE:
-                setRingtone(pendingRequestExtra, RingtoneManager.TYPE_RINGTONE);
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case REQUEST_SET_NOTIFICATION:
-                setRingtone(pendingRequestExtra, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case REQUEST_SET_ALARM:
-                setRingtone(pendingRequestExtra, RingtoneManager.TYPE_ALARM);
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -2667,7 +2667,7 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
             }
 
             pendingRequestCode = -1;
-            pendingRequestExtra = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2678,7 +2678,7 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
     private void requestWriteSettingsThenSet(int type, int index)
     {
         pendingRequestCode = type;
-        pendingRequestExtra = index;
+        pendingTrackIndex = index;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
         {
@@ -2697,7 +2697,7 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
                 case DialogInterface.BUTTON_NEGATIVE:
                 default:
                     pendingRequestCode = -1;
-                    pendingRequestExtra = -1;
+                    pendingTrackIndex = -1;
                     break;
                 }
             }
@@ -2707,7 +2707,7 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
             public void onCancel(DialogInterface dialog)
             {
                 pendingRequestCode = -1;
-                pendingRequestExtra = -1;
+                pendingTrackIndex = -1;
             }
 
         });
@@ -2813,15 +2813,15 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
             if (canWrite)
             {
                 // Continues into the storage step only when a request is still pending.
-                if (pendingRequestCode != -1 && pendingRequestExtra != -1)
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
                 {
-                    requestStorageThenSetRingtone(pendingRequestCode, pendingRequestExtra);
+                    requestStorageThenSetRingtone(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingRequestExtra = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -2837,21 +2837,21 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
             // An empty grantResults, such as from an interrupted request, counts as a refusal.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setRingtone(pendingRequestExtra, RingtoneManager.TYPE_RINGTONE);
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
         case REQUEST_SET_NOTIFICATION:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setRingtone(pendingRequestExtra, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
         case REQUEST_SET_ALARM:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setRingtone(pendingRequestExtra, RingtoneManager.TYPE_ALARM);
+                setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
 
@@ -2862,7 +2862,7 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
 
         // The pending request is cleared after every result, granted or not.
         pendingRequestCode = -1;
-        pendingRequestExtra = -1;
+        pendingTrackIndex = -1;
     }
 
     private boolean hasTelephony()
