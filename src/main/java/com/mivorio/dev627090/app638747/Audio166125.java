@@ -1840,8 +1840,8 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
                     if(item.isAsset())
                     {
                         // Local tracks are read from the app's assets.
-                        final AssetInfoTask downloadTask = new AssetInfoTask(receiver);
-                        infoTask = downloadTask;
+                        final AssetInfoTask assetTask = new AssetInfoTask(receiver);
+                        infoTask = assetTask;
                         try {
                             String url = item.uri;
                             String folder = playlist != null ? playlist.folder : null;
@@ -1849,7 +1849,7 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
                             // For example, folder "music" and url "a.mp3" give "music/a.mp3"; a
                             // null or empty folder uses the url alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-                            downloadTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException ioe) {
                             ioe.printStackTrace();
                             infoTask = null;
