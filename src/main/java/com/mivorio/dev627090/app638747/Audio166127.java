@@ -738,8 +738,8 @@ public class Audio166127 extends MivorioActivity
      * Exactly one of play and pause is visible. Pause shows only when the service plays this
      * activity's list.
      */
-    private void updatePlayPauseButtons(boolean servicePlayingPlaylist) {
-        boolean playing = servicePlayingPlaylist &&
+    private void updatePlayPauseButtons(boolean isPlaying) {
+        boolean playing = isPlaying &&
                             isAudioServiceReadyToPlayPlaylist();
         if(playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
