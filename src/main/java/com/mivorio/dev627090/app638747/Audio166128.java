@@ -149,7 +149,7 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
      * the track index waiting for permission.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestArg = -1;
+    private int pendingTrackIndex = -1;
     private int rotation = -1;
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -575,14 +575,14 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Storage-permission step for the context-menu sound actions. code is the sound type: 1
-     * ringtone, 2 notification, 3 alarm, the same numbers as the menu groups. arg is the track
-     * index. Both are kept in pendingRequestCode and pendingRequestArg so that
+     * ringtone, 2 notification, 3 alarm, the same numbers as the menu groups. Both it and
+     * trackIndex are kept in pendingRequestCode and pendingTrackIndex so that
      * onRequestPermissionsResult and onActivityResult can finish the action. -1 in either means
      * nothing is pending.
      */
-    private void requestWritePermission(int code, int arg) {
+    private void requestWritePermission(int code, int trackIndex) {
         pendingRequestCode = code;
-        pendingRequestArg = arg;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -609,7 +609,7 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     case DialogInterface.BUTTON_NEUTRAL:
                                         pendingRequestCode = -1;
-                                        pendingRequestArg = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -617,7 +617,7 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -630,15 +630,15 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
             // A code outside 1 to 3 is only cleared.
             switch (code) {
                 case 1:
-                    setAsRingtone(arg, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsRingtone(arg, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsRingtone(arg, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -646,7 +646,7 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
             }
 
             pendingRequestCode = -1;
-            pendingRequestArg = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -945,9 +945,9 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
      * WRITE_SETTINGS_REQUEST_CODE, which continues with requestWritePermission using the same
      * pending code and index.
      */
-    private void requestWriteSettingsPermission(int code, int arg) {
+    private void requestWriteSettingsPermission(int code, int trackIndex) {
         pendingRequestCode = code;
-        pendingRequestArg = arg;
+        pendingTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -965,7 +965,7 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             case DialogInterface.BUTTON_NEUTRAL:
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -973,7 +973,7 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1515,12 +1515,12 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
         // pending action is dropped.
         if (requestCode == WRITE_SETTINGS_REQUEST_CODE) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestArg != -1) {
-                    requestWritePermission(pendingRequestCode, pendingRequestArg);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestWritePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestArg = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1695,10 +1695,10 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
             // A pending sync starts track 0 only if the service is stopped, or paused on another
             // list. It never interrupts this list's playback, and the flag is cleared either way.
             if (pendingPlaybackSync && playlist != null && audioService != null) {
-                boolean contains = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !contains)) {
+                        (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
 
@@ -2259,7 +2259,7 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
-            pendingRequestArg = savedInstanceState.getInt("PendingRequestArg", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingRequestArg", -1);
             pendingTrackItem =
                     (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending fetch or an open dialog means track info is being restored.
@@ -2960,28 +2960,28 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // requestCode carries only the sound type; the track index comes from pendingRequestArg.
+        // requestCode carries only the sound type; the track index comes from pendingTrackIndex.
         // An empty or denied result does nothing. The pending pair is cleared for every code,
         // including ones passed to the superclass.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRequestArg, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2991,7 +2991,7 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingRequestArg = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -3041,7 +3041,7 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
 
         outState.putString("LastBad7Html", lastBadHtml);
         outState.putInt("PendingRequestCode", pendingRequestCode);
-        outState.putInt("PendingRequestArg", pendingRequestArg);
+        outState.putInt("PendingRequestArg", pendingTrackIndex);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The dialog's scroll offset is saved only while it shows; otherwise onCreate falls back
