@@ -5,11 +5,11 @@ package com.mivorio.dev627090.app638747;
  */
 final class Audio166129EmptyTrackInfoRunnable implements Runnable {
 	final Audio166129 audio;
-	final AudioItem i;
+	final AudioItem item;
 
 	Audio166129EmptyTrackInfoRunnable(Audio166129 audio, AudioItem item) {
 		this.audio = audio;
-		this.i = item;
+		this.item = item;
 	}
 
 	@Override
@@ -19,12 +19,12 @@ final class Audio166129EmptyTrackInfoRunnable implements Runnable {
 		Audio166129.access$5200(this.audio);
 		// Artist, album, year and shoutcast are cleared so values from an earlier track are not
 		// shown.
-		this.audio.trackInfoTitle = this.i.title;
+		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
-		this.audio.trackInfoDescription = this.i.description;
+		this.audio.trackInfoDescription = this.item.description;
 		Audio166129.access$4800(this.audio);
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);

@@ -5,16 +5,16 @@ package com.mivorio.dev627090.app638747;
  */
 final class Audio166129StreamInfoListener implements MetadataTask.LoadListener {
 	final Audio166129 audio;
-	final AudioItem i;
+	final AudioItem item;
 
 	Audio166129StreamInfoListener(Audio166129 audio, AudioItem item) {
 		this.audio = audio;
-		this.i = item;
+		this.item = item;
 	}
 
 	@Override
 	public final void onLoaded(StreamInfo streamInfo) {
-		Audio166129.access$3000(this.audio, this.i, streamInfo);
+		Audio166129.access$3000(this.audio, this.item, streamInfo);
 	}
 
 	@Override

@@ -2,11 +2,11 @@ package com.mivorio.dev627090.app638747;
 
 final class Audio166129TrackInfoCallback implements TrackInfoCallback {
 	final Audio166129 audio;
-	final AudioItem i;
+	final AudioItem item;
 
 	Audio166129TrackInfoCallback(Audio166129 audio, AudioItem item) {
 		this.audio = audio;
-		this.i = item;
+		this.item = item;
 	}
 
 	@Override
@@ -14,7 +14,7 @@ final class Audio166129TrackInfoCallback implements TrackInfoCallback {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		this.audio.removeDialog(3);
 		Audio166129.access$5000(this.audio);
-		this.audio.trackInfoTitle = this.i.title;
+		this.audio.trackInfoTitle = this.item.title;
 		// A null result clears artist, album and year, so values from an earlier track are not
 		// shown.
 		if(trackInfo != null) {
@@ -29,7 +29,7 @@ final class Audio166129TrackInfoCallback implements TrackInfoCallback {
 
 		// Always cleared for this callback.
 		this.audio.trackInfoShoutcast = "";
-		this.audio.trackInfoDescription = this.i.description;
+		this.audio.trackInfoDescription = this.item.description;
 		Audio166129.access$4800(this.audio);
 		this.audio.showingTrackInfo = true;
 		Audio166129.access$5200(this.audio);
