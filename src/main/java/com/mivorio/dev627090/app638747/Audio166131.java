@@ -56,7 +56,7 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
     private Playlist playlist;
     private String statusText;
     private View trackInfoView;
-    int accentColor = -1;
+    int themeId = -1;
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -279,9 +279,9 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the accent color is not resolved yet, so the theme is read once.
-        if (accentColor == -1) {
-            accentColor = AppTheme.getThemeId(this);
+        // -1 means the theme id is not resolved yet, so the theme is read once.
+        if (themeId == -1) {
+            themeId = AppTheme.getThemeId(this);
         }
 
         // True when a track-info dialog was showing or being fetched at save time. Such a restore
@@ -687,7 +687,7 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
 
                 if (shareSubject.length() == 0) {
                     shareSubject = getString(R.string.listening_to,
-                            AppTheme.getAppName(this, accentColor));
+                            AppTheme.getAppName(this, themeId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -956,12 +956,12 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = item;
-                        final AudioItem item2 = item;
+                        final AudioItem fileItem = item;
                         // A file has no stream info; its dialog shows the item only.
                         TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo result) {
-                                showTrackInfo(item2, StreamInfo.empty());
+                                showTrackInfo(fileItem, StreamInfo.empty());
                             }
                         };
 
@@ -985,12 +985,12 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    final AudioItem item3 = item;
+                                    final AudioItem assetItem = item;
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            showTrackInfo(item3, null);
+                                            showTrackInfo(assetItem, null);
                                         }
                                     });
                                 }
@@ -1077,7 +1077,7 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
                             String shareSubject = describeTrack(audioItem);
                             if (shareSubject.length() == 0) {
                                 shareSubject = getString(R.string.listening_to,
-                                        AppTheme.getAppName(this, accentColor));
+                                        AppTheme.getAppName(this, themeId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1273,12 +1273,12 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
     public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem t = playlist.getItem(position);
+            AudioItem item = playlist.getItem(position);
 
-            if (t != null) {
+            if (item != null) {
                 // Without an item the generic header is used, and the track-info entry is left
                 // out.
-                menu.setHeaderTitle(t.title);
+                menu.setHeaderTitle(item.title);
                 int trackInfoId = 6;
                 menu.add(trackInfoId, position, 0, R.string.audio_context_menu_track_info);
             }
@@ -1611,9 +1611,9 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
 
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem t = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
-                if (t != null) {
-                    if (t.source.isLive()) {
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
+                if (item != null) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1621,7 +1621,7 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
                                 Toast.LENGTH_LONG).show();
                     } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.mivorio.dev627090.app638747.SetRingtoneService.AUDIO_ITEM", t);
+                            intent.putExtra("com.mivorio.dev627090.app638747.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.mivorio.dev627090.app638747.SetRingtoneService.AUDIO_FOLDER",
                                     playlist.folder);
                             intent.putExtra("com.mivorio.dev627090.app638747.SetRingtoneService.RINGTONE_TYPE",
@@ -1715,9 +1715,9 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
     /**
      * True when the URI is non-null and is not the one last recorded as giving no stream info.
      */
-    private boolean hasNewHtml(String html) {
+    private boolean hasNewHtml(String uri) {
 
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -1733,7 +1733,7 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
                 index = 0;
             }
 
-            SharedPreferences sharedPref = getPreferences(0);
+            SharedPreferences sharedPref = getPreferences(MODE_PRIVATE);
             if (sharedPref != null) {
                 final SharedPreferences.Editor editor = sharedPref.edit();
                 if (editor != null) {
@@ -1764,7 +1764,7 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
      * Below API 23 the write-settings grant is implied, so the check always passes.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -1995,8 +1995,8 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem t = adapter != null ? ((AudioItem) adapter.getItem(position)) : null;
-        if (t != null && audioService != null) {
+        AudioItem item = adapter != null ? ((AudioItem) adapter.getItem(position)) : null;
+        if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
 
             audioService.startIndex = 0;
@@ -2150,7 +2150,7 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences sharedPref = getPreferences(0);
+            SharedPreferences sharedPref = getPreferences(MODE_PRIVATE);
             if (sharedPref != null) {
                 int index = sharedPref.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -2176,7 +2176,7 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences sharedPref = getSharedPreferences("com.mivorio.dev627090.app638747.AudioActivity", 0);
+        SharedPreferences sharedPref = getSharedPreferences("com.mivorio.dev627090.app638747.AudioActivity", MODE_PRIVATE);
         if (sharedPref != null) {
             mode = Playlist.RepeatMode.valueOf(
                     sharedPref.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -2201,7 +2201,7 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences sharedPref = getSharedPreferences("com.mivorio.dev627090.app638747.AudioActivity", 0);
+        SharedPreferences sharedPref = getSharedPreferences("com.mivorio.dev627090.app638747.AudioActivity", MODE_PRIVATE);
         if (sharedPref != null) {
             mode = Playlist.ShuffleMode.valueOf(
                     sharedPref.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -2262,11 +2262,11 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
                     int srcIndex = audioPlaylist.getCurrentIndex();
                     if (srcIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(srcIndex),
                             audioService.getCurrentItem())) {
-                        AudioItem t = audioService.getCurrentItem();
-                        if (t != null) {
-                            srcIndex = dstPlaylist.indexOf(t);
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            srcIndex = dstPlaylist.indexOf(currentItem);
                             if (srcIndex == -1) {
-                                srcIndex = dstPlaylist.indexOfUri(t.uri);
+                                srcIndex = dstPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2366,9 +2366,9 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
                 if (status != null) {
                     // The STATUS extra must be a PlaylistStatus name. Only ERROR_EXPANDING hides
                     // the spinner, and other errors leave it as it is.
-                    PlaylistStatus s = Enum.valueOf(PlaylistStatus.class, status);
+                    PlaylistStatus playlistStatus = Enum.valueOf(PlaylistStatus.class, status);
 
-                    switch(s) {
+                    switch(playlistStatus) {
                         case ERROR_EXPANDING:
                             hideProgress();
                             break;
@@ -2457,7 +2457,7 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
         }
         updateShuffleIcon(mode);
 
-        SharedPreferences sharedPref = getSharedPreferences("com.mivorio.dev627090.app638747.AudioActivity", 0);
+        SharedPreferences sharedPref = getSharedPreferences("com.mivorio.dev627090.app638747.AudioActivity", MODE_PRIVATE);
         if (sharedPref != null) {
             final SharedPreferences.Editor editor = sharedPref.edit();
             if (editor != null) {
@@ -2484,7 +2484,7 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
         }
         updateRepeatIcon(mode);
 
-        SharedPreferences sharedPref = getSharedPreferences("com.mivorio.dev627090.app638747.AudioActivity", 0);
+        SharedPreferences sharedPref = getSharedPreferences("com.mivorio.dev627090.app638747.AudioActivity", MODE_PRIVATE);
         if (sharedPref != null) {
             final SharedPreferences.Editor editor = sharedPref.edit();
             if (editor != null) {

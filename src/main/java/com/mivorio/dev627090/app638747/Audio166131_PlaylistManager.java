@@ -126,19 +126,19 @@ public class Audio166131_PlaylistManager extends IntentService {
 				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DEFAULT_MAX_AGE_MILLISECS);
 				final boolean validParam = filename != null && !"".equals(filename);
 				if (validParam) {
-					final Playlist p = loadPlaylistFile(filename, maxAge);
+					final Playlist loaded = loadPlaylistFile(filename, maxAge);
 					// Cancellation is checked before the result, so a playlist loaded just as a
 					// cancel arrived is discarded and never published.
 					if (cancelRequested || playlistFile != null && playlistFile.isCancelled() || playlistExpander != null
 							&& playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
-					} else if (p != null) {
-						if (p != null) {
+					} else if (loaded != null) {
+						if (loaded != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = p;
+							currentPlaylist = loaded;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(broadcast);
 						}
@@ -227,9 +227,9 @@ public class Audio166131_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				final Playlist p = currentPlaylist;
+				final Playlist toSave = currentPlaylist;
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(p, filename);
+				savePlaylist(toSave, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// cancellation is handled in onStartCommand
 			}
