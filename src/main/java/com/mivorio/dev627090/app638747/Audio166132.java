@@ -112,7 +112,7 @@ public class Audio166132 extends MivorioActivity
     private boolean playlistExpandable;
 	private boolean pendingPlaylistSync;
 	private boolean retainingInstance;
-    int colorIndex = -1;
+    int themeId = -1;
     private String statusText;
     private int toolbarColor;
     /**
@@ -211,8 +211,8 @@ public class Audio166132 extends MivorioActivity
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
 		// -1 marks "no theme index chosen yet".
-		if (this.colorIndex == -1) {
-			this.colorIndex = AppTheme.getThemeId(this);
+		if (this.themeId == -1) {
+			this.themeId = AppTheme.getThemeId(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -385,9 +385,9 @@ public class Audio166132 extends MivorioActivity
 			repeat.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		TextView time2 = (TextView)findViewById(R.id.time_total);
-		if (time2 != null) {
-			time2.setTextColor(this.accentColor);
+		TextView totalTime = (TextView)findViewById(R.id.time_total);
+		if (totalTime != null) {
+			totalTime.setTextColor(this.accentColor);
 		}
 	}
 
@@ -467,7 +467,7 @@ public class Audio166132 extends MivorioActivity
 
 					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView artisttext = (TextView)trackInfoView.findViewById(R.id.artist_text);
+					TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
 					// Each section's heading, rule line and text are shown together when the value
 					// is non-empty, and hidden together otherwise.
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -477,9 +477,9 @@ public class Audio166132 extends MivorioActivity
 						if (artistLine != null) {
 							artistLine.setVisibility(View.VISIBLE);
 						}
-						if (artisttext != null) {
-							artisttext.setText(trackInfoArtist);
-							artisttext.setVisibility(View.VISIBLE);
+						if (artistText != null) {
+							artistText.setText(trackInfoArtist);
+							artistText.setVisibility(View.VISIBLE);
 						}
 					} else {
 						if (artistHeading != null) {
@@ -488,8 +488,8 @@ public class Audio166132 extends MivorioActivity
 						if (artistLine != null) {
 							artistLine.setVisibility(View.GONE);
 						}
-						if (artisttext != null) {
-							artisttext.setVisibility(View.GONE);
+						if (artistText != null) {
+							artistText.setVisibility(View.GONE);
 						}
 					}
 
@@ -619,7 +619,7 @@ public class Audio166132 extends MivorioActivity
 					if (item.source.isLive()) {
 						// A live stream is queried only when its uri differs from lastBadHtml.
 						// That value survives rotation through the saved state.
-						if (isNewBadHtml(item.uri)) {
+						if (isNewHtml(item.uri)) {
 							pendingTrackItem = item;
 							MetadataTask.LoadListener listener = new MetadataTask.LoadListener() {
 								@Override
@@ -839,7 +839,7 @@ public class Audio166132 extends MivorioActivity
 							if (audioItem != null) {
 								String text = buildListeningText(audioItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppTheme.getAppName(this, this.colorIndex));
+									text = getString(R.string.listening_to, AppTheme.getAppName(this, this.themeId));
 								}
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -860,11 +860,11 @@ public class Audio166132 extends MivorioActivity
 				
 				case 6: { // track info
 					if (this.playlist != null) {
-						AudioItem item2 = this.playlist.getItem(trackIndex);
-						if (item2 != null) {
-							item2.source.isLive();
+						AudioItem audioItem = this.playlist.getItem(trackIndex);
+						if (audioItem != null) {
+							audioItem.source.isLive();
 
-							pendingTrackItem = item2;
+							pendingTrackItem = audioItem;
 							showDialog(DIALOG_GET_TRACK_INFO);
 						}
 					}
@@ -873,16 +873,16 @@ public class Audio166132 extends MivorioActivity
 
 				case 11: { // download and play
 					if (this.playlist != null) {
-						AudioItem item2 = this.playlist.getItem(trackIndex);
-						if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+						AudioItem audioItem = this.playlist.getItem(trackIndex);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 							if (this.cacheService != null) {
-								this.cacheService.downloadItem(item2.uri, false, true);
+								this.cacheService.downloadItem(audioItem.uri, false, true);
 							} else {
 								// Without a bound cache service, the download is requested by
 								// intent. AUTOPLAY carries the same choice as the third
 								// downloadItem argument above.
 								Intent intent = new Intent("com.mivorio.dev627090.app638747.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev627090.app638747.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -893,13 +893,13 @@ public class Audio166132 extends MivorioActivity
 
 				case 12: { // download
 					if (this.playlist != null) {
-						AudioItem item2 = this.playlist.getItem(trackIndex);
-						if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+						AudioItem audioItem = this.playlist.getItem(trackIndex);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 							if (this.cacheService != null) {
-								this.cacheService.downloadItem(item2.uri, false, false);
+								this.cacheService.downloadItem(audioItem.uri, false, false);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev627090.app638747.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev627090.app638747.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -910,9 +910,9 @@ public class Audio166132 extends MivorioActivity
 
 				case 13: { // cancel download
 					if (this.playlist != null && this.cacheService != null) {
-						AudioItem item2 = this.playlist.getItem(trackIndex);
-						if (item2 != null) {
-							this.cacheService.cancelDownload(item2.uri);
+						AudioItem audioItem = this.playlist.getItem(trackIndex);
+						if (audioItem != null) {
+							this.cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -920,13 +920,13 @@ public class Audio166132 extends MivorioActivity
 
 				case 19: { // delete cached file
 					if (this.playlist != null) {
-						AudioItem item2 = this.playlist.getItem(trackIndex);
-						if (item2 != null) {
+						AudioItem audioItem = this.playlist.getItem(trackIndex);
+						if (audioItem != null) {
 							if (this.cacheService != null) {
-								this.cacheService.deleteItem(item2.uri);
+								this.cacheService.deleteItem(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev627090.app638747.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -1109,7 +1109,7 @@ public class Audio166132 extends MivorioActivity
 				}
 
 				if (listeningText.length() == 0) {
-					listeningText = getString(R.string.listening_to, AppTheme.getAppName(this, this.colorIndex));
+					listeningText = getString(R.string.listening_to, AppTheme.getAppName(this, this.themeId));
 				}
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1489,7 +1489,7 @@ public class Audio166132 extends MivorioActivity
 			
 			// These are the per-activity preferences, kept apart from PREFS_FILE, which holds
 			// shuffle and repeat.
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1559,8 +1559,8 @@ public class Audio166132 extends MivorioActivity
 	
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName _name, IBinder _iBinder) {
-			audioService = (AudioService) ((ServiceBinder) _iBinder).serviceReference.get();
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			// Blinking starts immediately if the service is already paused at bind time.
@@ -1874,20 +1874,20 @@ public class Audio166132 extends MivorioActivity
      * streams are refused. Ringtones also need phone service. Each failure shows a toast instead
      * of starting SetRingtoneService.
      */
-    private void setAudioAs(int index, int what) {
+    private void setAudioAs(int index, int ringtoneType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
         	if (this.playlist != null) {
-            	AudioItem toDelete = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
-            	if (toDelete != null) {
-    				if (toDelete.source.isLive()) {
-        				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(what)), Toast.LENGTH_LONG).show();
-    				} else if (!hasPhoneService() && what == RingtoneManager.TYPE_RINGTONE) {
+            	AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
+            	if (item != null) {
+    				if (item.source.isLive()) {
+        				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
+    				} else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
         				Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
     				} else {
     					Intent intent = new Intent(this, SetRingtoneService.class);
-    					intent.putExtra("com.mivorio.dev627090.app638747.SetRingtoneService.AUDIO_ITEM", toDelete);
+    					intent.putExtra("com.mivorio.dev627090.app638747.SetRingtoneService.AUDIO_ITEM", item);
     					intent.putExtra("com.mivorio.dev627090.app638747.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-    					intent.putExtra("com.mivorio.dev627090.app638747.SetRingtoneService.RINGTONE_TYPE", what);
+    					intent.putExtra("com.mivorio.dev627090.app638747.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
     					startService(intent);
     				}
             	} else {
@@ -1899,7 +1899,7 @@ public class Audio166132 extends MivorioActivity
         } else {
 			// getTypeLabel throws for any type other than the three RingtoneManager constants.
 			// Every caller passes one of those.
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(what)), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
     
@@ -2156,7 +2156,7 @@ public class Audio166132 extends MivorioActivity
 
     	// Settings.System.canWrite exists from API 23. Below that, WRITE_SETTINGS is granted at
     	// install, so true is returned.
-    	if (Build.VERSION.SDK_INT >= 23) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		}
 
@@ -2204,9 +2204,9 @@ public class Audio166132 extends MivorioActivity
 						setCurrentTimeText("0:00");
 					}
 
-					int dura = this.audioService.getDuration();
-					if (dura != -1) {
-						setTotalTimeText(TimeFormatter.format(dura));
+					int duration = this.audioService.getDuration();
+					if (duration != -1) {
+						setTotalTimeText(TimeFormatter.format(duration));
 					} else {
 						setTotalTimeText("0:00");
 					}
@@ -2294,7 +2294,7 @@ public class Audio166132 extends MivorioActivity
 				}
 			}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				// Restores the scroll position saved by savePlaylistState. With nothing saved it
 				// starts at row 0.
@@ -2570,7 +2570,7 @@ public class Audio166132 extends MivorioActivity
 	static final int PERMISSION_EXTERNAL_STORAGE_FOR_NOTIFICATION = 2;
 	static final int PERMISSION_EXTERNAL_STORAGE_FOR_ALARM = 3;
 
-	private boolean isNewBadHtml(String uri) {
+	private boolean isNewHtml(String uri) {
 		boolean result = false;
 		if (uri != null) {
 			if (!uri.equals(this.lastBadHtml)) {
@@ -2640,7 +2640,7 @@ public class Audio166132 extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewBadHtml(fItem.uri);
+					isNewHtml(fItem.uri);
 				}
 			});
 		}
