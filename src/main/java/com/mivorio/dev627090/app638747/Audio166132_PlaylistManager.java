@@ -99,8 +99,8 @@ public class Audio166132_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Uses the same preferences file and key as setStatus. Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev627090.app638747.Audio166132.PlaylistManager", 0);
+        // Uses the same preferences file and key as setStatus.
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev627090.app638747.Audio166132.PlaylistManager", MODE_PRIVATE);
         if(prefs != null && prefs.contains("STATUS"))
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return status;
@@ -133,7 +133,7 @@ public class Audio166132_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev627090.app638747.Audio166132.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(intent);
                 return;
@@ -156,7 +156,7 @@ public class Audio166132_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus newStatus)
     {
         status = newStatus;
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev627090.app638747.Audio166132.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev627090.app638747.Audio166132.PlaylistManager", MODE_PRIVATE);
         if(prefs != null)
         {
             android.content.SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -176,7 +176,7 @@ public class Audio166132_PlaylistManager extends IntentService
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev627090.app638747.Audio166132.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.STATUS", status.name());
         if(filename != null)
             intent.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.FILENAME", filename);
@@ -253,25 +253,25 @@ public class Audio166132_PlaylistManager extends IntentService
                     {
                         if(playlist != null)
                         {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.mivorio.dev627090.app638747.Audio166132.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.mivorio.dev627090.app638747.Audio166132.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Stored before the broadcast so that receivers can fetch it with
                             // getCurrentPlaylist.
                             currentPlaylist = playlist;
-                            intent2.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.FILENAME", filename);
-                            sendBroadcast(intent2);
+                            broadcast.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(broadcast);
                         }
                     } else
                     {
-                        Intent intent3 = new Intent();
-                        intent3.setAction("com.mivorio.dev627090.app638747.Audio166132.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.mivorio.dev627090.app638747.Audio166132.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Tells receivers why nothing loaded, such as STALE, NOT_FOUND or
                         // ERROR_LOADING.
-                        intent3.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.STATUS", status.name());
-                        intent3.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.FILENAME", filename);
-                        sendBroadcast(intent3);
+                        broadcast.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.STATUS", status.name());
+                        broadcast.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(broadcast);
                     }
                 }
             } else
@@ -343,12 +343,12 @@ public class Audio166132_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
                         if(playlist != null)
                         {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.mivorio.dev627090.app638747.Audio166132.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.mivorio.dev627090.app638747.Audio166132.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            intent2.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            sendBroadcast(intent2);
+                            broadcast.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            sendBroadcast(broadcast);
                         }
                         // Runs after the EXPANDED broadcast, so status then moves on to SAVING and
                         // ends as SAVED or ERROR_SAVING.
