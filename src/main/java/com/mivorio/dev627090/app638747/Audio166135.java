@@ -85,7 +85,7 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
     private static final int REWIND_TRACK = 18;
     private static final int DELETE_TRACK = 19;
 
-    int categoryId = -1;
+    int themeId = -1;
     /**
      * -1 means no pending request. Both fields hold the action and track across the permission
      * dialog and the settings screen round trip.
@@ -105,7 +105,7 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
     private boolean cacheServiceBound;
     private Toast toast = null;
     private int iconColorNormal = 0xDfffffff;
-    private int iconColorActive = 0xDfffffff;
+    private int iconColorInactive = 0xDfffffff;
     /**
      * serviceBound is true between connect and onStop. bindRequested stops onStart from binding
      * again while a connection is still pending.
@@ -213,7 +213,7 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
         // Only serviceBound changes here. The audioService field keeps its last value until
         // onDestroy.
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -230,7 +230,7 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             pendingCacheState = null;
         }
@@ -531,7 +531,7 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(item.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -585,7 +585,7 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * SEQUENTIAL, and any unexpected mode, restore the shuffle drawable with the active colour.
+     * SEQUENTIAL, and any unexpected mode, restore the shuffle drawable with the inactive colour.
      * SHUFFLE only recolours, keeping the current drawable.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
@@ -596,7 +596,7 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
             case SEQUENTIAL:
             default: {
                 shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                shuffleButton.setColorFilter(iconColorActive, PorterDuff.Mode.SRC_IN);
+                shuffleButton.setColorFilter(iconColorInactive, PorterDuff.Mode.SRC_IN);
                 break;
             }
             case SHUFFLE: {
@@ -704,7 +704,7 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
             switch (mode) {
                 case OFF: {
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(iconColorActive, PorterDuff.Mode.SRC_IN);
+                    repeatImage.setColorFilter(iconColorInactive, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case ONE_TRACK: {
@@ -720,7 +720,7 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
                 }
                 default: {
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(iconColorActive, PorterDuff.Mode.SRC_IN);
+                    repeatImage.setColorFilter(iconColorInactive, PorterDuff.Mode.SRC_IN);
                     break;
                 }
             }
@@ -780,8 +780,8 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
      * True only for a non-null string that differs from lastBadHtml. A false result skips the
      * stream metadata fetch.
      */
-    private boolean isNewBadHtml(String html) {
-        return (html != null) && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return (uri != null) && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -1148,7 +1148,7 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
                             String trackTitle = getListeningText(audioItem);
 
                             if (trackTitle.length() == 0) {
-                                trackTitle = getString(R.string.listening_to, AppTheme.getAppName(this, categoryId));
+                                trackTitle = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1395,8 +1395,8 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (categoryId == -1) {
-            categoryId = AppTheme.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppTheme.getThemeId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1617,7 +1617,7 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Share prefers the service's current track and treats the no-track text as empty. It then
-     * falls back to the playlist's current item, and finally to the category name.
+     * falls back to the playlist's current item, and finally to the app name.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -1636,25 +1636,25 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
                         trackTitle = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
 
-                        trackTitle += item2.uri;
+                        trackTitle += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1){
-                    AudioItem item2 = playlist.getCurrentItem();
+                    AudioItem currentItem = playlist.getCurrentItem();
 
-                    trackTitle = getListeningText(item2);
+                    trackTitle = getListeningText(currentItem);
                 } else {
                     trackTitle = "";
                 }
 
                 if (trackTitle.length() == 0) {
-                    trackTitle = getString(R.string.listening_to, AppTheme.getAppName(this, categoryId));
+                    trackTitle = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1915,7 +1915,7 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
                 // For a live stream, metadata is fetched only when its uri differs from
                 // lastBadHtml. Otherwise the info dialog opens at once with an empty result.
                 if (item.source.isLive()) {
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
 
                         MetadataTask.LoadListener listener = new MetadataTask.LoadListener() {
@@ -2252,9 +2252,9 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Sets the normal and active icon colours and applies them to the player controls. -1 means
+     * Sets the normal and inactive icon colours and applies them to the player controls. -1 means
      * "derive the normal colour from the toolbar theme", and opaque white (0xFFFFFFFF) is also -1
-     * as an int, so it takes that path too. The active colour starts equal to the normal colour
+     * as an int, so it takes that path too. The inactive colour starts equal to the normal colour
      * and changes only when the toolbar theme resolves to a non-zero resource.
      */
     private void applyThemeColors(final int iconNormalColor) {
@@ -2268,12 +2268,12 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
             iconColorNormal = iconNormalColor;
         }
 
-        iconColorActive = iconColorNormal;
+        iconColorInactive = iconColorNormal;
 
         int themeResource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (themeResource != 0) {
-            iconColorActive = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResource), iconColorNormal);
+            iconColorInactive = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResource), iconColorNormal);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2310,12 +2310,12 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
 
         imageView = (ImageView)findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
-            imageView.setColorFilter(iconColorActive, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(iconColorInactive, PorterDuff.Mode.SRC_IN);
         }
 
         imageView = (ImageView)findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            imageView.setColorFilter(iconColorActive, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(iconColorInactive, PorterDuff.Mode.SRC_IN);
         }
 
         textView = (TextView)findViewById(R.id.time_total);
@@ -2485,7 +2485,7 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
 
             listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -2512,7 +2512,7 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
      * Write-settings is a runtime grant only from API 23. Earlier versions always report true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 
@@ -2524,7 +2524,7 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
      * ringtone option.
      */
     private boolean hasTelephony() {
-        TelephonyManager tm = (TelephonyManager)getSystemService("phone");
+        TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 
         return tm == null || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
@@ -3017,7 +3017,7 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
          */
         @SuppressWarnings("unchecked")
         @Override
-        protected final Object doInBackground(Object[] a) {
+        protected final Object doInBackground(Object[] params) {
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
@@ -3158,8 +3158,8 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
          * A cancelled task never redraws. The adapter is redrawn only when a record changed.
          */
         @Override
-        protected final void onPostExecute(Object o) {
-            Boolean changed = (Boolean)o;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
 
             if (isCancelled()) {
                 return;
