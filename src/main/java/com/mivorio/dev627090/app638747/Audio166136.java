@@ -219,7 +219,7 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
                                 promoText = formatNowPlaying(selectedItem);
                                 if (promoText.length() == 0)
                                 {
-                                    promoText = getString(R.string.listening_to, AppTheme.getAppName(this, accentColor));
+                                    promoText = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -511,10 +511,10 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
         listLayoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(listLayoutManager);
 
-        // -1 marks the accent colour as not yet chosen, so the app theme default is used.
-        if (accentColor == -1)
+        // -1 marks the theme id as not yet chosen, so the app theme default is used.
+        if (themeId == -1)
         {
-            accentColor = AppTheme.getThemeId(this);
+            themeId = AppTheme.getThemeId(this);
         }
 
         if (savedInstanceState != null)
@@ -577,19 +577,19 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays. Its key must match the one used in expandPlaylist, so both paths name
                 // the same playlist.
-                Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.key = "Audio166136/playlist_638747_627090_166136";
-                pe = pe.withResources(this, R.array.Audio166136_track_files,
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.key = "Audio166136/playlist_638747_627090_166136";
+                expander = expander.withResources(this, R.array.Audio166136_track_files,
                         R.array.Audio166136_track_titles,
                         R.array.Audio166136_track_descriptions,
                         R.array.Audio166136_track_types);
 
-                pe.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
-                pe.shuffleMode = loadShuffleMode();
-                pe.repeatMode = loadRepeatMode();
-                pe.ownerClassName = getClass().getName();
+                expander.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
+                expander.shuffleMode = loadShuffleMode();
+                expander.repeatMode = loadRepeatMode();
+                expander.ownerClassName = getClass().getName();
 
-                playlist = pe.build();
+                playlist = expander.build();
                 refreshTrackList();
             }
         }
@@ -676,15 +676,15 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev627090.app638747.Audio166136.PlaylistManager.action.EXPAND",
                 null, context, Audio166136_PlaylistManager.class);
 
-        Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.key = "Audio166136/playlist_638747_627090_166136";
-        pe.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
-        pe.shuffleMode = loadShuffleMode();
-        pe.repeatMode = loadRepeatMode();
-        pe.ownerClassName = getClass().getName();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.key = "Audio166136/playlist_638747_627090_166136";
+        expander.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
+        expander.shuffleMode = loadShuffleMode();
+        expander.repeatMode = loadRepeatMode();
+        expander.ownerClassName = getClass().getName();
         // The manager is seeded with an empty playlist that carries only the key, fill mode, modes
         // and owner. The tracks come from the resource ids in the extras.
-        Audio166136_PlaylistManager.setCurrentPlaylist(pe.build());
+        Audio166136_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio166136_track_files);
@@ -750,7 +750,7 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
     private CacheStatusTask cacheStatusTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
-    int accentColor = -1;
+    int themeId = -1;
     /**
      * ARGB colour: white with alpha 0xDF, 223 of 255.
      */
@@ -860,9 +860,9 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
     }
 
 
-    private boolean isNewHtml(String html)
+    private boolean isNewHtml(String uri)
     {
-        return ((html != null) && (!html.equals(lastBadHtml)));
+        return ((uri != null) && (!uri.equals(lastBadHtml)));
     }
 
     private boolean hasCachedFile(String cacheUri)
@@ -1090,7 +1090,7 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
     /**
      * showTrackInfo shows stream or basic info for item once a lookup ends.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo si)
+    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
     {
         // The pending lookup is cleared first. onSaveInstanceState then stops saving
         // GettingTrackInfo, and a restart won't reopen the progress dialog.
@@ -1110,12 +1110,12 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
 
                     // StreamInfo.empty() is compared by identity. The shared empty instance is
                     // treated the same as no info, and only the title is shown.
-                    if ((si != null) && (si != StreamInfo.empty()))
+                    if ((streamInfo != null) && (streamInfo != StreamInfo.empty()))
                     {
                         String newline = System.getProperty("line.separator");
-                        if (si.getSongTitle().length() > 0)
+                        if (streamInfo.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + newline + newline + si.getSongTitle();
+                            trackInfoTitle = item.title + newline + newline + streamInfo.getSongTitle();
                         }
                         else
                         {
@@ -1126,13 +1126,13 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
                         // max and bitrate. status is treated as a flag where any non-zero value
                         // means online.
                         trackInfoShoutcast =
-                                (si.status != 0 ? getString(R.string.metadata_status_online) :
+                                (streamInfo.status != 0 ? getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) + newline +
                                         getString(R.string.metadata_current_listeners,
-                                                si.currentListeners, si.uniqueListeners) + newline +
-                                        getString(R.string.metadata_peak_listeners, si.peakListeners) + newline +
-                                        getString(R.string.metadata_max_listeners, si.maxListeners) + newline +
-                                        getString(R.string.metadata_bitrate, si.bitrate);
+                                                streamInfo.currentListeners, streamInfo.uniqueListeners) + newline +
+                                        getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + newline +
+                                        getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + newline +
+                                        getString(R.string.metadata_bitrate, streamInfo.bitrate);
                     }
                     else
                     {
@@ -1309,12 +1309,12 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffleMode(final Playlist.ShuffleMode sm, final String toastText)
+    private void setShuffleMode(final Playlist.ShuffleMode mode, final String toastText)
     {
         if (playlist != null)
         {
-            playlist.shuffleMode = sm;
-            if (sm == Playlist.ShuffleMode.SHUFFLE)
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 playlist.shuffle();
             }
@@ -1323,8 +1323,8 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
         Playlist playerPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (playerPlaylist != null)
         {
-            playerPlaylist.shuffleMode = sm;
-            if (sm == Playlist.ShuffleMode.SHUFFLE)
+            playerPlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // The service's playlist is shuffled again only when it holds different tracks
                 // from this activity's playlist, which was shuffled just above.
@@ -1336,7 +1336,7 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        updateShuffleIndicator(sm);
+        updateShuffleIndicator(mode);
 
         // Shuffle mode is kept in a shared preferences file separate from getPreferences, so every
         // activity using this key reads the same choice.
@@ -1347,7 +1347,7 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
             SharedPreferences.Editor spe = sp.edit();
             if (spe != null)
             {
-                spe.putString(KEY_PLAYLIST_MODE, sm.name());
+                spe.putString(KEY_PLAYLIST_MODE, mode.name());
                 spe.commit();
             }
         }
@@ -1504,19 +1504,19 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setRepeatMode(final Playlist.RepeatMode rm, final String toastText)
+    private void setRepeatMode(final Playlist.RepeatMode mode, final String toastText)
     {
         if (audioService != null)
         {
-            audioService.setRepeatMode(rm);
+            audioService.setRepeatMode(mode);
         }
 
         if (playlist != null)
         {
-            playlist.repeatMode = rm;
+            playlist.repeatMode = mode;
         }
 
-        updateRepeatIndicator(rm);
+        updateRepeatIndicator(mode);
 
         SharedPreferences sp = getSharedPreferences(SHARED_PREFS_KEY,
                 Context.MODE_PRIVATE);
@@ -1525,7 +1525,7 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
             SharedPreferences.Editor spe = sp.edit();
             if (spe != null)
             {
-                spe.putString(KEY_REPEAT_MODE, rm.name());
+                spe.putString(KEY_REPEAT_MODE, mode.name());
                 spe.commit();
             }
         }
@@ -1538,7 +1538,7 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode loadShuffleMode()
     {
-        Playlist.ShuffleMode sm = null;
+        Playlist.ShuffleMode mode = null;
         SharedPreferences sp = getSharedPreferences(SHARED_PREFS_KEY,
                 Context.MODE_PRIVATE);
         if (sp != null)
@@ -1546,37 +1546,37 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
             // Enum.valueOf never returns null; it throws instead. The fallback below is therefore
             // reached only when no preferences object was returned. A stored name must match a
             // current ShuffleMode constant.
-            sm = Playlist.ShuffleMode.valueOf(sp.getString(KEY_PLAYLIST_MODE,
+            mode = Playlist.ShuffleMode.valueOf(sp.getString(KEY_PLAYLIST_MODE,
                     Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
-        if (sm == null)
+        if (mode == null)
         {
-            sm = (playlist != null) ? playlist.shuffleMode :
+            mode = (playlist != null) ? playlist.shuffleMode :
                     (audioService != null) ? audioService.getShuffleMode() :
                             Playlist.ShuffleMode.SEQUENTIAL;
         }
-        return sm;
+        return mode;
     }
 
     private Playlist.RepeatMode loadRepeatMode()
     {
-        Playlist.RepeatMode rm = null;
+        Playlist.RepeatMode mode = null;
         SharedPreferences sp = getSharedPreferences(SHARED_PREFS_KEY,
                 Context.MODE_PRIVATE);
         if (sp != null)
         {
             // As with shuffle, a stored name must match a current RepeatMode constant, and the
             // fallback runs only without preferences.
-            rm = Playlist.RepeatMode.valueOf(sp.getString(KEY_REPEAT_MODE,
+            mode = Playlist.RepeatMode.valueOf(sp.getString(KEY_REPEAT_MODE,
                     Playlist.RepeatMode.OFF.name()));
         }
-        if (rm == null)
+        if (mode == null)
         {
-            rm = (playlist != null) ? playlist.repeatMode :
+            mode = (playlist != null) ? playlist.repeatMode :
                     (audioService != null) ? audioService.getRepeatMode() :
                             Playlist.RepeatMode.OFF;
         }
-        return rm;
+        return mode;
     }
 
     @Override
@@ -1728,7 +1728,7 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
                 }
                 if (promoText.length() == 0)
                 {
-                    promoText = getString(R.string.listening_to, AppTheme.getAppName(this, accentColor));
+                    promoText = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2690,8 +2690,8 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
             {
                 // The toggle reads the persisted mode, not the playlist's field, so the button and
                 // menu always agree with preferences.
-                Playlist.ShuffleMode sm = loadShuffleMode();
-                if (sm == Playlist.ShuffleMode.SEQUENTIAL)
+                Playlist.ShuffleMode mode = loadShuffleMode();
+                if (mode == Playlist.ShuffleMode.SEQUENTIAL)
                 {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
@@ -2704,10 +2704,10 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode rm = loadRepeatMode();
+                Playlist.RepeatMode mode = loadRepeatMode();
                 // Each click moves the mode one step: OFF to ONE_TRACK, then ALL_TRACKS, then back
                 // to OFF.
-                switch (rm)
+                switch (mode)
                 {
                     case OFF:
                     {
@@ -2818,7 +2818,7 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -2837,7 +2837,7 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheServiceBound = false;
             // Losing the cache service also drops any load task reference.
