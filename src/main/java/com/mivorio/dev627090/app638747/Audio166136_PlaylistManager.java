@@ -77,7 +77,7 @@ public class Audio166136_PlaylistManager extends IntentService {
             try 
             {
             	// note the time before loading
-                long mNow = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 
                	loader.load(this, filename);
                	
@@ -87,10 +87,10 @@ public class Audio166136_PlaylistManager extends IntentService {
                	
             	// A negative age means the header timestamp is later than now; it counts as stale
             	// too. A limit of zero or less turns the age check off.
-            	long max_age = mNow - loader.timestamp;
+            	long age = now - loader.timestamp;
                	// With the default limit of 86,400,000 ms, a header written 25 hours ago is
                	// 90,000,000 ms old, so it is STALE and null is returned.
-               	if ((max_age_in_millisecs > 0) && ((max_age < 0) || (max_age > max_age_in_millisecs)))
+               	if ((max_age_in_millisecs > 0) && ((age < 0) || (age > max_age_in_millisecs)))
                	{
                		// don't load the playlist, it is too old
                		setStatus(PlaylistStatus.STALE);
@@ -123,7 +123,7 @@ public class Audio166136_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context)
     {
     	PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if ((sp != null) && sp.contains("STATUS"))
         {
         	// The stored string must be the name of a PlaylistStatus constant, or valueOf throws
@@ -192,7 +192,7 @@ public class Audio166136_PlaylistManager extends IntentService {
     {
     	this.status = status;
     	
-    	SharedPreferences sp = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences sp = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	if (sp == null) return;
     	SharedPreferences.Editor editor = sp.edit();
     	if (editor == null) return;
@@ -302,30 +302,30 @@ public class Audio166136_PlaylistManager extends IntentService {
             else
             {
                 // no playlist
-                final Intent intent2 = new Intent();
-                intent2.setAction(BROADCAST_NOT_LOADED);
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                final Intent notLoaded = new Intent();
+                notLoaded.setAction(BROADCAST_NOT_LOADED);
+                notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                 // Receivers use the status to tell why nothing was loaded, such as STALE,
                 // NOT_FOUND or ERROR_LOADING.
-                intent2.putExtra(EXTRA_STATUS, status.name());
-                intent2.putExtra(EXTRA_FILENAME, filename);
-                sendBroadcast(intent2);
+                notLoaded.putExtra(EXTRA_STATUS, status.name());
+                notLoaded.putExtra(EXTRA_FILENAME, filename);
+                sendBroadcast(notLoaded);
             }
     	}
     	else if (ACTION_EXPAND.equals(action))
     	{
     		setStatus(PlaylistStatus.EXPANDING);
-            Playlist opf = currentPlaylist;
+            Playlist toExpand = currentPlaylist;
             // error if there is no current playlist
-            if (opf == null)
+            if (toExpand == null)
             {
             	setStatus(PlaylistStatus.ERROR_EXPANDING);
-            	broadcastError((String) null, (String) null);
+            	broadcastError(null, null);
             	return;
             }
             // The id is taken before expanding so that error broadcasts name the playlist that was
             // asked for.
-            String opfId = opf.id;
+            String playlistId = toExpand.id;
             // A missing extra gives 0, and getStringArray throws Resources.NotFoundException for
             // an id that names no string array, so every one of these four extras must be set.
             int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -340,14 +340,14 @@ public class Audio166136_PlaylistManager extends IntentService {
             if (cancelled)
             {
             	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            	broadcastError((String) null, opfId);
+            	broadcastError(null, playlistId);
             }
             else
             {
                 final Resources resources = getResources();
                 if (resources != null)
                 {
-                    expander = new Playlist.PlaylistExpander(opf.id, opf.title);
+                    expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
                     if (expander != null)
                     {
                         final String[] files = resources.getStringArray(filesResId);
@@ -355,10 +355,10 @@ public class Audio166136_PlaylistManager extends IntentService {
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] types = resources.getStringArray(trackTypesResId);
                         
-                        expander.description = opf.description;
-                        expander.imageUrl = opf.imageUrl;
-                        expander.author = opf.author;
-                        expander.link = opf.link;
+                        expander.description = toExpand.description;
+                        expander.imageUrl = toExpand.imageUrl;
+                        expander.author = toExpand.author;
+                        expander.link = toExpand.link;
                         
                         expanded = expander.expand(files, titles, descriptions, types).build();
                     }
@@ -368,7 +368,7 @@ public class Audio166136_PlaylistManager extends IntentService {
             if ((expander != null) && expander.isCancelled())
             {
             	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            	broadcastError((String) null, opfId);
+            	broadcastError(null, playlistId);
             }
             else if (expanded != null)
             {
@@ -393,7 +393,7 @@ public class Audio166136_PlaylistManager extends IntentService {
             else
             {
             	setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, opfId);
+                broadcastError(null, playlistId);
             }
     	}
     	else if (ACTION_SAVE.equals(action))
