@@ -6,17 +6,17 @@ final class Audio166132StreamInfoListener implements StreamInfoLoader.LoadListen
 	final AudioItem val$audioItem;
 
 	@Override
-	public final void onLoaded(StreamInfo streaminfo) {
-		this$0.showTrackInfo(val$audioItem, streaminfo);
+	public final void onLoaded(StreamInfo streamInfo) {
+		this$0.showTrackInfo(val$audioItem, streamInfo);
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String url, int code) {
 		// Codes -1 and -3 keep the error text in lastBadHtml; every other code is ignored.
-		switch (i) {
+		switch (code) {
 		case -1: 
 		case -3: 
-			this$0.lastBadHtml = s;
+			this$0.lastBadHtml = url;
 			// fall through
 
 		default:
@@ -24,8 +24,8 @@ final class Audio166132StreamInfoListener implements StreamInfoLoader.LoadListen
 		}
 	}
 
-	Audio166132StreamInfoListener(Audio166132 audio166132, AudioItem audioitem) {
-		this$0 = audio166132;
-		val$audioItem = audioitem;
+	Audio166132StreamInfoListener(Audio166132 activity, AudioItem audioItem) {
+		this$0 = activity;
+		val$audioItem = audioItem;
 	}
 }

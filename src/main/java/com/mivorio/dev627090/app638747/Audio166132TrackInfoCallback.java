@@ -33,8 +33,8 @@ final class Audio166132TrackInfoCallback implements TrackInfoCallback {
 		this$0.showDialog(2);
 	}
 
-	Audio166132TrackInfoCallback(Audio166132 audio166132, AudioItem audioitem) {
-		this$0 = audio166132;
-		val$audioItem = audioitem;
+	Audio166132TrackInfoCallback(Audio166132 activity, AudioItem audioItem) {
+		this$0 = activity;
+		val$audioItem = audioItem;
 	}
 }

@@ -13,7 +13,7 @@ final class Audio166132TrackInfoErrorRunnable implements Runnable {
 		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	Audio166132TrackInfoErrorRunnable(Audio166132 audio166132) {
-		this$0 = audio166132;
+	Audio166132TrackInfoErrorRunnable(Audio166132 activity) {
+		this$0 = activity;
 	}
 }
