@@ -4,30 +4,30 @@ final class Audio166136StreamInfoListener
     implements MetadataTask.LoadListener
 {
 
-    Audio166136StreamInfoListener(Audio166136 audio166136, AudioItem audioitem)
+    Audio166136StreamInfoListener(Audio166136 activity, AudioItem audioItem)
     {
-        outer = audio166136;
-        item = audioitem;
+        outer = activity;
+        item = audioItem;
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only codes -1 and -3 record the message in lastBadHtml; other codes are ignored.
-        switch(i)
+        switch(code)
         {
         case -1:
         case -3:
-            outer.lastBadHtml = s;
+            outer.lastBadHtml = url;
             break;
         }
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streaminfo)
+    public final void onStreamInfo(StreamInfo streamInfo)
     {
         // Forwards the stream info together with the item captured at construction.
-        Audio166136.access$3000(outer, item, streaminfo);
+        Audio166136.access$3000(outer, item, streamInfo);
     }
 
     final Audio166136 outer;

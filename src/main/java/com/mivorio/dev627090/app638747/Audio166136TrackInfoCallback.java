@@ -4,10 +4,10 @@ final class Audio166136TrackInfoCallback
     implements TrackInfoCallback
 {
 
-    Audio166136TrackInfoCallback(Audio166136 audio166136, AudioItem audioitem)
+    Audio166136TrackInfoCallback(Audio166136 activity, AudioItem audioItem)
     {
-        outer = audio166136;
-        item = audioitem;
+        outer = activity;
+        item = audioItem;
     }
 
     @Override

@@ -6,9 +6,9 @@ final class Audio166136TrackInfoErrorRunnable
     implements Runnable
 {
 
-    Audio166136TrackInfoErrorRunnable(Audio166136 audio166136)
+    Audio166136TrackInfoErrorRunnable(Audio166136 activity)
     {
-        outer = audio166136;
+        outer = activity;
     }
 
     @Override
