@@ -2361,7 +2361,7 @@ public class Audio166132 extends MivorioActivity
 				// Callers assign the target to this.playlist first, so this compares the service's
 				// playlist with the target. When they are equal, the index work is skipped and
 				// only the state is copied.
-				if (!currentAudioServicePlaylist.isEqualTo((Object) this.playlist)) {
+				if (!currentAudioServicePlaylist.isEqualTo(this.playlist)) {
 					// A service busy with some other playlist is left alone. Returning here also
 					// skips setPlaylist below.
 					if (!currentAudioServicePlaylist.isSamePlaylist(targetPlaylist)) {
