@@ -168,8 +168,8 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
             updateSeekBar();
 
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                if (statusBlinkRunnable != null) {
-                    statusBlinkRunnable.stop();
+                if (statusBlinker != null) {
+                    statusBlinker.stop();
                 }
             }
 
@@ -240,7 +240,7 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
      * Each run flips the elapsed-time label between visible and invisible, so it blinks while the
      * controller is started. Nothing happens before the label has been looked up.
      */
-    private BlinkTimer statusBlinkRunnable = new BlinkTimer(new Runnable() {
+    private BlinkTimer statusBlinker = new BlinkTimer(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
                 if (statusBlinkVisible) {
@@ -840,7 +840,7 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
                 // When the service holds a playlist other than the activity's current one, it is
                 // changed only if it is the same playlist as newPlaylist. Otherwise the service
                 // keeps playing whatever it has and this method returns without touching it.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1610,8 +1610,8 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
 
         pendingTrackInfoItem = null;
         audioService = null;
-        if (statusBlinkRunnable != null) {
-            statusBlinkRunnable.stop();
+        if (statusBlinker != null) {
+            statusBlinker.stop();
         }
     }
 
@@ -2793,8 +2793,8 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
                         }
                         updatePlayPauseVisibility(true);
 
-                        if (statusBlinkRunnable != null && currentTimeView != null) {
-                            statusBlinkRunnable.start();
+                        if (statusBlinker != null && currentTimeView != null) {
+                            statusBlinker.start();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2808,8 +2808,8 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
                         updateSeekBar();
                         updatePlayPauseVisibility(true);
 
-                        if (statusBlinkRunnable != null && currentTimeView != null) {
-                            statusBlinkRunnable.start();
+                        if (statusBlinker != null && currentTimeView != null) {
+                            statusBlinker.start();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2818,8 +2818,8 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
                     case Paused: {
                         updatePlayPauseVisibility(false);
 
-                        if (statusBlinkRunnable != null) {
-                            statusBlinkRunnable.stop();
+                        if (statusBlinker != null) {
+                            statusBlinker.stop();
                         }
                         break;
                     }
@@ -2836,8 +2836,8 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
                         updatePlayPauseVisibility(false);
 
-                        if (statusBlinkRunnable != null && currentTimeView != null) {
-                            statusBlinkRunnable.start();
+                        if (statusBlinker != null && currentTimeView != null) {
+                            statusBlinker.start();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2941,8 +2941,8 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                            if (statusBlinkRunnable != null) {
-                                statusBlinkRunnable.stop();
+                            if (statusBlinker != null) {
+                                statusBlinker.stop();
                             }
                         }
                     }
