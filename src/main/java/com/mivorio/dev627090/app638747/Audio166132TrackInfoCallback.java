@@ -6,19 +6,19 @@ final class Audio166132TrackInfoCallback implements TrackInfoCallback {
 	final AudioItem val$audioItem;
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed first, then dialog 2 shows the collected fields.
 		this$0.removeDialog(3);
 
 		this$0.fadeToPrevVolumeIfFadingIn();
 		this$0.trackInfoTitle = val$audioItem.title;
 
-		// A null trackinfo still opens the dialog, with blank artist, album and year, alongside
+		// A null trackInfo still opens the dialog, with blank artist, album and year, alongside
 		// the item's own title and description.
-		if (trackinfo != null) {
-			this$0.trackInfoArtist = trackinfo.artist;
-			this$0.trackInfoAlbum = trackinfo.album;
-			this$0.trackInfoYear = trackinfo.year;
+		if (trackInfo != null) {
+			this$0.trackInfoArtist = trackInfo.artist;
+			this$0.trackInfoAlbum = trackInfo.album;
+			this$0.trackInfoYear = trackInfo.year;
 		} else {
 			this$0.trackInfoArtist = "";
 			this$0.trackInfoAlbum = "";

@@ -9,8 +9,8 @@ final class Audio166132TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG; dialog 3 is removed before the toast.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed before the toast.
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	Audio166132TrackInfoErrorRunnable(Audio166132 activity) {
