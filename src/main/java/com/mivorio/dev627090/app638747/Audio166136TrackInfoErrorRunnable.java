@@ -16,7 +16,7 @@ final class Audio166136TrackInfoErrorRunnable
     {
         // Dialog 3 is dismissed before the toast so it does not stay open after the failure.
         outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio166136 outer;
