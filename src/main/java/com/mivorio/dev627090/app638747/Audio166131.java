@@ -2662,9 +2662,9 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The result is the title, then any editor, translator and transcriber in brackets, then the
-     * URI when it is shareable, all wrapped in the "listening to" string. Title "Song" with editor
-     * "A" and transcriber "C" gives "Song (A, C)". With no title, the URI alone is used, or an
+     * The result is the title, then any album, artist and year in brackets, then the
+     * URI when it is shareable, all wrapped in the "listening to" string. Title "Song" with album
+     * "A" and year "C" gives "Song (A, C)". With no title, the URI alone is used, or an
      * empty string.
      */
     private String describeTrack(AudioItem item) {
@@ -2674,34 +2674,34 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
             shareSubject = item.title;
             if ( shareSubject != null && shareSubject.length() > 0) {
 
-                String editor = item.album;
-                String translator = item.artist;
-                String transcriber = item.year;
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
 
-                boolean hasEditor = (editor != null && editor.length() > 0);
-                boolean hasTranslator = (translator != null && translator.length() > 0);
-                boolean hasTranscriber =
-                        (transcriber != null && transcriber.length() > 0);
+                boolean hasAlbum = (album != null && album.length() > 0);
+                boolean hasArtist = (artist != null && artist.length() > 0);
+                boolean hasYear =
+                        (year != null && year.length() > 0);
 
-                if (hasEditor || hasTranslator || hasTranscriber) {
+                if (hasAlbum || hasArtist || hasYear) {
 
                     shareSubject += " (";
 
-                    if (hasEditor) {
-                        shareSubject += editor;
-                        if (hasTranslator) {
-                            shareSubject += ", " + translator;
+                    if (hasAlbum) {
+                        shareSubject += album;
+                        if (hasArtist) {
+                            shareSubject += ", " + artist;
                         }
-                        if (hasTranscriber) {
-                            shareSubject += ", " + transcriber;
+                        if (hasYear) {
+                            shareSubject += ", " + year;
                         }
-                    } else if (hasTranslator) {
-                        shareSubject += translator;
-                        if (hasTranscriber) {
-                            shareSubject += ", " + transcriber;
+                    } else if (hasArtist) {
+                        shareSubject += artist;
+                        if (hasYear) {
+                            shareSubject += ", " + year;
                         }
-                    } else if (hasTranscriber) {
-                        shareSubject += transcriber;
+                    } else if (hasYear) {
+                        shareSubject += year;
                     }
 
                     shareSubject += ")";
