@@ -128,7 +128,7 @@ public class Audio166097
 	 */
 	private int activeColor = 0xdfffffff;
 	private int inactiveColor = 0xdfffffff;
-	int defaultStatusRes = -1;
+	int themeId = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -263,7 +263,7 @@ public class Audio166097
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -278,7 +278,7 @@ public class Audio166097
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			pendingRequest = null;
 		}
@@ -476,7 +476,7 @@ public class Audio166097
 	 * save a finished request. The UI work is posted to handler, which was created with the
 	 * activity.
 	 */
-	void showTrackInfo(final AudioItem trackInfo, final StreamInfo streamInfo) {
+	void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
 		trackInfoTask = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -491,9 +491,9 @@ public class Audio166097
 						if (streamInfo.getSongTitle().length() > 0) {
 							// Two separators leave a blank line: title "T" and stream name "N"
 							// give "T", an empty line, "N".
-							trackTitle = trackInfo.title + separator + separator + streamInfo.getSongTitle();
+							trackTitle = item.title + separator + separator + streamInfo.getSongTitle();
 						} else {
-							trackTitle = trackInfo.title;
+							trackTitle = item.title;
 						}
 						String statusString = streamInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 						trackShoutcast = statusString + separator +
@@ -503,7 +503,7 @@ public class Audio166097
 							getString(R.string.metadata_bitrate, streamInfo.bitrate)
 						;
 					} else {
-						trackTitle = trackInfo.title;
+						trackTitle = item.title;
 						trackShoutcast = "";
 					}
 					// Artist, album and year are blanked so onPrepareDialog hides those rows for
@@ -511,7 +511,7 @@ public class Audio166097
 					trackArtist = "";
 					trackAlbum = "";
 					trackYear = "";
-					trackDescription = trackInfo.description;
+					trackDescription = item.description;
 					trackInfoScrollY = 0;
 					// Set before showDialog so onPrepareDialog fills the views and a rotation
 					// restores the dialog.
@@ -519,7 +519,7 @@ public class Audio166097
 
 					// Show the (recreated) metadata
 					showDialog(DIALOG_TRACK_INFO);
-					isNewErrorHtml(trackInfo.uri);
+					isNewErrorHtml(item.uri);
 				}
 			});
 		}
@@ -1043,10 +1043,10 @@ public class Audio166097
 
 		Context context = this;
 		if (isDefaultColor) {
-			int colorResId = ThemeUtils.getAttrResourceId(context, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getAttrResourceId(context, R.attr.toolbar_theme);
 
-			if (colorResId != 0) {
-				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(context, colorResId));
+			if (toolbarThemeId != 0) {
+				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(context, toolbarThemeId));
 			}
 		} else {
 			activeColor = color;
@@ -1054,9 +1054,9 @@ public class Audio166097
 
 		// Without a toolbar theme, inactive icons use the active color.
 		inactiveColor = activeColor;
-		int colorResId = ThemeUtils.getAttrResourceId(context, R.attr.toolbar_theme);
-		if (colorResId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(context, colorResId), activeColor);
+		int toolbarThemeId = ThemeUtils.getAttrResourceId(context, R.attr.toolbar_theme);
+		if (toolbarThemeId != 0) {
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(context, toolbarThemeId), activeColor);
 		}
 
 		ImageView iconView = (ImageView) findViewById(R.id.play);
@@ -1098,17 +1098,17 @@ public class Audio166097
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int titleColor, int messageColor) {
-		// -1 means no title color; the controls keep their background.
-		if (titleColor != -1) {
-			toolbarColor = titleColor;
+	protected void onToolbarSwatchReady(int swatchColor, int swatchTextColor) {
+		// -1 means no swatch color; the controls keep their background.
+		if (swatchColor != -1) {
+			toolbarColor = swatchColor;
 			LinearLayout container = (LinearLayout) findViewById(R.id.music_controls);
 			if (container != null) {
 				container.setBackgroundColor(toolbarColor);
 			}
 		}
 
-		applyTheme(messageColor);
+		applyTheme(swatchTextColor);
 	}
 
 	/**
@@ -1231,7 +1231,7 @@ public class Audio166097
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		if (defaultStatusRes == -1) defaultStatusRes = AppTheme.getThemeId(this);
+		if (themeId == -1) themeId = AppTheme.getThemeId(this);
 
 		//
 		// Read member variables from savedInstanceState
@@ -1355,7 +1355,7 @@ public class Audio166097
 
 		// Item ids are track positions, as added in onCreateTrackContextMenu. The group id picks the
 		// action. An id of -1 is left to super.
-		int itemId = (int) item.getItemId();
+		int itemId = item.getItemId();
 		if (itemId != -1) {
 			consumed = true;
 			int type = item.getGroupId();
@@ -1400,7 +1400,7 @@ public class Audio166097
 								sharedTrack = describeTrack(dbItem);
 
 								if (sharedTrack.length() == 0) {
-									sharedTrack = getString(R.string.listening_to, AppTheme.getAppName(this, defaultStatusRes));
+									sharedTrack = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1848,9 +1848,9 @@ public class Audio166097
 					sharedTrack = describeTrack(playlist.getCurrentItem());
 				}
 
-				// With nothing else to share, the app's default status is used.
+				// With nothing else to share, the app's name is used.
 				if (sharedTrack.length() == 0) {
-					sharedTrack = getString(R.string.listening_to, AppTheme.getAppName(this, defaultStatusRes));
+					sharedTrack = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
