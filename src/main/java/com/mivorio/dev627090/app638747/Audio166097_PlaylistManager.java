@@ -268,13 +268,11 @@ public class Audio166097_PlaylistManager extends IntentService {
 								String[] titles_array = resources.getStringArray(titles_resid);
 								String[] descriptions_array = resources.getStringArray(descriptions_resid);
 								String[] track_types_array = resources.getStringArray(track_types_resid);				
-								Playlist.PlaylistExpander expander0 = expander;
-								expander0.description = cached_playlist.description;
-								expander0.imageUrl = cached_playlist.imageUrl;
-								expander0.author = cached_playlist.author;
-								expander0.link = cached_playlist.link;
-								Playlist.PlaylistExpander expander1 = expander0;
-								playlist = expander1.expand(files_array, titles_array, descriptions_array, track_types_array).build();
+								expander.description = cached_playlist.description;
+								expander.imageUrl = cached_playlist.imageUrl;
+								expander.author = cached_playlist.author;
+								expander.link = cached_playlist.link;
+								playlist = expander.expand(files_array, titles_array, descriptions_array, track_types_array).build();
 							}	
 						}
 					}
