@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -417,13 +418,13 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 			switch (code)
 			{
 			case REQ_REQUEST_STORAGE_PERMISSION_RINGTONE:
-				setAsSound(pendingTrackIndex, 1);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case REQ_REQUEST_STORAGE_PERMISSION_NOTIFICATION_SOUND:
-				setAsSound(pendingTrackIndex, 2);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case REQ_REQUEST_STORAGE_PERMISSION_ALARM_SOUND:
-				setAsSound(pendingTrackIndex, 4);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 
@@ -443,15 +444,15 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 			// grantResults can be empty when the request is interrupted, so a zero length counts
 			// as not granted.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-				setAsSound(pendingTrackIndex, 1);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case REQ_REQUEST_STORAGE_PERMISSION_NOTIFICATION_SOUND:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-				setAsSound(pendingTrackIndex, 2);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case REQ_REQUEST_STORAGE_PERMISSION_ALARM_SOUND:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-				setAsSound(pendingTrackIndex, 4);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			break;
 		default:
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -525,7 +526,7 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 					// needs telephony. Notification and alarm sounds do not.
 					if (item.source.isLive())
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
-					else if (!hasTelephony() && type == 1)
+					else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					else
 					{
@@ -555,13 +556,13 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 		String name;
 		switch (type)
 		{
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			name = getString(R.string.ringtone);
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			name = getString(R.string.notification_sound);
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			name = getString(R.string.alarm_sound);
 			break;
 		default:
@@ -1657,7 +1658,7 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheServiceBound = false;
 			cacheListener = null;
@@ -1724,7 +1725,7 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -2665,18 +2666,18 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 		// resolves.
 		if (colorSwatch == -1)
 		{
-			int textColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-			if (textColor != 0)
-				activeTint = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, textColor));
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			if (toolbarTheme != 0)
+				activeTint = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 		}
 		else
 			activeTint = colorSwatch;
 		// The inactive tint defaults to the active one and differs only when the toolbar theme
 		// resolves.
 		inactiveTint = activeTint;
-		int textColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-		if (textColor != 0)
-			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, textColor), activeTint);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		if (toolbarTheme != 0)
+			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeTint);
 		ImageView iv = (ImageView)findViewById(R.id.play);
 		if (iv != null)
 			iv.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
@@ -2793,13 +2794,13 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev627090.app638747.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
-			SharedPreferences.Editor e = prefs.edit();
-			if (e != null)
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null)
 			{
-				e.putString("REPEAT_MODE", mode.name());
+				editor.putString("REPEAT_MODE", mode.name());
 				// Stored under the same preferences file and key that getRepeatMode reads, so the
 				// mode survives restarts.
-				e.commit();
+				editor.commit();
 			}
 		}
 
@@ -2869,11 +2870,11 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev627090.app638747.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
-			SharedPreferences.Editor e = prefs.edit();
-			if (e != null)
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null)
 			{
-				e.putString("PLAYLIST_MODE", mode.name());
-				e.commit();
+				editor.putString("PLAYLIST_MODE", mode.name());
+				editor.commit();
 			}
 		}
 
