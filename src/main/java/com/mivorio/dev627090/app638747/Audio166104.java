@@ -140,14 +140,14 @@ public class Audio166104
   private int lastRotation = -1;
 
   /**
-   * Sets the active and inactive colors and paints the player controls with them. When c is -1,
+   * Sets the active and inactive colors and paints the player controls with them. When color is -1,
    * the primary color of the toolbar theme is used; with no toolbar theme, activeColor keeps its
    * previous value. inactiveColor equals activeColor unless a toolbar theme provides one.
    */
-  private void applyColors(int c)
+  private void applyColors(int color)
   {
     // Set up drawable colors
-    if (c == -1)
+    if (color == -1)
     {
       // Default to the primary color in the toolbar theme (if any)
       int toolbar = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
@@ -157,7 +157,7 @@ public class Audio166104
     }
     else
     {
-      activeColor = c;
+      activeColor = color;
     }
 
     inactiveColor = activeColor;
@@ -431,8 +431,8 @@ public class Audio166104
     if (playlist != null)
       playlist.setCurrentIndex(index);
 
-    RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-    AudioItem item = adapter2 != null ? (AudioItem) ((PlaylistAdapter) adapter2).getItem(index) : null;
+    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+    AudioItem item = adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(index) : null;
 
     if (item != null)
     {
@@ -1046,10 +1046,10 @@ public class Audio166104
     private AudioItem item;
     private Audio166104 activity;
 
-    public MetadataListener(Audio166104 a, AudioItem t)
+    public MetadataListener(Audio166104 parent, AudioItem track)
     {
-      activity = a;
-      item = t;
+      activity = parent;
+      item = track;
     }
 
     public void onLoaded(final StreamInfo streamInfo)
@@ -1082,10 +1082,10 @@ public class Audio166104
     private AudioItem item;
     private Audio166104 activity;
 
-    public TrackInfoListener(Audio166104 a, AudioItem t)
+    public TrackInfoListener(Audio166104 parent, AudioItem track)
     {
-      activity = a;
-      item = t;
+      activity = parent;
+      item = track;
     }
 
     public void onError()
@@ -1349,10 +1349,10 @@ public class Audio166104
       {
         if (activity.recyclerView != null)
         {
-          RecyclerView.Adapter adapter2 = activity.recyclerView.getAdapter();
+          RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 
-          if (adapter2 != null)
-            adapter2.notifyDataSetChanged();
+          if (adapter != null)
+            adapter.notifyDataSetChanged();
         }
       }
     }
@@ -1723,10 +1723,10 @@ public class Audio166104
               audioService.startIndex = 0;
               audioService.setAutoStart(false);
 
-              PlaylistAdapter adapter2 = (PlaylistAdapter) recyclerView.getAdapter();
+              PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
-              if (adapter2 != null)
-                adapter2.setPlaylist(servicePlaylist);
+              if (adapter != null)
+                adapter.setPlaylist(servicePlaylist);
             }
           }
           else
@@ -1966,10 +1966,10 @@ public class Audio166104
           }
 
           // Rows are redrawn after every state change so each track's status stays current.
-          RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
+          RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-          if (adapter2 != null)
-            adapter2.notifyDataSetChanged();
+          if (adapter != null)
+            adapter.notifyDataSetChanged();
         }
         else if ("com.mivorio.dev627090.app638747.broadcast.POSITION_CHANGED".equals(action))
         {
@@ -2216,10 +2216,10 @@ public class Audio166104
         {
           playlist.previous();
 
-          RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
+          RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-          if (adapter2 != null)
-            adapter2.notifyDataSetChanged();
+          if (adapter != null)
+            adapter.notifyDataSetChanged();
         }
         else
         {
@@ -2237,10 +2237,10 @@ public class Audio166104
         {
           playlist.advance(Playlist.PlaylistTrigger.MANUAL);
 
-          RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
+          RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-          if (adapter2 != null)
-            adapter2.notifyDataSetChanged();
+          if (adapter != null)
+            adapter.notifyDataSetChanged();
         }
         else
         {
@@ -2446,10 +2446,10 @@ public class Audio166104
 
             if (changed)
             {
-              RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
+              RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
-              if (adapter2 != null)
-                adapter2.notifyDataSetChanged();
+              if (adapter != null)
+                adapter.notifyDataSetChanged();
             }
           }
 
@@ -2459,13 +2459,13 @@ public class Audio166104
         case 6: // track info
           if (playlist != null)
           {
-            AudioItem item2 = playlist.getItem(trackIndex);
+            AudioItem track = playlist.getItem(trackIndex);
 
-            if (item2 != null)
+            if (track != null)
             {
-              item2.source.isLive();
+              track.source.isLive();
 
-              pendingTrack = item2;
+              pendingTrack = track;
               showDialog(3);
             }
           }
@@ -2478,13 +2478,13 @@ public class Audio166104
         case 12: // download
           if (playlist != null)
           {
-            AudioItem item2 = playlist.getItem(trackIndex);
+            AudioItem track = playlist.getItem(trackIndex);
 
-            if (item2 != null && item2.isDownloadable() && !item2.source.isLive())
+            if (track != null && track.isDownloadable() && !track.source.isLive())
             {
               if (cacheService != null)
               {
-                cacheService.downloadItem(item2.uri, false, false);
+                cacheService.downloadItem(track.uri, false, false);
               }
               else
               {
@@ -2493,7 +2493,7 @@ public class Audio166104
                     getApplicationContext(),
                     AudioCacheService.class);
 
-                intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", item2.uri);
+                intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", track.uri);
                 intent.putExtra("com.mivorio.dev627090.app638747.extra.AUTOPLAY", false);
                 startService(intent);
               }
@@ -2506,13 +2506,13 @@ public class Audio166104
         case 11: // download and play
           if (playlist != null)
           {
-            AudioItem item2 = playlist.getItem(trackIndex);
+            AudioItem track = playlist.getItem(trackIndex);
 
-            if (item2 != null && item2.isDownloadable() && !item2.source.isLive())
+            if (track != null && track.isDownloadable() && !track.source.isLive())
             {
               if (cacheService != null)
               {
-                cacheService.downloadItem(item2.uri, false, true);
+                cacheService.downloadItem(track.uri, false, true);
               }
               else
               {
@@ -2521,7 +2521,7 @@ public class Audio166104
                     getApplicationContext(),
                     AudioCacheService.class);
 
-                intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", item2.uri);
+                intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", track.uri);
                 intent.putExtra("com.mivorio.dev627090.app638747.extra.AUTOPLAY", true);
                 startService(intent);
               }
@@ -2534,10 +2534,10 @@ public class Audio166104
         case 13: // stop download
           if (playlist != null && cacheService != null)
           {
-            AudioItem item2 = playlist.getItem(trackIndex);
+            AudioItem track = playlist.getItem(trackIndex);
 
-            if (item2 != null)
-              cacheService.cancelDownload(item2.uri);
+            if (track != null)
+              cacheService.cancelDownload(track.uri);
           }
 
           handled = true;
@@ -2546,13 +2546,13 @@ public class Audio166104
         case 19: // delete download
           if (playlist != null)
           {
-            AudioItem item2 = playlist.getItem(trackIndex);
+            AudioItem track = playlist.getItem(trackIndex);
 
-            if (item2 != null)
+            if (track != null)
             {
               if (cacheService != null)
               {
-                cacheService.deleteItem(item2.uri);
+                cacheService.deleteItem(track.uri);
               }
               else
               {
@@ -2561,7 +2561,7 @@ public class Audio166104
                     getApplicationContext(),
                     AudioCacheService.class);
 
-                intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", item2.uri);
+                intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", track.uri);
                 startService(intent);
               }
             }
@@ -2589,9 +2589,8 @@ public class Audio166104
     if (viewStub != null)
     {
       viewStub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated layout keeps its own root id rather than taking the
-      // stub's.
-      viewStub.setInflatedId(-1);
+      // With View.NO_ID the inflated layout keeps its own root id rather than taking the stub's.
+      viewStub.setInflatedId(View.NO_ID);
 
       View inflated = viewStub.inflate();
 
@@ -3380,7 +3379,7 @@ public class Audio166104
         switch (which)
         {
           case DialogInterface.BUTTON_POSITIVE:
-            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             intent.setData(Uri.parse("package:com.mivorio.dev627090.app638747"));
             // 50 must match the request code checked in onActivityResult.
             startActivityForResult(intent, 50);
