@@ -596,9 +596,9 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 									currentText = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
 								}
 								// Add the intent
-								newIntent = new Intent("android.intent.action.SEND");
+								newIntent = new Intent(Intent.ACTION_SEND);
 								newIntent.setType("text/plain");
-								newIntent.putExtra("android.intent.extra.TEXT", currentText);
+								newIntent.putExtra(Intent.EXTRA_TEXT, currentText);
 							}
 							else
 							{
@@ -1055,9 +1055,9 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 					currentText = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
 				}
 				// Add the intent
-				Intent newIntent = new Intent("android.intent.action.SEND");
+				Intent newIntent = new Intent(Intent.ACTION_SEND);
 				newIntent.setType("text/plain");
-				newIntent.putExtra("android.intent.extra.TEXT", currentText);
+				newIntent.putExtra(Intent.EXTRA_TEXT, currentText);
 				startActivity(newIntent);
 				handled = true;
 				break;
@@ -1299,9 +1299,9 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 
 	private void setRingtoneFromItem(int trackIndex, int ringtoneType)
 	{
-		// "mounted" is the value of Environment.MEDIA_MOUNTED. Live streams are refused, and the
-		// ringtone type is also refused on devices without telephony.
-		if ("mounted".equals(Environment.getExternalStorageState()))
+		// Live streams are refused, and the ringtone type is also refused on devices without
+		// telephony.
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
 			if (playlist != null)
 			{
@@ -1367,12 +1367,12 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 		return typeName;
 	}
 
-	private void loadPlaylist(long imaxAge)
+	private void loadPlaylist(long maxAge)
 	{
 		Intent intent = new Intent("com.mivorio.dev627090.app638747.Audio166108.PlaylistManager.action.LOAD", null,
 				this, Audio166108_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.FILENAME", "Audio166108_playlist.json");
-		intent.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.MAX_AGE_MILLISECS", imaxAge);
+		intent.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
 	}
 
@@ -1816,7 +1816,7 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 	private boolean canWriteSettings()
 	{
 		boolean canWrite = true;
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			canWrite = Settings.System.canWrite(this);
 		}
@@ -1843,7 +1843,7 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 							case Dialog.BUTTON_POSITIVE:
 							{
 								// Request the permission
-								Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								intent.setData(Uri.parse("package:com.mivorio.dev627090.app638747"));
 								startActivityForResult(intent, 50);
 							}
@@ -2483,12 +2483,12 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 							try
 							{
 								String trackUrl = item.uri;
-								String filePath = playlist != null ? playlist.folder : null;
-								if ( (filePath != null) && !"".equals(filePath) )
+								String folder = playlist != null ? playlist.folder : null;
+								if ( (folder != null) && !"".equals(folder) )
 								{
 									// Asset paths are relative to the playlist folder: folder
 									// "audio" and URL "a.mp3" open "audio/a.mp3".
-									trackUrl = filePath + "/" + trackUrl;
+									trackUrl = folder + "/" + trackUrl;
 								}
 								AssetFileDescriptor fileDescriptor = getAssets().openFd(trackUrl);
 								assetTask.execute(new AssetFileDescriptor[]{fileDescriptor});
@@ -2747,8 +2747,8 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 		if (controlsLayout != null)
 		{
 			controlsLayout.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the root id from its own file.
-			controlsLayout.setInflatedId(-1);
+			// With View.NO_ID the inflated layout keeps the root id from its own file.
+			controlsLayout.setInflatedId(View.NO_ID);
 			View inflatedView = controlsLayout.inflate();
 			if (inflatedView == null)
 			{
@@ -2969,7 +2969,7 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 			intentFilter.addAction("com.mivorio.dev627090.app638747.broadcast.POSITION_CHANGED");
 			intentFilter.addAction("com.mivorio.dev627090.app638747.broadcast.TRACK_CHANGED");
 			intentFilter.addAction("com.mivorio.dev627090.app638747.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null)
@@ -2981,7 +2981,7 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 		{
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev627090.app638747.SetRingtoneService.RINGTONE_SET");
 			intentFilter.addAction("com.mivorio.dev627090.app638747.SetRingtoneService.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
@@ -2996,7 +2996,7 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 			intentFilter.addAction("com.mivorio.dev627090.app638747.Audio166108.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intentFilter.addAction("com.mivorio.dev627090.app638747.Audio166108.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			intentFilter.addAction("com.mivorio.dev627090.app638747.Audio166108.PlaylistManager.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
