@@ -129,7 +129,7 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
   private static final String PLAYLIST_EXPANDED_ACTION = "com.mivorio.dev627090.app638747.Audio166109.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
   private static final String PLAYLIST_ERROR_ACTION = "com.mivorio.dev627090.app638747.Audio166109.PlaylistManager.broadcast.ERROR";
   private static final String PLAYLIST_EXTRA_FILENAME = "com.mivorio.dev627090.app638747.PlaylistManager.extra.FILENAME";
-  private static final String PLAYLIST_EXTRA_SAVE_MILLISECONDS = "com.mivorio.dev627090.app638747.PlaylistManager.extra.MAX_AGE_MILLISECS";
+  private static final String PLAYLIST_EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev627090.app638747.PlaylistManager.extra.MAX_AGE_MILLISECS";
   private static final String PLAYLIST_EXTRA_FILES_ID = "com.mivorio.dev627090.app638747.PlaylistManager.extra.FILES_RES_ID";
   private static final String PLAYLIST_EXTRA_TITLES_ID = "com.mivorio.dev627090.app638747.PlaylistManager.extra.TITLES_RES_ID";
   private static final String PLAYLIST_EXTRA_DESCRIPTIONS_ID = "com.mivorio.dev627090.app638747.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
@@ -669,7 +669,7 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
       {
         if (audioService != null && playlist != null)
         {
-          boolean updateUrlID;
+          boolean changed;
 
           // Seeking happens only when the service is playing this list. With the cache service
           // bound, the stored progress for the URL is reset to 0 in either case. The rows are
@@ -681,19 +681,19 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
             audioService.seekTo(0);
             if (audioCacheService != null)
               audioCacheService.setItemProgress(playlist.getUri(index), 0);
-            updateUrlID = true;
+            changed = true;
           }
           else if (audioCacheService != null)
           {
             audioCacheService.setItemProgress(playlist.getUri(index), 0);
-            updateUrlID = true;
+            changed = true;
           }
           else
           {
-            updateUrlID = false;
+            changed = false;
           }
 
-          if (updateUrlID)
+          if (changed)
           {
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
@@ -742,13 +742,13 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
     super.onCreate(savedInstanceState);
     setToolbarTitle(R.string.Audio166109_activity_title);
 
-    // The stub holds the music controls. -1 is View.NO_ID, so the inflated root keeps the id set
-    // in its own layout.
+    // The stub holds the music controls. With View.NO_ID the inflated root keeps the id set in
+    // its own layout.
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.music_controls);
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null)
         stub.setVisibility(View.GONE);
     }
@@ -1898,7 +1898,7 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
   {
     Intent intent = new Intent(PLAYLIST_ACTION_LOAD, null, this, Audio166109_PlaylistManager.class);
     intent.putExtra(PLAYLIST_EXTRA_FILENAME, "Audio166109_playlist.json");
-    intent.putExtra(PLAYLIST_EXTRA_SAVE_MILLISECONDS, maxAgeMilliseconds);
+    intent.putExtra(PLAYLIST_EXTRA_MAX_AGE_MILLISECS, maxAgeMilliseconds);
     startService(intent);
   }
 
@@ -2706,10 +2706,10 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
     // position leaves the menu empty.
     if (playlist != null && playlist.isValidIndex(position))
     {
-      AudioItem menuItem2 = playlist.getItem(position);
-      if (menuItem2 != null)
+      AudioItem item = playlist.getItem(position);
+      if (item != null)
       {
-        menu.setHeaderTitle(menuItem2.title);
+        menu.setHeaderTitle(item.title);
         menu.add(CONTEXT_MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
       }
       else
@@ -2995,8 +2995,8 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
 
       if (owner.playlist != null && owner.audioCacheService != null)
       {
-        boolean autoDownload = CacheSettings.isRemoveStale();
-        boolean keepDownloaded = CacheSettings.isAutoDownload();
+        boolean removeStale = CacheSettings.isRemoveStale();
+        boolean autoDownload = CacheSettings.isAutoDownload();
 
         if (owner.audioService != null)
         {
@@ -3021,9 +3021,9 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
               if (owner.audioCacheService.hasItem(url))
               {
                 cacheItem = owner.audioCacheService.getItem(url);
-                // The downloaded flag is kept only while auto-download is on and the file is
+                // The downloaded flag is kept only while stale removal is on and the file is
                 // present.
-                if (cacheItem.downloaded && !(autoDownload && owner.isCachedFilePresent(url)))
+                if (cacheItem.downloaded && !(removeStale && owner.isCachedFilePresent(url)))
                 {
                   owner.audioCacheService.setItemDownloaded(url, false);
                   changed = true;
@@ -3031,9 +3031,9 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
 
                 cacheState = cacheItem.state;
 
-                // With keep-downloaded on, queued items are downloaded again, except live streams
+                // With auto-download on, queued items are downloaded again, except live streams
                 // and items that cannot be downloaded.
-                if (keepDownloaded && cacheState == CacheItem.CacheState.QUEUED)
+                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                 {
                   if (trackItem.isDownloadable() && !trackItem.source.isLive())
                   {
@@ -3090,7 +3090,7 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
             {
               url = trackItem.uri;
               if (owner.audioCacheService.hasItem(url) && owner.audioCacheService.getItem(url).downloaded
-                  && !(autoDownload && owner.isCachedFilePresent(url)))
+                  && !(removeStale && owner.isCachedFilePresent(url)))
               {
                 owner.audioCacheService.setItemDownloaded(url, false);
                 changed = true;
