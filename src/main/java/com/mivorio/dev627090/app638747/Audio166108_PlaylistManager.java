@@ -86,30 +86,30 @@ public class Audio166108_PlaylistManager extends IntentService {
      * Must use the same preference file and key as setStatus(). Returns UNKNOWN when nothing is
      * stored. A stored string that is not a PlaylistStatus name makes valueOf() throw.
      */
-    static PlaylistStatus readStatus(ContextWrapper c) {
-        PlaylistStatus ps = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPref = c.getSharedPreferences(
+    static PlaylistStatus readStatus(ContextWrapper context) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences sharedPref = context.getSharedPreferences(
                 "com.mivorio.dev627090.app638747.Audio166108.PlaylistManager", MODE_PRIVATE);
         if (sharedPref != null) {
             if (sharedPref.contains("STATUS")) {
-                ps = PlaylistStatus.valueOf(sharedPref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+                status = PlaylistStatus.valueOf(sharedPref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             }
         }
-        return ps;
+        return status;
     }
 
-    static void setCurrentPlaylist(Playlist p) {
-        currentPlaylist = p;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /**
      * A null playlist, or a null or empty filename, goes straight to ERROR_SAVING and an error
      * broadcast. An IOException falls through to the same path.
      */
-    private void savePlaylistFile(Playlist p, String filename) {
-        if (p != null && filename != null && !"".equals(filename)) {
+    private void savePlaylistFile(Playlist playlist, String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistFile = new Playlist.PlaylistFile(p);
+            playlistFile = new Playlist.PlaylistFile(playlist);
             if (playlistFile != null) {
                 try {
                     playlistFile.save(this, filename);
@@ -136,14 +136,14 @@ public class Audio166108_PlaylistManager extends IntentService {
     /**
      * commit() writes synchronously, so readStatus() sees the new value once this returns.
      */
-    private void setStatus(PlaylistStatus ps) {
-        status = ps;
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
         SharedPreferences sharedPref = getSharedPreferences(
                 "com.mivorio.dev627090.app638747.Audio166108.PlaylistManager", MODE_PRIVATE);
         if (sharedPref != null) {
             SharedPreferences.Editor editor = sharedPref.edit();
             if (editor != null) {
-                editor.putString("STATUS", ps.name());
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
             }
         }
@@ -171,18 +171,18 @@ public class Audio166108_PlaylistManager extends IntentService {
      * Reads the persisted status, so it reflects the last write even after the instance that wrote
      * it was destroyed.
      */
-    static boolean isExpanding(ContextWrapper c) {
-        return readStatus(c) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper c) {
-        PlaylistStatus s = readStatus(c);
-        return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper c) {
-        PlaylistStatus s = readStatus(c);
-        return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
