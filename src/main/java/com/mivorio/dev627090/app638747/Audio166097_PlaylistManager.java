@@ -73,7 +73,7 @@ public class Audio166097_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences shared_prefs = context.
-				getSharedPreferences("com.mivorio.dev627090.app638747.Audio166097.PlaylistManager", 0);
+				getSharedPreferences("com.mivorio.dev627090.app638747.Audio166097.PlaylistManager", MODE_PRIVATE);
 		// With no stored value, the status is UNKNOWN.
 		if(shared_prefs != null && shared_prefs.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(
@@ -117,7 +117,7 @@ public class Audio166097_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus new_status) {
 		status = new_status;
 		SharedPreferences shared_prefs = this.
-				getSharedPreferences("com.mivorio.dev627090.app638747.Audio166097.PlaylistManager", 0);
+				getSharedPreferences("com.mivorio.dev627090.app638747.Audio166097.PlaylistManager", MODE_PRIVATE);
 		if(shared_prefs != null) {
 			SharedPreferences.Editor status_editor = shared_prefs.edit();
 			if(status_editor != null) {
