@@ -41,7 +41,7 @@ public class Audio166102_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
     	PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    	SharedPreferences settings = context.getSharedPreferences("com.mivorio.dev627090.app638747.Audio166102.PlaylistManager", 0);
+    	SharedPreferences settings = context.getSharedPreferences("com.mivorio.dev627090.app638747.Audio166102.PlaylistManager", MODE_PRIVATE);
     	if (null != settings) {
         	if (settings.contains("STATUS")) {
         		result = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -75,7 +75,7 @@ public class Audio166102_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-    	SharedPreferences settings = this.getSharedPreferences("com.mivorio.dev627090.app638747.Audio166102.PlaylistManager", 0);
+    	SharedPreferences settings = this.getSharedPreferences("com.mivorio.dev627090.app638747.Audio166102.PlaylistManager", MODE_PRIVATE);
     	if (null != settings) {
         	SharedPreferences.Editor editor = settings.edit();
         	if (editor != null) {
