@@ -523,14 +523,14 @@ public class Audio166104
 
     // The playlist template goes to the manager through setCurrentPlaylist. It must be set before
     // the service starts.
-    Playlist.PlaylistExpander pex = new Playlist.PlaylistExpander(this); 
-    pex.key = "Audio166104/playlist_638747_627090_166104";
-    pex.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this); 
+    expander.key = "Audio166104/playlist_638747_627090_166104";
+    expander.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
 
-    pex.shuffleMode = getShuffleMode();
-    pex.repeatMode = getRepeatMode();
-    pex.ownerClassName = getClass().getName();
-    Audio166104_PlaylistManager.setCurrentPlaylist(pex.build());
+    expander.shuffleMode = getShuffleMode();
+    expander.repeatMode = getRepeatMode();
+    expander.ownerClassName = getClass().getName();
+    Audio166104_PlaylistManager.setCurrentPlaylist(expander.build());
 
     intent.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Audio166104_track_files);
@@ -2695,15 +2695,15 @@ public class Audio166104
       {
         // A list that needs no expansion is built straight from the four resource arrays and shown
         // at once, without the manager.
-        Playlist.PlaylistExpander pex = new Playlist.PlaylistExpander(this); 
-        pex.key = "Audio166104/playlist_638747_627090_166104";
-        pex = pex.withResources(this, R.array.Audio166104_track_files, R.array.Audio166104_track_titles, R.array.Audio166104_track_descriptions, R.array.Audio166104_track_types);
-        pex.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this); 
+        expander.key = "Audio166104/playlist_638747_627090_166104";
+        expander = expander.withResources(this, R.array.Audio166104_track_files, R.array.Audio166104_track_titles, R.array.Audio166104_track_descriptions, R.array.Audio166104_track_types);
+        expander.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
 
-        pex.shuffleMode = getShuffleMode();
-        pex.repeatMode = getRepeatMode();
-        pex.ownerClassName = getClass().getName();
-        playlist = pex.build();
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.ownerClassName = getClass().getName();
+        playlist = expander.build();
         updateList();
       }
     }
