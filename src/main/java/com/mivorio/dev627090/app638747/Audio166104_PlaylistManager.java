@@ -301,12 +301,12 @@ public class Audio166104_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		final SharedPreferences st = this.getSharedPreferences("com.mivorio.dev627090.app638747.Audio166104.PlaylistManager", Context.MODE_PRIVATE);
-		if (st!=null) {
-			final SharedPreferences.Editor se = st.edit();
-			if (se!=null) {
-				se.putString("STATUS", status.name());
-				se.commit();
+		final SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev627090.app638747.Audio166104.PlaylistManager", Context.MODE_PRIVATE);
+		if (prefs!=null) {
+			final SharedPreferences.Editor editor = prefs.edit();
+			if (editor!=null) {
+				editor.putString("STATUS", status.name());
+				editor.commit();
 			}
 		}
 	}
