@@ -256,10 +256,10 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// The manager hands results back through a static field rather than the intent; a
 				// null means nothing to apply.
-				Playlist temp = Audio166102_PlaylistManager.getPlaylist();
-				if (temp != null)
+				Playlist loadedPlaylist = Audio166102_PlaylistManager.getPlaylist();
+				if (loadedPlaylist != null)
 				{
-					playlist = temp;
+					playlist = loadedPlaylist;
 					// Repeat and shuffle come from the activity preferences, not from the loaded
 					// file, so the user's last choice wins.
 					playlist.repeatMode = repeatMode;
@@ -308,10 +308,10 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 				boolean setPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist temp = Audio166102_PlaylistManager.getPlaylist();
-				if (temp != null)
+				Playlist expandedPlaylist = Audio166102_PlaylistManager.getPlaylist();
+				if (expandedPlaylist != null)
 				{
-					playlist = temp;
+					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
