@@ -1126,7 +1126,7 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
     if (id == DIALOG_SHOW_TRACK_INFO)
     {
       TextView tv;
-      View mv, lv;
+      View heading, line;
 
       // Artist, album, year, stream and description each have a heading, a divider line and a text
       // view. All three are hidden when the value is null or empty.
@@ -1141,24 +1141,24 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
             tv.setText(getString(R.string.track_has_no_title));
         }
 
-        mv = trackInfoView.findViewById(R.id.artist_heading);
-        lv = trackInfoView.findViewById(R.id.artist_line);
+        heading = trackInfoView.findViewById(R.id.artist_heading);
+        line = trackInfoView.findViewById(R.id.artist_line);
         tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
         if (trackInfoArtist == null || trackInfoArtist.length() == 0)
         {
-          if (mv != null)
-            mv.setVisibility(View.GONE);
-          if (lv != null)
-            lv.setVisibility(View.GONE);
+          if (heading != null)
+            heading.setVisibility(View.GONE);
+          if (line != null)
+            line.setVisibility(View.GONE);
           if (tv != null)
             tv.setVisibility(View.GONE);
         }
         else
         {
-          if (mv != null)
-            mv.setVisibility(View.VISIBLE);
-          if (lv != null)
-            lv.setVisibility(View.VISIBLE);
+          if (heading != null)
+            heading.setVisibility(View.VISIBLE);
+          if (line != null)
+            line.setVisibility(View.VISIBLE);
           if (tv != null)
           {
             tv.setText(trackInfoArtist);
@@ -1166,24 +1166,24 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
           }
         }
 
-        mv = trackInfoView.findViewById(R.id.album_heading);
-        lv = trackInfoView.findViewById(R.id.album_line);
+        heading = trackInfoView.findViewById(R.id.album_heading);
+        line = trackInfoView.findViewById(R.id.album_line);
         tv = (TextView) trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum == null || trackInfoAlbum.length() == 0)
         {
-          if (mv != null)
-            mv.setVisibility(View.GONE);
-          if (lv != null)
-            lv.setVisibility(View.GONE);
+          if (heading != null)
+            heading.setVisibility(View.GONE);
+          if (line != null)
+            line.setVisibility(View.GONE);
           if (tv != null)
             tv.setVisibility(View.GONE);
         }
         else
         {
-          if (mv != null)
-            mv.setVisibility(View.VISIBLE);
-          if (lv != null)
-            lv.setVisibility(View.VISIBLE);
+          if (heading != null)
+            heading.setVisibility(View.VISIBLE);
+          if (line != null)
+            line.setVisibility(View.VISIBLE);
           if (tv != null)
           {
             tv.setText(trackInfoAlbum);
@@ -1191,24 +1191,24 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
           }
         }
 
-        mv = trackInfoView.findViewById(R.id.year_heading);
-        lv = trackInfoView.findViewById(R.id.year_line);
+        heading = trackInfoView.findViewById(R.id.year_heading);
+        line = trackInfoView.findViewById(R.id.year_line);
         tv = (TextView) trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear == null || trackInfoYear.length() == 0)
         {
-          if (mv != null)
-            mv.setVisibility(View.GONE);
-          if (lv != null)
-            lv.setVisibility(View.GONE);
+          if (heading != null)
+            heading.setVisibility(View.GONE);
+          if (line != null)
+            line.setVisibility(View.GONE);
           if (tv != null)
             tv.setVisibility(View.GONE);
         }
         else
         {
-          if (mv != null)
-            mv.setVisibility(View.VISIBLE);
-          if (lv != null)
-            lv.setVisibility(View.VISIBLE);
+          if (heading != null)
+            heading.setVisibility(View.VISIBLE);
+          if (line != null)
+            line.setVisibility(View.VISIBLE);
           if (tv != null)
           {
             tv.setText(trackInfoYear);
@@ -1216,24 +1216,24 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
           }
         }
 
-        mv = trackInfoView.findViewById(R.id.shoutcast_heading);
-        lv = trackInfoView.findViewById(R.id.shoutcast_line);
+        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        line = trackInfoView.findViewById(R.id.shoutcast_line);
         tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0)
         {
-          if (mv != null)
-            mv.setVisibility(View.GONE);
-          if (lv != null)
-            lv.setVisibility(View.GONE);
+          if (heading != null)
+            heading.setVisibility(View.GONE);
+          if (line != null)
+            line.setVisibility(View.GONE);
           if (tv != null)
             tv.setVisibility(View.GONE);
         }
         else
         {
-          if (mv != null)
-            mv.setVisibility(View.VISIBLE);
-          if (lv != null)
-            lv.setVisibility(View.VISIBLE);
+          if (heading != null)
+            heading.setVisibility(View.VISIBLE);
+          if (line != null)
+            line.setVisibility(View.VISIBLE);
           if (tv != null)
           {
             tv.setText(trackInfoShoutcast);
@@ -1241,24 +1241,24 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
           }
         }
 
-        mv = trackInfoView.findViewById(R.id.description_heading);
-        lv = trackInfoView.findViewById(R.id.description_line);
+        heading = trackInfoView.findViewById(R.id.description_heading);
+        line = trackInfoView.findViewById(R.id.description_line);
         tv = (TextView) trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription == null || trackInfoDescription.length() == 0)
         {
-          if (mv != null)
-            mv.setVisibility(View.GONE);
-          if (lv != null)
-            lv.setVisibility(View.GONE);
+          if (heading != null)
+            heading.setVisibility(View.GONE);
+          if (line != null)
+            line.setVisibility(View.GONE);
           if (tv != null)
             tv.setVisibility(View.GONE);
         }
         else
         {
-          if (mv != null)
-            mv.setVisibility(View.VISIBLE);
-          if (lv != null)
-            lv.setVisibility(View.VISIBLE);
+          if (heading != null)
+            heading.setVisibility(View.VISIBLE);
+          if (line != null)
+            line.setVisibility(View.VISIBLE);
           if (tv != null)
           {
             tv.setText(trackInfoDescription);
