@@ -388,20 +388,20 @@ public class Audio166097
 	/**
 	 * Return a description of a track
 	 *
-	 * @param dbItem
+	 * @param item
 	 * @return
 	 */
-	private String describeTrack(AudioItem dbItem) {
+	private String describeTrack(AudioItem item) {
 		// Builds "title (album, artist, year)" and leaves out empty parts. Title "T" with artist
 		// "B" gives "T (B)". With album "A", artist "B" and year "Y" it gives "T (A, B, Y)".
 		String track = "";
-		if (dbItem != null) {
-			String title = dbItem.title;
+		if (item != null) {
+			String title = item.title;
 			if (title != null && title.length() > 0) {
 				track = title;
-				String album = dbItem.album;
-				String artist = dbItem.artist;
-				String year = dbItem.year;
+				String album = item.album;
+				String artist = item.artist;
+				String year = item.year;
 				boolean haveAlbum = album != null && album.length() > 0;
 				boolean haveArtist = artist != null && artist.length() > 0;
 				boolean haveYear = year != null && year.length() > 0;
@@ -425,17 +425,17 @@ public class Audio166097
 					}
 					track += ")";
 				}
-				if (dbItem.hasShareableUri()) {
+				if (item.hasShareableUri()) {
 					if (track.length() > 0) {
 						track += " ";
 					}
-					track += dbItem.uri;
+					track += item.uri;
 				}
 			} else {
 				// With no title, the url alone is used. With neither, the text is empty.
-				String url = dbItem.uri;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					track = dbItem.uri;
+					track = item.uri;
 				}
 			}
 		}
@@ -1351,7 +1351,7 @@ public class Audio166097
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean consumed = false;
-		AudioItem dbItem = null;
+		AudioItem track = null;
 
 		// Item ids are track positions, as added in onCreateTrackContextMenu. The group id picks the
 		// action. An id of -1 is left to super.
@@ -1394,10 +1394,10 @@ public class Audio166097
 						Intent shareIntent = null;
 
 						if (playlist != null) {
-							dbItem = playlist.getItem(itemId);
-							if (dbItem != null) {
+							track = playlist.getItem(itemId);
+							if (track != null) {
 								String sharedTrack;
-								sharedTrack = describeTrack(dbItem);
+								sharedTrack = describeTrack(track);
 
 								if (sharedTrack.length() == 0) {
 									sharedTrack = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
@@ -1424,23 +1424,23 @@ public class Audio166097
 					break;
 				case CONTEXT_MENU_DOWNLOAD:
 					if (playlist != null) {
-						dbItem = playlist.getItem(itemId);
-						if (dbItem != null
-							&& dbItem.isDownloadable()
-							&& !dbItem.source.isLive()) {
+						track = playlist.getItem(itemId);
+						if (track != null
+							&& track.isDownloadable()
+							&& !track.source.isLive()) {
 							// Download and play
 							if (cacheService != null) {
 								// If the cache service is bound it is called directly. If not, the
 								// same download is sent as an intent; AUTOPLAY true mirrors the
 								// third argument.
-								cacheService.downloadItem(dbItem.uri, false, true);
+								cacheService.downloadItem(track.uri, false, true);
 							} else {
 								Intent intent = new Intent(
 									"com.mivorio.dev627090.app638747" + ".AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", dbItem.uri);
+								intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", track.uri);
 								intent.putExtra("com.mivorio.dev627090.app638747.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1449,20 +1449,20 @@ public class Audio166097
 					break;
 				case CONTEXT_MENU_DOWNLOAD_ONLY:
 					if (playlist != null) {
-						dbItem = playlist.getItem(itemId);
-						if (dbItem != null
-							&& dbItem.isDownloadable()
-							&& !dbItem.source.isLive()) {
+						track = playlist.getItem(itemId);
+						if (track != null
+							&& track.isDownloadable()
+							&& !track.source.isLive()) {
 							// Download, no action
 							if (cacheService != null) {
-								cacheService.downloadItem(dbItem.uri, false, false);
+								cacheService.downloadItem(track.uri, false, false);
 							} else {
 								Intent intent = new Intent(
 									"com.mivorio.dev627090.app638747" + ".AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", dbItem.uri);
+								intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", track.uri);
 								intent.putExtra("com.mivorio.dev627090.app638747.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1471,26 +1471,26 @@ public class Audio166097
 					break;
 				case CONTEXT_MENU_CANCEL_DOWNLOAD:
 					if (playlist != null && cacheService != null) {
-						dbItem = playlist.getItem(itemId);
-						if (dbItem != null) {
-							cacheService.cancelDownload(dbItem.uri);
+						track = playlist.getItem(itemId);
+						if (track != null) {
+							cacheService.cancelDownload(track.uri);
 						}
 					}
 					break;
 				case CONTEXT_MENU_DELETE:
 					if (playlist != null) {
-						dbItem = playlist.getItem(itemId);
-						if (dbItem != null) {
+						track = playlist.getItem(itemId);
+						if (track != null) {
 							// Delete the cached file
 							if (cacheService != null) {
-								cacheService.deleteItem(dbItem.uri);
+								cacheService.deleteItem(track.uri);
 							} else {
 								Intent intent = new Intent(
 									"com.mivorio.dev627090.app638747" + ".AudioCache.action.DELETE",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", dbItem.uri);
+								intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", track.uri);
 								startService(intent);
 							}
 						}
@@ -1581,10 +1581,10 @@ public class Audio166097
 					break;
 				case CONTEXT_MENU_TRACK_INFO:
 					if (playlist != null) {
-						dbItem = playlist.getItem(itemId);
-						if (dbItem != null) {
-							dbItem.source.isLive();
-							pendingTrack = dbItem;
+						track = playlist.getItem(itemId);
+						if (track != null) {
+							track.source.isLive();
+							pendingTrack = track;
 							showDialog(DIALOG_GET_TRACK_INFO);
 						}
 					}
@@ -1728,12 +1728,12 @@ public class Audio166097
 		// live source. Each failure shows its own toast and stops.
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
-				AudioItem dbItem = null;
+				AudioItem item = null;
 				if (playlist.isValidIndex(index)) {
-					dbItem = playlist.getItem(index);
+					item = playlist.getItem(index);
 				}
-				if (dbItem != null) {
-					if (dbItem.source.isLive()) {
+				if (item != null) {
+					if (item.source.isLive()) {
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(ringtoneType)),
@@ -1749,7 +1749,7 @@ public class Audio166097
 							// The work is done by SetRingtoneService. Its result comes back as a
 							// RINGTONE_SET or ERROR broadcast to SetRingtoneReceiver.
 							Intent intent = new Intent(this, SetRingtoneService.class);
-							intent.putExtra("com.mivorio.dev627090.app638747.SetRingtoneService.AUDIO_ITEM", dbItem);
+							intent.putExtra("com.mivorio.dev627090.app638747.SetRingtoneService.AUDIO_ITEM", item);
 							intent.putExtra("com.mivorio.dev627090.app638747.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.mivorio.dev627090.app638747.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
@@ -2109,9 +2109,9 @@ public class Audio166097
 		// Each item uses the track position as its id and the action as its group.
 		// onContextItemSelected reads both back.
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem dbItem = playlist.getItem(position);
-			if (dbItem != null) {
-				menu.setHeaderTitle(dbItem.title);
+			AudioItem item = playlist.getItem(position);
+			if (item != null) {
+				menu.setHeaderTitle(item.title);
 				menu.add(CONTEXT_MENU_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2142,8 +2142,8 @@ public class Audio166097
 		// The track is read through the adapter, not the playlist. Without an adapter or a
 		// service, only the local selection changes and nothing is sent to the service.
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-		AudioItem dbItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
-		if (dbItem != null && audioService != null) {
+		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
 			audioService.setAutoStart(false);
@@ -2459,32 +2459,32 @@ public class Audio166097
 				if (pendingTrack.source.isLive()) {
 					// IceCast or ShoutCast stream
 					if (isNewErrorHtml(pendingTrack.uri)) {
-						AudioItem dbItem = pendingTrack;
-						pendingTrack = dbItem;
+						AudioItem item = pendingTrack;
+						pendingTrack = item;
 
-						MetadataTask.LoadListener callback = new TrackLoadListener(this, dbItem);
+						MetadataTask.LoadListener callback = new TrackLoadListener(this, item);
 
 						MetadataTask metadataTask = new MetadataTask(callback);
 						trackInfoTask = metadataTask;
-						metadataTask.execute(new String[]{dbItem.uri});
+						metadataTask.execute(new String[]{item.uri});
 					} else {
 						// Tell the user it could not be done
 						showTrackInfo(pendingTrack, StreamInfo.empty());
 					}
 				} else {
 					// Asset or remote file
-					final AudioItem dbItem = pendingTrack;
-					pendingTrack = dbItem;
+					final AudioItem item = pendingTrack;
+					pendingTrack = item;
 
-					TrackInfoCallbackImpl callback = new TrackInfoCallbackImpl(this, dbItem);
+					TrackInfoCallbackImpl callback = new TrackInfoCallbackImpl(this, item);
 
-					if (dbItem.isAsset()) {
+					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 						trackInfoTask = assetInfoTask;
 						try {
 							// Asset paths are relative to the playlist folder when one is set.
 							// Folder "music" and url "a.mp3" open "music/a.mp3".
-							String path = dbItem.uri;
+							String path = item.uri;
 							// Get folder name and prepend to path
 							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
@@ -2499,13 +2499,13 @@ public class Audio166097
 							trackInfoTask = null;
 							pendingTrack = null;
 							if (handler != null) {
-								handler.post(new ShowTrackRunnable(this, dbItem));
+								handler.post(new ShowTrackRunnable(this, item));
 							}
 						}
 					} else {
 						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
 						trackInfoTask = remoteInfoTask;
-						remoteInfoTask.execute(new String[]{dbItem.uri});
+						remoteInfoTask.execute(new String[]{item.uri});
 					}
 				}
 			} else {
