@@ -1,5 +1,6 @@
 package com.mivorio.dev627090.app638747;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -298,8 +300,8 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
             if (activity.currentPlaylist != null && activity.audioCacheService != null) {
                 // With isRemoveStale off, every downloaded flag is cleared. With it on,
                 // only flags whose cached file no longer exists are cleared.
-                boolean deleteIfUnplayed = CacheSettings.isRemoveStale();
-                boolean deleteIfWaiting = CacheSettings.isAutoDownload();
+                boolean removeStale = CacheSettings.isRemoveStale();
+                boolean autoDownload = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     // When this playlist is not the one in the service, AudioItem.empty() is used
                     // as the current item, so no track of this list counts as current.
@@ -316,7 +318,7 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                             boolean trackIsCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded && (!deleteIfUnplayed || !activity.cachedFileExists(uri))) {
+                                if (cacheItem.downloaded && (!removeStale || !activity.cachedFileExists(uri))) {
                                     activity.audioCacheService.setItemDownloaded(uri, false);
                                     dirty = true;
                                 }
@@ -324,7 +326,7 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                                 // With isAutoDownload on, a queued entry is passed back to
                                 // downloadItem with both flags false. This happens only for
                                 // downloadable tracks that are not live streams.
-                                if (deleteIfWaiting && cacheState == CacheState.QUEUED) {
+                                if (autoDownload && cacheState == CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.audioCacheService.downloadItem(item.uri, false, false);
                                     }
@@ -359,16 +361,16 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service only the downloaded flags are reconciled;
                     // playback states stay as they are.
-                    int count2 = activity.currentPlaylist.size();
+                    int count = activity.currentPlaylist.size();
                     dirty = false;
-                    for (int i2 = 0; i2 < count2 && !isCancelled(); i2++) {
-                        AudioItem item2 = activity.currentPlaylist.getItem(i2);
-                        if (item2 != null) {
-                            String uri2 = item2.uri;
-                            if (activity.audioCacheService.hasItem(uri2)
-                                    && activity.audioCacheService.getItem(uri2).downloaded
-                                    && (!deleteIfUnplayed || !activity.cachedFileExists(uri2))) {
-                                activity.audioCacheService.setItemDownloaded(uri2, false);
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem item = activity.currentPlaylist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            if (activity.audioCacheService.hasItem(uri)
+                                    && activity.audioCacheService.getItem(uri).downloaded
+                                    && (!removeStale || !activity.cachedFileExists(uri))) {
+                                activity.audioCacheService.setItemDownloaded(uri, false);
                                 dirty = true;
                             }
                         }
@@ -444,8 +446,8 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                 }
                 text = title;
             } else {
-                String text2 = item.uri;
-                text = (text2 == null || text2.length() <= 0) ? "" : item.uri;
+                String uri = item.uri;
+                text = (uri == null || uri.length() <= 0) ? "" : item.uri;
             }
         } else {
             text = "";
@@ -458,9 +460,8 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
         // and onRequestPermissionsResult act on these fields rather than on the arguments.
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -468,7 +469,7 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio166113.this,
-                                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 pendingRequestCode);
                                         return;
                                     case DialogInterface.BUTTON_NEGATIVE:
@@ -487,7 +488,7 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                         });
             } else {
                 ActivityCompat.requestPermissions(this,
-                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         requestCode);
             }
         } else {
@@ -542,9 +543,9 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            // The ringtone entry appears only when isVoiceCapableFalse returns true, the same
+            // The ringtone entry appears only when hasTelephony returns true, the same
             // check setAsSound applies to type 1.
-            if (ringtoneEnabled && isVoiceCapableFalse()) {
+            if (ringtoneEnabled && hasTelephony()) {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
@@ -636,9 +637,9 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                         startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                     } else if (currentPlaylist != null) {
                         currentPlaylist.previous();
-                        RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -745,9 +746,9 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                                     // empty.
                                     info = getString(R.string.listening_to, new Object[]{AppTheme.getAppName(this, themeId)});
                                 }
-                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", info);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, info);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -761,27 +762,27 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (currentPlaylist != null) {
-                        AudioItem track2 = currentPlaylist.getItem(index);
-                        if (track2 != null) {
-                            track2.source.isLive();
-                            pendingTrackItem = track2;
+                        AudioItem track = currentPlaylist.getItem(index);
+                        if (track != null) {
+                            track.source.isLive();
+                            pendingTrackItem = track;
                             showDialog(3);
                         }
                     }
                     break;
                 case 11:
                     if (currentPlaylist != null) {
-                        AudioItem currentTrack = currentPlaylist.getItem(index);
+                        AudioItem track = currentPlaylist.getItem(index);
                         // Only downloadable, non-live tracks are downloaded. Group 11 asks for
                         // autoplay after the download and group 12 does not. Without a bound cache
                         // service, the same request is sent to AudioCacheService as an intent.
-                        if (currentTrack != null && currentTrack.isDownloadable() && !currentTrack.source.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(currentTrack.uri, false, true);
+                                audioCacheService.downloadItem(track.uri, false, true);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev627090.app638747.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", currentTrack.uri);
+                            intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", track.uri);
                             intent.putExtra("com.mivorio.dev627090.app638747.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -789,24 +790,24 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (currentPlaylist != null) {
-                        AudioItem currentTrack2 = currentPlaylist.getItem(index);
-                        if (currentTrack2 != null && currentTrack2.isDownloadable() && !currentTrack2.source.isLive()) {
+                        AudioItem track = currentPlaylist.getItem(index);
+                        if (track != null && track.isDownloadable() && !track.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(currentTrack2.uri, false, false);
+                                audioCacheService.downloadItem(track.uri, false, false);
                                 break;
                             }
-                            Intent intent2 = new Intent("com.mivorio.dev627090.app638747.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", currentTrack2.uri);
-                            intent2.putExtra("com.mivorio.dev627090.app638747.extra.AUTOPLAY", false);
-                            startService(intent2);
+                            Intent intent = new Intent("com.mivorio.dev627090.app638747.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", track.uri);
+                            intent.putExtra("com.mivorio.dev627090.app638747.extra.AUTOPLAY", false);
+                            startService(intent);
                         }
                     }
                     break;
                 case 13:
                     if (!(currentPlaylist == null || audioCacheService == null)) {
-                        AudioItem currentTrack4 = currentPlaylist.getItem(index);
-                        if (currentTrack4 != null) {
-                            audioCacheService.cancelDownload(currentTrack4.uri);
+                        AudioItem track = currentPlaylist.getItem(index);
+                        if (track != null) {
+                            audioCacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -820,8 +821,8 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                     if (!(audioService == null || currentPlaylist == null)) {
                         // Pause and stop act only when the service holds this playlist and the
                         // index is playable in it.
-                        boolean currentTrackIndex = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index);
-                        if (currentTrackIndex) {
+                        boolean isCurrentTrack = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index);
+                        if (isCurrentTrack) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -830,8 +831,8 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (!(audioService == null || currentPlaylist == null)) {
-                        boolean currentTrackIndex2 = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index);
-                        if (currentTrackIndex2) {
+                        boolean isCurrentTrack = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index);
+                        if (isCurrentTrack) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -844,8 +845,8 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                         // Restart seeks the service to 0 only for a playable track of this
                         // playlist. The stored cache progress is reset whenever a cache service is
                         // bound.
-                        boolean currentTrackIndex3 = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index);
-                        if (currentTrackIndex3) {
+                        boolean isCurrentTrack = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index);
+                        if (isCurrentTrack) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
@@ -867,14 +868,14 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (currentPlaylist != null) {
-                        AudioItem currentTrack6 = currentPlaylist.getItem(index);
-                        if (currentTrack6 != null) {
+                        AudioItem track = currentPlaylist.getItem(index);
+                        if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(currentTrack6.uri);
+                                audioCacheService.deleteItem(track.uri);
                                 break;
                             }
                             Intent deleteIntent = new Intent("com.mivorio.dev627090.app638747.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", currentTrack6.uri);
+                            deleteIntent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", track.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -899,12 +900,11 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id of its own root.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps the id of its own root.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
-                // 8 is View.GONE.
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -939,7 +939,7 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        boolean downloadMode = false;
+        boolean waitingForTrackInfo = false;
         // themeId stays -1 until the default theme is resolved here. The share text later takes
         // the app label from it.
         if (themeId == -1) {
@@ -953,7 +953,7 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
             this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // An open info dialog or a pending lookup makes the playlist load below use a maximum
             // age of 0 instead of a day.
-            downloadMode = this.pendingTrackItem != null || this.showingTrackInfo;
+            waitingForTrackInfo = this.pendingTrackItem != null || this.showingTrackInfo;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -978,7 +978,7 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 hours, the maximum age asked of a saved playlist file.
                 long maxAge = 86400000L;
-                if (this.showingTrackInfo || downloadMode) {
+                if (this.showingTrackInfo || waitingForTrackInfo) {
                     maxAge = 0;
                 }
                 loadPlaylist(maxAge);
@@ -1081,12 +1081,12 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
         inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (showShare) {
-            MenuItem item2 = menu.findItem(R.id.share);
-            if (item2 != null) {
-                item2.setShowAsAction(2);
-                if (item2 != null) {
-                    item2.setShowAsAction(2);
-                    item2.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1123,7 +1123,7 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean tall = true;
+        boolean handled = true;
         switch (item.getItemId()) {
             case R.id.stop:
                 if (audioService != null) {
@@ -1143,20 +1143,20 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                     if (!(title == null || title.length() <= 0 || title.equals(getString(R.string.no_track)))) {
                         info = getString(R.string.listening_to, new Object[]{title});
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (info.length() > 0) {
                             info = info + " ";
                         }
-                        info = info + item2.uri;
+                        info = info + currentItem.uri;
                     }
                 }
                 if (info.length() == 0) {
                     info = getString(R.string.listening_to, new Object[]{AppTheme.getAppName(this, themeId)});
                 }
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", info);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, info);
                 startActivity(shareIntent);
                 break;
             case R.id.refresh:
@@ -1165,42 +1165,42 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(ShuffleMode.SHUFFLE, null);
-                tall = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(ShuffleMode.SEQUENTIAL, null);
-                tall = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (currentPlaylist != null) {
                     setRepeatMode(RepeatMode.OFF, null);
                     break;
                 }
-                tall = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (currentPlaylist != null) {
                     setRepeatMode(RepeatMode.ONE_TRACK, null);
                     break;
                 }
-                tall = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_all:
                 if (currentPlaylist != null) {
                     setRepeatMode(RepeatMode.ALL_TRACKS, null);
                     break;
                 }
-                tall = false;
+                handled = false;
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             default:
-                tall = false;
+                handled = false;
                 break;
         }
-        // tall is true when the item was handled here; otherwise the superclass decides.
-        return tall ? tall : super.onOptionsItemSelected(item);
+        // handled is true when the item was handled here; otherwise the superclass decides.
+        return handled ? handled : super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1217,13 +1217,13 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
         // value is null or empty.
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView v2 = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (v2 != null) {
+                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     // An empty title still shows a row, with the no-title text.
                     if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-                        v2.setText(getString(R.string.track_has_no_title));
+                        titleText.setText(getString(R.string.track_has_no_title));
                     } else {
-                        v2.setText(this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     }
                 }
                 View headingView = this.trackInfoView.findViewById(R.id.artist_heading);
@@ -1231,125 +1231,124 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                 TextView info = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (headingView != null) {
-                        // 8 is View.GONE and 0 is View.VISIBLE.
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (info != null) {
-                        info.setVisibility(8);
+                        info.setVisibility(View.GONE);
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (info != null) {
                         info.setText(this.trackInfoArtist);
-                        info.setVisibility(0);
+                        info.setVisibility(View.VISIBLE);
                     }
                 }
-                View headingView2 = this.trackInfoView.findViewById(R.id.album_heading);
-                View lineView2 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView info2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (headingView2 != null) {
-                        headingView2.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (lineView2 != null) {
-                        lineView2.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (info2 != null) {
-                        info2.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (headingView2 != null) {
-                        headingView2.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (lineView2 != null) {
-                        lineView2.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (info2 != null) {
-                        info2.setText(this.trackInfoAlbum);
-                        info2.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
-                View headingView3 = this.trackInfoView.findViewById(R.id.year_heading);
-                View lineView3 = this.trackInfoView.findViewById(R.id.year_line);
-                TextView info3 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (headingView3 != null) {
-                        headingView3.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (lineView3 != null) {
-                        lineView3.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (info3 != null) {
-                        info3.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (headingView3 != null) {
-                        headingView3.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (lineView3 != null) {
-                        lineView3.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (info3 != null) {
-                        info3.setText(this.trackInfoYear);
-                        info3.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
-                View headingView4 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View lineView4 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView info4 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (headingView4 != null) {
-                        headingView4.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (lineView4 != null) {
-                        lineView4.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (info4 != null) {
-                        info4.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (headingView4 != null) {
-                        headingView4.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (lineView4 != null) {
-                        lineView4.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (info4 != null) {
-                        info4.setText(this.trackInfoShoutcast);
-                        info4.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
-                View headingView5 = this.trackInfoView.findViewById(R.id.description_heading);
-                View lineView5 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView info5 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (headingView5 != null) {
-                        headingView5.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (lineView5 != null) {
-                        lineView5.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (info5 != null) {
-                        info5.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (headingView5 != null) {
-                        headingView5.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (lineView5 != null) {
-                        lineView5.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (info5 != null) {
-                        info5.setText(this.trackInfoDescription);
-                        info5.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scroll = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scroll != null) {
                             // The scroll offset is posted so that it applies after the dialog
@@ -1395,7 +1394,7 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackItem = currentItem;
-                TrackInfoCallback callback2 = new TrackInfoCallback() {
+                TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
                     public void onTrackInfo(TrackInfo info) {
                         String title = info != null ? info.title : "";
@@ -1418,15 +1417,15 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                 // Local tracks are assets opened by file descriptor, with the playlist folder as
                 // prefix when it is set. Remote tracks are read by uri.
                 if (currentItem.isAsset()) {
-                    AssetInfoTask task2 = new AssetInfoTask(callback2);
-                    this.trackInfoTask = task2;
+                    AssetInfoTask assetTask = new AssetInfoTask(callback);
+                    this.trackInfoTask = assetTask;
                     try {
                         String uri = currentItem.uri;
                         String folder = this.currentPlaylist != null ? this.currentPlaylist.folder : null;
                         if (!(folder == null || "".equals(folder))) {
                             uri = folder + "/" + uri;
                         }
-                        task2.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
+                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
                     } catch (IOException e) {
                         e.printStackTrace();
                         this.trackInfoTask = null;
@@ -1442,9 +1441,9 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    RemoteInfoTask task3 = new RemoteInfoTask(callback2);
-                    this.trackInfoTask = task3;
-                    task3.execute(new String[]{currentItem.uri});
+                    RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+                    this.trackInfoTask = remoteTask;
+                    remoteTask.execute(new String[]{currentItem.uri});
                 }
             } else if (this.handler != null) {
                 this.handler.post(new Runnable() {
@@ -1459,38 +1458,38 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            SubMenu subMenu = item.getSubMenu();
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem item2 = subMenu.findItem(loadShuffleMode() == ShuffleMode.SEQUENTIAL
+                MenuItem modeItem = subMenu.findItem(loadShuffleMode() == ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                if (modeItem != null) {
+                    modeItem.setChecked(true);
                 }
             }
         }
-        MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (!(item3 == null || item3.getSubMenu() == null)) {
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (!(repeatItem == null || repeatItem.getSubMenu() == null)) {
             RepeatMode repeatMode = loadRepeatMode();
-            MenuItem item4 = null;
+            MenuItem modeItem = null;
             switch (repeatMode) {
                 case OFF:
-                    item4 = item3.getSubMenu().findItem(R.id.repeat_mode_off);
+                    modeItem = repeatItem.getSubMenu().findItem(R.id.repeat_mode_off);
                     break;
                 case ONE_TRACK:
-                    item4 = item3.getSubMenu().findItem(R.id.repeat_mode_single);
+                    modeItem = repeatItem.getSubMenu().findItem(R.id.repeat_mode_single);
                     break;
                 case ALL_TRACKS:
-                    item4 = item3.getSubMenu().findItem(R.id.repeat_mode_all);
+                    modeItem = repeatItem.getSubMenu().findItem(R.id.repeat_mode_all);
                     break;
                 default:
-                    item4 = item3.getSubMenu().findItem(R.id.repeat_mode_off);
+                    modeItem = repeatItem.getSubMenu().findItem(R.id.repeat_mode_off);
                     break;
             }
-            if (item4 != null) {
-                item4.setChecked(true);
+            if (modeItem != null) {
+                modeItem.setChecked(true);
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -1502,17 +1501,17 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
             case 1:
                 // A grant needs a non-empty result whose first entry is 0 (PERMISSION_GRANTED). An
                 // empty array means the request was interrupted.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingTrackIndex, 4);
                 }
                 break;
@@ -1596,13 +1595,13 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
-        // serviceBinding keeps a second bindService from starting while a connection is pending. 1
-        // is Context.BIND_AUTO_CREATE, which creates the service if it is not running.
+        // serviceBinding keeps a second bindService from starting while a connection is pending.
+        // Context.BIND_AUTO_CREATE creates the service if it is not running.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev627090.app638747.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev627090.app638747.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.audioServiceConnection, 1);
+            bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when null, and onStop unregisters it and sets it to
         // null, so each onStart and onStop pair registers it once.
@@ -1612,31 +1611,31 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev627090.app638747.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev627090.app638747.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev627090.app638747.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 registerReceiver(this.audioServiceReceiver, filter);
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.mivorio.dev627090.app638747.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.mivorio.dev627090.app638747.SetRingtoneService.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev627090.app638747.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.mivorio.dev627090.app638747.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                registerReceiver(this.setRingtoneReceiver, filter2);
+                registerReceiver(this.setRingtoneReceiver, filter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.mivorio.dev627090.app638747.Audio166113.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter3.addAction("com.mivorio.dev627090.app638747.Audio166113.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter3.addAction("com.mivorio.dev627090.app638747.Audio166113.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter3.addAction("com.mivorio.dev627090.app638747.Audio166113.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter3.addAction("com.mivorio.dev627090.app638747.Audio166113.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev627090.app638747.Audio166113.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.mivorio.dev627090.app638747.Audio166113.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.mivorio.dev627090.app638747.Audio166113.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.mivorio.dev627090.app638747.Audio166113.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.mivorio.dev627090.app638747.Audio166113.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                registerReceiver(this.playlistManagerReceiver, filter3);
+                registerReceiver(this.playlistManagerReceiver, filter);
             }
         }
         // Refreshes the seek bar and buttons from an already bound service. After a fresh bind,
@@ -1757,7 +1756,7 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                 Playlist.reset();
                 // When the service already holds a playlist equal to the current one, the index is
                 // left as it is and only the playback state is copied over.
-                if (!servicePlaylist.isEqualTo((Object) this.currentPlaylist)) {
+                if (!servicePlaylist.isEqualTo(this.currentPlaylist)) {
                     // A service playing some other playlist is left alone. The method returns
                     // before setPlaylist, so a load for this screen never replaces playback that
                     // holds a different playlist.
@@ -1819,7 +1818,7 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
             // onServiceConnected then refreshes the seek bar.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(intent, this.audioServiceConnection, 1);
+                bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateSeekBar();
@@ -2232,7 +2231,7 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_POSITIVE:
                                 // Opens the system write-settings screen for this package;
                                 // onActivityResult handles request code 50.
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.mivorio.dev627090.app638747"));
                                 startActivityForResult(intent, 50);
                                 return;
@@ -2259,30 +2258,30 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
     private void setAsSound(int index, int type) {
         // Every path ends in either the service request or a long toast (duration 1 is
         // Toast.LENGTH_LONG). The toasts cover no external storage, no playlist, no item at the
-        // index, a live stream, and a ringtone request when isVoiceCapableFalse returns false.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        // index, a live stream, and a ringtone request when hasTelephony returns false.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.currentPlaylist != null) {
                 AudioItem item = this.currentPlaylist.isValidIndex(index) ? this.currentPlaylist.getItem(index) : null;
                 if (item != null) {
                     if (item.source.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), 1).show();
-                    } else if (isVoiceCapableFalse() || type != 1) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
+                    } else if (hasTelephony() || type != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev627090.app638747.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev627090.app638747.SetRingtoneService.AUDIO_FOLDER", this.currentPlaylist.folder);
                         intent.putExtra("com.mivorio.dev627090.app638747.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(type)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2307,17 +2306,17 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23, writing settings needs no runtime grant.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
-    private boolean isVoiceCapableFalse() {
+    private boolean hasTelephony() {
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // True when no TelephonyManager is available or the phone type is other than 0
         // (TelephonyManager.PHONE_TYPE_NONE).
-        return manager == null || manager.getPhoneType() != 0;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void showToast(String message) {
@@ -2353,39 +2352,39 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
             this.toolbarTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, tintTheme), this.iconColor);
         }
 
-        ImageView view = (ImageView) findViewById(R.id.play);
-        if (view != null) {
-            view.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        ImageView playView = (ImageView) findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView view2 = (ImageView) findViewById(R.id.pause);
-        if (view2 != null) {
-            view2.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView2 = (TextView) findViewById(R.id.track_title);
-        if (titleView2 != null) {
-            titleView2.setTextColor(this.iconColor);
+        TextView titleText = (TextView) findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.iconColor);
         }
         TextView currentView = (TextView) findViewById(R.id.time_current);
         if (currentView != null) {
             currentView.setTextColor(this.iconColor);
         }
-        ImageView view3 = (ImageView) findViewById(R.id.prev);
-        if (view3 != null) {
-            view3.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView nextView = (ImageView) findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView view4 = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
         // Shuffle and repeat start with the toolbar tint; updateShuffleIndicator and
         // updateRepeatIndicator switch them to iconColor when a mode is on.
-        if (view4 != null) {
-            view4.setColorFilter(this.toolbarTint, PorterDuff.Mode.SRC_IN);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.toolbarTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView view5 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (view5 != null) {
-            view5.setColorFilter(this.toolbarTint, PorterDuff.Mode.SRC_IN);
+        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.toolbarTint, PorterDuff.Mode.SRC_IN);
         }
         TextView totalView = (TextView) findViewById(R.id.time_total);
         if (totalView != null) {
@@ -2469,9 +2468,9 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                     }
                 } else if ("com.mivorio.dev627090.app638747.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio166113.this.progressBar != null) {
-                        int position3 = intent.getIntExtra("com.mivorio.dev627090.app638747.extra.SEEK_POSITION", 0);
-                        Audio166113.this.progressBar.setProgress(position3);
-                        Audio166113.this.setCurrentTime(TimeFormatter.format(position3));
+                        int position = intent.getIntExtra("com.mivorio.dev627090.app638747.extra.SEEK_POSITION", 0);
+                        Audio166113.this.progressBar.setProgress(position);
+                        Audio166113.this.setCurrentTime(TimeFormatter.format(position));
                     }
                 } else if ("com.mivorio.dev627090.app638747.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String text = intent.getStringExtra("com.mivorio.dev627090.app638747.extra.NOW_PLAYING_TEXT");
@@ -2556,13 +2555,13 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                 if (Audio166113.this.audioService == null || (Audio166113.this.audioService.getPlaylist() != null && !Audio166113.this.audioService.getPlaylist().isSamePlaylist(Audio166113.this.currentPlaylist))) {
                     audioWasStopped = false;
                 }
-                RepeatMode repeatMode2 = Audio166113.this.loadRepeatMode();
-                ShuffleMode shuffleMode2 = Audio166113.this.loadShuffleMode();
-                Playlist playlist2 = Audio166113_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    Audio166113.this.currentPlaylist = playlist2;
-                    Audio166113.this.currentPlaylist.repeatMode = repeatMode2;
-                    Audio166113.this.currentPlaylist.shuffleMode = shuffleMode2;
+                RepeatMode repeatMode = Audio166113.this.loadRepeatMode();
+                ShuffleMode shuffleMode = Audio166113.this.loadShuffleMode();
+                Playlist playlist = Audio166113_PlaylistManager.getCurrentPlaylist();
+                if (playlist != null) {
+                    Audio166113.this.currentPlaylist = playlist;
+                    Audio166113.this.currentPlaylist.repeatMode = repeatMode;
+                    Audio166113.this.currentPlaylist.shuffleMode = shuffleMode;
                     Audio166113.this.syncServicePlaylist(Audio166113.this.currentPlaylist);
                     Audio166113.this.setupAdapter();
                     Audio166113.this.updateShuffleIndicator(Audio166113.this.loadShuffleMode());
