@@ -1,5 +1,6 @@
 package com.mivorio.dev627090.app638747;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -188,7 +189,7 @@ public class Audio166116 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -356,7 +357,7 @@ public class Audio166116 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheLoader = null;
         }
@@ -994,7 +995,7 @@ public class Audio166116 extends MivorioActivity implements View.OnClickListener
                 // starts a new lookup.
                 pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
@@ -1709,7 +1710,7 @@ public class Audio166116 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // From API 23 on, writing system settings needs the user's grant on a settings screen.
         // Older versions always allow it, so the request dialog never appears there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1770,12 +1771,12 @@ public class Audio166116 extends MivorioActivity implements View.OnClickListener
         pendingSoundType = soundType;
         pendingTrackIndex = trackIndex;
         if (android.support.v4.content.ContextCompat
-                .checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") !=
+                .checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // True only after an earlier denial; the user then sees an explanation before the
             // system dialog.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // The user has denied the WRITE_EXTERNAL_STORAGE permission before. Show information
                 // explaining why this permission is needed
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -1789,7 +1790,7 @@ public class Audio166116 extends MivorioActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_POSITIVE: {
                                         // Accepted. Now request the permission.
                                         ActivityCompat.requestPermissions(Audio166116.this,
-                                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 Audio166116.this.pendingSoundType);
                                         break;
                                     }
@@ -1818,7 +1819,7 @@ public class Audio166116 extends MivorioActivity implements View.OnClickListener
                 // switches on to pick the sound to set. The track index waits in
                 // pendingTrackIndex.
                 ActivityCompat.requestPermissions(this,
-                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         soundType);
             }
         } else {
@@ -2011,12 +2012,12 @@ public class Audio166116 extends MivorioActivity implements View.OnClickListener
     /**
      * Needs mounted external storage. Every refusal shows a toast naming the sound type.
      */
-    private void setSound(int selectedItem, int ringtoneType) {
+    private void setSound(int trackIndex, int ringtoneType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (currentPlaylist != null) {
                 AudioItem item = null;
-                if (currentPlaylist.isValidIndex(selectedItem)) {
-                    item = currentPlaylist.getItem(selectedItem);
+                if (currentPlaylist.isValidIndex(trackIndex)) {
+                    item = currentPlaylist.getItem(trackIndex);
                 }
                 if (item != null) {
                     if (item.source.isLive()) {
