@@ -1,5 +1,6 @@
 package com.mivorio.dev627090.app638747;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -92,7 +94,7 @@ public class Audio166111 extends MivorioActivity
 	/**
 	 * -1 marks the theme resource, the pending request type and the pending track index as unset.
 	 */
-	int resourceId = -1;
+	int themeId = -1;
 	private int pendingRequestType = -1;
 	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -247,29 +249,29 @@ public class Audio166111 extends MivorioActivity
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
-		if (imageButton != null) {
-			imageButton.setOnClickListener(this);
+		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		if (prevButton != null) {
+			prevButton.setOnClickListener(this);
 		}
-		ImageButton imageButton2 = (ImageButton) findViewById(R.id.next);
-		if (imageButton2 != null) {
-			imageButton2.setOnClickListener(this);
+		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		if (nextButton != null) {
+			nextButton.setOnClickListener(this);
 		}
-		ImageButton imageButton3 = (ImageButton) findViewById(R.id.indicator_shuffle);
-		if (imageButton3 != null) {
-			imageButton3.setOnClickListener(this);
+		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		if (shuffleButton != null) {
+			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton imageButton4 = (ImageButton) findViewById(R.id.indicator_repeat);
-		if (imageButton4 != null) {
-			imageButton4.setOnClickListener(this);
+		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		if (repeatButton != null) {
+			repeatButton.setOnClickListener(this);
 		}
 		this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		// -1 means the theme resource has not been resolved yet.
-		if (this.resourceId == -1) {
-			this.resourceId = AppTheme.getThemeId(this);
+		if (this.themeId == -1) {
+			this.themeId = AppTheme.getThemeId(this);
 		}
 		boolean wasShowing;
 		if (savedInstanceState != null) {
@@ -309,7 +311,7 @@ public class Audio166111 extends MivorioActivity
 					R.array.Audio166111_track_files);
 			if (this.playlistExpandable) {
 				this.needsRefreshAction = true;
-				startRefreshAnimationSetup(!this.showingTrackInfo && !wasShowing ? 86400000L : 0L);
+				loadPlaylist(!this.showingTrackInfo && !wasShowing ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.key = "Audio166111/playlist_638747_627090_166111";
@@ -358,7 +360,7 @@ public class Audio166111 extends MivorioActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				startRefreshAnimationSetup(86400000L);
+				loadPlaylist(86400000L);
 			}
 		}
 	}
@@ -373,9 +375,9 @@ public class Audio166111 extends MivorioActivity
 			Intent playerService = new Intent("com.mivorio.dev627090.app638747.audio.action.START", null, this,
 					AudioService.class);
 			playerService.putExtra("com.mivorio.dev627090.app638747.extra.PLAYER_TYPE", 0);
-			// Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not
+			// Context.BIND_AUTO_CREATE makes binding create the service if it is not
 			// running.
-			bindService(playerService, this.playerConnection, 1);
+			bindService(playerService, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered once per start, then unregistered and nulled in onStop. The
 		// null checks keep registration and unregistration paired.
@@ -471,14 +473,14 @@ public class Audio166111 extends MivorioActivity
 		switch (id) {
 			case 2:
 				if (this.showingTrackInfo && this.trackInfoView != null) {
-					TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-					if (titleView != null) {
+					TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+					if (titleText != null) {
 						// An empty title still shows a placeholder. The fields below instead hide
 						// their heading, divider and text together when null or empty.
 						if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-							titleView.setText(getString(R.string.track_has_no_title));
+							titleText.setText(getString(R.string.track_has_no_title));
 						} else {
-							titleView.setText(this.trackInfoTitle);
+							titleText.setText(this.trackInfoTitle);
 						}
 					}
 					View heading = this.trackInfoView.findViewById(R.id.artist_heading);
@@ -506,104 +508,104 @@ public class Audio166111 extends MivorioActivity
 							textView.setVisibility(View.VISIBLE);
 						}
 					}
-					View heading2 = this.trackInfoView.findViewById(R.id.album_heading);
-					View line2 = this.trackInfoView.findViewById(R.id.album_line);
-					TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+					View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+					View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+					TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 					if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-						if (heading2 != null) {
-							heading2.setVisibility(View.GONE);
+						if (albumHeading != null) {
+							albumHeading.setVisibility(View.GONE);
 						}
-						if (line2 != null) {
-							line2.setVisibility(View.GONE);
+						if (albumLine != null) {
+							albumLine.setVisibility(View.GONE);
 						}
-						if (textView2 != null) {
-							textView2.setVisibility(View.GONE);
+						if (albumText != null) {
+							albumText.setVisibility(View.GONE);
 						}
 					} else {
-						if (heading2 != null) {
-							heading2.setVisibility(View.VISIBLE);
+						if (albumHeading != null) {
+							albumHeading.setVisibility(View.VISIBLE);
 						}
-						if (line2 != null) {
-							line2.setVisibility(View.VISIBLE);
+						if (albumLine != null) {
+							albumLine.setVisibility(View.VISIBLE);
 						}
-						if (textView2 != null) {
-							textView2.setText(this.trackInfoAlbum);
-							textView2.setVisibility(View.VISIBLE);
+						if (albumText != null) {
+							albumText.setText(this.trackInfoAlbum);
+							albumText.setVisibility(View.VISIBLE);
 						}
 					}
-					View heading3 = this.trackInfoView.findViewById(R.id.year_heading);
-					View line3 = this.trackInfoView.findViewById(R.id.year_line);
-					TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+					View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+					View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+					TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 					if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-						if (heading3 != null) {
-							heading3.setVisibility(View.GONE);
+						if (yearHeading != null) {
+							yearHeading.setVisibility(View.GONE);
 						}
-						if (line3 != null) {
-							line3.setVisibility(View.GONE);
+						if (yearLine != null) {
+							yearLine.setVisibility(View.GONE);
 						}
-						if (textView3 != null) {
-							textView3.setVisibility(View.GONE);
+						if (yearText != null) {
+							yearText.setVisibility(View.GONE);
 						}
 					} else {
-						if (heading3 != null) {
-							heading3.setVisibility(View.VISIBLE);
+						if (yearHeading != null) {
+							yearHeading.setVisibility(View.VISIBLE);
 						}
-						if (line3 != null) {
-							line3.setVisibility(View.VISIBLE);
+						if (yearLine != null) {
+							yearLine.setVisibility(View.VISIBLE);
 						}
-						if (textView3 != null) {
-							textView3.setText(this.trackInfoYear);
-							textView3.setVisibility(View.VISIBLE);
+						if (yearText != null) {
+							yearText.setText(this.trackInfoYear);
+							yearText.setVisibility(View.VISIBLE);
 						}
 					}
-					View heading4 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-					View line4 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+					View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+					View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+					TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 					if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-						if (heading4 != null) {
-							heading4.setVisibility(View.GONE);
+						if (shoutcastHeading != null) {
+							shoutcastHeading.setVisibility(View.GONE);
 						}
-						if (line4 != null) {
-							line4.setVisibility(View.GONE);
+						if (shoutcastLine != null) {
+							shoutcastLine.setVisibility(View.GONE);
 						}
-						if (textView4 != null) {
-							textView4.setVisibility(View.GONE);
+						if (shoutcastText != null) {
+							shoutcastText.setVisibility(View.GONE);
 						}
 					} else {
-						if (heading4 != null) {
-							heading4.setVisibility(View.VISIBLE);
+						if (shoutcastHeading != null) {
+							shoutcastHeading.setVisibility(View.VISIBLE);
 						}
-						if (line4 != null) {
-							line4.setVisibility(View.VISIBLE);
+						if (shoutcastLine != null) {
+							shoutcastLine.setVisibility(View.VISIBLE);
 						}
-						if (textView4 != null) {
-							textView4.setText(this.trackInfoShoutcast);
-							textView4.setVisibility(View.VISIBLE);
+						if (shoutcastText != null) {
+							shoutcastText.setText(this.trackInfoShoutcast);
+							shoutcastText.setVisibility(View.VISIBLE);
 						}
 					}
-					View heading5 = this.trackInfoView.findViewById(R.id.description_heading);
-					View line5 = this.trackInfoView.findViewById(R.id.description_line);
-					TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+					View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+					View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+					TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 					if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-						if (heading5 != null) {
-							heading5.setVisibility(View.GONE);
+						if (descriptionHeading != null) {
+							descriptionHeading.setVisibility(View.GONE);
 						}
-						if (line5 != null) {
-							line5.setVisibility(View.GONE);
+						if (descriptionLine != null) {
+							descriptionLine.setVisibility(View.GONE);
 						}
-						if (textView5 != null) {
-							textView5.setVisibility(View.GONE);
+						if (descriptionText != null) {
+							descriptionText.setVisibility(View.GONE);
 						}
 					} else {
-						if (heading5 != null) {
-							heading5.setVisibility(View.VISIBLE);
+						if (descriptionHeading != null) {
+							descriptionHeading.setVisibility(View.VISIBLE);
 						}
-						if (line5 != null) {
-							line5.setVisibility(View.VISIBLE);
+						if (descriptionLine != null) {
+							descriptionLine.setVisibility(View.VISIBLE);
 						}
-						if (textView5 != null) {
-							textView5.setText(this.trackInfoDescription);
-							textView5.setVisibility(View.VISIBLE);
+						if (descriptionText != null) {
+							descriptionText.setText(this.trackInfoDescription);
+							descriptionText.setVisibility(View.VISIBLE);
 							final ScrollView scroll = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 							if (scroll != null) {
 								// Posted, so that the saved scroll offset is applied after the new
@@ -735,10 +737,9 @@ public class Audio166111 extends MivorioActivity
 		if (this.showShareAction) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -783,27 +784,27 @@ public class Audio166111 extends MivorioActivity
 		}
 		MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
 		if (repeatItem != null) {
-			SubMenu subMenu2 = repeatItem.getSubMenu();
-			if (subMenu2 != null) {
+			SubMenu subMenu = repeatItem.getSubMenu();
+			if (subMenu != null) {
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
-				int selectId2;
+				int selectId;
 				switch (repeatMode) {
 					case OFF:
-						selectId2 = R.id.repeat_mode_off;
+						selectId = R.id.repeat_mode_off;
 						break;
 					case ONE_TRACK:
-						selectId2 = R.id.repeat_mode_single;
+						selectId = R.id.repeat_mode_single;
 						break;
 					case ALL_TRACKS:
-						selectId2 = R.id.repeat_mode_all;
+						selectId = R.id.repeat_mode_all;
 						break;
 					default:
-						selectId2 = R.id.repeat_mode_off;
+						selectId = R.id.repeat_mode_off;
 						break;
 				}
-				MenuItem selectItem2 = subMenu2.findItem(selectId2);
-				if (selectItem2 != null) {
-					selectItem2.setChecked(true);
+				MenuItem selectItem = subMenu.findItem(selectId);
+				if (selectItem != null) {
+					selectItem.setChecked(true);
 				}
 			}
 		}
@@ -830,8 +831,7 @@ public class Audio166111 extends MivorioActivity
 				break;
 			case R.id.goto_current_track:
 				applied = true;
-				// Toast length 1 is Toast.LENGTH_LONG.
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;
 			case R.id.share:
 				applied = true;
@@ -855,7 +855,7 @@ public class Audio166111 extends MivorioActivity
 					trackInfo = describeTrack(this.playlist.getCurrentItem());
 				}
 				if (trackInfo.length() == 0) {
-					trackInfo = getString(R.string.listening_to, AppTheme.getAppName(this, this.resourceId));
+					trackInfo = getString(R.string.listening_to, AppTheme.getAppName(this, this.themeId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -962,17 +962,17 @@ public class Audio166111 extends MivorioActivity
 							if (item != null) {
 								String trackInfo = describeTrack(item);
 								if (trackInfo.length() == 0) {
-									trackInfo = getString(R.string.listening_to, AppTheme.getAppName(this, this.resourceId));
+									trackInfo = getString(R.string.listening_to, AppTheme.getAppName(this, this.themeId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra(Intent.EXTRA_TEXT, trackInfo);
 							} else {
-								Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 								shareIntent = null;
 							}
 						} else {
-							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 							shareIntent = null;
 						}
 						if (shareIntent != null) {
@@ -1019,11 +1019,11 @@ public class Audio166111 extends MivorioActivity
 								this.cacheService.downloadItem(audioItem.uri, false, false);
 								break;
 							}
-							Intent cacheIntent2 = new Intent("com.mivorio.dev627090.app638747.AudioCache.action.DOWNLOAD", null,
+							Intent cacheIntent = new Intent("com.mivorio.dev627090.app638747.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							cacheIntent2.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", audioItem.uri);
-							cacheIntent2.putExtra("com.mivorio.dev627090.app638747.extra.AUTOPLAY", false);
-							startService(cacheIntent2);
+							cacheIntent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", audioItem.uri);
+							cacheIntent.putExtra("com.mivorio.dev627090.app638747.extra.AUTOPLAY", false);
+							startService(cacheIntent);
 						}
 					}
 					break;
@@ -1056,8 +1056,8 @@ public class Audio166111 extends MivorioActivity
 					break;
 				case 17:
 					if (this.audioService != null && this.playlist != null) {
-						boolean isCurrentTrack2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
-						if (isCurrentTrack2) {
+						boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
+						if (isCurrentTrack) {
 							this.audioService.startIndex = 0;
 							this.audioService.setAutoStart(false);
 							startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1069,8 +1069,8 @@ public class Audio166111 extends MivorioActivity
 				case 18:
 					if (this.audioService != null && this.playlist != null) {
 						boolean refreshList;
-						boolean isCurrentTrack3 = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
-						if (isCurrentTrack3) {
+						boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
+						if (isCurrentTrack) {
 							this.audioService.startIndex = 0;
 							this.audioService.setAutoStart(false);
 							this.audioService.seekTo(0);
@@ -1100,10 +1100,10 @@ public class Audio166111 extends MivorioActivity
 								this.cacheService.deleteItem(audioItem.uri);
 								break;
 							}
-							Intent cacheIntent3 = new Intent("com.mivorio.dev627090.app638747.AudioCache.action.DELETE", null,
+							Intent cacheIntent = new Intent("com.mivorio.dev627090.app638747.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							cacheIntent3.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", audioItem.uri);
-							startService(cacheIntent3);
+							cacheIntent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", audioItem.uri);
+							startService(cacheIntent);
 						}
 					}
 					break;
@@ -1119,7 +1119,7 @@ public class Audio166111 extends MivorioActivity
 
 	@Override
 	public void onClick(View view) {
-		Intent i;
+		Intent intent;
 		if (view != null) {
 			int viewId = view.getId();
 			if (viewId == R.id.play) {
@@ -1128,10 +1128,10 @@ public class Audio166111 extends MivorioActivity
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
 					this.audioService.startIndex = 0;
-					i = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-					i.putExtra("com.mivorio.dev627090.app638747.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-					i.putExtra("com.mivorio.dev627090.app638747.extra.PLAYER_TYPE", 0);
-					startService(i);
+					intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+					intent.putExtra("com.mivorio.dev627090.app638747.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+					intent.putExtra("com.mivorio.dev627090.app638747.extra.PLAYER_TYPE", 0);
+					startService(intent);
 				}
 			} else if (viewId == R.id.pause) {
 				if (this.audioService != null) {
@@ -1153,7 +1153,7 @@ public class Audio166111 extends MivorioActivity
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (viewId == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
@@ -1165,7 +1165,7 @@ public class Audio166111 extends MivorioActivity
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (viewId == R.id.indicator_shuffle) {
 				if (loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1339,7 +1339,7 @@ public class Audio166111 extends MivorioActivity
 	 * as allowed.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -1351,7 +1351,7 @@ public class Audio166111 extends MivorioActivity
 	 */
 	private boolean isCellPhone() {
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		return tm == null || tm.getPhoneType() != 0;
+		return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1367,13 +1367,12 @@ public class Audio166111 extends MivorioActivity
 				new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
-						// -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
 						switch (which) {
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								Audio166111.this.pendingRequestType = -1;
 								Audio166111.this.pendingTrackIndex = -1;
 								break;
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								settingsIntent.setData(Uri.parse("package:com.mivorio.dev627090.app638747"));
 								Audio166111.this.startActivityForResult(settingsIntent, 50);
@@ -1548,17 +1547,17 @@ public class Audio166111 extends MivorioActivity
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 1:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsSound(this.pendingTrackIndex, 1);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsSound(this.pendingTrackIndex, 2);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsSound(this.pendingTrackIndex, 4);
 				}
 				break;
@@ -1595,22 +1594,22 @@ public class Audio166111 extends MivorioActivity
 		this.pendingRequestType = requestType;
 		this.pendingTrackIndex = trackIndex;
 		// checkSelfPermission returns 0 (PERMISSION_GRANTED) when the permission is already held.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(
 						getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								switch (which) {
-									case -2:
+									case DialogInterface.BUTTON_NEGATIVE:
 										Audio166111.this.pendingRequestType = -1;
 										Audio166111.this.pendingTrackIndex = -1;
 										break;
-									case -1:
+									case DialogInterface.BUTTON_POSITIVE:
 										// The pending request type doubles as the permission
 										// request code.
-										ActivityCompat.requestPermissions(Audio166111.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio166111.this.pendingRequestType);
+										ActivityCompat.requestPermissions(Audio166111.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio166111.this.pendingRequestType);
 										break;
 									default:
 										Audio166111.this.pendingRequestType = -1;
@@ -1627,7 +1626,7 @@ public class Audio166111 extends MivorioActivity
 						}
 				);
 			} else {
-				ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestType);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestType);
 			}
 		} else {
 			switch (requestType) {
@@ -1654,7 +1653,7 @@ public class Audio166111 extends MivorioActivity
 	 * receives the item, the playlist folder and the sound type.
 	 */
 	private void setAsSound(int trackIndex, int soundType) {
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (this.playlist != null) {
 				AudioItem audioItem;
 				if (this.playlist.isValidIndex(trackIndex)) {
@@ -1664,9 +1663,9 @@ public class Audio166111 extends MivorioActivity
 				}
 				if (audioItem != null) {
 					if (audioItem.source.isLive()) {
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), 1).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					} else if (!isCellPhone() && soundType == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 						ringtoneIntent.putExtra("com.mivorio.dev627090.app638747.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -1675,13 +1674,13 @@ public class Audio166111 extends MivorioActivity
 						startService(ringtoneIntent);
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeName(soundType)), 1).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1705,7 +1704,7 @@ public class Audio166111 extends MivorioActivity
 	 * Asks the playlist manager to load the saved playlist file. maxAge is in milliseconds, and
 	 * 86,400,000 is one day.
 	 */
-	private void startRefreshAnimationSetup(long maxAge) {
+	private void loadPlaylist(long maxAge) {
 		Intent playlistService = new Intent("com.mivorio.dev627090.app638747.Audio166111.PlaylistManager.action.LOAD", null,
 				this, Audio166111_PlaylistManager.class);
 		playlistService.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.FILENAME", "Audio166111_playlist.json");
@@ -1865,7 +1864,7 @@ public class Audio166111 extends MivorioActivity
 	private void showToast(String message) {
 		if (message != null && message.length() > 0) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(message);
@@ -1961,7 +1960,7 @@ public class Audio166111 extends MivorioActivity
 			// onServiceConnected finish the setup. Otherwise the seek bar is rebound now.
 			if (!this.serviceBound) {
 				this.bindRequested = true;
-				bindService(intent, this.playerConnection, 1);
+				bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				bindSeekBar();
 			}
@@ -2484,7 +2483,7 @@ public class Audio166111 extends MivorioActivity
 			boolean result;
 			if (this.owner.playlist != null && this.owner.cacheService != null) {
 				boolean autoDelete = CacheSettings.isRemoveStale();
-				boolean cancelQueued = CacheSettings.isAutoDownload();
+				boolean autoDownload = CacheSettings.isAutoDownload();
 				if (this.owner.audioService != null) {
 					boolean isPlaylistPlaying = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
 					AudioItem currentItem = isPlaylistPlaying ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2506,11 +2505,11 @@ public class Audio166111 extends MivorioActivity
 									result = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
-								// With cancelQueued set, queued downloadable non-stream items are
+								// With autoDownload set, queued downloadable non-stream items are
 								// passed to downloadItem again. Otherwise PLAYING or STREAMING
 								// states left on tracks other than the current one go back to
 								// STOPPED.
-								if (cancelQueued && cacheState == CacheItem.CacheState.QUEUED) {
+								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
 										this.owner.cacheService.downloadItem(audioItem.uri, false, false);
 									}
@@ -2540,15 +2539,15 @@ public class Audio166111 extends MivorioActivity
 					}
 				} else {
 					// With no service bound, only the downloaded flags are synced.
-					int count2 = this.owner.playlist.size();
+					int count = this.owner.playlist.size();
 					result = false;
-					for (int i2 = 0; i2 < count2 && !isCancelled(); i2++) {
-						AudioItem audioItem2 = this.owner.playlist.getItem(i2);
-						if (audioItem2 != null) {
-							String uri2 = audioItem2.uri;
-							if (this.owner.cacheService.hasItem(uri2) && this.owner.cacheService.getItem(uri2).downloaded
-									&& !(autoDelete && this.owner.isCached(uri2))) {
-								this.owner.cacheService.setItemDownloaded(uri2, false);
+					for (int i = 0; i < count && !isCancelled(); i++) {
+						AudioItem audioItem = this.owner.playlist.getItem(i);
+						if (audioItem != null) {
+							String uri = audioItem.uri;
+							if (this.owner.cacheService.hasItem(uri) && this.owner.cacheService.getItem(uri).downloaded
+									&& !(autoDelete && this.owner.isCached(uri))) {
+								this.owner.cacheService.setItemDownloaded(uri, false);
 								result = true;
 							}
 						}
