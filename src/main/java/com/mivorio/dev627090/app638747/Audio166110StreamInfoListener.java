@@ -3,19 +3,19 @@ package com.mivorio.dev627090.app638747;
 final class Audio166110StreamInfoListener
   implements MetadataTask.LoadListener
 {
-  final Audio166110 this$0;
-  final AudioItem val$item;
+  final Audio166110 activity;
+  final AudioItem item;
 
   Audio166110StreamInfoListener(Audio166110 audio, AudioItem item)
   {
-    this$0 = audio;
-    val$item = item;
+    activity = audio;
+    this.item = item;
   }
 
   @Override
   public final void onLoaded(StreamInfo trackResult)
   {
-    this.this$0.showTrackInfo(this.val$item, trackResult);
+    this.activity.showTrackInfo(this.item, trackResult);
   }
 
   @Override
@@ -30,6 +30,6 @@ final class Audio166110StreamInfoListener
     case -1:
     case -3:
     }
-    this.this$0.lastBadHtml = html;
+    this.activity.lastBadHtml = html;
   }
 }
