@@ -9,7 +9,7 @@ final class Audio166133EmptyTrackInfoRunnable
 {
 
     final Audio166133 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     @Override
     public final void run()
@@ -17,20 +17,20 @@ final class Audio166133EmptyTrackInfoRunnable
         owner.removeDialog(3);
         owner.stopRefreshAnimation();
         owner.prepareTrackInfoDialog();
-        owner.trackInfoTitle = val$item.title;
+        owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$item.uri;
+        owner.trackInfoDescription = item.uri;
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 
-    Audio166133EmptyTrackInfoRunnable(Audio166133 activity, AudioItem audioitem)
+    Audio166133EmptyTrackInfoRunnable(Audio166133 activity, AudioItem item)
     {
         owner = activity;
-        val$item = audioitem;
+        this.item = item;
     }
 }

@@ -9,12 +9,12 @@ final class Audio166133StreamInfoListener
 {
 
     final Audio166133 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     @Override
     public final void onLoaded(StreamInfo info)
     {
-        owner.showTrackInfo(val$item, info);
+        owner.showTrackInfo(item, info);
     }
 
     @Override
@@ -32,9 +32,9 @@ final class Audio166133StreamInfoListener
         }
     }
 
-    Audio166133StreamInfoListener(Audio166133 activity, AudioItem audioitem)
+    Audio166133StreamInfoListener(Audio166133 activity, AudioItem item)
     {
         owner = activity;
-        val$item = audioitem;
+        this.item = item;
     }
 }

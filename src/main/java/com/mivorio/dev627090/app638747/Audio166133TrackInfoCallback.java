@@ -8,7 +8,7 @@ final class Audio166133TrackInfoCallback
 {
 
     final Audio166133 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     @Override
     public final void onTrackInfo(TrackInfo info)
@@ -16,7 +16,7 @@ final class Audio166133TrackInfoCallback
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
         owner.stopRefreshAnimation();
-        owner.trackInfoTitle = val$item.title;
+        owner.trackInfoTitle = item.title;
         if(info != null)
         {
             owner.trackInfoArtist = info.artist;
@@ -29,16 +29,16 @@ final class Audio166133TrackInfoCallback
             owner.trackInfoYear = "";
         }
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$item.uri;
+        owner.trackInfoDescription = item.uri;
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 
-    Audio166133TrackInfoCallback(Audio166133 activity, AudioItem audioitem)
+    Audio166133TrackInfoCallback(Audio166133 activity, AudioItem item)
     {
         owner = activity;
-        val$item = audioitem;
+        this.item = item;
     }
 }

@@ -12,8 +12,8 @@ final class Audio166133TrackInfoErrorRunnable
     public final void run()
     {
         owner.removeDialog(3);
-        // Closes dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Closes dialog 3 and shows a long toast.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio166133TrackInfoErrorRunnable(Audio166133 activity)
