@@ -1,5 +1,6 @@
 package com.mivorio.dev627090.app638747;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -229,76 +232,74 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
      * name. With no title the file name is used, and with neither an empty string is passed.
      */
     private String buildListeningText(AudioItem audioItem) {
-        String statusText = "";
+        String itemText = "";
         if (audioItem != null) {
-            statusText = audioItem.title;
-            if (statusText != null && statusText.length() > 0) {
+            itemText = audioItem.title;
+            if (itemText != null && itemText.length() > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
                 String year = audioItem.year;
-                boolean album2 = album != null && album.length() > 0;
-                boolean artist2 = artist != null && artist.length() > 0;
-                boolean year2 = year != null && year.length() > 0;
-                if (album2 || artist2 || year2) {
-                    statusText += " (";
-                    if (album2) {
-                        statusText += album;
-                        if (artist2) {
-                            statusText = statusText + ", " + artist;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
+                    itemText += " (";
+                    if (hasAlbum) {
+                        itemText += album;
+                        if (hasArtist) {
+                            itemText = itemText + ", " + artist;
                         }
-                        if (year2) {
-                            statusText = statusText + ", " + year;
+                        if (hasYear) {
+                            itemText = itemText + ", " + year;
                         }
-                    } else if (artist2) {
-                        statusText += artist;
-                        if (year2) {
-                            statusText = statusText + ", " + year;
+                    } else if (hasArtist) {
+                        itemText += artist;
+                        if (hasYear) {
+                            itemText = itemText + ", " + year;
                         }
-                    } else if (year2) {
-                        statusText += year;
+                    } else if (hasYear) {
+                        itemText += year;
                     }
-                    statusText += ")";
+                    itemText += ")";
                 }
                 if (audioItem.hasShareableUri()) {
-                    if (statusText.length() > 0) {
-                        statusText += " ";
+                    if (itemText.length() > 0) {
+                        itemText += " ";
                     }
-                    statusText += audioItem.uri;
+                    itemText += audioItem.uri;
                 }
-            } else if ((statusText = audioItem.uri) == null || statusText.length() <= 0) {
-                statusText = "";
+            } else if ((itemText = audioItem.uri) == null || itemText.length() <= 0) {
+                itemText = "";
             } else {
-                statusText = audioItem.uri;
+                itemText = audioItem.uri;
             }
         }
-        return this.getString(R.string.listening_to, statusText);
+        return this.getString(R.string.listening_to, itemText);
     }
 
     /**
-     * n is the menu permission code (1 ringtone, 2 notification, 3 alarm) and is also the request
-     * code, so onRequestPermissionsResult can map the answer back. setAsSound takes the sound type
-     * 1, 2 or 4 instead. The pending fields are reset to -1 on every exit path.
+     * permissionType is the menu permission code (1 ringtone, 2 notification, 3 alarm) and is also
+     * the request code, so onRequestPermissionsResult can map the answer back. setAsSound takes the
+     * sound type 1, 2 or 4 instead. The pending fields are reset to -1 on every exit path.
      */
-    private void requestStoragePermission(int n, int pendingTrackIndex) {
-        this.pendingPermissionType = n;
+    private void requestStoragePermission(int permissionType, int pendingTrackIndex) {
+        this.pendingPermissionType = permissionType;
         this.pendingTrackIndex = pendingTrackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED. An already granted permission applies the sound
-        // at once.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        // An already granted permission applies the sound at once.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
-                        // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any answer other than
-                        // the positive button drops the pending request.
+                        // Any answer other than the positive button drops the pending request.
                         switch (which) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio166124.this.pendingPermissionType = -1;
                                 Audio166124.this.pendingTrackIndex = -1;
                                 break;
                             }
-                            case -1: {
-                                ActivityCompat.requestPermissions(Audio166124.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio166124.this.pendingPermissionType);
+                            case DialogInterface.BUTTON_POSITIVE: {
+                                ActivityCompat.requestPermissions(Audio166124.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio166124.this.pendingPermissionType);
                                 break;
                             }
                             default: {
@@ -316,10 +317,10 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, n);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, permissionType);
             }
         } else {
-            switch (n) {
+            switch (permissionType) {
                 case 1: {
                     this.setAsSound(pendingTrackIndex, 1);
                     break;
@@ -341,13 +342,13 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * n is the maximum age in milliseconds passed to the playlist manager. The result comes back
-     * as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
+     * maxAgeMillis is the maximum age in milliseconds passed to the playlist manager. The result
+     * comes back as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.mivorio.dev627090.app638747.Audio166124.PlaylistManager.action.LOAD", null, this, Audio166124_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.FILENAME", "Audio166124_playlist.json");
-        intent.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -435,9 +436,9 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * s is a toast message. A null or empty s shows nothing.
+     * toastText is a toast message. A null or empty toastText shows nothing.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, final String toastText) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -462,7 +463,7 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
         this.updateShuffleIndicator(shuffleMode);
         // commit writes synchronously, so loadShuffleMode sees the new value right after this
         // call.
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev627090.app638747.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev627090.app638747.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -470,8 +471,8 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
 
@@ -505,7 +506,7 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
      * The repeat mode goes to the service, the local playlist and preferences, so all three agree
      * on the next read.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, final String toastText) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -513,7 +514,7 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
         this.updateRepeatIndicator(repeatMode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev627090.app638747.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev627090.app638747.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -521,39 +522,39 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
 
-    private void showConfirmDialog(String s, final DialogInterface.OnClickListener buttonListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, final DialogInterface.OnClickListener buttonListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
      * Pause is shown only when playing and when the service is on this playlist. Every other case
-     * shows play. 8 is View.GONE and 0 is View.VISIBLE.
+     * shows play.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean b2 = b && this.isPlayingCurrent();
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean showPause = playing && this.isPlayingCurrent();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
-                this.playButton.setVisibility(8);
+            if (showPause) {
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
-                this.pauseButton.setVisibility(0);
+            if (showPause) {
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -568,8 +569,8 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
     /**
      * True for a non-null URL that is not the last one recorded as bad.
      */
-    private boolean isNewHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewHtml(final String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /**
@@ -583,13 +584,13 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio166124.this.pendingPermissionType = -1;
                         Audio166124.this.pendingTrackIndex = -1;
                         break;
                     }
-                    case -1: {
-                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev627090.app638747"));
                         Audio166124.this.startActivityForResult(intent, 50);
                         break;
@@ -657,12 +658,12 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
 
     /**
      * One Toast is reused, so a new message replaces the one on screen instead of queueing behind
-     * it. 0 is Toast.LENGTH_SHORT.
+     * it.
      */
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -672,23 +673,23 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * colorOf -1 means no swatch color, and the active tint comes from the toolbar theme. The
+     * tintColor -1 means no swatch color, and the active tint comes from the toolbar theme. The
      * inactive tint equals the active tint unless the toolbar theme gives a secondary color.
      */
-    private void applyThemeColors(int colorOf) {
-        if (colorOf == -1) {
-            int toolbar_theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (toolbar_theme != 0) {
-                activeTint = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbar_theme));
+    private void applyThemeColors(int tintColor) {
+        if (tintColor == -1) {
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                activeTint = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
-            activeTint = colorOf;
+            activeTint = tintColor;
         }
 
         inactiveTint = activeTint;
-        int toolbar_theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (toolbar_theme != 0) {
-            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbar_theme), activeTint);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeTint);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -729,37 +730,37 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * n is a playlist index and n2 the sound type (1, 2 or 4). External storage must be mounted,
-     * and live streams are refused. A ringtone is refused when isNonGsmPhone returns false. The
-     * work runs in SetRingtoneService.
+     * trackIndex is a playlist index and soundType the sound type (1, 2 or 4). External storage
+     * must be mounted, and live streams are refused. A ringtone is refused when isPhone returns
+     * false. The work runs in SetRingtoneService.
      */
-    private void setAsSound(final int n, final int n2) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+    private void setAsSound(final int trackIndex, final int soundType) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem audioItem = null;
-                if (this.playlist.isValidIndex(n)) {
-                    audioItem = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    audioItem = this.playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
                     if (audioItem.source.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.soundTypeName(n2)), 1).show();
-                    } else if (!this.isNonGsmPhone() && n2 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.soundTypeName(soundType)), Toast.LENGTH_LONG).show();
+                    } else if (!this.isPhone() && soundType == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev627090.app638747.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.mivorio.dev627090.app638747.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.mivorio.dev627090.app638747.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.mivorio.dev627090.app638747.SetRingtoneService.RINGTONE_TYPE", soundType);
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.soundTypeName(n2)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.soundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -777,28 +778,28 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
      * play with the index. titleView is nulled so the next updateSeekBar takes the title from the
      * service.
      */
-    private void playTrackAt(final int n) {
+    private void playTrackAt(final int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         AudioItem itemAt = null;
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            itemAt = (AudioItem) playlistAdapter.getItem(n);
+            itemAt = (AudioItem) playlistAdapter.getItem(trackIndex);
         }
         if (itemAt != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoStart(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.mivorio.dev627090.app638747.extra.TRACK_INDEX", n);
+            intent.putExtra("com.mivorio.dev627090.app638747.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             this.titleView = null;
             // Without a binding the seek bar updates when onServiceConnected runs. Setting
             // bindRequested stops onStart from binding a second time.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateSeekBar();
             }
@@ -817,8 +818,8 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
     /**
      * Only 1, 2 and 4 are valid. Any other value throws IllegalArgumentException.
      */
-    private String soundTypeName(final int n) {
-        switch (n) {
+    private String soundTypeName(final int soundType) {
+        switch (soundType) {
             case 1: {
                 return this.getString(R.string.ringtone);
             }
@@ -829,7 +830,7 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
                 return this.getString(R.string.alarm_sound);
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
         }
     }
@@ -857,13 +858,13 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
         this.showRefreshProgress();
     }
 
-    private void setTrackTitle(final String s) {
-        this.statusText = s;
+    private void setTrackTitle(final String title) {
+        this.statusText = title;
         if (this.titleView == null) {
             this.titleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText(s);
+            this.titleView.setText(title);
         }
     }
 
@@ -881,11 +882,11 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
                     playlistAdapter.setPlaylist(this.playlist);
                 }
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
-                final int int1 = preferences.getInt("listIndex", 0);
+                final int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(int1);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             // A pending restore starts track 0 when the service is stopped, or when it is paused
@@ -906,21 +907,21 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev627090.app638747.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev627090.app638747.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
-        Playlist.RepeatMode repeatMode2;
-        if ((repeatMode2 = repeatMode) == null) {
+        Playlist.RepeatMode result;
+        if ((result = repeatMode) == null) {
             if (this.playlist != null) {
-                repeatMode2 = this.playlist.repeatMode;
+                result = this.playlist.repeatMode;
             } else if (this.audioService != null) {
-                repeatMode2 = this.audioService.getRepeatMode();
+                result = this.audioService.getRepeatMode();
             } else {
-                repeatMode2 = Playlist.RepeatMode.OFF;
+                result = Playlist.RepeatMode.OFF;
             }
         }
-        return repeatMode2;
+        return result;
     }
 
     /**
@@ -928,21 +929,21 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev627090.app638747.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev627090.app638747.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
-        Playlist.ShuffleMode shuffleMode2;
-        if ((shuffleMode2 = shuffleMode) == null) {
+        Playlist.ShuffleMode result;
+        if ((result = shuffleMode) == null) {
             if (this.playlist != null) {
-                shuffleMode2 = this.playlist.shuffleMode;
+                result = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                shuffleMode2 = this.audioService.getShuffleMode();
+                result = this.audioService.getShuffleMode();
             } else {
-                shuffleMode2 = Playlist.ShuffleMode.SEQUENTIAL;
+                result = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return shuffleMode2;
+        return result;
     }
 
     /**
@@ -955,7 +956,7 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
             if (completelyVisibleItemPosition == -1) {
                 completelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -984,13 +985,13 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23 writing system settings needs no runtime grant.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
-    private boolean isNonGsmPhone() {
-        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager also returns true.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    private boolean isPhone() {
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager also returns true.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1062,14 +1063,14 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only user drags seek. Progress set from code does not call seekTo and so
                         // causes no loop.
-                        if (b && Audio166124.this.audioService != null) {
+                        if (fromUser && Audio166124.this.audioService != null) {
                             if (Audio166124.this.isPlayingCurrent()) {
-                                Audio166124.this.audioService.seekTo(n);
+                                Audio166124.this.audioService.seekTo(progress);
                             }
-                            Audio166124.this.setCurrentTime(TimeFormatter.format(n));
+                            Audio166124.this.setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1100,10 +1101,10 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(final int n) {
+    public final void onTrackSelected(final int position) {
         // A negative index means no row and is ignored.
-        if (n >= 0) {
-            this.playTrackAt(n);
+        if (position >= 0) {
+            this.playTrackAt(position);
         }
     }
 
@@ -1112,28 +1113,28 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
      * the playlist index that onContextItemSelected reads back.
      */
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem itemAt = this.playlist.getItem(n);
-            if (itemAt != null) {
-                contextMenu.setHeaderTitle(itemAt.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            // The ringtone entry is offered only when isNonGsmPhone returns true.
-            if (this.ringtoneEnabled && this.isNonGsmPhone()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            // The ringtone entry is offered only when isPhone returns true.
+            if (this.ringtoneEnabled && this.isPhone()) {
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1169,10 +1170,10 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // 50 is the request code from requestWriteSettings. Once the grant is present, the storage
         // permission step runs for the saved track. Otherwise the pending request is dropped.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingPermissionType != -1 && this.pendingTrackIndex != -1) {
                     this.requestStoragePermission(this.pendingPermissionType, this.pendingTrackIndex);
@@ -1182,7 +1183,7 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1224,7 +1225,7 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingCurrent()) {
@@ -1232,12 +1233,12 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
                 } else {
                     if (this.playlist != null) {
                         this.playlist.advance(Playlist.PlaylistTrigger.MANUAL);
-                        final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
@@ -1309,20 +1310,20 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
                     if (this.shareEnabled) {
                         Intent intent = null;
                         if (this.playlist != null) {
-                            final AudioItem itemAt = this.playlist.getItem(itemId);
-                            if (itemAt != null) {
-                                String text = this.buildListeningText(itemAt);
+                            final AudioItem item = this.playlist.getItem(itemId);
+                            if (item != null) {
+                                String text = this.buildListeningText(item);
                                 if (text.length() == 0) {
                                     text = this.getString(R.string.listening_to, AppTheme.getAppName(this, this.themeId));
                                 }
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", text);
+                                intent.putExtra(Intent.EXTRA_TEXT, text);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             this.startActivity(intent);
@@ -1332,10 +1333,10 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
                 }
                 case 6: {
                     if (this.playlist != null) {
-                        final AudioItem itemAt2 = this.playlist.getItem(itemId);
-                        if (itemAt2 != null) {
-                            itemAt2.source.isLive();
-                            this.pendingItem = itemAt2;
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            item.source.isLive();
+                            this.pendingItem = item;
                             this.showDialog(3);
                         }
                     }
@@ -1343,17 +1344,17 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
                 }
                 case 11: {
                     if (this.playlist != null) {
-                        final AudioItem itemAt3 = this.playlist.getItem(itemId);
+                        final AudioItem item = this.playlist.getItem(itemId);
                         // Only cacheable non-live items are downloaded. With no bound cache
                         // service the request goes through an intent to the cache service.
-                        if (itemAt3 != null && itemAt3.isDownloadable() && !itemAt3.source.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
                             if (this.cacheService != null) {
-                                this.cacheService.downloadItem(itemAt3.uri, false, true);
+                                this.cacheService.downloadItem(item.uri, false, true);
                             } else {
-                                final Intent intent2 = new Intent("com.mivorio.dev627090.app638747.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", itemAt3.uri);
-                                intent2.putExtra("com.mivorio.dev627090.app638747.extra.AUTOPLAY", true);
-                                this.startService(intent2);
+                                final Intent intent = new Intent("com.mivorio.dev627090.app638747.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.mivorio.dev627090.app638747.extra.AUTOPLAY", true);
+                                this.startService(intent);
                             }
                         }
                     }
@@ -1361,15 +1362,15 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
                 }
                 case 12: {
                     if (this.playlist != null) {
-                        final AudioItem itemAt4 = this.playlist.getItem(itemId);
-                        if (itemAt4 != null && itemAt4.isDownloadable() && !itemAt4.source.isLive()) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
                             if (this.cacheService != null) {
-                                this.cacheService.downloadItem(itemAt4.uri, false, false);
+                                this.cacheService.downloadItem(item.uri, false, false);
                             } else {
-                                final Intent intent3 = new Intent("com.mivorio.dev627090.app638747.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", itemAt4.uri);
-                                intent3.putExtra("com.mivorio.dev627090.app638747.extra.AUTOPLAY", false);
-                                this.startService(intent3);
+                                final Intent intent = new Intent("com.mivorio.dev627090.app638747.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.mivorio.dev627090.app638747.extra.AUTOPLAY", false);
+                                this.startService(intent);
                             }
                         }
                     }
@@ -1377,9 +1378,9 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
                 }
                 case 13: {
                     if (this.playlist != null && this.cacheService != null) {
-                        final AudioItem itemAt5 = this.playlist.getItem(itemId);
-                        if (itemAt5 != null) {
-                            this.cacheService.cancelDownload(itemAt5.uri);
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            this.cacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1412,7 +1413,7 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
                 }
                 case 18: {
                     if (this.audioService != null && this.playlist != null) {
-                        boolean b;
+                        boolean changed;
                         // Restart rewinds the player only for the current track. The saved cache
                         // progress is reset in either case, and the list is redrawn only when
                         // something changed.
@@ -1423,14 +1424,14 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
                             if (this.cacheService != null) {
                                 this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                             }
-                            b = true;
+                            changed = true;
                         } else if (this.cacheService != null) {
                             this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
-                            b = true;
+                            changed = true;
                         } else {
-                            b = false;
+                            changed = false;
                         }
-                        if (b) {
+                        if (changed) {
                             final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1441,17 +1442,17 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
                 }
                 case 19: {
                     if (this.playlist != null) {
-                        final AudioItem itemAt6 = this.playlist.getItem(itemId);
-                        if (itemAt6 != null) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
                             if (this.cacheService != null) {
                                 // With a bound cache service the item is deleted directly and the
                                 // intent is skipped.
-                                this.cacheService.deleteItem(itemAt6.uri);
+                                this.cacheService.deleteItem(item.uri);
                                 break;
                             }
-                            final Intent intent4 = new Intent("com.mivorio.dev627090.app638747.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", itemAt6.uri);
-                            this.startService(intent4);
+                            final Intent intent = new Intent("com.mivorio.dev627090.app638747.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.mivorio.dev627090.app638747.extra.FROM_URI", item.uri);
+                            this.startService(intent);
                         }
                     }
                     break;
@@ -1473,9 +1474,9 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // View.NO_ID, so the inflated controls keep the id from their own layout.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1490,21 +1491,21 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -1514,17 +1515,17 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
         if (this.themeId == -1) {
             this.themeId = AppTheme.getThemeId(this);
         }
-        boolean b;
+        boolean trackInfoActive;
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingPermissionType = bundle.getInt("PendingPermissionType", -1);
             this.pendingTrackIndex = bundle.getInt("PendingTrackIndex", -1);
             this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
-            // b is true when the track info dialog was being fetched or was open before
-            // recreation. Together with showingTrackInfo it picks the maximum age for the cached
-            // playlist.
-            b = this.pendingItem != null ? true : this.showingTrackInfo;
+            // trackInfoActive is true when the track info dialog was being fetched or was open
+            // before recreation. Together with showingTrackInfo it picks the maximum age for the
+            // cached playlist.
+            trackInfoActive = this.pendingItem != null ? true : this.showingTrackInfo;
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             this.trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1540,7 +1541,7 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
-            b = false;
+            trackInfoActive = false;
         }
         this.restorePending = false;
         // While the playlist manager is already loading or expanding, no second request is sent.
@@ -1551,7 +1552,7 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day. A rebuilt activity with the track
                 // info dialog pending or open asks with a maximum age of 0.
-                loadPlaylist(!this.showingTrackInfo && !b ? 86400000L : 0L);
+                loadPlaylist(!this.showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no round trip through the manager service.
@@ -1578,9 +1579,9 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
         }
         // AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -1590,9 +1591,9 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
+    protected Dialog onCreateDialog(final int id) {
         Dialog dialog;
-        switch (n) {
+        switch (id) {
             case 2: {
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields.
@@ -1631,7 +1632,7 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             default: {
-                dialog = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
         }
@@ -1642,13 +1643,12 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(final Menu menu) {
         final MenuInflater menuInflater = this.getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
         if (this.shareInActionBar) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1686,44 +1686,44 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.share: {
-                String s5 = "";
+                String listeningText = "";
                 // A ready service supplies the title, and the no-track text is skipped. Otherwise
                 // the local selection is described. Empty text falls back to the theme's display
                 // name.
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-                        s5 = this.getString(R.string.listening_to, trackTitle);
+                        listeningText = this.getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasShareableUri()) {
-                        if (s5.length() > 0) {
-                            s5 = s5 + " ";
+                        if (listeningText.length() > 0) {
+                            listeningText = listeningText + " ";
                         }
-                        s5 = s5 + currentItem.uri;
+                        listeningText = listeningText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s5 = this.buildListeningText(this.playlist.getCurrentItem());
+                    listeningText = this.buildListeningText(this.playlist.getCurrentItem());
                 }
-                String listening_to = s5;
-                if (s5.length() == 0) {
-                    listening_to = this.getString(R.string.listening_to, AppTheme.getAppName(this, this.themeId));
+                String shareText = listeningText;
+                if (listeningText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, AppTheme.getAppName(this, this.themeId));
                 }
-                final Intent intent = new Intent("android.intent.action.SEND");
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", listening_to);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -1731,60 +1731,60 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
                 // when the new list arrives.
                 this.savePlaybackState();
                 this.expandPlaylist();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 // The shuffle items return false, so super.onOptionsItemSelected also receives
                 // them.
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 // The repeat items act only when a playlist exists.
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
-                b = true;
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                handled = true;
                 break;
             }
             default: {
-                b = false;
+                handled = false;
                 break;
             }
         }
-        return b || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -1796,133 +1796,133 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Dialog 2 fills each section from the trackInfo fields. A section whose text is null or
         // empty is hidden with its heading and line.
-        if (n == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        textView.setText(this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     } else {
-                        textView.setText(this.getString(R.string.track_has_no_title));
+                        titleText.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the text is laid out. Called
@@ -1936,18 +1936,18 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
-        } else if (n == 3) {
+        } else if (id == 3) {
             // Dialog 3 starts the lookup. A live stream whose URL matches lastBadHtml skips the
             // network and shows empty stream info.
             final AudioItem pendingItem = this.pendingItem;
@@ -1955,8 +1955,8 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
                 if (pendingItem.source.isLive()) {
                     if (this.isNewHtml(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
-                        final MetadataTask.LoadListener onComplete = new Audio166124StreamInfoListener(this, pendingItem);
-                        final MetadataTask metadataTask = new MetadataTask(onComplete);
+                        final MetadataTask.LoadListener listener = new Audio166124StreamInfoListener(this, pendingItem);
+                        final MetadataTask metadataTask = new MetadataTask(listener);
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{pendingItem.uri});
                     } else {
@@ -1964,9 +1964,9 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = pendingItem;
-                    final TrackInfoCallback onComplete = new Audio166124TrackInfoCallback(this, pendingItem);
+                    final TrackInfoCallback callback = new Audio166124TrackInfoCallback(this, pendingItem);
                     if (pendingItem.isAsset()) {
-                        final AssetInfoTask assetInfoTask = new AssetInfoTask(onComplete);
+                        final AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         this.trackInfoTask = assetInfoTask;
                         try {
                             final String fileName = pendingItem.uri;
@@ -1975,8 +1975,8 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
                             // the bare name when the folder is null or empty.
                             final String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
-                        } catch (IOException e1) {
-                            e1.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
                             // When the asset cannot be opened, the task and pending item are
                             // cleared and an error is shown on the handler's thread.
                             this.trackInfoTask = null;
@@ -1986,7 +1986,7 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(onComplete);
+                        final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
                         this.trackInfoTask = remoteInfoTask;
                         remoteInfoTask.execute(new String[]{pendingItem.uri});
                     }
@@ -2005,39 +2005,39 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
             final SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
                 // Checks the submenu item that matches the stored mode.
-                final MenuItem item2 = subMenu.findItem(this.loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem shuffleModeItem = subMenu.findItem(this.loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleModeItem != null) {
+                    shuffleModeItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 final Playlist.RepeatMode loadRepeatMode = this.loadRepeatMode();
-                int n;
+                int repeatItemId;
                 switch (loadRepeatMode) {
                     case OFF: {
-                        n = R.id.repeat_mode_off;
+                        repeatItemId = R.id.repeat_mode_off;
                         break;
                     }
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        repeatItemId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        repeatItemId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
-                        n = R.id.repeat_mode_off;
+                        repeatItemId = R.id.repeat_mode_off;
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem repeatModeItem = repeatSubMenu.findItem(repeatItemId);
+                if (repeatModeItem != null) {
+                    repeatModeItem.setChecked(true);
                 }
             }
         }
@@ -2045,30 +2045,30 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 // An empty result array means the request was interrupted and is treated as a
                 // denial. The pending fields are cleared whatever the answer.
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2083,10 +2083,10 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
         // day maximum age.
         if (this.playlistExpandable) {
             AdManager.refresh();
-            final PlaylistStatus readStatus = Audio166124_PlaylistManager.getStatus(this);
-            if (readStatus == PlaylistStatus.EXPANDED) {
+            final PlaylistStatus status = Audio166124_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
-            } else if (readStatus == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 this.loadPlaylist(86400000L);
             }
         }
@@ -2121,10 +2121,10 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
         bundle.putInt("PendingTrackIndex", this.pendingTrackIndex);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
                 // The scroll offset is captured only while the info dialog is open.
-                this.trackInfoScrollY = viewById.getScrollY();
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2155,36 +2155,36 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
         // Receivers are registered here and unregistered in onStop, so broadcasts arrive only
         // while the activity is started.
         if (this.serviceReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev627090.app638747.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.mivorio.dev627090.app638747.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.mivorio.dev627090.app638747.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.mivorio.dev627090.app638747.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.mivorio.dev627090.app638747.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter serviceFilter = new IntentFilter("com.mivorio.dev627090.app638747.broadcast.STATE_CHANGED");
+            serviceFilter.addAction("com.mivorio.dev627090.app638747.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            serviceFilter.addAction("com.mivorio.dev627090.app638747.broadcast.POSITION_CHANGED");
+            serviceFilter.addAction("com.mivorio.dev627090.app638747.broadcast.TRACK_CHANGED");
+            serviceFilter.addAction("com.mivorio.dev627090.app638747.broadcast.ERROR");
+            serviceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.serviceReceiver = new AudioServiceReceiver();
             if (this.serviceReceiver != null) {
-                this.registerReceiver(this.serviceReceiver, intentFilter);
+                this.registerReceiver(this.serviceReceiver, serviceFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev627090.app638747.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.mivorio.dev627090.app638747.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev627090.app638747.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev627090.app638747.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev627090.app638747.Audio166124.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.mivorio.dev627090.app638747.Audio166124.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.mivorio.dev627090.app638747.Audio166124.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.mivorio.dev627090.app638747.Audio166124.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.mivorio.dev627090.app638747.Audio166124.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev627090.app638747.Audio166124.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev627090.app638747.Audio166124.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev627090.app638747.Audio166124.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev627090.app638747.Audio166124.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev627090.app638747.Audio166124.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         this.updateSeekBar();
@@ -2228,17 +2228,17 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int colorFilter, final int colorFilter2) {
+    protected void onToolbarSwatchReady(int swatchColor, final int swatchTextColor) {
         // -1 means the swatch gave no toolbar color, and the controls keep their background.
-        if (colorFilter != -1) {
-            this.toolbarColor = colorFilter;
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
             final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        // colorFilter2 may be -1, which sends applyThemeColors back to the toolbar theme.
-        this.applyThemeColors(colorFilter2);
+        // swatchTextColor may be -1, which sends applyThemeColors back to the toolbar theme.
+        this.applyThemeColors(swatchTextColor);
     }
 
     @Override
@@ -2272,13 +2272,13 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
                 // This is decided before the playlist is replaced. It is 1 when the service has no
                 // playlist or holds one the same as the old local list, and only then is the
                 // freshly loaded list handed to the service below.
-                int n = 0;
+                int updateService = 0;
                 if (Audio166124.this.audioService != null) {
                     final Playlist playlist = Audio166124.this.audioService.getPlaylist();
-                    n = ((playlist == null || playlist.isSamePlaylist(Audio166124.this.playlist)) ? 1 : 0);
+                    updateService = ((playlist == null || playlist.isSamePlaylist(Audio166124.this.playlist)) ? 1 : 0);
                 }
-                final Playlist.RepeatMode loadRepeatMode = Audio166124.this.loadRepeatMode();
-                final Playlist.ShuffleMode loadShuffleMode = Audio166124.this.loadShuffleMode();
+                final Playlist.RepeatMode repeatMode = Audio166124.this.loadRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio166124.this.loadShuffleMode();
                 // The loaded list is handed over through the manager's static slot rather than
                 // through the broadcast. A null slot leaves every field unchanged.
                 final Playlist currentPlaylist = Audio166124_PlaylistManager.getCurrentPlaylist();
@@ -2286,14 +2286,14 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
                     Audio166124.this.playlist = currentPlaylist;
                     // The stored repeat and shuffle choices override whatever the loaded file
                     // carried, so a reload never changes the user's modes.
-                    Audio166124.this.playlist.repeatMode = loadRepeatMode;
-                    Audio166124.this.playlist.shuffleMode = loadShuffleMode;
+                    Audio166124.this.playlist.repeatMode = repeatMode;
+                    Audio166124.this.playlist.shuffleMode = shuffleMode;
                     Audio166124.this.syncServicePlaylist(Audio166124.this.playlist);
                     Audio166124.this.refreshList();
                     Audio166124.this.updateShuffleIndicator(Audio166124.this.loadShuffleMode());
                     Audio166124.this.updateRepeatIndicator(Audio166124.this.loadRepeatMode());
                     Audio166124.this.savePlaylist();
-                    if (n != 0) {
+                    if (updateService != 0) {
                         Audio166124.this.audioService.setPlaylist(Audio166124.this.playlist);
                         Audio166124.this.audioService.startIndex = 0;
                     }
@@ -2307,25 +2307,25 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev627090.app638747.Audio166124.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Audio166124.this.expandPlaylist();
             } else if ("com.mivorio.dev627090.app638747.Audio166124.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                int n2 = 0;
+                int updateService = 0;
                 if (Audio166124.this.audioService != null) {
-                    final Playlist playlist2 = Audio166124.this.audioService.getPlaylist();
+                    final Playlist playlist = Audio166124.this.audioService.getPlaylist();
                     // Same rule as for a loaded list. The service is switched to the expanded list
                     // only if it had none or was already playing this one.
-                    n2 = ((playlist2 == null || playlist2.isSamePlaylist(Audio166124.this.playlist)) ? 1 : 0);
+                    updateService = ((playlist == null || playlist.isSamePlaylist(Audio166124.this.playlist)) ? 1 : 0);
                 }
-                final Playlist.RepeatMode loadRepeatMode2 = Audio166124.this.loadRepeatMode();
-                final Playlist.ShuffleMode loadShuffleMode2 = Audio166124.this.loadShuffleMode();
-                final Playlist currentPlaylist2 = Audio166124_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio166124.this.playlist = currentPlaylist2;
-                    Audio166124.this.playlist.repeatMode = loadRepeatMode2;
-                    Audio166124.this.playlist.shuffleMode = loadShuffleMode2;
+                final Playlist.RepeatMode repeatMode = Audio166124.this.loadRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio166124.this.loadShuffleMode();
+                final Playlist currentPlaylist = Audio166124_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio166124.this.playlist = currentPlaylist;
+                    Audio166124.this.playlist.repeatMode = repeatMode;
+                    Audio166124.this.playlist.shuffleMode = shuffleMode;
                     Audio166124.this.syncServicePlaylist(Audio166124.this.playlist);
                     Audio166124.this.refreshList();
                     Audio166124.this.updateShuffleIndicator(Audio166124.this.loadShuffleMode());
                     Audio166124.this.updateRepeatIndicator(Audio166124.this.loadRepeatMode());
-                    if (n2 != 0) {
+                    if (updateService != 0) {
                         Audio166124.this.audioService.setPlaylist(Audio166124.this.playlist);
                         Audio166124.this.audioService.startIndex = 0;
                     }
@@ -2335,13 +2335,13 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
                 Audio166124.this.hideRefreshProgress();
             } else if (!"com.mivorio.dev627090.app638747.Audio166124.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev627090.app638747.Audio166124.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.STATUS");
-                if (stringExtra2 != null) {
+                final String statusName = intent.getStringExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException if the status name is not a
                     // PlaylistStatus constant. Only ERROR_EXPANDING stops the spinner, and other
                     // errors leave it as it is.
-                    final PlaylistStatus playlistStatus2 = PlaylistStatus.valueOf(stringExtra2);
-                    switch (playlistStatus2) {
+                    final PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
+                    switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             Audio166124.this.hideRefreshProgress();
                             break;
@@ -2433,25 +2433,25 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
                     }
                 } else if ("com.mivorio.dev627090.app638747.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio166124.this.seekBar != null) {
-                        final int intExtra2 = intent.getIntExtra("com.mivorio.dev627090.app638747.extra.SEEK_POSITION", 0);
-                        Audio166124.this.seekBar.setProgress(intExtra2);
-                        Audio166124.this.setCurrentTime(TimeFormatter.format(intExtra2));
+                        final int position = intent.getIntExtra("com.mivorio.dev627090.app638747.extra.SEEK_POSITION", 0);
+                        Audio166124.this.seekBar.setProgress(position);
+                        Audio166124.this.setCurrentTime(TimeFormatter.format(position));
                     }
                 } else if ("com.mivorio.dev627090.app638747.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.mivorio.dev627090.app638747.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.mivorio.dev627090.app638747.extra.NOW_PLAYING_TEXT");
                     // An empty now-playing text shows the no-track string. Text that arrives while
                     // the service is stopped blanks the title, unless the no-track string is
                     // already on screen.
-                    if (stringExtra == null || stringExtra.length() == 0) {
-                        stringExtra = Audio166124.this.getString(R.string.no_track);
+                    if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                        nowPlayingText = Audio166124.this.getString(R.string.no_track);
                     } else if (Audio166124.this.audioService != null && Audio166124.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio166124.this.statusText != null && !Audio166124.this.statusText.equals(Audio166124.this.getString(R.string.no_track))) {
-                        stringExtra = "";
+                        nowPlayingText = "";
                     }
-                    Audio166124.this.setTrackTitle(stringExtra);
+                    Audio166124.this.setTrackTitle(nowPlayingText);
                 } else if (!"com.mivorio.dev627090.app638747.broadcast.TRACK_CHANGED".equals(action) && "com.mivorio.dev627090.app638747.broadcast.ERROR".equals(action)) {
-                    final String stringExtra2 = intent.getStringExtra("com.mivorio.dev627090.app638747.extra.ERROR_MESSAGE");
-                    if (stringExtra2 != null) {
-                        Audio166124.this.setTrackTitle(stringExtra2);
+                    final String errorMessage = intent.getStringExtra("com.mivorio.dev627090.app638747.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio166124.this.setTrackTitle(errorMessage);
                     }
                 }
             }
@@ -2464,7 +2464,7 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(final Object[] array) {
-            boolean b;
+            boolean changed;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
                 final boolean autoCleanup = CacheSettings.isRemoveStale();
                 final boolean autoQueue = CacheSettings.isAutoDownload();
@@ -2473,16 +2473,16 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
                     // When the service plays another playlist, items are compared with
                     // AudioItem.empty() instead of the service's track, so none of them is treated
                     // as the current one.
-                    final AudioItem audioItem = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    final AudioItem currentItem = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.playlist.size();
-                    b = false;
+                    changed = false;
                     // The loop checks isCancelled on every item, so cancel(true) from onStop ends
                     // a long scan early.
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
                         final AudioItem itemAt = this.activity.playlist.getItem(i);
                         if (itemAt != null) {
                             final String fileName = itemAt.uri;
-                            final boolean b2 = itemAt.isSameAs(audioItem);
+                            final boolean isCurrent = itemAt.isSameAs(currentItem);
                             if (this.activity.cacheService.hasItem(fileName)) {
                                 final CacheItem item = this.activity.cacheService.getItem(fileName);
                                 // A downloaded flag is kept only when auto-cleanup is on and the
@@ -2490,7 +2490,7 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
                                 // marked not downloaded.
                                 if (item.downloaded && !(autoCleanup && this.activity.isCachedFilePresent(fileName))) {
                                     this.activity.cacheService.setItemDownloaded(fileName, false);
-                                    b = true;
+                                    changed = true;
                                 }
                                 final CacheItem.CacheState state = item.state;
                                 // With auto-queue on, queued cacheable items that are not live
@@ -2500,26 +2500,26 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
                                     if (itemAt.isDownloadable() && !itemAt.source.isLive()) {
                                         this.activity.cacheService.downloadItem(itemAt.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !b2)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !isCurrent)) {
                                     this.activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                             // The current track's row is set from the live player: STREAMING or
                             // PLAYING while playing, and PAUSED when paused. A stopped player
                             // leaves the row as it is.
-                            if (sameAs && b2) {
+                            if (sameAs && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         this.activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.STREAMING);
-                                        b = true;
+                                        changed = true;
                                     } else {
                                         this.activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.PLAYING);
-                                        b = true;
+                                        changed = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
                                     this.activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.PAUSED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2527,15 +2527,15 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a bound player, only the downloaded flags are checked and no play
                     // state is touched.
-                    final int size2 = this.activity.playlist.size();
-                    b = false;
-                    for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
-                        final AudioItem itemAt2 = this.activity.playlist.getItem(j);
-                        if (itemAt2 != null) {
-                            final String fileName2 = itemAt2.uri;
-                            if (this.activity.cacheService.hasItem(fileName2) && this.activity.cacheService.getItem(fileName2).downloaded && !(autoCleanup && this.activity.isCachedFilePresent(fileName2))) {
-                                this.activity.cacheService.setItemDownloaded(fileName2, false);
-                                b = true;
+                    final int size = this.activity.playlist.size();
+                    changed = false;
+                    for (int j = 0; j < size && !this.isCancelled(); ++j) {
+                        final AudioItem itemAt = this.activity.playlist.getItem(j);
+                        if (itemAt != null) {
+                            final String fileName = itemAt.uri;
+                            if (this.activity.cacheService.hasItem(fileName) && this.activity.cacheService.getItem(fileName).downloaded && !(autoCleanup && this.activity.isCachedFilePresent(fileName))) {
+                                this.activity.cacheService.setItemDownloaded(fileName, false);
+                                changed = true;
                             }
                         }
                     }
@@ -2544,9 +2544,9 @@ public class Audio166124 extends MivorioActivity implements View.OnClickListener
                 if (this.activity.playlist != null) {
                     AudioCacheService service = this.activity.cacheService;
                 }
-                b = false;
+                changed = false;
             }
-            return new Boolean(b);
+            return new Boolean(changed);
         }
 
         @Override
