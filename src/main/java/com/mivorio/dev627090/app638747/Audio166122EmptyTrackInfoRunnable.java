@@ -1,8 +1,5 @@
 package com.mivorio.dev627090.app638747;
 
-// Referenced classes of package com.mivorio.dev627090.app638747:
-//            Audio166122, AudioItem
-
 final class Audio166122EmptyTrackInfoRunnable
 	implements Runnable
 {

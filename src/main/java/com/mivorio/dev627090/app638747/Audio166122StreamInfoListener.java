@@ -1,8 +1,5 @@
 package com.mivorio.dev627090.app638747;
 
-// Referenced classes of package com.mivorio.dev627090.app638747:
-//            Audio166122, AudioItem
-
 final class Audio166122StreamInfoListener implements MetadataTask.LoadListener
 {
 	final Audio166122 audio;
@@ -22,13 +19,13 @@ final class Audio166122StreamInfoListener implements MetadataTask.LoadListener
 	}
 
 	@Override
-	public final void onError(String s, int type)
+	public final void onError(String url, int type)
 	{
-		// Only types -3 and -1 record the message in lastBadHtml; other types are ignored.
+		// Only types -3 and -1 record the URL in lastBadHtml; other types are ignored.
 		switch(type){
 			case -3:
 			case -1:
-				audio.lastBadHtml = s;
+				audio.lastBadHtml = url;
 				break;
 		}
 	}

@@ -2,9 +2,6 @@ package com.mivorio.dev627090.app638747;
 
 import android.widget.Toast;
 
-// Referenced classes of package com.mivorio.dev627090.app638747:
-//            Audio166122
-
 final class Audio166122TrackInfoErrorRunnable implements Runnable
 {
 	final Audio166122 audio;
