@@ -277,7 +277,7 @@ boolean save = !"".equals(filename)
                 && intent.getBooleanExtra(Extra.SAVE_AFTER_EXPANDING, false);
 if (cancelled) {
 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-broadcastError((String)null, parsedPlaylist.id);
+broadcastError(null, parsedPlaylist.id);
 parsedPlaylist = null;
 }
 else if (parsedPlaylist != null) {
@@ -309,7 +309,7 @@ if (status == PlaylistStatus.CANCELLED_EXPANDING) {
 }
 else if (expander != null && expander.isCancelled()) {
 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-broadcastError((String)null, currentPlaylistId);
+broadcastError(null, currentPlaylistId);
 }
 else {
 if (parsedPlaylist != null) {
@@ -330,13 +330,13 @@ if (save)
 }
 else {
 setStatus(PlaylistStatus.ERROR_EXPANDING);
-broadcastError((String)null, currentPlaylistId);
+broadcastError(null, currentPlaylistId);
 }
 }
 }
 else {
 setStatus(PlaylistStatus.ERROR_EXPANDING);
-broadcastError((String)null, (String)null);
+broadcastError(null, null);
 }
 }
 else if (ACTION_SAVE.equals(action)) {
