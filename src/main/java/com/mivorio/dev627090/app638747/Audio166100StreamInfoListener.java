@@ -18,13 +18,12 @@ package com.mivorio.dev627090.app638747;
 		owner.showTrackInfo(item, info);
 	}
 	@Override
-	public final void onError(String error, int updateStatus) {
-		// Only update statuses -1 and -3 store the error text as lastBadHtml. Any other status
-		// is ignored.
-		switch (updateStatus) {
+	public final void onError(String url, int code) {
+		// Only codes -1 and -3 store the URL as lastBadHtml. Any other code is ignored.
+		switch (code) {
 		case -1:
 		case -3:
-			owner.lastBadHtml = error;
+			owner.lastBadHtml = url;
 			break;
 		default:
 			break;
