@@ -11,17 +11,17 @@ this.item = item;
 }
 
 @Override
-public final void onLoaded(StreamInfo track) {
-audio.showTrackInfo(this.item, track);
+public final void onLoaded(StreamInfo info) {
+audio.showTrackInfo(this.item, info);
 }
 
 @Override
-public final void onError(String msg, int errCode) {
-// Only codes -3 and -1 keep the message in lastBadHtml. All other codes are dropped.
+public final void onError(String url, int errCode) {
+// Only codes -3 and -1 keep the URL in lastBadHtml. All other codes are dropped.
 switch (errCode) {
 case -3:
 case -1:
-audio.lastBadHtml = msg;
+audio.lastBadHtml = url;
 break;
 default:
 break;
