@@ -10,20 +10,20 @@ final class Audio166134StreamInfoListener implements MetadataTask.LoadListener {
 	}
 	
 	@Override
-	public final void onLoaded(StreamInfo trackResult) {
-		this.audio.showTrackInfo(this.item, trackResult);
+	public final void onLoaded(StreamInfo info) {
+		this.audio.showTrackInfo(this.item, info);
 	}
 
 	/**
 	 * Error codes other than -3 and -1 are dropped and leave lastBadHtml unchanged.
 	 */
 	@Override
-	public final void onError(String message, int errorCode) {
-		// Only these error codes keep their message
+	public final void onError(String url, int errorCode) {
+		// Only these error codes keep their URL
 		switch (errorCode) {
 		case -3:
 		case -1:
-			this.audio.lastBadHtml = message;
+			this.audio.lastBadHtml = url;
 			break;
 		default:
 			break;
