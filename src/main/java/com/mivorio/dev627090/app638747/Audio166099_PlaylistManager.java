@@ -100,7 +100,7 @@ public class Audio166099_PlaylistManager extends IntentService {
 		
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = 
-			context.getSharedPreferences(Audio166099_PlaylistManager.PlaylistManagerPrefs, 0);
+			context.getSharedPreferences(Audio166099_PlaylistManager.PlaylistManagerPrefs, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(FIELD_STATUS)) {
 			// A stored name that matches no PlaylistStatus constant makes valueOf throw.
 			status = PlaylistStatus.valueOf(prefs.getString(FIELD_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -201,7 +201,7 @@ public class Audio166099_PlaylistManager extends IntentService {
 		
 		// Check for a valid shared preferences object.
 		SharedPreferences prefs = 
-			this.getSharedPreferences(PlaylistManagerPrefs, 0);
+			this.getSharedPreferences(PlaylistManagerPrefs, MODE_PRIVATE);
 		if (prefs == null) return;
 		
 		SharedPreferences.Editor editor = prefs.edit();
