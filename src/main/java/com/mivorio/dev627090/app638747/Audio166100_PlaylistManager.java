@@ -241,8 +241,8 @@ public class Audio166100_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		// Mode 0 is MODE_PRIVATE, which matches setStatus().
-		final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		// MODE_PRIVATE matches setStatus().
+		final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				// valueOf() throws IllegalArgumentException if the stored name is not a
@@ -324,7 +324,7 @@ public class Audio166100_PlaylistManager extends IntentService {
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
 		// Store status in shared prefs
-		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
