@@ -53,7 +53,7 @@ public class Audio166124_PlaylistManager extends IntentService {
      */
     private com.mivorio.dev627090.app638747.Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 
-        com.mivorio.dev627090.app638747.Playlist p = null;
+        com.mivorio.dev627090.app638747.Playlist playlist = null;
         loader = new Playlist.PlaylistFile();
         if (loader != null) {
             try {
@@ -65,7 +65,7 @@ public class Audio166124_PlaylistManager extends IntentService {
                     // A negative age, meaning a file time later than now, counts as stale. With a
                     // max age of 86400000, a file modified 25 hours ago is STALE.
                     if (maxAgeMillisecs <= 0 || (fileAgeMillisecs >= 0 && fileAgeMillisecs <= maxAgeMillisecs)) {
-                        p = loader.readPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -80,16 +80,16 @@ public class Audio166124_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return p;
+        return playlist;
     }
 
     /**
      * UNKNOWN when nothing has been stored yet. A stored name that is not a PlaylistStatus
      * constant makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus getStatus(ContextWrapper cw) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus foundStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = cw.getSharedPreferences("com.mivorio.dev627090.app638747.Audio166124.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev627090.app638747.Audio166124.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             foundStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -104,10 +104,10 @@ public class Audio166124_PlaylistManager extends IntentService {
      * A null playlist, a null or empty filename, or an IOException from write all end in
      * ERROR_SAVING and an ERROR broadcast. Only a completed write sends PLAYLIST_SAVED.
      */
-    private void savePlaylist(com.mivorio.dev627090.app638747.Playlist p, String filename) {
-        if (p != null && filename != null && !"".equals(filename)) {
+    private void savePlaylist(com.mivorio.dev627090.app638747.Playlist playlist, String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistFile(p);
+            loader = new Playlist.PlaylistFile(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
@@ -133,7 +133,7 @@ public class Audio166124_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev627090.app638747.Audio166124.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev627090.app638747.Audio166124.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -164,17 +164,17 @@ public class Audio166124_PlaylistManager extends IntentService {
     /**
      * These helpers read the stored status, so any component with a context can call them.
      */
-    static boolean isExpanding(ContextWrapper cw) {
-        return getStatus(cw) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus status = getStatus(cw);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus status = getStatus(cw);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -220,23 +220,23 @@ public class Audio166124_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
-                            Intent i = new Intent();
-                            i.setAction("com.mivorio.dev627090.app638747.Audio166124.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.mivorio.dev627090.app638747.Audio166124.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Assigned before the broadcast, so receivers calling
                             // getCurrentPlaylist see the new playlist.
                             currentPlaylist = playlist;
-                            i.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.FILENAME", filename);
-                            sendBroadcast(i);
+                            broadcast.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(broadcast);
                         }
                     } else {
                         // Covers stale, missing and unreadable files; the STATUS extra says which.
-                        Intent i = new Intent();
-                        i.setAction("com.mivorio.dev627090.app638747.Audio166124.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
-                        i.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.STATUS", status.name());
-                        i.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.FILENAME", filename);
-                        sendBroadcast(i);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.mivorio.dev627090.app638747.Audio166124.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.STATUS", status.name());
+                        broadcast.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(broadcast);
                     }
                 }
             } else if ("com.mivorio.dev627090.app638747.Audio166124.PlaylistManager.action.EXPAND".equals(action)) {
@@ -263,14 +263,14 @@ public class Audio166124_PlaylistManager extends IntentService {
                         broadcastError(null, previousPlaylist.id);
                         playlist = null;
                     } else if (previousPlaylist != null) {
-                        Resources r = getResources();
-                        if (r != null) {
+                        Resources resources = getResources();
+                        if (resources != null) {
                             expander = new Playlist.PlaylistExpander(previousPlaylist.id, previousPlaylist.title);
                             if (expander != null) {
-                                String[] files = r.getStringArray(filesResId);
-                                String[] titles = r.getStringArray(titlesResId);
-                                String[] descriptions = r.getStringArray(descriptionsResId);
-                                String[] trackTypes = r.getStringArray(trackTypesResId);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander currentExpander = expander;
                                 currentExpander.description = previousPlaylist.description;
                                 currentExpander.author = previousPlaylist.author;
@@ -289,12 +289,12 @@ public class Audio166124_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
-                            Intent i = new Intent();
-                            i.setAction("com.mivorio.dev627090.app638747.Audio166124.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.mivorio.dev627090.app638747.Audio166124.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            i.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            sendBroadcast(i);
+                            broadcast.putExtra("com.mivorio.dev627090.app638747.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            sendBroadcast(broadcast);
                         }
                         // The save runs after the EXPANDED broadcast, so the status goes EXPANDED,
                         // SAVING, then SAVED or ERROR_SAVING.
