@@ -340,13 +340,13 @@ public class Audio166134_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError(String fileName, String playListId) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         if (fileName != null) intent.putExtra(EXTRA_FILENAME, fileName);
-        if (playListId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playListId);
+        if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         sendBroadcast(intent);
     }
 }
