@@ -2630,7 +2630,11 @@ public class Audio166097
 			audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, audioServiceFilter);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+					registerReceiver(audioServiceReceiver, audioServiceFilter, RECEIVER_NOT_EXPORTED);
+				} else {
+					registerReceiver(audioServiceReceiver, audioServiceFilter);
+				}
 			}
 		}
 
@@ -2640,7 +2644,11 @@ public class Audio166097
 			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, ringtoneFilter);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+					registerReceiver(ringtoneReceiver, ringtoneFilter, RECEIVER_NOT_EXPORTED);
+				} else {
+					registerReceiver(ringtoneReceiver, ringtoneFilter);
+				}
 			}
 		}
 
@@ -2653,7 +2661,11 @@ public class Audio166097
 			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				registerReceiver(playlistReceiver, playlistFilter);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+					registerReceiver(playlistReceiver, playlistFilter, RECEIVER_NOT_EXPORTED);
+				} else {
+					registerReceiver(playlistReceiver, playlistFilter);
+				}
 			}
 		}
 

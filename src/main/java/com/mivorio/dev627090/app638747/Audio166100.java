@@ -2163,7 +2163,11 @@ public class Audio166100 extends MivorioActivity implements View.OnClickListener
             serviceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.serviceReceiver = new AudioServiceReceiver();
             if (this.serviceReceiver != null) {
-                this.registerReceiver(this.serviceReceiver, serviceFilter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    this.registerReceiver(this.serviceReceiver, serviceFilter, RECEIVER_NOT_EXPORTED);
+                } else {
+                    this.registerReceiver(this.serviceReceiver, serviceFilter);
+                }
             }
         }
         if (this.ringtoneReceiver == null) {
@@ -2172,7 +2176,11 @@ public class Audio166100 extends MivorioActivity implements View.OnClickListener
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    this.registerReceiver(this.ringtoneReceiver, ringtoneFilter, RECEIVER_NOT_EXPORTED);
+                } else {
+                    this.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
+                }
             }
         }
         if (this.playlistReceiver == null) {
@@ -2184,7 +2192,11 @@ public class Audio166100 extends MivorioActivity implements View.OnClickListener
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.registerReceiver(this.playlistReceiver, playlistFilter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    this.registerReceiver(this.playlistReceiver, playlistFilter, RECEIVER_NOT_EXPORTED);
+                } else {
+                    this.registerReceiver(this.playlistReceiver, playlistFilter);
+                }
             }
         }
         this.updateSeekBar();

@@ -1459,7 +1459,12 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
-				registerReceiver(audioServiceReceiver, filter);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+					registerReceiver(audioServiceReceiver, filter, RECEIVER_NOT_EXPORTED);
+				}
+				else {
+					registerReceiver(audioServiceReceiver, filter);
+				}
 		}
 
 		if (setRingtoneReceiver == null)
@@ -1469,7 +1474,12 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null)
-				registerReceiver(setRingtoneReceiver, filter);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+					registerReceiver(setRingtoneReceiver, filter, RECEIVER_NOT_EXPORTED);
+				}
+				else {
+					registerReceiver(setRingtoneReceiver, filter);
+				}
 		}
 
 		if (playlistManagerReceiver == null)
@@ -1482,7 +1492,12 @@ public class Audio166102 extends MivorioActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null)
-				registerReceiver(playlistManagerReceiver, filter);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+					registerReceiver(playlistManagerReceiver, filter, RECEIVER_NOT_EXPORTED);
+				}
+				else {
+					registerReceiver(playlistManagerReceiver, filter);
+				}
 		}
 
 		updatePlaybackUi();

@@ -3513,7 +3513,12 @@ public class Audio166104
       audioServiceReceiver = new AudioServiceReceiver();
 
       if (audioServiceReceiver != null)
-        registerReceiver(audioServiceReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+          registerReceiver(audioServiceReceiver, filter, RECEIVER_NOT_EXPORTED);
+        }
+        else {
+          registerReceiver(audioServiceReceiver, filter);
+        }
     }
 
     if (ringtoneReceiver == null)
@@ -3524,7 +3529,12 @@ public class Audio166104
       ringtoneReceiver = new SetRingtoneReceiver();
 
       if (ringtoneReceiver != null)
-        registerReceiver(ringtoneReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+          registerReceiver(ringtoneReceiver, filter, RECEIVER_NOT_EXPORTED);
+        }
+        else {
+          registerReceiver(ringtoneReceiver, filter);
+        }
     }
 
     if (playlistReceiver == null)
@@ -3538,7 +3548,12 @@ public class Audio166104
       playlistReceiver = new PlaylistManagerReceiver();
 
       if (playlistReceiver != null)
-        registerReceiver(playlistReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+          registerReceiver(playlistReceiver, filter, RECEIVER_NOT_EXPORTED);
+        }
+        else {
+          registerReceiver(playlistReceiver, filter);
+        }
     }
 
     // The seek bar stays disabled until the service is connected and playing this playlist.

@@ -2974,7 +2974,14 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null)
 			{
-				registerReceiver(audioReceiver, intentFilter);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+				{
+					registerReceiver(audioReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
+				}
+				else
+				{
+					registerReceiver(audioReceiver, intentFilter);
+				}
 			}
 		}
 		if (ringtoneReceiver == null)
@@ -2986,7 +2993,14 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
 			{
-				registerReceiver(ringtoneReceiver, intentFilter);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+				{
+					registerReceiver(ringtoneReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
+				}
+				else
+				{
+					registerReceiver(ringtoneReceiver, intentFilter);
+				}
 			}
 		}
 		if (playlistReceiver == null)
@@ -3001,7 +3015,14 @@ public class Audio166108 extends MivorioActivity implements View.OnClickListener
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
 			{
-				registerReceiver(playlistReceiver, intentFilter);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+				{
+					registerReceiver(playlistReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
+				}
+				else
+				{
+					registerReceiver(playlistReceiver, intentFilter);
+				}
 			}
 		}
 

@@ -1610,7 +1610,12 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
 
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null)
-        registerReceiver(audioServiceReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+          registerReceiver(audioServiceReceiver, filter, RECEIVER_NOT_EXPORTED);
+        }
+        else {
+          registerReceiver(audioServiceReceiver, filter);
+        }
     }
 
     if (setRingtoneReceiver == null)
@@ -1621,7 +1626,12 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
 
       setRingtoneReceiver = new SetRingtoneReceiver();
       if (setRingtoneReceiver != null)
-        registerReceiver(setRingtoneReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+          registerReceiver(setRingtoneReceiver, filter, RECEIVER_NOT_EXPORTED);
+        }
+        else {
+          registerReceiver(setRingtoneReceiver, filter);
+        }
     }
 
     if (playlistManagerReceiver == null)
@@ -1635,7 +1645,12 @@ public class Audio166109 extends MivorioActivity implements View.OnClickListener
 
       playlistManagerReceiver = new PlaylistManagerReceiver();
       if (playlistManagerReceiver != null)
-        registerReceiver(playlistManagerReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+          registerReceiver(playlistManagerReceiver, filter, RECEIVER_NOT_EXPORTED);
+        }
+        else {
+          registerReceiver(playlistManagerReceiver, filter);
+        }
     }
 
     updateSeekBar();

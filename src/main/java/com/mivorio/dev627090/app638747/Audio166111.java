@@ -390,7 +390,11 @@ public class Audio166111 extends MivorioActivity
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null) {
-				registerReceiver(this.audioServiceReceiver, filter);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+					registerReceiver(this.audioServiceReceiver, filter, RECEIVER_NOT_EXPORTED);
+				} else {
+					registerReceiver(this.audioServiceReceiver, filter);
+				}
 			}
 		}
 		if (this.setRingtoneReceiver == null) {
@@ -399,7 +403,11 @@ public class Audio166111 extends MivorioActivity
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if (this.setRingtoneReceiver != null) {
-				registerReceiver(this.setRingtoneReceiver, filter);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+					registerReceiver(this.setRingtoneReceiver, filter, RECEIVER_NOT_EXPORTED);
+				} else {
+					registerReceiver(this.setRingtoneReceiver, filter);
+				}
 			}
 		}
 		if (this.playlistManagerReceiver == null) {
@@ -412,7 +420,11 @@ public class Audio166111 extends MivorioActivity
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (this.playlistManagerReceiver != null) {
-				registerReceiver(this.playlistManagerReceiver, filter);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+					registerReceiver(this.playlistManagerReceiver, filter, RECEIVER_NOT_EXPORTED);
+				} else {
+					registerReceiver(this.playlistManagerReceiver, filter);
+				}
 			}
 		}
 		// Bind the seek bar.

@@ -1614,7 +1614,11 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                registerReceiver(this.audioServiceReceiver, filter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    registerReceiver(this.audioServiceReceiver, filter, RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(this.audioServiceReceiver, filter);
+                }
             }
         }
         if (this.setRingtoneReceiver == null) {
@@ -1623,7 +1627,11 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                registerReceiver(this.setRingtoneReceiver, filter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    registerReceiver(this.setRingtoneReceiver, filter, RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(this.setRingtoneReceiver, filter);
+                }
             }
         }
         if (this.playlistManagerReceiver == null) {
@@ -1635,7 +1643,11 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                registerReceiver(this.playlistManagerReceiver, filter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    registerReceiver(this.playlistManagerReceiver, filter, RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(this.playlistManagerReceiver, filter);
+                }
             }
         }
         // Refreshes the seek bar and buttons from an already bound service. After a fresh bind,

@@ -613,7 +613,11 @@ public class Audio166116 extends MivorioActivity implements View.OnClickListener
             filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
-                registerReceiver(audioServiceReceiver, filter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    registerReceiver(audioServiceReceiver, filter, RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(audioServiceReceiver, filter);
+                }
         }
         // Register for notification when a ringtone is set
         if (ringtoneReceiver == null) {
@@ -624,7 +628,11 @@ public class Audio166116 extends MivorioActivity implements View.OnClickListener
             filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
-                registerReceiver(ringtoneReceiver, filter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    registerReceiver(ringtoneReceiver, filter, RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(ringtoneReceiver, filter);
+                }
         }
         // Register for PlaylistManager broadcasts
         if (playlistReceiver == null) {
@@ -636,7 +644,11 @@ public class Audio166116 extends MivorioActivity implements View.OnClickListener
             filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
-                registerReceiver(playlistReceiver, filter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    registerReceiver(playlistReceiver, filter, RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(playlistReceiver, filter);
+                }
         }
         updateSeekBar();
     }

@@ -1082,7 +1082,14 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
             {
-                registerReceiver(audioServiceReceiver, filter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                {
+                    registerReceiver(audioServiceReceiver, filter, RECEIVER_NOT_EXPORTED);
+                }
+                else
+                {
+                    registerReceiver(audioServiceReceiver, filter);
+                }
             }
         }
 
@@ -1095,7 +1102,14 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
             {
-                registerReceiver(setRingtoneReceiver, filter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                {
+                    registerReceiver(setRingtoneReceiver, filter, RECEIVER_NOT_EXPORTED);
+                }
+                else
+                {
+                    registerReceiver(setRingtoneReceiver, filter);
+                }
             }
         }
 
@@ -1111,7 +1125,14 @@ public class Audio166120 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
             {
-                registerReceiver(playlistManagerReceiver, filter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                {
+                    registerReceiver(playlistManagerReceiver, filter, RECEIVER_NOT_EXPORTED);
+                }
+                else
+                {
+                    registerReceiver(playlistManagerReceiver, filter);
+                }
             }
         }
 

@@ -1403,7 +1403,11 @@ public class Audio166127 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             serviceReceiver = new Audio166127.AudioServiceReceiver();
             if(serviceReceiver != null) {
-                registerReceiver(serviceReceiver, filter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    registerReceiver(serviceReceiver, filter, RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(serviceReceiver, filter);
+                }
             }
         }
         if(ringtoneReceiver == null) {
@@ -1413,7 +1417,11 @@ public class Audio166127 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new Audio166127.SetRingtoneReceiver();
             if(ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    registerReceiver(ringtoneReceiver, filter, RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(ringtoneReceiver, filter);
+                }
             }
         }
         if(playlistReceiver == null) {
@@ -1426,7 +1434,11 @@ public class Audio166127 extends MivorioActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new Audio166127.PlaylistManagerReceiver();
             if(playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    registerReceiver(playlistReceiver, filter, RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(playlistReceiver, filter);
+                }
             }
         }
         updateSeekBar();

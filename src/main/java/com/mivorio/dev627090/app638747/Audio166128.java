@@ -3102,7 +3102,11 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
             audioServiceReceiver = new AudioServiceReceiver();
 
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, intentFilter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    registerReceiver(audioServiceReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(audioServiceReceiver, intentFilter);
+                }
             }
         }
 
@@ -3115,7 +3119,11 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
             setRingtoneReceiver = new SetRingtoneReceiver();
 
             if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, intentFilter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    registerReceiver(setRingtoneReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(setRingtoneReceiver, intentFilter);
+                }
             }
         }
 
@@ -3135,7 +3143,11 @@ public class Audio166128 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = new PlaylistManagerReceiver();
 
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, intentFilter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    registerReceiver(playlistManagerReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(playlistManagerReceiver, intentFilter);
+                }
             }
         }
 

@@ -426,7 +426,11 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    registerReceiver(audioServiceReceiver, filter, RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(audioServiceReceiver, filter);
+                }
             }
         }
         if (ringtoneReceiver == null) {
@@ -435,7 +439,11 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    registerReceiver(ringtoneReceiver, filter, RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(ringtoneReceiver, filter);
+                }
             }
         }
         if (playlistReceiver == null) {
@@ -448,7 +456,11 @@ public class Audio166131 extends MivorioActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    registerReceiver(playlistReceiver, filter, RECEIVER_NOT_EXPORTED);
+                } else {
+                    registerReceiver(playlistReceiver, filter);
+                }
             }
         }
 

@@ -1296,7 +1296,11 @@ public class Audio166132 extends MivorioActivity
 
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null) {
-				registerReceiver(this.audioServiceReceiver, intentFilter);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+					registerReceiver(this.audioServiceReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
+				} else {
+					registerReceiver(this.audioServiceReceiver, intentFilter);
+				}
 			}
 		}
 
@@ -1307,7 +1311,11 @@ public class Audio166132 extends MivorioActivity
 
 			this.ringtoneReceiver = new SetRingtoneReceiver();
 			if (this.ringtoneReceiver != null) {
-				registerReceiver(this.ringtoneReceiver, intentFilter);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+					registerReceiver(this.ringtoneReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
+				} else {
+					registerReceiver(this.ringtoneReceiver, intentFilter);
+				}
 			}
 		}
 
@@ -1321,7 +1329,11 @@ public class Audio166132 extends MivorioActivity
 
 			this.playlistReceiver = new PlaylistManagerReceiver();
 			if (this.playlistReceiver != null) {
-				registerReceiver(this.playlistReceiver, intentFilter);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+					registerReceiver(this.playlistReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
+				} else {
+					registerReceiver(this.playlistReceiver, intentFilter);
+				}
 			}
 		}
 

@@ -2459,7 +2459,14 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
             {
-                registerReceiver(audioServiceReceiver, intentFilter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                {
+                    registerReceiver(audioServiceReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
+                }
+                else
+                {
+                    registerReceiver(audioServiceReceiver, intentFilter);
+                }
             }
         }
 
@@ -2472,7 +2479,14 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
             {
-                registerReceiver(setRingtoneReceiver, intentFilter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                {
+                    registerReceiver(setRingtoneReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
+                }
+                else
+                {
+                    registerReceiver(setRingtoneReceiver, intentFilter);
+                }
             }
         }
 
@@ -2489,7 +2503,14 @@ public class Audio166136 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
             {
-                registerReceiver(playlistManagerReceiver, intentFilter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                {
+                    registerReceiver(playlistManagerReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
+                }
+                else
+                {
+                    registerReceiver(playlistManagerReceiver, intentFilter);
+                }
             }
         }
 
