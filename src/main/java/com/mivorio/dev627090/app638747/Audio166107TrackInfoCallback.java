@@ -23,7 +23,7 @@ final class Audio166107TrackInfoCallback implements TrackInfoCallback {
     	if (info!=null) {
 	    	owner.trackArtist = info.artist;
 	    	owner.trackAlbum = info.album;
-	    	owner.trackYear = info.genre;
+	    	owner.trackYear = info.year;
     	} else {
         	owner.trackArtist = "";
         	owner.trackAlbum = "";

@@ -21,7 +21,7 @@ final class Audio166133TrackInfoCallback
         {
             owner.trackInfoArtist = info.artist;
             owner.trackInfoAlbum = info.album;
-            owner.trackInfoYear = info.genre;
+            owner.trackInfoYear = info.year;
         } else
         {
             owner.trackInfoArtist = "";

@@ -18,13 +18,13 @@ final class AudioTrackInfoCallback implements TrackInfoCallback
 		audio.removeDialog(3);
 		audio.hideProgressIndicator();
 		audio.trackTitle = item.title;
-		// Null track info leaves blank artist, album and genre fields. The comment is always
+		// Null track info leaves blank artist, album and year fields. The comment is always
 		// cleared.
 		if (trackInfo != null)
 		{
 			audio.trackArtist = trackInfo.artist;
 			audio.trackAlbum = trackInfo.album;
-			audio.trackYear = trackInfo.genre;
+			audio.trackYear = trackInfo.year;
 		}
 		else
 		{

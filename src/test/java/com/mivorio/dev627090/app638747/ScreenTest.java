@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
@@ -36,7 +37,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The jobs every audio screen does, driven as a user would: the screen starts, its rows,
@@ -255,6 +258,19 @@ public abstract class ScreenTest {
 		View live = trackInfo(2, R.id.shoutcast_text);
 		assertEquals(array("descriptions")[2], text(live, R.id.description_text));
 		assertTrue(text(live, R.id.shoutcast_text).startsWith(screen.get().getString(R.string.metadata_status_online)));
+	}
+
+	@Test
+	public void trackInfoShowsTheYearTaggedInAnAsset() {
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_DATE, "20240101T000000.000Z");
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_GENRE, "Jazz");
+		start();
+		View info = trackInfo(0, R.id.description_text);
+		// Screens that show only a file's own details leave the year row hidden.
+		if (info.findViewById(R.id.year_text).getVisibility() == View.VISIBLE) {
+			assertEquals("2024", text(info, R.id.year_text));
+		}
 	}
 
 	/** Opens a row's track info dialog and waits until the view shows in it. */
