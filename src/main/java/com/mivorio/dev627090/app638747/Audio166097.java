@@ -227,7 +227,7 @@ public class Audio166097
 			updateSeekBar();
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
-					blinker.stop();
+					blinker.start();
 				}
 			}
 			if (playlist != null && audioService != null) {
@@ -2749,7 +2749,7 @@ public class Audio166097
 							updatePlayPauseButtons(true);
 
 							if (blinker != null && currentTimeView != null) {
-								blinker.start();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							break;
@@ -2760,7 +2760,7 @@ public class Audio166097
 							updatePlayPauseButtons(true);
 
 							if (blinker != null && currentTimeView != null) {
-								blinker.start();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 
@@ -2773,7 +2773,7 @@ public class Audio166097
 							updatePlayPauseButtons(false);
 
 							if (blinker != null) {
-								blinker.stop();
+								blinker.start();
 							}
 							break;
 						case Stopped:
@@ -2787,7 +2787,7 @@ public class Audio166097
 							// Sync button state
 							updatePlayPauseButtons(false);
 							if (blinker != null && currentTimeView != null) {
-								blinker.start();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							// Clear current track description
@@ -2895,7 +2895,7 @@ public class Audio166097
 						AudioService.PlaybackState currentState = audioService.getPlaybackState();
 						if (currentState == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
-								blinker.stop();
+								blinker.start();
 							}
 						}
 					}

@@ -1180,6 +1180,8 @@ public class Audio166104
   {
     if (blinkTimer != null)
       blinkTimer.stop();
+    if (currentTimeView != null)
+      currentTimeView.setVisibility(View.VISIBLE);
   }
 
   /**
@@ -1705,7 +1707,7 @@ public class Audio166104
       audioServiceBound = true;
       updateControls();
       if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
-        stopBlink();
+        startBlink();
 
       if (playlist != null)
       {
@@ -1819,7 +1821,7 @@ public class Audio166104
 
           updateControls();
           if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
-            stopBlink();
+            startBlink();
         }
       }
       else if ("com.mivorio.dev627090.app638747.Audio166104.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
@@ -1931,7 +1933,7 @@ public class Audio166104
               if (audioService != null)
                 setTrackTitle(audioService.getNowPlayingText());
               updatePlayPauseButtons(true);
-              startBlink();
+              stopBlink();
               if (seekBar != null)
                 seekBar.setProgress(0);
               setCurrentTime("0:00");
@@ -1940,18 +1942,18 @@ public class Audio166104
             case Playing:
               updateControls();
               updatePlayPauseButtons(true);
-              startBlink();
+              stopBlink();
               break;
 
             case Paused:
               updatePlayPauseButtons(false);
-              stopBlink();
+              startBlink();
               break;
 
             case Stopped:
               resetProgress();
               updatePlayPauseButtons(false);
-              startBlink();
+              stopBlink();
               // On stop the title is blanked unless it already shows the no_track text.
               String stopped = statusText;
 

@@ -188,7 +188,7 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
             // Same as the Paused branch of AudioServiceReceiver, for a screen that binds to an
             // already paused service and so never received that broadcast.
             if (audioService.getPlaybackState() == PlaybackState.Paused && blinkController != null) {
-                blinkController.stop();
+                blinkController.start();
             }
 
             // There are three cases. A service with no tracks receives this screen's playlist
@@ -2428,7 +2428,7 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                             }
                             Audio166113.this.updatePlayPauseButtons(true);
                             if (Audio166113.this.blinkController != null && Audio166113.this.currentTimeView != null) {
-                                Audio166113.this.blinkController.start();
+                                Audio166113.this.blinkController.stop();
                                 Audio166113.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (Audio166113.this.progressBar != null) {
@@ -2446,7 +2446,7 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                             Audio166113.this.setCurrentTime("0:00");
                             Audio166113.this.updatePlayPauseButtons(false);
                             if (Audio166113.this.blinkController != null && Audio166113.this.currentTimeView != null) {
-                                Audio166113.this.blinkController.start();
+                                Audio166113.this.blinkController.stop();
                                 Audio166113.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // On stop the title is blanked, unless it already shows the no_track
@@ -2459,14 +2459,14 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                             Audio166113.this.updateSeekBar();
                             Audio166113.this.updatePlayPauseButtons(true);
                             if (Audio166113.this.blinkController != null && Audio166113.this.currentTimeView != null) {
-                                Audio166113.this.blinkController.start();
+                                Audio166113.this.blinkController.stop();
                                 Audio166113.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
                             Audio166113.this.updatePlayPauseButtons(false);
                             if (Audio166113.this.blinkController != null) {
-                                Audio166113.this.blinkController.stop();
+                                Audio166113.this.blinkController.start();
                             }
                             break;
                         default:
@@ -2556,7 +2556,7 @@ public class Audio166113 extends MivorioActivity implements View.OnClickListener
                     if (Audio166113.this.audioService != null && Audio166113.this.isCurrentPlaying()
                             && Audio166113.this.audioService.getPlaybackState() == PlaybackState.Paused
                             && Audio166113.this.blinkController != null) {
-                        Audio166113.this.blinkController.stop();
+                        Audio166113.this.blinkController.start();
                     }
                 }
             } else if ("com.mivorio.dev627090.app638747.Audio166113.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {

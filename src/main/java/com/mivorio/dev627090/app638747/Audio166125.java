@@ -281,10 +281,10 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
             // already playing shows its position at once.
             updateSeekBar();
 
-            // A paused service keeps the elapsed time steady instead of blinking.
+            // A paused service blinks the elapsed time.
             if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
-                stopBlink();
+                startBlink();
             }
 
             if(playlist != null && audioService != null)
@@ -835,7 +835,7 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
                     if(audioService != null && isPlayingCurrentPlaylist() &&
                             (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
                     {
-                        stopBlink();
+                        startBlink();
                     }
                 }
             }
@@ -2180,7 +2180,7 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
                         if(seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2189,7 +2189,7 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
                     case Stopped:
                         resetSeekDisplay();
                         updatePlayPauseButtons(false);
-                        startBlink();
+                        stopBlink();
                         // Stopping clears the title, except when it already shows the no_track
                         // text.
                         if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2199,11 +2199,11 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         updateSeekBar();
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopBlink();
+                        startBlink();
                         break;
                     default:
                         break;
@@ -2317,11 +2317,15 @@ public class Audio166125 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    /** Stops the play time blink. */
+    /** Stops the play time blink and shows the time. */
     private void stopBlink() {
         if(blinker != null)
         {
             blinker.stop();
+        }
+        if(currentTimeView != null)
+        {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 

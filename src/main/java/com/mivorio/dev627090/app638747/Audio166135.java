@@ -158,7 +158,7 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Runs on every bind. It also refreshes the seek bar and the shuffle and repeat icons, and
-     * stops the elapsed-time blink while the service is paused.
+     * starts the elapsed-time blink while the service is paused.
      */
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
@@ -169,7 +169,7 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
 
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (statusBlinker != null) {
-                    statusBlinker.stop();
+                    statusBlinker.start();
                 }
             }
 
@@ -2796,7 +2796,7 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
                 switch (state) {
-                    // Preparing resets the time to 0:00 and starts the blinking elapsed time. The
+                    // Preparing resets the time to 0:00 and shows the elapsed time steadily. The
                     // title is taken from the service because no now-playing text may have arrived
                     // yet.
                     case Preparing: {
@@ -2806,7 +2806,7 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseVisibility(true);
 
                         if (statusBlinker != null && currentTimeView != null) {
-                            statusBlinker.start();
+                            statusBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2821,7 +2821,7 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseVisibility(true);
 
                         if (statusBlinker != null && currentTimeView != null) {
-                            statusBlinker.start();
+                            statusBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2831,12 +2831,12 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseVisibility(false);
 
                         if (statusBlinker != null) {
-                            statusBlinker.stop();
+                            statusBlinker.start();
                         }
                         break;
                     }
 
-                    // Stopped resets progress and keeps the time blinking at 0:00. A real track
+                    // Stopped resets progress and shows the time steadily at 0:00. A real track
                     // title is cleared, but the no-track text is left in place.
                     case Stopped: {
                         if (seekBar == null) {
@@ -2849,7 +2849,7 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseVisibility(false);
 
                         if (statusBlinker != null && currentTimeView != null) {
-                            statusBlinker.start();
+                            statusBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2954,7 +2954,7 @@ public class Audio166135 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && isPlayingCurrentPlaylist()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (statusBlinker != null) {
-                                statusBlinker.stop();
+                                statusBlinker.start();
                             }
                         }
                     }

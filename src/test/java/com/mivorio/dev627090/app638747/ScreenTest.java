@@ -18,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
@@ -27,6 +28,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -180,6 +185,26 @@ public abstract class ScreenTest {
 		assertEquals(screen.get().getString(R.string.no_track), text(screen.get().findViewById(R.id.music_controls), R.id.track_title));
 		click(R.id.play);
 		host.until(() -> audio().isPlaying());
+	}
+
+	@Test
+	public void theCurrentTimeBlinksWhilePausedOnly() {
+		start();
+		row(1).performClick();
+		host.until(() -> audio().isPlaying());
+		assertEquals(Set.of(View.VISIBLE), timeVisibilities());
+		click(R.id.pause);
+		assertTrue(timeVisibilities().contains(View.INVISIBLE));
+	}
+
+	/** What the current time shows over two blinks. */
+	Set<Integer> timeVisibilities() {
+		Set<Integer> seen = new HashSet<>();
+		for (int blink = 0; blink < 2; blink++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			seen.add(visibility(R.id.time_current));
+		}
+		return seen;
 	}
 
 	@Test
