@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.CacheRequest;
 import java.net.CacheResponse;
 import java.net.ResponseCache;
@@ -88,12 +90,16 @@ public class PlaylistTest {
 	}
 
 	@Test
-	public void anOldFileIsStaleAndAMissingOneNotFound() throws InterruptedException {
+	public void anOldFileIsStaleAMissingOneNotFoundAndABrokenOneAnError() throws Exception {
 		Audio166097_PlaylistManager.setCachedPlaylist(fromResources(KEY));
 		assertEquals(PlaylistStatus.SAVED, run(intent("SAVE", "old.json")));
 		Thread.sleep(20);
 		assertEquals(PlaylistStatus.STALE, run(intent("LOAD", "old.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L)));
 		assertEquals(PlaylistStatus.NOT_FOUND, run(intent("LOAD", "missing.json")));
+		try (OutputStream out = host.app.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
+			out.write('{');
+		}
+		assertEquals(PlaylistStatus.ERROR_LOADING, run(intent("LOAD", "broken.json")));
 	}
 
 	@Test
