@@ -9,7 +9,6 @@ final class TrackInfo {
 	final String artist;
 	final String album;
 	final String year;
-	final String genre;
 	final String title;
 
 	/** Reads the tags of the retriever's data source. */
@@ -24,7 +23,6 @@ final class TrackInfo {
 			year = date.length() > 4 ? date.substring(0, 4) : date;
 		}
 		this.year = year;
-		genre = tag(retriever, MediaMetadataRetriever.METADATA_KEY_GENRE);
 		title = tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
 	}
 

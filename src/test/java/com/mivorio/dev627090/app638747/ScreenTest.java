@@ -289,7 +289,6 @@ public abstract class ScreenTest {
 	public void trackInfoShowsTheYearTaggedInAnAsset() {
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_DATE, "20240101T000000.000Z");
-		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_GENRE, "Jazz");
 		start();
 		View info = trackInfo(0, R.id.description_text);
 		// Screens that show only a file's own details leave the year row hidden.

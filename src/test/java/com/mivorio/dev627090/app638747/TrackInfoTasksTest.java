@@ -108,7 +108,6 @@ public class TrackInfoTasksTest {
 		assertEquals("Artist", info.artist);
 		assertEquals("Album", info.album);
 		assertEquals("2024", info.year);
-		assertEquals("", info.genre);
 		assertEquals("Title", info.title);
 
 		// A source the retriever can't read gives null.
